@@ -1,0 +1,16 @@
+// Stand-in for the Kingdee Cosmic platform: a panel that can be collapsed.
+package kd.bos.form.container;
+
+import kd.bos.form.control.Control;
+
+public class Container extends Control {
+    private boolean collapse;
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform: listens to the items of a toolbar.
+package kd.bos.form.control.events;
+
+public interface ItemClickListener {
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    default void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,116 @@
+// Stand-in for the Kingdee Cosmic platform: the base of form plug-ins: empty events and access to the view, model, page cache and controls.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.mvc.form.FormView;
+
+public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    @Override
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            ((FormView) view).getOrCreateControl(key, Button.class).addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            ((FormView) view).getOrCreateControl(key, Toolbar.class).addItemClickListener(this);
+        }
+    }
+
+    @Override
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    @Override
+    public void initialize() {
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+    }
+
+    @Override
+    public void createNewData(BizDataEventArgs e) {
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    @Override
+    public void afterLoadData(EventObject e) {
+    }
+
+    @Override
+    public void beforeBindData(EventObject e) {
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+    }
+
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    @Override
+    public void beforeClosed(BeforeClosedEvent e) {
+    }
+}

@@ -1,0 +1,100 @@
+// Stand-in for the Kingdee Cosmic platform: the grid of a list: its query (with the plug-ins' filters) and the user's selection.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BillList extends Control {
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private DynamicObjectCollection data;
+
+    private ListView listView() {
+        return (ListView) getView();
+    }
+
+    public String getEntityId() {
+        return listView().getBillFormId();
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
+    /** Runs the list's query: the opening filters, then each list plug-in's setFilter. */
+    public DynamicObjectCollection getData() {
+        if (data == null) {
+            refresh();
+        }
+        return data;
+    }
+
+    public void refresh() {
+        ListShowParameter parameter = (ListShowParameter) getView().getFormShowParameter();
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        SetFilterEvent event = new SetFilterEvent(this, filters, parameter.getListFilterParameter().getOrderBy());
+        for (IFormPlugin p : listView().getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(event);
+            }
+        }
+        List<QFilter> all = new ArrayList<>(event.getQFilters());
+        all.addAll(event.getCustomQFilters());
+        all.removeIf(Objects::isNull);
+        DynamicObjectCollection rows = new DynamicObjectCollection(getEntityType(), null);
+        for (DynamicObject id : QueryServiceHelper.query(getEntityId(), "id", all.toArray(new QFilter[0]), event.getOrderBy())) {
+            rows.add(EntityStore.load(getEntityId(), id.get("id")));
+        }
+        data = rows;
+    }
+
+    /** The user selects rows of the list by key. */
+    public void selectRows(Object... pks) {
+        selection.clear();
+        for (Object pk : pks) {
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject obj = EntityStore.load(getEntityId(), pk);
+            if (obj != null) {
+                row.setBillNo(obj.getDataEntityType().getProperty("billno") == null ? null : obj.getString("billno"));
+                row.setNumber(obj.getDataEntityType().getProperty("number") == null ? null : obj.getString("number"));
+                row.setName(obj.getDataEntityType().getProperty("name") == null ? null : obj.getString("name"));
+            }
+            row.setRowKey(selection.size());
+            selection.add(row);
+        }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.addAll(selection);
+        return rows;
+    }
+
+    public void clearSelection() {
+        selection.clear();
+    }
+
+    public void putSelectedRows(ListSelectedRowCollection rows) {
+        selection.clear();
+        selection.addAll(rows);
+    }
+
+    public Object getFocusRowPkId() {
+        return selection.isEmpty() ? null : selection.get(0).getPrimaryKeyValue();
+    }
+}
