@@ -24,6 +24,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.ItemClassProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.QtyProp;
@@ -60,6 +61,16 @@ public final class EntityMetadataCache {
             type = old == null ? type : old;
         }
         return type;
+    }
+
+    /** The model type of an entity's list form: the fields in its "listfields". */
+    public static MainEntityType getListType(String entity) {
+        return TYPES.computeIfAbsent(entity + "#list", k -> {
+            MainEntityType type = new MainEntityType(entity);
+            type.addProperty(named(new LongProp(), "id"));
+            addFields(type, getMetadata(entity).getJSONObject("listfields"));
+            return type;
+        });
     }
 
     private static MainEntityType build(String name) {
@@ -162,15 +173,19 @@ public final class EntityMetadataCache {
                 BasedataProp ref = "group".equals(kind) ? new GroupProp() : new BasedataProp();
                 ref.setBaseEntityId(spec.getString("ref"));
                 return ref;
+            case "itemclass":
+                ItemClassProp item = new ItemClassProp();
+                item.setTypePropName(spec.getString("ref"));
+                return item;
             case "mulbasedata":
-                DynamicObjectType item = new DynamicObjectType(owner.getName() + "." + key);
-                item.addProperty(named(new LongProp(), "pkid"));
+                DynamicObjectType rows = new DynamicObjectType(owner.getName() + "." + key);
+                rows.addProperty(named(new LongProp(), "pkid"));
                 BasedataProp base = new BasedataProp();
                 base.setName("fbasedataid");
                 base.setBaseEntityId(spec.getString("ref"));
-                item.addProperty(base);
+                rows.addProperty(base);
                 MulBasedataProp mul = new MulBasedataProp();
-                mul.setItemType(item);
+                mul.setItemType(rows);
                 return mul;
             default:
                 throw new IllegalArgumentException("unknown field kind " + kind + " of " + key);

@@ -8,6 +8,8 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.filter.FilterColumn;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -23,6 +25,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BillList extends Control {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private DynamicObjectCollection data;
+    private FilterParameter queryFilterParameter = new FilterParameter();
+    private Boolean showDisabledData;
 
     private ListView listView() {
         return (ListView) getView();
@@ -47,6 +51,15 @@ public class BillList extends Control {
     public void refresh() {
         ListShowParameter parameter = (ListShowParameter) getView().getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        filters.addAll(queryFilterParameter.getQFilters());
+        for (FilterColumn column : listView().getFilterColumns().values()) {
+            if (!column.getDefaultValues().isEmpty()) {
+                filters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+            }
+        }
+        if (Boolean.FALSE.equals(showDisabledData) && getEntityType().getProperty("enable") != null) {
+            filters.add(new QFilter("enable", "=", "1"));
+        }
         SetFilterEvent event = new SetFilterEvent(this, filters, parameter.getListFilterParameter().getOrderBy());
         for (IFormPlugin p : listView().getPlugins()) {
             if (p instanceof AbstractListPlugin) {
@@ -61,6 +74,18 @@ public class BillList extends Control {
             rows.add(EntityStore.load(getEntityId(), id.get("id")));
         }
         data = rows;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public void setQueryFilterParameter(FilterParameter queryFilterParameter) {
+        this.queryFilterParameter = queryFilterParameter;
+    }
+
+    public void setShowDisabledData(boolean showDisabledData) {
+        this.showDisabledData = showDisabledData;
     }
 
     /** The user selects rows of the list by key. */

@@ -86,7 +86,7 @@ public class DynamicObject implements Serializable {
             return v;
         }
         if (p instanceof BasedataProp && !(v instanceof DynamicObject)) {
-            DynamicObject ref = EntityStore.resolve(((BasedataProp) p).getBaseEntityId(), v);
+            DynamicObject ref = EntityStore.resolve(((BasedataProp) p).getBaseEntityId(this), v);
             if (ref != null) {
                 values.put(name, ref);
             }

@@ -15,6 +15,11 @@ public class BasedataProp extends DynamicProperty {
         this.baseEntityId = baseEntityId;
     }
 
+    /** The referenced entity for a value held by that object. */
+    public String getBaseEntityId(DynamicObject owner) {
+        return baseEntityId;
+    }
+
     @Override
     public Object convert(Object value) {
         if (value == null || value instanceof DynamicObject) {

@@ -1,13 +1,20 @@
-// Stand-in for the Kingdee Cosmic platform: the grid of an entry.
+// Stand-in for the Kingdee Cosmic platform: the grid of an entry: selection, must-input columns and hyperlink cells.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final Map<String, Boolean> mustInput = new HashMap<>();
+    private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private int[] selectRows = new int[0];
     private int pageIndex = 1;
 
     public AbstractFormDataModel getModel() {
@@ -28,5 +35,30 @@ public class EntryGrid extends Control {
 
     public int getPageIndex() {
         return pageIndex;
+    }
+
+    public int[] getSelectRows() {
+        return selectRows.clone();
+    }
+
+    /** The user selects rows; the focus row becomes the entry's current row. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows.clone();
+        getModel().setEntryCurrentRowIndex(getKey(), focusRow);
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkClickListeners.add(listener);
+    }
+
+    /** The user clicks a hyperlink cell. */
+    public void hyperLinkClick(String fieldName, int row) {
+        for (HyperLinkClickListener l : new ArrayList<>(hyperLinkClickListeners)) {
+            l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
@@ -38,8 +39,9 @@ public class BasedataEdit extends FieldEdit {
         list.setFormId("bos_listf7");
         list.setLookUp(true);
         list.setMultiSelect(property instanceof MulBasedataProp);
+        DynamicObject owner = row >= 0 ? model.getEntryRowEntity(entry, row) : model.getDataEntity();
         list.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId()
-                : ((BasedataProp) property).getBaseEntityId());
+                : ((BasedataProp) property).getBaseEntityId(owner));
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(this, getProperty(), row, list,
                 row >= 0 ? model.getValue(getKey(), row) : model.getValue(getKey()));
         for (BeforeF7SelectListener l : new ArrayList<>(beforeF7SelectListeners)) {

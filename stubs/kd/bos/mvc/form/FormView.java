@@ -107,7 +107,7 @@ public class FormView implements IFormView {
         view.parent = parent;
         view.pageId = parameter.getPageId() != null ? parameter.getPageId() : UUID.randomUUID().toString().replace("-", "");
         roundTrip(parameter.getCustomParams());
-        view.model = new AbstractFormDataModel(EntityMetadataCache.getDataEntityType(view.getEntityId()), view::firePropertyChanged);
+        view.model = new AbstractFormDataModel(view.modelType(), view::firePropertyChanged);
         if (plugins.length > 0) {
             for (IFormPlugin p : plugins) {
                 view.plugins.add(p);
@@ -133,8 +133,16 @@ public class FormView implements IFormView {
         }
     }
 
+    protected MainEntityType modelType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
     protected String pluginListKey() {
         return "plugins";
+    }
+
+    protected String layoutKey() {
+        return "controls";
     }
 
     private void addMetadataPlugins() {
@@ -239,7 +247,7 @@ public class FormView implements IFormView {
     /** The class of a control: from the layout's "controls", the field's kind, or the form's standard controls. */
     @SuppressWarnings("unchecked")
     protected Class<? extends Control> controlType(String key) {
-        JSONObject layout = EntityMetadataCache.getMetadata(getEntityId()).getJSONObject("controls");
+        JSONObject layout = EntityMetadataCache.getMetadata(getEntityId()).getJSONObject(layoutKey());
         if (layout != null && layout.getString(key) != null) {
             for (String pkg : CONTROL_PACKAGES) {
                 try {
@@ -377,7 +385,7 @@ public class FormView implements IFormView {
             cancelled.setSuccess(false);
             return cancelled;
         }
-        OperationResult result = doOperation(operateKey, option);
+        OperationResult result = entryOperation(operateKey) ? success() : doOperation(operateKey, option);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.afterDoOperation(after);
@@ -385,11 +393,38 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /**
+     * Entry operations: newentry, insertentry and deleteentry act on "entryentity"; the metadata's "operations" map
+     * other keys to "newentry:entry" and the like.
+     */
+    private boolean entryOperation(String operateKey) {
+        JSONObject ops = EntityMetadataCache.getMetadata(getEntityId()).getJSONObject("operations");
+        String spec = ops == null ? null : ops.getString(operateKey);
+        if (spec == null && operateKey.matches("newentry|insertentry|deleteentry")) {
+            spec = operateKey + ":entryentity";
+        }
+        if (spec == null) {
+            return false;
+        }
+        String entry = spec.substring(spec.indexOf(':') + 1);
+        if (spec.startsWith("deleteentry")) {
+            int[] rows = ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows();
+            model.deleteEntryRows(entry, rows.length > 0 ? rows : new int[] {model.getEntryCurrentRowIndex(entry)});
+        } else {
+            model.createNewEntryRow(entry);
+        }
+        return true;
+    }
+
     /** What an operation does on a plain form: close closes it, any other key only succeeds. */
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         if ("close".equals(operateKey)) {
             close();
         }
+        return success();
+    }
+
+    protected static OperationResult success() {
         OperationResult result = new OperationResult();
         result.setSuccess(true);
         return result;

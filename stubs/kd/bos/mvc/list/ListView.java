@@ -1,16 +1,39 @@
 // Stand-in for the Kingdee Cosmic platform: the list of an entity; its operations act on the selected rows.
 package kd.bos.mvc.list;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeListModel;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements ITreeListView {
+    private final Map<String, FilterColumn> filterColumns = new LinkedHashMap<>();
+    private TreeListModel treeModel;
+
     public String getBillFormId() {
         return ((ListShowParameter) showParameter).getBillFormId();
     }
@@ -21,12 +44,35 @@ public class ListView extends FormView {
     }
 
     @Override
+    protected MainEntityType modelType() {
+        return EntityMetadataCache.getListType(getBillFormId());
+    }
+
+    @Override
     protected String pluginListKey() {
         return "listplugins";
     }
 
     @Override
+    protected String layoutKey() {
+        return "listcontrols";
+    }
+
+    /** Sets up the filter panel: a column exists for each path that starts at a field of the entity. */
+    @Override
     protected void loadData() {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this, name -> type.findProperty(name.split("\\.")[0]) == null ? null
+                : filterColumns.computeIfAbsent(name, FilterColumn::new));
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerInit(args);
+            }
+        }
+    }
+
+    public Map<String, FilterColumn> getFilterColumns() {
+        return filterColumns;
     }
 
     @Override
@@ -39,6 +85,24 @@ public class ListView extends FormView {
 
     public BillList getBillList() {
         return getControl("billlistap");
+    }
+
+    /** The group tree, for an entity with a group field: every group under one root. */
+    @Override
+    public TreeListModel getTreeModel() {
+        if (treeModel == null) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(getBillFormId());
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof GroupProp && treeModel == null) {
+                    TreeNode root = new TreeNode(null, "0", type.getDisplayName().getLocaleValue());
+                    for (DynamicObject group : EntityStore.loadAll(((GroupProp) p).getBaseEntityId())) {
+                        root.addChild(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name")));
+                    }
+                    treeModel = new TreeListModel(root, (GroupProp) p);
+                }
+            }
+        }
+        return treeModel;
     }
 
     public void refresh() {
@@ -55,17 +119,44 @@ public class ListView extends FormView {
         close();
     }
 
+    /** Opens a bill of the list in a new tab, after beforeShowBill. */
+    public void showBill(Object pk, OperationStatus status) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(getBillFormId());
+        parameter.setPkId(pk);
+        parameter.setStatus(status);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(this, parameter);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(event);
+            }
+        }
+        if (!event.isCancel()) {
+            showForm(parameter);
+        }
+    }
+
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
-        if ("refresh".equals(operateKey) || "close".equals(operateKey)) {
-            if ("refresh".equals(operateKey)) {
+        switch (operateKey) {
+            case "refresh":
                 refresh();
-            }
-            return super.doOperation(operateKey, option);
+                return success();
+            case "new":
+            case "addnew":
+                showBill(null, OperationStatus.ADDNEW);
+                return success();
+            case "view":
+                showBill(getBillList().getFocusRowPkId(), OperationStatus.VIEW);
+                return success();
+            case "close":
+                return super.doOperation(operateKey, option);
+            default:
+                OperationResult result = OperationServiceHelper.executeOperate(operateKey, getBillFormId(),
+                        getBillList().getSelectedRows().getPrimaryKeyValues(), option);
+                refresh();
+                return result;
         }
-        OperationResult result = OperationServiceHelper.executeOperate(operateKey, getBillFormId(),
-                getBillList().getSelectedRows().getPrimaryKeyValues(), option);
-        refresh();
-        return result;
     }
 }

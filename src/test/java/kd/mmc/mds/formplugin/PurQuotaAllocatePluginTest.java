@@ -11,14 +11,11 @@ import java.text.SimpleDateFormat;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class PurQuotaAllocatePluginTest {
     private DynamicObject east;
@@ -28,22 +25,13 @@ class PurQuotaAllocatePluginTest {
     @BeforeEach
     void setUp() {
         EntityStore.clear();
-        east = save("bos_org", "华东工厂");
-        south = save("bos_org", "华南工厂");
-        motor = save("bd_material", "电机");
-    }
-
-    private static DynamicObject save(String entity, String name) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("name", name);
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        east = TestData.save("bos_org", "name", "华东工厂");
+        south = TestData.save("bos_org", "name", "华南工厂");
+        motor = TestData.save("bd_material", "name", "电机");
     }
 
     private FormView newQuota(String from, String to, int... mods) throws ParseException {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("mds_quotadata");
-        FormView view = FormView.open(parameter);
+        FormView view = TestData.bill("mds_quotadata", null);
         IDataModel model = view.getModel();
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         model.setValue("org", east.getPkValue());

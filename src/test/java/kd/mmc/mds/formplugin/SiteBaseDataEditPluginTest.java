@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.container.Container;
@@ -15,8 +14,6 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class SiteBaseDataEditPluginTest {
     @BeforeEach
@@ -25,20 +22,11 @@ class SiteBaseDataEditPluginTest {
     }
 
     private static DynamicObject save(String entity, String field, Object value, String enable) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set(field, value);
-        if (enable != null) {
-            obj.set("enable", enable);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return enable == null ? TestData.save(entity, field, value) : TestData.save(entity, field, value, "enable", enable);
     }
 
     private static FormView open(Object pk) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("mds_sitebasedata");
-        parameter.setPkId(pk);
-        return FormView.open(parameter);
+        return TestData.bill("mds_sitebasedata", pk);
     }
 
     @Test
@@ -84,12 +72,10 @@ class SiteBaseDataEditPluginTest {
         DynamicObject city = save("bd_admindivision", "fullname", "广东省深圳市", null);
         DynamicObject store = save("bd_warehouse", "address", city, null);
         DynamicObject bare = save("bd_warehouse", "number", "W2", null);
-        DynamicObject site = BusinessDataServiceHelper.newDynamicObject("mds_sitebasedata");
-        site.set("stocksetup", "2");
-        site.set("enable", "0");
+        DynamicObject site = TestData.save("mds_sitebasedata", "stocksetup", "2", "enable", "0");
         site.getDynamicObjectCollection("stocksetupentry").addNew().set("stocknumber", store);
         site.getDynamicObjectCollection("stocksetupentry").addNew().set("stocknumber", bare);
-        SaveServiceHelper.save(new DynamicObject[] {site});
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[] {site});
         FormView view = open(site.getPkValue());
         assertEquals("广东省深圳市", view.getModel().getValue("warehousetext", 0));
         assertEquals("", view.getModel().getValue("warehousetext", 1));
@@ -99,9 +85,7 @@ class SiteBaseDataEditPluginTest {
 
     @Test
     void siteSchemeToolbarFollowsEnable() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("mds_siteschemedef");
-        FormView view = FormView.open(parameter);
+        FormView view = TestData.bill("mds_siteschemedef", null);
         assertFalse(view.isEnabled("bar_enable"));
         view.invokeOperation("disable");
         assertTrue(view.isEnabled("bar_enable"));
