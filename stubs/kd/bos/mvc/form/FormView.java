@@ -491,7 +491,11 @@ public class FormView implements IFormView {
             child.closeHandler.accept(child.returnData);
             return;
         }
-        kd.bos.form.CloseCallBack callBack = child.showParameter.getCloseCallBack();
+        closedCallBack(child.showParameter.getCloseCallBack(), child.returnData);
+    }
+
+    /** Delivers a closed child's data to the plug-in its callback names. */
+    public void closedCallBack(kd.bos.form.CloseCallBack callBack, Object returnData) {
         if (callBack == null) {
             return;
         }
@@ -502,7 +506,7 @@ public class FormView implements IFormView {
             }
         }
         if (target != null) {
-            target.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), child.returnData));
+            target.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
         }
     }
 
