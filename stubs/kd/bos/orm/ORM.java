@@ -4,6 +4,7 @@ package kd.bos.orm;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -11,9 +12,15 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
     private static final Map<String, EntryType> LOOSE_ENTRIES = new ConcurrentHashMap<>();
+
+    public DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters) {
+        return QueryServiceHelper.queryDataSet(algoKey, entity, fields, filters, null);
+    }
 
     public static ORM create() {
         return new ORM();

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -60,6 +62,18 @@ public class QueryServiceHelper {
         }
         result.clearModified();
         return result;
+    }
+
+    /** The query's rows as a data set, its columns named as the select string names them. */
+    public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
+        DynamicObjectCollection rows = query(entity, fields, filters, orderBy);
+        List<String> names = new ArrayList<>();
+        rows.getDynamicObjectType().getProperties().forEach(p -> names.add(p.getName()));
+        List<Object[]> values = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            values.add(names.stream().map(row::get).toArray());
+        }
+        return new DataSet(new RowMeta(names), values);
     }
 
     public static DynamicObject queryOne(String entity, String fields, QFilter[] filters) {
