@@ -8,25 +8,31 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.filter.FilterParameter;
-import kd.bos.filter.FilterColumn;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BillList extends Control {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private DynamicObjectCollection data;
     private FilterParameter queryFilterParameter = new FilterParameter();
     private Boolean showDisabledData;
+    private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
+    private final AbstractGrid.GridState entryState = new AbstractGrid.GridState();
+    private ListDataProvider provider;
 
     private ListView listView() {
         return (ListView) getView();
@@ -69,11 +75,26 @@ public class BillList extends Control {
         List<QFilter> all = new ArrayList<>(event.getQFilters());
         all.addAll(event.getCustomQFilters());
         all.removeIf(Objects::isNull);
-        DynamicObjectCollection rows = new DynamicObjectCollection(getEntityType(), null);
-        for (DynamicObject id : QueryServiceHelper.query(getEntityId(), "id", all.toArray(new QFilter[0]), event.getOrderBy())) {
-            rows.add(EntityStore.load(getEntityId(), id.get("id")));
+        if (provider == null) {
+            BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+            providerListeners.forEach(l -> l.beforeCreateListDataProvider(args));
+            for (IFormPlugin p : listView().getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+                }
+            }
+            provider = args.getListDataProvider() == null ? new ListDataProvider() : args.getListDataProvider();
         }
-        data = rows;
+        provider.setQuery(getEntityId(), all, event.getOrderBy());
+        data = provider.getData(0, entryState.getPageRows());
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        providerListeners.add(listener);
+    }
+
+    public AbstractGrid.GridState getEntryState() {
+        return entryState;
     }
 
     public FilterParameter getQueryFilterParameter() {
