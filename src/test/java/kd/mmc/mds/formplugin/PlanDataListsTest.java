@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -22,10 +21,6 @@ class PlanDataListsTest {
         EntityStore.clear();
     }
 
-    private static List<Object> ids(ListView list) {
-        return list.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
-    }
-
     @Test
     void historyListTurnsIdFiltersIntoLongs() {
         DynamicObject first = TestData.save("mds_plandatahistory", "qty", 1);
@@ -33,12 +28,12 @@ class PlanDataListsTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("mds_plandatahistory");
         parameter.getListFilterParameter().setFilter(new QFilter("1", "=", "his#" + second.getPkValue()));
-        assertEquals(List.of(second.getPkValue()), ids((ListView) FormView.open(parameter)));
+        assertEquals(List.of(second.getPkValue()), TestData.ids((ListView) FormView.open(parameter)));
 
         parameter = new ListShowParameter();
         parameter.setBillFormId("mds_plandatahistory");
         parameter.getListFilterParameter().setFilter(new QFilter("id", "=", first.getPkValue().toString()));
-        assertEquals(List.of(first.getPkValue()), ids((ListView) FormView.open(parameter)));
+        assertEquals(List.of(first.getPkValue()), TestData.ids((ListView) FormView.open(parameter)));
     }
 
     @Test
@@ -46,6 +41,6 @@ class PlanDataListsTest {
         DynamicObject old = TestData.save("mds_clearsetlog", "startdate", new Date(1000));
         DynamicObject latest = TestData.save("mds_clearsetlog", "startdate", new Date(3000));
         DynamicObject middle = TestData.save("mds_clearsetlog", "startdate", new Date(2000));
-        assertEquals(List.of(latest.getPkValue(), middle.getPkValue(), old.getPkValue()), ids(TestData.list("mds_clearsetlog")));
+        assertEquals(List.of(latest.getPkValue(), middle.getPkValue(), old.getPkValue()), TestData.ids(TestData.list("mds_clearsetlog")));
     }
 }

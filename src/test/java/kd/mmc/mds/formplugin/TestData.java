@@ -1,5 +1,8 @@
 package kd.mmc.mds.formplugin;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
@@ -36,6 +39,11 @@ public final class TestData {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         return FormView.open(parameter);
+    }
+
+    /** The keys of the rows a list shows. */
+    public static List<Object> ids(ListView list) {
+        return list.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     public static ListView list(String entity) {

@@ -1,8 +1,9 @@
 package kd.mmc.mds.common.setoff;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
+
+import kd.mmc.mds.common.util.DateUtil;
 
 /**
  * 冲减公共方法
@@ -20,12 +21,6 @@ public class SetOffCommonUtil {
      * 日期去掉时分秒
      */
     public static Date formatDate(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return DateUtil.getZeroTime(date);
     }
 }

@@ -1,6 +1,5 @@
 package kd.mmc.mds.common.util;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -91,17 +90,7 @@ public class CalcuColumns {
      * 按天比较两个日期
      */
     public static int compare(Date a, Date b) {
-        return zero(a).compareTo(zero(b));
-    }
-
-    private static Date zero(Date date) {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return DateUtil.getZeroTime(a).compareTo(DateUtil.getZeroTime(b));
     }
 
     public static boolean isSaveStatus(DynamicObject bill) {

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,10 +26,6 @@ class StockUpFormsTest {
     @BeforeEach
     void setUp() {
         EntityStore.clear();
-    }
-
-    private static List<Object> ids(ListView list) {
-        return list.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test
@@ -55,7 +50,7 @@ class StockUpFormsTest {
 
         ((BasedataEdit) view.getControl("datafetchset")).click();
         ListView f7 = (ListView) view.getLastShownForm();
-        assertEquals(List.of(history.getPkValue()), ids(f7));
+        assertEquals(List.of(history.getPkValue()), TestData.ids(f7));
         f7.getBillList().selectRows(history.getPkValue());
         f7.returnSelection();
         assertEquals(history.getPkValue(), ((DynamicObject) view.getModel().getValue("datafetchset")).getPkValue());
@@ -85,7 +80,7 @@ class StockUpFormsTest {
         FormView view = TestData.bill("mds_materialbackup", null);
         view.click("conmtypename");
         ListView list = (ListView) view.getLastShownForm();
-        assertEquals(List.of(sale.getPkValue(), buy.getPkValue()), ids(list));
+        assertEquals(List.of(sale.getPkValue(), buy.getPkValue()), TestData.ids(list));
         list.getBillList().selectRows(sale.getPkValue(), buy.getPkValue());
         list.returnSelection();
         assertEquals("XS,CG", view.getModel().getValue("conmtypenumber"));
@@ -138,7 +133,7 @@ class StockUpFormsTest {
         assertEquals("撤回", view.getModel().getValue("adjreason", 0));
         ((BasedataEdit) view.getControl("adjustto")).click();
         ListView f7 = (ListView) view.getLastShownForm();
-        assertEquals(List.of(made.getPkValue()), ids(f7));
+        assertEquals(List.of(made.getPkValue()), TestData.ids(f7));
         f7.getBillList().selectRows(made.getPkValue());
         f7.returnSelection();
         view.getModel().setValue("adjustreason", "已下单");
@@ -174,8 +169,8 @@ class StockUpFormsTest {
         assertFalse(view.getModel().getDataChanged());
 
         ((EntryGrid) view.getControl("targetentryentity")).hyperLinkClick("targetmaterial", 0);
-        assertEquals(List.of(mine.getPkValue()), ids((ListView) view.getLastShownForm()));
+        assertEquals(List.of(mine.getPkValue()), TestData.ids((ListView) view.getLastShownForm()));
         ((EntryGrid) view.getControl("hisentryentity")).hyperLinkClick("hisusedetailentry", 0);
-        assertEquals(List.of(detail.getPkValue()), ids((ListView) view.getLastShownForm()));
+        assertEquals(List.of(detail.getPkValue()), TestData.ids((ListView) view.getLastShownForm()));
     }
 }
