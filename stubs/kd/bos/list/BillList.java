@@ -11,6 +11,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.AbstractGrid;
@@ -87,6 +88,13 @@ public class BillList extends Control {
         }
         provider.setQuery(getEntityId(), all, event.getOrderBy());
         data = provider.getData(0, entryState.getPageRows());
+        for (DynamicObject row : data) {
+            for (IFormPlugin p : listView().getPlugins()) {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).packageData(new PackageDataEvent(this, row));
+                }
+            }
+        }
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {

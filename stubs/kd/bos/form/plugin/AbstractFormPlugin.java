@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -17,6 +18,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FlexBeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
@@ -112,5 +114,11 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
+    }
+
+    public void flexBeforeClosed(FlexBeforeClosedEvent e) {
     }
 }

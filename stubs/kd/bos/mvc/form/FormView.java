@@ -22,6 +22,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.DefaultEntityOperate;
 import kd.bos.entity.operate.Save;
@@ -53,13 +54,16 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FlexBeforeClosedEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.", "kd.bos.list."};
@@ -91,6 +95,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Map<String, Object>> controlMetadata = new HashMap<>();
     private ConfirmCallBackListener confirmListener;
+    private final ClientViewProxy clientProxy = new ClientViewProxy();
     private Object returnData;
     private boolean closed;
     private boolean cancelled;
@@ -616,6 +621,35 @@ public class FormView implements IFormView {
     public void itemClick(String itemKey, String operationKey) {
         Toolbar bar = getControl(this instanceof ListView ? "toolbarap" : "tbmain");
         bar.itemClick(itemKey, operationKey);
+    }
+
+    public ClientViewProxy getClientProxy() {
+        return clientProxy;
+    }
+
+    /** The host imports one record through this new form: values set as loaded, afterImportData, then saved. */
+    public OperationResult importData(Map<String, Object> values) {
+        model.beginInit();
+        values.forEach(model::setValue);
+        model.endInit();
+        ImportDataEventArgs args = new ImportDataEventArgs(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).afterImportData(args);
+            }
+        }
+        return OperationServiceHelper.executeOperate("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)},
+                OperateOption.create());
+    }
+
+    /** The user closes the editor of a flex field (auxiliary properties) of this form. */
+    public void closeFlexEditor(String flexKey) {
+        FlexBeforeClosedEvent e = new FlexBeforeClosedEvent(this, flexKey);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).flexBeforeClosed(e);
+            }
+        }
     }
 
     protected MainEntityType entityType() {
