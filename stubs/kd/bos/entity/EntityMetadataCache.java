@@ -33,7 +33,7 @@ import kd.bos.entity.property.TimeProp;
 
 /**
  * A metadata file: {"name": caption, "mainorg": field, "fields": {key: spec}, "entries": {entry: {key: spec}},
- * "plugins": [class], "listplugins": [class], "controls": {key: control class}}. A spec is
+ * "entrynames": {entry: caption}, "plugins": [class], "listplugins": [class], "controls": {key: control class}}. A spec is
  * "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
  */
 public final class EntityMetadataCache {
@@ -76,7 +76,9 @@ public final class EntityMetadataCache {
     private static MainEntityType build(String name) {
         JSONObject meta = getMetadata(name);
         MainEntityType type = new MainEntityType(name);
-        type.addProperty(named(new LongProp(), "id"));
+        if (meta.getJSONObject("fields") == null || !meta.getJSONObject("fields").containsKey("id")) {
+            type.addProperty(named(new LongProp(), "id")); // a key declared in "fields" (e.g. "id": "text") keeps its kind
+        }
         type.setMainOrg(meta.getString("mainorg"));
         if (meta.getString("name") != null) {
             type.setDisplayName(new LocaleString(meta.getString("name")));
@@ -92,6 +94,10 @@ public final class EntityMetadataCache {
                 addFields(entryType, entries.getJSONObject(entryName));
                 EntryProp entry = new EntryProp();
                 entry.setName(entryName);
+                JSONObject entryNames = meta.getJSONObject("entrynames");
+                if (entryNames != null && entryNames.getString(entryName) != null) {
+                    entry.setDisplayName(new LocaleString(entryNames.getString(entryName)));
+                }
                 entry.setItemType(entryType);
                 type.addProperty(entry);
             }

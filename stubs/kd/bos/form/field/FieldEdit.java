@@ -3,6 +3,7 @@ package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -12,6 +13,12 @@ public class FieldEdit extends Control {
 
     public String getFieldKey() {
         return getKey();
+    }
+
+    /** The entry that holds the field, or null for a header field. */
+    public String getEntryKey() {
+        EntryType entry = getModel().getDataEntityType().getEntryOf(getKey());
+        return entry == null ? null : entry.getName();
     }
 
     public IDataModel getModel() {

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
@@ -48,7 +49,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            ((FormView) view).getOrCreateControl(key, Button.class).addClickListener(this);
+            // a text field keeps its editor, which the plug-in may cast to TextEdit
+            Control c = view.getModel().getProperty(key) instanceof TextProp ? view.getControl(key) : null;
+            (c != null ? c : ((FormView) view).getOrCreateControl(key, Button.class)).addClickListener(this);
         }
     }
 

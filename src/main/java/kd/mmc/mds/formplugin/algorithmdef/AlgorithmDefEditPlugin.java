@@ -113,14 +113,21 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 		switch (key) {
 		case SRCBILL:
 			getModel().deleteEntryData(ENTRYENTITYSRC);//来源单据变更时,清空来源信息分录
+			getPageCache().remove(CALCULATETEXTSRC);
 			break;
 		case DESTBILL:
 			getModel().deleteEntryData(ENTRYENTITYDEST);//目标单据变更时,清空目标、来源信息分录
 			getModel().deleteEntryData(ENTRYENTITYSRC);
+			getPageCache().remove(CALCULATETEXTDEST);
 			break;
 		case CALDIMENSIONSRC:     //如果计算维度为空清空字段值
 			if (StringUtils.isBlank(newValue)) {
 				getModel().setValue(CALDIMENSIONVALSRC, "", row);
+			}
+			break;
+		case CALDIMENSIONDEST:
+			if (StringUtils.isBlank(newValue)) {
+				getModel().setValue(CALDIMENSIONVALDEST, "", row);
 			}
 			break;
 		case FIELDNAMESRC:     //如果来源字段为空清空字段值
