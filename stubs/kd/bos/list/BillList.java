@@ -17,6 +17,7 @@ import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -33,13 +34,23 @@ public class BillList extends Control {
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
     private final AbstractGrid.GridState entryState = new AbstractGrid.GridState();
     private ListDataProvider provider;
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
 
     private ListView listView() {
         return (ListView) getView();
     }
 
     public String getEntityId() {
-        return listView().getBillFormId();
+        return getView() instanceof ListView ? listView().getBillFormId() : formListEntity();
+    }
+
+    /** A list placed on a form: its entity comes from the form's metadata "billlists" {key: entity}. */
+    private String formListEntity() {
+        return EntityMetadataCache.getMetadata(getView().getEntityId()).getJSONObject("billlists").getString(getKey());
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
     }
 
     public MainEntityType getEntityType() {
@@ -55,6 +66,10 @@ public class BillList extends Control {
     }
 
     public void refresh() {
+        if (!(getView() instanceof ListView)) {
+            refreshInForm();
+            return;
+        }
         ListShowParameter parameter = (ListShowParameter) getView().getFormShowParameter();
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.addAll(queryFilterParameter.getQFilters());
@@ -87,6 +102,18 @@ public class BillList extends Control {
         }
         provider.setQuery(getEntityId(), all, event.getOrderBy());
         data = provider.getData(0, entryState.getPageRows());
+    }
+
+    /** On a form: the list's own query filters and those of its set-filter listeners. */
+    private void refreshInForm() {
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(queryFilterParameter.getQFilters()), queryFilterParameter.getOrderBy());
+        setFilterListeners.forEach(l -> l.setFilter(event));
+        List<QFilter> all = new ArrayList<>(event.getQFilters());
+        all.addAll(event.getCustomQFilters());
+        all.removeIf(Objects::isNull);
+        ListDataProvider dataProvider = new ListDataProvider();
+        dataProvider.setQuery(getEntityId(), all, event.getOrderBy());
+        data = dataProvider.getData(0, entryState.getPageRows());
     }
 
     public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {

@@ -48,7 +48,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            ((FormView) view).getOrCreateControl(key, Button.class).addClickListener(this);
+            Control c = view.getControl(key);
+            (c != null ? c : ((FormView) view).getOrCreateControl(key, Button.class)).addClickListener(this);
         }
     }
 

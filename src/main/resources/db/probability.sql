@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS t_mds_sample (fid BIGINT PRIMARY KEY, flogid BIGINT, fuse VARCHAR(1));
+CREATE TABLE IF NOT EXISTS t_mds_samplehisrecord (fid BIGINT PRIMARY KEY, flogid BIGINT, fuse VARCHAR(1));
