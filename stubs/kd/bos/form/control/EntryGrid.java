@@ -8,12 +8,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final Map<String, Boolean> mustInput = new HashMap<>();
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageIndex = 1;
 
@@ -60,5 +63,26 @@ public class EntryGrid extends Control {
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkClickListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
         }
+    }
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The user ticks rows: they join the selection, and each click fires entryRowClick. */
+    public void clickRows(int... rows) {
+        for (int row : rows) {
+            int[] selected = java.util.Arrays.copyOf(selectRows, selectRows.length + 1);
+            selected[selectRows.length] = row;
+            selectRows(selected, row);
+            for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
+                l.entryRowClick(new RowClickEvent(this, row));
+            }
+        }
+    }
+
+    /** Clears the selection. */
+    public void clearEntryState() {
+        selectRows = new int[0];
     }
 }

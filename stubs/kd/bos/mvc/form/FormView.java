@@ -621,4 +621,20 @@ public class FormView implements IFormView {
     protected MainEntityType entityType() {
         return model.getDataEntityType();
     }
+
+    /** The user imports rows into an entry: they are filled without field events, then afterImportData. */
+    public void importEntryRows(String entryKey, List<Map<String, Object>> rows) {
+        model.beginInit();
+        for (Map<String, Object> values : rows) {
+            int row = model.createNewEntryRow(entryKey);
+            values.forEach((k, v) -> model.setValue(k, v, row));
+        }
+        model.endInit();
+        kd.bos.entity.datamodel.events.ImportDataEventArgs args = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this);
+        for (IFormPlugin p : new ArrayList<>(plugins)) {
+            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+                ((kd.bos.form.plugin.AbstractFormPlugin) p).afterImportData(args);
+            }
+        }
+    }
 }

@@ -54,7 +54,7 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
     private static final String F7SELECTEDLISTAP = "f7selectedlistap";
     private static final String SEARCHAP = "searchap";
     private static final String BTNOK = "btnok";
-    private static DynamicObjectCollection dyCollection;
+    private DynamicObjectCollection dyCollection;
 
     @Override
     public void registerListener(EventObject e) {
