@@ -33,7 +33,8 @@ import kd.bos.entity.property.TimeProp;
 
 /**
  * A metadata file: {"name": caption, "mainorg": field, "fields": {key: spec}, "entries": {entry: {key: spec}},
- * "entrynames": {entry: caption}, "plugins": [class], "listplugins": [class], "controls": {key: control class}}. A spec is
+ * "entrynames": {entry: caption}, "plugins": [class], "listplugins": [class], "controls": {key: control class},
+ * "billlists": {list control: entity}}; a key declared in "fields" (e.g. "id": "text") keeps its kind. A spec is
  * "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
  */
 public final class EntityMetadataCache {

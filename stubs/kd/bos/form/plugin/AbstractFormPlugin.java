@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.entity.property.TextProp;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Button;
@@ -51,8 +50,7 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            // a text field keeps its editor, which the plug-in may cast to TextEdit
-            Control c = view.getModel().getProperty(key) instanceof TextProp ? view.getControl(key) : null;
+            Control c = view.getControl(key);
             (c != null ? c : ((FormView) view).getOrCreateControl(key, Button.class)).addClickListener(this);
         }
     }
