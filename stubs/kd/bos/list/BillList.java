@@ -15,10 +15,12 @@ import kd.bos.entity.filter.FilterParameter;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.mvc.list.ListView;
@@ -142,5 +144,28 @@ public class BillList extends Control {
 
     public Object getFocusRowPkId() {
         return selection.isEmpty() ? null : selection.get(0).getPrimaryKeyValue();
+    }
+
+    /** The user exports the list: every row of its query, as the plug-ins' afterQueryOfExport leaves them. */
+    public DynamicObject[] export() {
+        refresh();
+        AfterQueryOfExportEvent event = new AfterQueryOfExportEvent(this, provider.queryAll());
+        for (IFormPlugin p : listView().getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).afterQueryOfExport(event);
+            }
+        }
+        return event.getQueryValues();
+    }
+
+    /** The user double-clicks the row of that key. */
+    public void doubleClick(Object pk) {
+        selectRows(pk);
+        ListRowClickEvent event = new ListRowClickEvent(this, selection.get(0));
+        for (IFormPlugin p : listView().getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowDoubleClick(event);
+            }
+        }
     }
 }

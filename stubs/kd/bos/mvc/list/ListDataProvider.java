@@ -32,4 +32,10 @@ public class ListDataProvider {
         }
         return rows;
     }
+
+    /** Every row of the current query, as a list export reads them (without a custom provider's changes). */
+    public final DynamicObject[] queryAll() {
+        DynamicObjectCollection ids = QueryServiceHelper.query(entityId, "id", filters.toArray(new QFilter[0]), orderBy);
+        return ids.stream().map(r -> EntityStore.load(entityId, r.get("id"))).toArray(DynamicObject[]::new);
+    }
 }

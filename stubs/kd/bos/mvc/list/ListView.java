@@ -71,6 +71,12 @@ public class ListView extends FormView implements ITreeListView {
         }
     }
 
+    /** The user filters a column of the filter panel on the given values; the list is queried again. */
+    public void filter(String fieldName, Object... values) {
+        filterColumns.computeIfAbsent(fieldName, FilterColumn::new).setDefaultValues(values);
+        refresh();
+    }
+
     public Map<String, FilterColumn> getFilterColumns() {
         return filterColumns;
     }
