@@ -12,6 +12,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
@@ -60,7 +61,12 @@ public class BillList extends Control {
         filters.addAll(queryFilterParameter.getQFilters());
         for (FilterColumn column : listView().getFilterColumns().values()) {
             if (!column.getDefaultValues().isEmpty()) {
-                filters.add(new QFilter(column.getFieldName(), "in", column.getDefaultValues()));
+                QFilter f = new QFilter(column.getFieldName(), "in", column.getDefaultValues());
+                String head = column.getFieldName().split("\\.")[0];
+                if (!head.equals(column.getFieldName()) && getEntityType().getProperty(head) instanceof BasedataProp) {
+                    f = f.or(new QFilter(head + ".id", "in", column.getDefaultValues())); // a base data column's values may be keys
+                }
+                filters.add(f);
             }
         }
         if (Boolean.FALSE.equals(showDisabledData) && getEntityType().getProperty("enable") != null) {

@@ -264,6 +264,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+        // the form's entry of the rows' type shows them
+        String entry = rows.getDynamicObjectType() == null ? null : rows.getDynamicObjectType().getName();
+        if (entry != null && dataEntity.getDataEntityType().getProperty(entry) != null) {
+            getEntryEntity(entry).clear();
+            getEntryEntity(entry).addAll(rows);
+        }
     }
 
     @Override

@@ -15,6 +15,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 

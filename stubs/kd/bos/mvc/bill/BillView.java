@@ -2,6 +2,7 @@
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
+import java.util.Set;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -13,6 +14,9 @@ import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class BillView extends BaseView {
+    /** The operations that store the bill; a custom key leaves its unsaved changes. */
+    private static final Set<String> STORING = Set.of("save", "submit", "audit", "unaudit", "enable", "disable", "delete");
+
     @Override
     protected void loadData() {
         Object pk = ((BillShowParameter) showParameter).getPkId();
@@ -59,7 +63,7 @@ public class BillView extends BaseView {
                 String key = "saveandnew".equals(operateKey) ? "save" : operateKey;
                 OperationResult result = OperationServiceHelper.executeOperate(key, getEntityId(),
                         new DynamicObject[] {model.getDataEntity(true)}, option);
-                if (result.isSuccess()) {
+                if (result.isSuccess() && STORING.contains(key)) {
                     model.setDataChanged(false);
                     if ("saveandnew".equals(operateKey)) {
                         createNewData();

@@ -1,17 +1,21 @@
 // Stand-in for the Kingdee Cosmic platform: the list of an entity; its operations act on the selected rows.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
@@ -19,6 +23,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ITreeListView;
@@ -28,6 +33,8 @@ import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements ITreeListView {
@@ -73,6 +80,21 @@ public class ListView extends FormView implements ITreeListView {
 
     public Map<String, FilterColumn> getFilterColumns() {
         return filterColumns;
+    }
+
+    /** The drop-down of a base data column of the filter panel: its records, after the plug-ins' filterColumnSetFilter. */
+    public DynamicObjectCollection getFilterColumnItems(String fieldName) {
+        BasedataProp p = (BasedataProp) EntityMetadataCache.getDataEntityType(getBillFormId()).getProperty(fieldName.split("\\.")[0]);
+        SetFilterEvent event = new SetFilterEvent(this, new ArrayList<>(), null);
+        event.setFieldName(fieldName);
+        for (IFormPlugin plugin : plugins) {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterColumnSetFilter(event);
+            }
+        }
+        List<QFilter> filters = new ArrayList<>(event.getQFilters());
+        filters.addAll(event.getCustomQFilters());
+        return QueryServiceHelper.query(p.getBaseEntityId(), "id,number", filters.toArray(new QFilter[0]));
     }
 
     @Override

@@ -3,6 +3,9 @@ package kd.mmc.mds.common.setoff;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.util.DateUtil;
 
 /**
@@ -22,5 +25,16 @@ public class SetOffCommonUtil {
      */
     public static Date formatDate(Date date) {
         return DateUtil.getZeroTime(date);
+    }
+
+    /**
+     * 终止冲减：日志置为终止(C)，执行中的冲减任务见此状态即停止
+     */
+    public static void stoptask(Long setofflogId) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(setofflogId, FNSetoffExecUtil.LOG);
+        if (log != null) {
+            log.set("execstat", "C");
+            SaveServiceHelper.save(new DynamicObject[] {log});
+        }
     }
 }

@@ -33,11 +33,11 @@ public class SetoffsettingPlugin extends AbstractBasePlugIn {
                 }else {
                     rowcount = scount;
                 }
+                this.getModel().deleteEntryData("entryentity");
                 if(rowcount <= 0)
                 {
                     return ;
                 }
-                this.getModel().deleteEntryData("entryentity");
                this.getModel().batchCreateNewEntryRow(ENTRYENTITY,rowcount);
                for (int i=0;i < gcount ;i++  )
                {
