@@ -19,6 +19,9 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerInit(FilterContainerInitArgs e) {
     }
 
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
     public void beforeShowBill(BeforeShowBillFormEvent e) {
     }
 
