@@ -33,7 +33,7 @@ import kd.bos.entity.property.TimeProp;
 
 /**
  * A metadata file: {"name": caption, "mainorg": field, "fields": {key: spec}, "entries": {entry: {key: spec}},
- * "plugins": [class], "listplugins": [class], "controls": {key: control class}}. A spec is
+ * "plugins": [class], "listplugins": [class], "controls": {key: control class}, "pk": "text" for a text key}. A spec is
  * "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
  */
 public final class EntityMetadataCache {
@@ -76,7 +76,7 @@ public final class EntityMetadataCache {
     private static MainEntityType build(String name) {
         JSONObject meta = getMetadata(name);
         MainEntityType type = new MainEntityType(name);
-        type.addProperty(named(new LongProp(), "id"));
+        type.addProperty(named("text".equals(meta.getString("pk")) ? new TextProp() : new LongProp(), "id"));
         type.setMainOrg(meta.getString("mainorg"));
         if (meta.getString("name") != null) {
             type.setDisplayName(new LocaleString(meta.getString("name")));

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
@@ -142,5 +143,19 @@ public class BillList extends Control {
 
     public Object getFocusRowPkId() {
         return selection.isEmpty() ? null : selection.get(0).getPrimaryKeyValue();
+    }
+
+    /** The list's columns, as the "listfields" of the entity's metadata name them; each shows the field its path starts at. */
+    public List<ListField> getListFields() {
+        List<ListField> fields = new ArrayList<>();
+        com.alibaba.fastjson.JSONObject columns = EntityMetadataCache.getMetadata(getEntityId()).getJSONObject("listfields");
+        for (String name : columns == null ? new ArrayList<String>() : columns.keySet()) {
+            fields.add(new ListField(name, getEntityType().findProperty(name.split("\\.")[0])));
+        }
+        return fields;
+    }
+
+    /** Brings the list's page to the front: nothing to do here. */
+    public void activeView(String pageId) {
     }
 }

@@ -212,7 +212,7 @@ public class OrderPoolGetSetEditPlugin extends AbstractBillPlugIn {
 			.showErrorNotification(ResManager.loadKDString("数据源不能为空，请输入数据源。", "OrderPoolGetSetEditPlugin_0", "mmc-mds-formplugin"));
 	    return false;
 	}
-	if ((null != pred && pred > 0) || !"1".equals(rt)) {
+	if ((null != pred && pred >= 0) || !"1".equals(rt)) {
 	    if (!this.validDays()) {
 		return false;
 	    }

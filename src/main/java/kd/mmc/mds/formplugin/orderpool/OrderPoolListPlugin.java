@@ -230,7 +230,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         BillList billlist = this.getControl("billlistap");
         OperationResult operationResult = args.getOperationResult();
         ListSelectedRowCollection selectedRows = billlist.getSelectedRows();
-        if (selectedRows != null && selectedRows.size() != 0 || DATAEXPORT.equals(operateKey)) {
+        if (selectedRows != null && selectedRows.size() != 0 || DATAEXPORT.equals(operateKey) || DATAIMPORTTPL.equals(operateKey)) {
             List<Object> ids = new ArrayList<>(100);
             if (selectedRows != null) {
                 for (ListSelectedRow selectedRow : selectedRows) {
@@ -772,6 +772,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             Object dataConfId = csettings.get("dataconf");
             Integer action = (Integer) csettings.get("op");
             switch (action) {
+                case 0:
                 case 1:
                     runGetSetting(csettings, dataConfId);
                     break;
@@ -825,6 +826,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             getPageCache().put("nowreason", returnData.get("reason"));
             OperateOption operateOption = OperateOption.create();
             operateOption.setVariableValue("afterconfirm", "true");
+            operateOption.setVariableValue("reason", returnData.get("reason"));
             getView().invokeOperation("return", operateOption);
         }
     }
@@ -925,6 +927,9 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         }
         setCalSettings(data, csetting, dataConfId);
         SaveServiceHelper.save(new DynamicObject[]{data});
+        if (Integer.valueOf(0).equals(csetting.get("op"))) {
+            return;
+        }
         this.runSgl(data);
     }
 
