@@ -18,7 +18,9 @@ public class TempFileCache {
         try {
             Path file = Files.createTempDirectory("tempfile").resolve(fileName);
             Files.copy(in, file);
-            String url = "tempfile/download.do?id=" + UUID.randomUUID() + "&name=" + fileName;
+            file.toFile().deleteOnExit();
+            file.getParent().toFile().deleteOnExit();
+            String url = file.toUri().toString();
             files.put(url, file);
             return url;
         } catch (IOException e) {

@@ -35,8 +35,8 @@ class ResourceRegisterPluginTest {
         planscope = TestData.save("bos_entityobject", "id", "mds_planscope", "number", "mds_planscope");
         stockup = TestData.save("bos_entityobject", "id", "mds_stockupstatus", "number", "mds_stockupstatus");
         DynamicObject material = TestData.save("bos_entityobject", "id", "bd_material", "number", "bd_material");
-        transfer = TestData.save("mds_billfieldtransfer", "srcbill", material, "destbill", planscope);
-        DynamicObject toStockup = TestData.save("mds_billfieldtransfer", "srcbill", material, "destbill", stockup);
+        transfer = TestData.save("mrp_billfieldtransfer", "srcbill", material, "destbill", planscope);
+        DynamicObject toStockup = TestData.save("mrp_billfieldtransfer", "srcbill", material, "destbill", stockup);
         r1 = resource("R1", transfer, "M-1");
         resource("R2", transfer, "M-2");
         resource("R3", toStockup, "M-1");
