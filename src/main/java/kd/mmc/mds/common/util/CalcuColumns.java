@@ -1,7 +1,10 @@
 package kd.mmc.mds.common.util;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -9,6 +12,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.orm.ORM;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.PlanInfo;
 
 /**
  * 需求计划运算方案（mds_rplancal）与运算记录（mds_planexec）的公共方法
@@ -137,5 +143,45 @@ public class CalcuColumns {
         errors.forEach((number, error) -> detail.append(number).append("：").append(error).append("\n"));
         view.showMessage(String.format(ResManager.loadKDString("运算提交成功%1$s条，失败%2$s条。", "CalcuColumns_2", "mmc-mds-common"),
                 total - errors.size(), errors.size()), detail.toString(), null);
+    }
+
+    /**
+     * 运算设置界面参数：单据状态取statusField，其余为单据上保存的运算设置（预测运算、需求计划运算方案与运算记录共用）
+     */
+    static Map<String, Object> getSetParams(DynamicObject bill, String statusField, String hidden) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("billstatus", bill.getString(statusField));
+        params.put("runningtype", bill.getString("runningtype"));
+        params.put("repeat", bill.getBoolean("repeat"));
+        params.put("predtime", bill.get("predtime") == null ? -1 : bill.getInt("predtime"));
+        params.put("losedate", bill.getDate("losedate"));
+        params.put("repeattype", bill.getString("repeattype"));
+        params.put("daysofweek", bill.getString("daysofweek"));
+        params.put("daysofmon", bill.getString("daysofmon"));
+        params.put("hidden", hidden);
+        return params;
+    }
+
+    /**
+     * 运算的调度作业：沿用单据上的作业id，没有时新取一个
+     */
+    static JobInfo initJobInfo(DynamicObject bill, String numberField, String taskClassName, Map<String, Object> params) {
+        String number = bill.getString(numberField);
+        JobInfo job = MDSCreatePlanTask.jobInfo(taskClassName, number, number, params);
+        String jobId = bill.getString("jobid");
+        job.setId(jobId == null || jobId.isEmpty() ? String.valueOf(ORM.create().genLongId("sch_job")) : jobId);
+        return job;
+    }
+
+    /**
+     * 按单据上保存的运算设置生成调度计划
+     */
+    public static PlanInfo initPlanInfo(String jobId, DynamicObject bill) {
+        String repeattype = bill.getString("repeattype");
+        String days = bill.getString("0".equals(repeattype) ? "daysofweek" : "daysofmon");
+        List<String> dayList = days == null || days.isEmpty() ? new ArrayList<>() : Arrays.asList(days.split(","));
+        String cron = MDSCreatePlanTask.buildCron(bill.getInt("predtime"), bill.getBoolean("repeat"), repeattype, dayList);
+        String number = bill.getString(bill.containsProperty("billno") ? "billno" : "number");
+        return MDSCreatePlanTask.planInfo(jobId, number, number, cron, bill.getDate("losedate"));
     }
 }

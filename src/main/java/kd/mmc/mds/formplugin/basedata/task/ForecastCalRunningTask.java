@@ -183,7 +183,7 @@ public class ForecastCalRunningTask extends AbstractTask {
             getMdsDataPredversion(forecastcalplan);
             currentTime = System.currentTimeMillis();
             log.info("ForecastCalRunningAlgoXTask:计算开始：" + currentTime);
-            String changeWay = forecastcalplan.getString("changeWay");
+            String changeWay = forecastcalplan.getString("changeway");
             CalculateDataSetHandler.calculate(forecastcalplan.getPkValue(), "mds_forecastcalplan", changeWay, false);
             recorder.createStepLog(index = index + 1,
                 ResManager.loadKDString("将来源单据计算结果写入目标单据。", "ForecastCalRunningTask_3", "mmc-mds-formplugin"), currentTime,
