@@ -7,3 +7,5 @@ CREATE TABLE IF NOT EXISTS t_bd_measureunit (fid BIGINT PRIMARY KEY, fprecision 
 CREATE TABLE IF NOT EXISTS t_mds_fcdatats (fid BIGINT PRIMARY KEY, ffcvrnnum BIGINT);
 CREATE TABLE IF NOT EXISTS t_mds_fcdatatsentry (fid BIGINT, fid2 BIGINT, fentryid BIGINT PRIMARY KEY, fmaterialid BIGINT);
 CREATE TABLE IF NOT EXISTS t_mds_dateentry (fid BIGINT, fentryid BIGINT PRIMARY KEY);
+CREATE TABLE IF NOT EXISTS t_mds_fnreport (fsetid BIGINT, fsetoffverid BIGINT, fmaterialid BIGINT, fexecqty DECIMAL(23,10),
+  ffordate TIMESTAMP, fsetoffqty DECIMAL(23,10), fforecastqty DECIMAL(23,10));

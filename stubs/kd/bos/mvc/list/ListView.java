@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform: the list of an entity; its operations act on the selected rows.
 package kd.bos.mvc.list;
 
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -69,6 +70,8 @@ public class ListView extends FormView implements ITreeListView {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.afterCreateNewData(e));
     }
 
     public Map<String, FilterColumn> getFilterColumns() {

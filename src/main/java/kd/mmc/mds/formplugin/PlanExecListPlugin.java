@@ -253,7 +253,7 @@ public class PlanExecListPlugin extends AbstractListPlugin {
             // 逐条运算，记录失败信息
             String runSgl = runSgl(saved, t, csettings);
             if (!"".equals(runSgl)) {
-                errors.put(t.getString("billno"), runSgl);
+                errors.put(t.getString("number"), runSgl);
             }
         }
 

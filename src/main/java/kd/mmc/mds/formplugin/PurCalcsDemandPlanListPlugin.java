@@ -107,7 +107,6 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
         switch (e.getItemKey()) {
             case TBLERRLOG://运算失败日志
                 errlog();
-                this.run(null);
                 break;
             case TBLCALC://立即运算
                 break;

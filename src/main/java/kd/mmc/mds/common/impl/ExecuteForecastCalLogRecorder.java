@@ -7,7 +7,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.itf.IMDSExecuteLogRecorder;
 
 /**
- * 预测运算（mds_forecastcal）的执行日志：分录execlogeentry，每步保存，供界面进度轮询
+ * 运算记录的执行日志：分录execlogeentry，每步保存，供界面进度轮询（预测运算mds_forecastcal、需求计划运算mds_planexec）
  */
 public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
     private final ORM orm;
@@ -27,7 +27,7 @@ public class ExecuteForecastCalLogRecorder implements IMDSExecuteLogRecorder {
     @Override
     public Object createStepLog(int stepNo, String stepText, long startMillis, DynamicObject plan, boolean ok) {
         DynamicObjectCollection rows = forecastcal.getDynamicObjectCollection("execlogeentry");
-        DynamicObject row = orm.newDynamicObject("mds_forecastcal.execlogeentry");
+        DynamicObject row = orm.newDynamicObject(forecastcal.getDataEntityType().getName() + ".execlogeentry");
         row.set("seq", rows.size() + 1);
         row.set("entrystepseq", String.valueOf(stepNo));
         row.set("entrystepname", stepText);

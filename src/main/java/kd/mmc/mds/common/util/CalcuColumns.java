@@ -10,16 +10,32 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.PlanInfo;
+import kd.bos.schedule.api.ScheduleDao;
+import kd.bos.schedule.executor.ExecutorService;
+import kd.bos.schedule.server.JobDispatcherProxy;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 需求计划运算方案（mds_rplancal）与运算记录（mds_planexec）的公共方法
  */
 public class CalcuColumns {
+    /** 需求计划运算任务 */
+    static final String CALC_TASK = "kd.mmc.mds.common.plancalc.BaseCalcRunningTask";
+    /** 运算设置界面 */
+    private static final String SETTING_FORM = "mds_rplancalset";
 
     /**
      * 单据状态：暂存、已计划、已关闭
@@ -183,5 +199,125 @@ public class CalcuColumns {
         String cron = MDSCreatePlanTask.buildCron(bill.getInt("predtime"), bill.getBoolean("repeat"), repeattype, dayList);
         String number = bill.getString(bill.containsProperty("billno") ? "billno" : "number");
         return MDSCreatePlanTask.planInfo(jobId, number, number, cron, bill.getDate("losedate"));
+    }
+
+    /**
+     * 列表选中行的完整数据，未选中时为空数组
+     */
+    public static DynamicObject[] selectedData(IFormView view) {
+        BillList list = view.getControl("billlistap");
+        ListSelectedRowCollection rows = list.getSelectedRows();
+        DynamicObject[] objs = new DynamicObject[rows == null ? 0 : rows.size()];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = BusinessDataServiceHelper.loadSingle(rows.get(i).getPrimaryKeyValue(), list.getEntityType().getName());
+        }
+        return objs;
+    }
+
+    /**
+     * 打开运算设置界面，关闭时返回设置数据
+     */
+    public static void showForm(IFormPlugin plugin, IFormView view, Map<String, Object> params) {
+        FormShowParameter form = new FormShowParameter();
+        form.setFormId(SETTING_FORM);
+        form.getOpenStyle().setShowType(ShowType.Modal);
+        form.setCloseCallBack(new CloseCallBack(plugin, "calculatesetting"));
+        form.setCustomParams(params);
+        view.showForm(form);
+    }
+
+    /**
+     * 需求计划运算方案的运算设置界面参数，单据状态取billstatus
+     */
+    public static Map<String, Object> getSetParams(DynamicObject rplancal, String hidden) {
+        return getSetParams(rplancal, "billstatus", hidden);
+    }
+
+    /**
+     * 需求计划运算方案的调度作业，运行需求计划运算任务
+     */
+    public static JobInfo initJobInfo(DynamicObject rplancal, int caltype) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("rplancalid", rplancal.getPkValue());
+        params.put("caltype", caltype);
+        params.put("repeat", rplancal.getBoolean("repeat"));
+        return initJobInfo(rplancal, "billno", CALC_TASK, params);
+    }
+
+    /**
+     * 失效日期已过的已计划方案置为关闭
+     */
+    public static void updateLost(String entity) {
+        DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "id, billstatus, losedate",
+                new QFilter[] {new QFilter("billstatus", "=", Billstatus.PLAN.getCode())});
+        for (DynamicObject bill : bills) {
+            if (bill.getDate("losedate") != null && compare(bill.getDate("losedate"), new Date()) < 0) {
+                bill.set("billstatus", Billstatus.CLOSE.getCode());
+                SaveServiceHelper.update(bill);
+            }
+        }
+    }
+
+    /**
+     * 方案保存后按页面缓存的操作执行：rn为按运算设置生成调度并启用
+     */
+    public static void exec(String op, DynamicObject bill, IFormView view, int caltype) {
+        if (!"rn".equals(op)) {
+            return;
+        }
+        String pk = bill.getPkValue().toString();
+        Map<String, String> errors = new HashMap<>();
+        if (!createLock("mds_rplancal", "calculating", pk)) {
+            errors.put(bill.getString("billno"), ResManager.loadKDString("其他用户正在编辑此单据。", "CalcuColumns_3", "mmc-mds-common"));
+        } else {
+            String error = schedule(bill, caltype);
+            if (!error.isEmpty()) {
+                errors.put(bill.getString("billno"), error);
+            }
+            releaseLock("mds_rplancal", "calculating", pk);
+        }
+        showCalcErr(view, errors, 1);
+    }
+
+    private static String schedule(DynamicObject bill, int caltype) {
+        if (!isSaveStatus(bill)) {
+            return ResManager.loadKDString("非暂存状态的单据不能执行运算操作。", "CalcuColumns_4", "mmc-mds-common");
+        }
+        String rt = bill.getString("runningtype");
+        if (rt == null || rt.isEmpty()) {
+            return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "CalcuColumns_5", "mmc-mds-common");
+        }
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        if (bill.getDate("losedate") != null && DateUtil.comp(yesterday.getTime(), bill.getDate("losedate"))) {
+            return ResManager.loadKDString("计算请求任务执行失败，任务已失效。", "CalcuColumns_6", "mmc-mds-common");
+        }
+        JobDispatcherProxy jdp = new JobDispatcherProxy();
+        ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
+        String planId = bill.getString("planid");
+        if (planId != null && !planId.isEmpty()) {
+            ExecutorService.getInstance().getObjectFactory().getTaskDao().deleteTaskByScheduleId(planId);
+            jdp.deletePlan(planId);
+        }
+        String jobId = jdp.createJob(initJobInfo(bill, caltype));
+        jdp.enableJob(jobId);
+        PlanInfo plan = initPlanInfo(jobId, bill);
+        do {
+            planId = jdp.createPlan(plan);
+        } while (!sdao.existed(planId));
+        jdp.enableSchedule(planId);
+        bill.set("jobid", jobId);
+        bill.set("planid", planId);
+        bill.set("billstatus", Billstatus.PLAN.getCode());
+        bill.set("calstatus", "0".equals(rt) ? CalcStatus.RUNNING.getCode() : CalcStatus.WAIT.getCode());
+        SaveServiceHelper.update(bill);
+        return "";
+    }
+
+    /**
+     * 通过界面的保存操作保存单据（保存后的处理在afterDoOperation中）
+     */
+    public static void saveBill(IFormView view) {
+        view.invokeOperation("save");
     }
 }

@@ -420,7 +420,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 		Long baseunit = Long.valueOf(materialUnitData.get(materialId));
 		if (destmaprow == null || destmaprow.isEmpty()) {// 新增
 			Object[] param = new Object[]{pkid, ids, 0, Long.valueOf(materialId), cycletype, node.getKey(),
-					node.getValue(), Long.valueOf(org), baseunit, Integer.valueOf(0), sourcecode};
+					node.getValue(), Long.valueOf(org), baseunit, plangrp, sourcecode};
 			addParamsList.add(param);
 			return;
 		} else {
@@ -663,7 +663,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					Map<Date, BigDecimal> dns = null;
 
 					// 按周、天 判断目标部分
-					String prodAndMaterial = material;
+					String prodAndMaterial = material + "@@@0";
 					
 					// 判断物料是否在map中，如果不在，则new出来，在的话，执行累加
 					if (!map.containsKey(prodAndMaterial)) {
