@@ -115,10 +115,12 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 					if (this.getModel().getDataEntity().get("dpssitescheme") == null) {
 						this.getView().showTipNotification(ResManager.loadKDString("供应组织分配方案不能为空。",
 								"DPSPlanExecEditPlugin_3", "mmc-mds-formplugin"));
+						args.setCancel(true);
 						return;
 					} else if (this.getModel().getDataEntity().get("createorg") == null) {
 						this.getView().showTipNotification(ResManager.loadKDString("创建组织不能为空。",
 								"DPSPlanExecEditPlugin_4", "mmc-mds-formplugin"));
+						args.setCancel(true);
 						return;
 					} else {
 						DynamicObject obj = this.getModel().getDataEntity(true);
