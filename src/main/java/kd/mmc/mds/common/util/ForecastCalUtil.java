@@ -94,7 +94,8 @@ public class ForecastCalUtil {
      */
     public static JobInfo initJobInfo(DynamicObject forecastcal, int caltype, String numberField) {
         Map<String, Object> params = new HashMap<>();
-        params.put("calplanid", forecastcal.getDynamicObject("fcalplan").getPkValue());
+        DynamicObject fcalplan = forecastcal.getDynamicObject("fcalplan");
+        params.put("calplanid", fcalplan == null ? null : fcalplan.getPkValue());
         params.put("schemeid", forecastcal.getPkValue());
         params.put("repeat", forecastcal.getBoolean("repeat"));
         return CalcuColumns.initJobInfo(forecastcal, numberField, TASK, params);
