@@ -2,6 +2,7 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,8 @@ public class ListView extends FormView implements ITreeListView {
                 ((AbstractListPlugin) p).filterContainerInit(args);
             }
         }
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.afterCreateNewData(e));
     }
 
     /** The user filters a column of the filter panel on the given values; the list is queried again. */
