@@ -35,6 +35,7 @@ import kd.bos.entity.property.TimeProp;
  * A metadata file: {"name": caption, "mainorg": field, "fields": {key: spec}, "entries": {entry: {key: spec}},
  * "plugins": [class], "listplugins": [class], "controls": {key: control class}}. A spec is
  * "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
+ * A form that shows another entity's data names it in "entity"; an entity with "base" has that entity's fields first.
  */
 public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -73,8 +74,20 @@ public final class EntityMetadataCache {
         });
     }
 
+    /** The entity whose data a form shows: its metadata's "entity", else itself. */
+    public static String entityOf(String id) {
+        String entity = getMetadata(id).getString("entity");
+        return entity == null ? id : entity;
+    }
+
     private static MainEntityType build(String name) {
         JSONObject meta = getMetadata(name);
+        if (meta.getString("entity") != null) {
+            return getDataEntityType(meta.getString("entity"));
+        }
+        if (meta.getString("base") != null) {
+            meta = withBase(getMetadata(meta.getString("base")), meta);
+        }
         MainEntityType type = new MainEntityType(name);
         type.addProperty(named(new LongProp(), "id"));
         type.setMainOrg(meta.getString("mainorg"));
@@ -97,6 +110,26 @@ public final class EntityMetadataCache {
             }
         }
         return type;
+    }
+
+    /** An entity's own fields and entries added after those of the entity it is based on. */
+    private static JSONObject withBase(JSONObject base, JSONObject own) {
+        JSONObject meta = (JSONObject) own.clone();
+        JSONObject fields = new JSONObject(true);
+        fields.putAll(base.getJSONObject("fields") == null ? new JSONObject() : base.getJSONObject("fields"));
+        fields.putAll(own.getJSONObject("fields") == null ? new JSONObject() : own.getJSONObject("fields"));
+        JSONObject entries = new JSONObject(true);
+        for (JSONObject m : new JSONObject[] {base, own}) {
+            JSONObject e = m.getJSONObject("entries");
+            for (String name : e == null ? java.util.Collections.<String>emptySet() : e.keySet()) {
+                JSONObject entry = entries.getJSONObject(name) == null ? new JSONObject(true) : entries.getJSONObject(name);
+                entry.putAll(e.getJSONObject(name));
+                entries.put(name, entry);
+            }
+        }
+        meta.put("fields", fields);
+        meta.put("entries", entries);
+        return meta;
     }
 
     private static void addFields(DynamicObjectType type, JSONObject fields) {

@@ -34,7 +34,7 @@ public final class EntityStore {
     }
 
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(EntityMetadataCache.entityOf(entity), k -> new LinkedHashMap<>());
     }
 
     public static Object normalizePk(Object pk) {

@@ -8,12 +8,15 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
 public class EntryGrid extends Control {
     private final Map<String, Boolean> mustInput = new HashMap<>();
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageIndex = 1;
 
@@ -59,6 +62,17 @@ public class EntryGrid extends Control {
     public void hyperLinkClick(String fieldName, int row) {
         for (HyperLinkClickListener l : new ArrayList<>(hyperLinkClickListeners)) {
             l.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    /** The grid binds its rows again (the view's updateView of the entry). */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(dataBindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
         }
     }
 }

@@ -17,6 +17,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.mvc.form.FormView;
@@ -112,5 +113,8 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 }

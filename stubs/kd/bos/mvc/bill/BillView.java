@@ -2,11 +2,16 @@
 package kd.bos.mvc.bill;
 
 import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.EntityStore;
@@ -32,6 +37,36 @@ public class BillView extends BaseView {
         model.createNewData(data);
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.afterLoadData(e));
+    }
+
+    /**
+     * The host imports one bill through this new form: header values, and for an entry key a list of row values, are set
+     * without change events; then afterImportData, and the bill is saved unless a plug-in cancelled.
+     */
+    @SuppressWarnings("unchecked")
+    public ImportDataEventArgs importBill(Map<String, Object> values) {
+        model.beginInit();
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getValue() instanceof List) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) e.getValue()) {
+                    int index = model.createNewEntryRow(e.getKey());
+                    row.forEach((k, v) -> model.setValue(k, v, index));
+                }
+            } else {
+                model.setValue(e.getKey(), e.getValue());
+            }
+        }
+        model.endInit();
+        ImportDataEventArgs args = new ImportDataEventArgs(this);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).afterImportData(args);
+            }
+        }
+        if (!args.isCancel()) {
+            OperationServiceHelper.executeOperate("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)}, OperateOption.create());
+        }
+        return args;
     }
 
     @Override

@@ -359,6 +359,9 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        if (controls.get(key) instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -615,6 +618,11 @@ public class FormView implements IFormView {
     /** The user clicks an item of the form's toolbar, which runs its operation when it has one. */
     public void itemClick(String itemKey, String operationKey) {
         Toolbar bar = getControl(this instanceof ListView ? "toolbarap" : "tbmain");
+        for (IFormPlugin p : plugins) {
+            if (p instanceof kd.bos.list.plugin.AbstractListPlugin || p instanceof kd.bos.bill.AbstractBillPlugIn) {
+                bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p); // the main toolbar's items reach list and bill plug-ins
+            }
+        }
         bar.itemClick(itemKey, operationKey);
     }
 

@@ -1140,6 +1140,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         sortDateCompartTable();
 
         //开始缓存物料
+        nodeSpanListThreadLocal.remove();
         QFilter[] qfilters = buildCacheMaterialFilter();
         buildCacheMaterial(qfilters);
 

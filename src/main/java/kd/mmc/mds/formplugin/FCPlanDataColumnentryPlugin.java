@@ -693,6 +693,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		if (cvrnnum == null) {
 			return;
 		}
+		nodeHisDataThreadLocal.remove();
 		this.getModel().getDataEntity().set("billno", cvrnnum.getString("number"));
 		int ordinal = this.getModel().getProperty("billno").getOrdinal();
 		this.getModel().getDataEntity().getDataEntityState().setBizChanged(ordinal, false);
@@ -1142,6 +1143,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		sortDateCompartTable(); // 列排序并隐藏列
 
 		// 处理物料字段赋值的问题
+		nodeSpanListThreadLocal.remove();
+		nodeHisDataThreadLocal.remove();
 		QFilter[] qfilters = buildCacheMaterialFilter();
 
 		buildCacheMaterial(qfilters);

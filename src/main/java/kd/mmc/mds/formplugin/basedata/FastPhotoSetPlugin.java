@@ -452,6 +452,7 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
         Object stype = this.getModel().getValue(FASTPHOTOTYPE);
         if (stype == null || "".equals(stype.toString())) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择快照类型。", "FastPhotoSetPlugin_4", PROJNAME));
+            e.setCancel(true);
         } else {
             qFilterList.add(new QFilter(STATUS, "=", "C"));
             qFilterList.add(new QFilter(ENABLE, "=", "1"));
