@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -17,6 +19,7 @@ public class EntryGrid extends Control {
     private final Map<String, Boolean> mustInput = new HashMap<>();
     private final List<HyperLinkClickListener> hyperLinkClickListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
     private int pageIndex = 1;
 
@@ -84,5 +87,15 @@ public class EntryGrid extends Control {
     /** Clears the selection. */
     public void clearEntryState() {
         selectRows = new int[0];
+    }
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        dataBindListeners.add(listener);
+    }
+
+    /** The grid binds its rows again (the view's updateView of the entry). */
+    public void bindData() {
+        for (EntryGridBindDataListener l : new ArrayList<>(dataBindListeners)) {
+            l.entryGridBindData(new EntryGridBindDataEvent(this));
+        }
     }
 }

@@ -17,6 +17,10 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.GridConfigurationRow;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -24,7 +28,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class PlanDataToFcDataTranUtil {
 
-    // ---------- 预测数据同步到计划数据（同步日志任务） ----------
     private static final DBRoute PUR = new DBRoute("pur");
     private static final int MAX_COLUMNS = 150;
 
@@ -114,5 +117,43 @@ public class PlanDataToFcDataTranUtil {
             DB.executeBatch(PUR, "insert into t_mds_dateentry(fid, fentryid) values(?, ?)", dateParams);
         }
     }
-    // ---------- 预测数据同步到计划数据 end ----------
+    private static final String[] FIX_COLUMNS = {"material", "baseunit", "prodorg", "plangp", "configid", "planscope", "level0",
+            "level1", "level2", "level3", "level4"};
+
+    /**
+     * 计划数据分录entryentity的固定列（非日期列），按显示顺序；预测计划另有历史数量hisqty1-9
+     */
+    public static List<GridConfigurationRow> getFixColumn(String formId) {
+        List<String> keys = new ArrayList<>(List.of(FIX_COLUMNS));
+        if ("mds_forecastplandata".equals(formId)) {
+            for (int i = 1; i <= 9; i++) {
+                keys.add("hisqty" + i);
+            }
+        }
+        keys.add("summary");
+        keys.add("remark");
+        MainEntityType type = MetadataServiceHelper.getDataEntityType(formId);
+        List<GridConfigurationRow> rows = new ArrayList<>();
+        for (String key : keys) {
+            GridConfigurationRow row = new GridConfigurationRow();
+            row.setFieldKey(key);
+            row.setFieldName(type.findProperty(key).getDisplayName());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /**
+     * 同步预测版本状态：计划数据改回暂存后，该版本的预测数据与计划数据也回到暂存（A）
+     */
+    public static void tranPlanDataToFcDataStatus(String versionNumber) {
+        QFilter filter = new QFilter("fcvrnnum.number", "=", versionNumber);
+        for (String entity : new String[] {"mds_data", "mds_plandata"}) {
+            DynamicObject[] bills = BusinessDataServiceHelper.load(entity, "billstatus", new QFilter[] {filter});
+            for (DynamicObject bill : bills) {
+                bill.set("billstatus", "A");
+            }
+            SaveServiceHelper.update(bills);
+        }
+    }
 }
