@@ -70,6 +70,9 @@ public final class DB {
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        if (sql.matches("(?is).*\\bin\\s*\\(\\s*\\).*")) {
+            throw new SQLException("empty IN list: " + sql); // as the platform's databases refuse it (H2 would accept it)
+        }
         PreparedStatement ps = connection().prepareStatement(sql);
         for (int i = 0; params != null && i < params.length; i++) {
             Object p = params[i];

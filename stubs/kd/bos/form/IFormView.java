@@ -19,6 +19,8 @@ public interface IFormView {
 
     String getEntityId();
 
+    <T> T getService(Class<T> type);
+
     String getFormId();
 
     String getPageId();

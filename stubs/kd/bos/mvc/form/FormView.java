@@ -626,6 +626,27 @@ public class FormView implements IFormView {
         bar.itemClick(itemKey, operationKey);
     }
 
+    private final Map<String, Object> clientActions = new HashMap<>();
+
+    /** The client proxy keeps the actions sent to the page. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type != kd.bos.form.IClientViewProxy.class ? null : (T) new kd.bos.form.IClientViewProxy() {
+            public void addAction(String name, Object param) {
+                clientActions.put(name, param);
+            }
+
+            public void removeAction(String name) {
+                clientActions.remove(name);
+            }
+        };
+    }
+
+    public Map<String, Object> getClientActions() {
+        return clientActions;
+    }
+
     protected MainEntityType entityType() {
         return model.getDataEntityType();
     }

@@ -105,6 +105,31 @@ public class ListView extends FormView implements ITreeListView {
         return treeModel;
     }
 
+    /** The user searches with the values chosen in the filter panel (field: value). */
+    public void search(Map<String, Object> values) {
+        kd.bos.form.events.FilterContainerSearchClickArgs args = new kd.bos.form.events.FilterContainerSearchClickArgs(this, values);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerSearchClick(args);
+            }
+        }
+        refresh();
+    }
+
+    /** The user clicks the hyperlink of a row; unless a plug-in cancels, the bill opens. */
+    public void hyperLinkClick(Object pk, String fieldName) {
+        getBillList().selectRows(pk);
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(getBillList(), fieldName, 0);
+        for (IFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel()) {
+            showBill(pk, OperationStatus.EDIT);
+        }
+    }
+
     public void refresh() {
         getBillList().refresh();
     }

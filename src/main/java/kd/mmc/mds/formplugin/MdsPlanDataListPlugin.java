@@ -136,6 +136,9 @@ public class MdsPlanDataListPlugin extends AbstractListPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
+        if (!CLOSEDCALLBACK_CLEARSET.equals(closedCallBackEvent.getActionId())) {
+            return;
+        }
         Map<String, Object> csettings = (Map<String, Object>) closedCallBackEvent.getReturnData();
         BillList list = getView().getControl("billlistap");
         ListSelectedRowCollection srows = list.getSelectedRows();

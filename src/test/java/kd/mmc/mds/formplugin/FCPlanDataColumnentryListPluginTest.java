@@ -1,6 +1,11 @@
 package kd.mmc.mds.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
 
 import java.util.List;
 import java.util.Set;
@@ -19,6 +24,8 @@ class FCPlanDataColumnentryListPluginTest {
     @BeforeEach
     void setUp() {
         EntityStore.clear();
+        kd.bos.db.DB.reset();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.clearRevoked();
         RequestContext.set(new RequestContext("1", 1L));
     }
 
@@ -81,5 +88,39 @@ class FCPlanDataColumnentryListPluginTest {
         assertEquals("kd.mmc.mds.formplugin.basedata.task.FastPhotoSetTask", job.get("taskclassname"));
         assertEquals(Set.of(plan.getDynamicObject("fcvrnnum").getPkValue().toString()),
                 ((java.util.Map<?, ?>) EntityStore.load("sch_job", job.getPkValue()).getRawValue("params")).get("billno"));
+    }
+
+    @Test
+    void historyInitMovesPastQuantitiesOfTheChosenVersions() {
+        DynamicObject version = FCPlanDataColumnentryPluginTest.version("0", "0", null, 2);
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        DynamicObject stored = FCPlanDataColumnentryPluginTest.bill(version, List.of(yesterday, LocalDate.now()),
+                FCPlanDataColumnentryPluginTest.material("M1"));
+        ListView list = TestData.list("mds_forecastplandata");
+        assertTrue(list.isVisible("hisdatainit"));
+        list.getBillList().selectRows(stored.getPkValue());
+        list.itemClick("hisdatainit", null);
+        assertEquals("初始化历史数据成功。", list.getMessages().get(0));
+        List<DynamicObject> history = EntityStore.loadAll("mds_plandatahistory");
+        assertEquals(List.of(1, java.sql.Date.valueOf(yesterday), new BigDecimal("10")),
+                List.of(history.size(), history.get(0).getDate("targetdate"), history.get(0).getBigDecimal("qty")));
+        kd.bos.servicehelper.permission.PermissionServiceHelper.revoke(1L, 1L, "mds_forecastplandata", "0K6+MBJG6TZL");
+        assertFalse(TestData.list("mds_forecastplandata").isVisible("hisdatainit"));
+    }
+
+    @Test
+    void snapshotOfTheBillsVersionRunsNow() {
+        DynamicObject version = FCPlanDataColumnentryPluginTest.version("1", "0", null, 2);
+        DynamicObject stored = FCPlanDataColumnentryPluginTest.bill(version, List.of(LocalDate.now()), FCPlanDataColumnentryPluginTest.material("M1"));
+        FormView view = TestData.bill("mds_mdsplandata", stored.getPkValue());
+        view.invokeOperation("fastphotoset");
+        FormView settings = view.getLastShownForm();
+        assertEquals(version.getPkValue(), settings.getFormShowParameter().getCustomParam("fcvrnnumId"));
+        settings.getModel().setValue("fastphototype", "mds_vrds");
+        settings.getModel().setValue("reqtype2", List.of(version.getPkValue()));
+        settings.click("btnrunning");
+        assertEquals("快照任务分发成功。", view.getMessages().get(0));
+        assertEquals("A", EntityStore.loadAll("mds_fastphotolog").get(0).get("syncresult"));
+        assertEquals(new BigDecimal("10"), EntityStore.loadAll("mds_fastphoto").get(0).get("qty"));
     }
 }

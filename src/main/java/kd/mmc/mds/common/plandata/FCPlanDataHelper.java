@@ -154,4 +154,32 @@ public class FCPlanDataHelper {
         }
         return row;
     }
+
+    /**
+     * 打开编辑前将已确认（C）的需求计划改回暂存（A），可重复调用
+     */
+    public static void changeConfirmationStatus(Object mdsplandataId, IFormView view) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(mdsplandataId, MDSPLANDATA);
+        if (bill != null && "C".equals(bill.getString("billstatus"))) {
+            bill.set("billstatus", "A");
+            SaveServiceHelper.update(bill);
+        }
+    }
+
+    /**
+     * 为版本与录入人新建并保存录入人单据（mdsid为0），返回其主键
+     */
+    public static Object createChildPlanData(Object fcvrnnumPk, String userId) {
+        DynamicObject version = BusinessDataServiceHelper.loadSingle(fcvrnnumPk, "mds_vrds");
+        DynamicObject parent = BusinessDataServiceHelper.loadSingle(MDSPLANDATA, "org", new QFilter[] {new QFilter("fcvrnnum", "=", fcvrnnumPk)});
+        DynamicObject child = BusinessDataServiceHelper.newDynamicObject(MULTI);
+        child.set("fcvrnnum", version);
+        child.set("billno", version == null ? null : version.getString("number"));
+        child.set("org", parent == null ? null : parent.get("org"));
+        child.set("creator", Long.valueOf(userId));
+        child.set("mdsid", 0L);
+        child.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {child});
+        return child.getPkValue();
+    }
 }

@@ -1,6 +1,5 @@
 package kd.mmc.mds.common.util;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -24,15 +23,9 @@ public class FastPhotoUtils {
         return MDSCreatePlanTask.createJob(TASK, "mds_fastphoto", name(), params(settings));
     }
 
-    @SuppressWarnings("unchecked")
     public static String createPlan(String jobId, Map<String, Object> settings) {
-        Object predtime = settings.get("predtime");
-        boolean repeat = Boolean.TRUE.equals(settings.get("repeat"));
-        String repeattype = (String) settings.get("repeattype");
-        Object days = "0".equals(repeattype) ? settings.get("daysofweek") : settings.get("daysofmon");
-        String cron = MDSCreatePlanTask.buildCron(predtime instanceof Number ? ((Number) predtime).intValue() : -1, repeat, repeattype,
-                days == null ? new ArrayList<>() : new ArrayList<>((Collection<String>) days));
-        return MDSCreatePlanTask.createPlan(jobId, "mds_fastphoto", name(), cron, (Date) settings.get("losedate"));
+        return MDSCreatePlanTask.createPlan(jobId, "mds_fastphoto", name(), MDSCreatePlanTask.settingsCron(settings),
+                (Date) settings.get("losedate"));
     }
 
     /**

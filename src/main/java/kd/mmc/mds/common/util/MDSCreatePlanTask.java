@@ -134,6 +134,18 @@ public class MDSCreatePlanTask {
     }
 
     /**
+     * 运算设置（op、runningtype、predtime秒数、repeat、repeattype、daysofweek/daysofmon）的调度表达式
+     */
+    @SuppressWarnings("unchecked")
+    public static String settingsCron(Map<String, Object> settings) {
+        Object predtime = settings.get("predtime");
+        String repeattype = (String) settings.get("repeattype");
+        Object days = settings.get("0".equals(repeattype) ? "daysofweek" : "daysofmon");
+        return buildCron(predtime instanceof Number ? ((Number) predtime).intValue() : -1, Boolean.TRUE.equals(settings.get("repeat")),
+                repeattype, days == null ? new ArrayList<>() : new ArrayList<>((java.util.Collection<String>) days));
+    }
+
+    /**
      * 定时设置JSON的失效日期，"-1"为无
      */
     public static Date loseDate(JSONObject timing) {

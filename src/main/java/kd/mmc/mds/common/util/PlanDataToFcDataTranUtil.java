@@ -1,9 +1,20 @@
 package kd.mmc.mds.common.util;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.orm.query.QFilter;
@@ -15,6 +26,98 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 计划数据与预测数据的转换
  */
 public class PlanDataToFcDataTranUtil {
+
+    // ---------- 预测数据同步到计划数据（同步日志任务） ----------
+    private static final DBRoute PUR = new DBRoute("pur");
+    private static final int MAX_COLUMNS = 150;
+
+    /**
+     * 将版本的预测数据明细复制为该版本的计划数据（mds_plandata：物料行entryentity，日期列dateentity），并完成同步日志
+     */
+    public static void tranFcDataToPlanDataByTask(String versionNumber, Object syncLogPk) {
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(syncLogPk, "mds_syncplanlog");
+        try {
+            DynamicObject fcdata = BusinessDataServiceHelper.loadSingle("mds_data", "id, fcvrnnum",
+                    new QFilter[] {new QFilter("fcvrnnum.number", "=", versionNumber)});
+            if (fcdata == null) {
+                throw new IllegalStateException(String.format(ResManager.loadKDString("版本%s没有预测数据。",
+                        "PlanDataToFcDataTranUtil_0", "mmc-mds-common"), versionNumber));
+            }
+            copyToPlanData(fcdata);
+            log.set("syncresult", "A");
+        } catch (RuntimeException e) {
+            log.set("syncresult", "B");
+            log.set("errorinfo", e.getMessage());
+        }
+        log.set("endtime", new Date());
+        SaveServiceHelper.update(log);
+    }
+
+    private static void copyToPlanData(DynamicObject fcdata) {
+        Object versionId = fcdata.getDynamicObject("fcvrnnum").getPkValue();
+        TreeSet<Date> dates = new TreeSet<>();
+        Map<String, Map<Date, BigDecimal>> qtys = new LinkedHashMap<>();
+        Map<String, Object[]> keys = new LinkedHashMap<>();
+        DataSet rows = DB.queryDataSet("tranFcDataToPlanData", PUR, "select fmaterialid, fprodorg, fbaseunitid, fdatenode, ffcqty "
+                + "from t_mds_fcdatadtlent where fid = ? order by fseq, fentryid", new Object[] {fcdata.getPkValue()});
+        for (Row row : rows) {
+            String key = row.getString("fmaterialid") + "@@@" + row.getString("fprodorg");
+            keys.putIfAbsent(key, new Object[] {row.getLong("fmaterialid"), row.getLong("fprodorg"), row.getLong("fbaseunitid")});
+            dates.add(DateUtil.getZeroTime(row.getDate("fdatenode")));
+            BigDecimal qty = row.getBigDecimal("ffcqty");
+            qtys.computeIfAbsent(key, k -> new LinkedHashMap<>()).merge(DateUtil.getZeroTime(row.getDate("fdatenode")),
+                    qty == null ? BigDecimal.ZERO : qty, BigDecimal::add);
+        }
+        rows.close();
+        if (dates.size() > MAX_COLUMNS) {
+            throw new IllegalStateException(ResManager.loadKDString("日期列超过150列。", "PlanDataToFcDataTranUtil_1", "mmc-mds-common"));
+        }
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle("mds_plandata", "id, fcvrnnum, billno, billstatus",
+                new QFilter[] {new QFilter("fcvrnnum", "=", versionId)});
+        if (bill == null) {
+            bill = BusinessDataServiceHelper.newDynamicObject("mds_plandata");
+            bill.set("fcvrnnum", versionId);
+            bill.set("billno", fcdata.getDynamicObject("fcvrnnum").getString("number"));
+        }
+        bill.set("billstatus", "A");
+        DynamicObjectCollection dateRows = bill.getDynamicObjectCollection("dateentity");
+        dateRows.clear();
+        Map<Date, String> fieldKeys = new LinkedHashMap<>();
+        for (Date date : dates) {
+            DynamicObject dateRow = dateRows.addNew();
+            fieldKeys.put(date, "qty" + (fieldKeys.size() + 1));
+            dateRow.set("fieldkey", fieldKeys.get(date));
+            dateRow.set("targetdate", date);
+            dateRow.set("seq", fieldKeys.size());
+        }
+        DynamicObjectCollection entryRows = bill.getDynamicObjectCollection("entryentity");
+        entryRows.clear();
+        for (Map.Entry<String, Object[]> key : keys.entrySet()) {
+            DynamicObject entry = entryRows.addNew();
+            entry.set("material", key.getValue()[0]);
+            entry.set("prodorg", key.getValue()[1]);
+            entry.set("baseunit", key.getValue()[2]);
+            qtys.get(key.getKey()).forEach((date, qty) -> entry.set(fieldKeys.get(date), qty));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        // 计划数据表
+        Object fid = bill.getPkValue();
+        DB.execute(PUR, "delete from t_mds_fcdatats where fid = ?", new Object[] {fid});
+        DB.execute(PUR, "delete from t_mds_fcdatatsentry where fid = ?", new Object[] {fid});
+        DB.execute(PUR, "delete from t_mds_dateentry where fid = ?", new Object[] {fid});
+        DB.execute(PUR, "insert into t_mds_fcdatats(fid, ffcvrnnum) values(?, ?)", new Object[] {fid, versionId});
+        List<Object[]> entryParams = new ArrayList<>();
+        entryRows.forEach(e -> entryParams.add(new Object[] {fid, 0L, e.getPkValue(), e.getDynamicObject("material").getPkValue()}));
+        if (!entryParams.isEmpty()) {
+            DB.executeBatch(PUR, "insert into t_mds_fcdatatsentry(fid, fid2, fentryid, fmaterialid) values(?, ?, ?, ?)", entryParams);
+        }
+        List<Object[]> dateParams = new ArrayList<>();
+        dateRows.forEach(d -> dateParams.add(new Object[] {fid, d.getPkValue()}));
+        if (!dateParams.isEmpty()) {
+            DB.executeBatch(PUR, "insert into t_mds_dateentry(fid, fentryid) values(?, ?)", dateParams);
+        }
+    }
+    // ---------- 预测数据同步到计划数据 end ----------
 
     // ---------- 计划数据表单的固定列与状态同步 ----------
     private static final String[] FIX_COLUMNS = {"material", "baseunit", "prodorg", "plangp", "configid", "planscope", "level0",

@@ -83,6 +83,7 @@ public class ClearMdsPlanDataTask extends AbstractTask {
                     String message= getVrdsNumbers(list);
                     if (!StringUtils.isEmpty(message)) {
                         writeException(clearSetLog, message);
+                        isSuccessed = false;
                     }
                 }
             } else {

@@ -72,7 +72,7 @@ public class FastPhotoTask extends AbstractTask {
                 // 进行行数累计，若累计到指定行数（batchsize）时，分批存入map
                 if (rr % batchSize == 0) {
                     // 添加事务快照进入map
-                    addHeadMap.put(rr + "", fpIdList);
+                    addHeadMap.put((rr - 1) + "", fpIdList);
                     fpIdList = new ArrayList<>();
                     fpIdList.add(rowid);
                     continue;
@@ -93,7 +93,7 @@ public class FastPhotoTask extends AbstractTask {
             log.info("快照调度:计算中----------------");
             Set<Long> vidandpid = FastPhotoCalcTaskUtil.insertFastPhotoInfo(addHeadMap, coverflag);
 
-            Set<Long> rowVeridlst = getRowVeridlst(fpIdList);
+            Set<Long> rowVeridlst = getRowVeridlst(addHeadMap.values().stream().flatMap(List::stream).collect(Collectors.toList()));
             fplog = FastPhotoCalcTaskUtil.createPhotoLogEntry(fplog, rowVeridlst, vidandpid);
             log.info("快照调度:end----------------");
         } catch (Exception e1) {
