@@ -4,7 +4,9 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -41,5 +43,12 @@ public class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((kd.bos.list.BillList) getControl("billlistap")).getSelectedRows();
     }
 }

@@ -635,10 +635,23 @@ public class FormView implements IFormView {
         return clientProxy;
     }
 
-    /** The host imports one record through this new form: values set as loaded, afterImportData, then saved. */
-    public OperationResult importData(Map<String, Object> values) {
+    /**
+     * The host imports one record through this form: header values, and entry rows given as lists of maps, are set as
+     * loaded; afterImportData follows; a bill is then saved unless a plug-in cancelled the import.
+     */
+    @SuppressWarnings("unchecked")
+    public ImportDataEventArgs importData(Map<String, Object> values) {
         model.beginInit();
-        values.forEach(model::setValue);
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getValue() instanceof List) {
+                for (Map<String, Object> row : (List<Map<String, Object>>) e.getValue()) {
+                    int index = model.createNewEntryRow(e.getKey());
+                    row.forEach((k, v) -> model.setValue(k, v, index));
+                }
+            } else {
+                model.setValue(e.getKey(), e.getValue());
+            }
+        }
         model.endInit();
         ImportDataEventArgs args = new ImportDataEventArgs(this);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
@@ -646,8 +659,11 @@ public class FormView implements IFormView {
                 ((AbstractFormPlugin) p).afterImportData(args);
             }
         }
-        return OperationServiceHelper.executeOperate("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)},
-                OperateOption.create());
+        if (checksDataChangeOnClose() && !args.isCancel()) {
+            OperationServiceHelper.executeOperate("save", getEntityId(), new DynamicObject[] {model.getDataEntity(true)},
+                    OperateOption.create());
+        }
+        return args;
     }
 
     /** The user closes the editor of a flex field (auxiliary properties) of this form. */
@@ -660,23 +676,29 @@ public class FormView implements IFormView {
         }
     }
 
+    private final Map<String, Object> clientActions = new HashMap<>();
+
+    /** The client proxy keeps the actions sent to the page. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type != kd.bos.form.IClientViewProxy.class ? null : (T) new kd.bos.form.IClientViewProxy() {
+            public void addAction(String name, Object param) {
+                clientActions.put(name, param);
+            }
+
+            public void removeAction(String name) {
+                clientActions.remove(name);
+            }
+        };
+    }
+
+    public Map<String, Object> getClientActions() {
+        return clientActions;
+    }
+
     protected MainEntityType entityType() {
         return model.getDataEntityType();
     }
 
-    /** The user imports rows into an entry: they are filled without field events, then afterImportData. */
-    public void importEntryRows(String entryKey, List<Map<String, Object>> rows) {
-        model.beginInit();
-        for (Map<String, Object> values : rows) {
-            int row = model.createNewEntryRow(entryKey);
-            values.forEach((k, v) -> model.setValue(k, v, row));
-        }
-        model.endInit();
-        kd.bos.entity.datamodel.events.ImportDataEventArgs args = new kd.bos.entity.datamodel.events.ImportDataEventArgs(this);
-        for (IFormPlugin p : new ArrayList<>(plugins)) {
-            if (p instanceof kd.bos.form.plugin.AbstractFormPlugin) {
-                ((kd.bos.form.plugin.AbstractFormPlugin) p).afterImportData(args);
-            }
-        }
-    }
 }

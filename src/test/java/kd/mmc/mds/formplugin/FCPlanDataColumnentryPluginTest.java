@@ -27,7 +27,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.GridConfigurationRow;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.QtyEdit;
@@ -377,13 +376,13 @@ class FCPlanDataColumnentryPluginTest {
         data.put("fcvrnnum", version("1", "0", null, 1).getPkValue());
         data.put("org", 1L);
         data.put("entryentity", List.of(Map.of("material", m1.getPkValue(), "prodorg", 1L)));
-        assertFalse(((BillView) TestData.bill("mds_mdsplandata", null)).importBill(data).isCancel());
+        assertFalse(TestData.bill("mds_mdsplandata", null).importData(data).isCancel());
         DynamicObject row = EntityStore.loadAll("mds_plandata").get(0).getDynamicObjectCollection("entryentity").get(0);
         assertEquals(List.of(scope.getPkValue(), standard.getPkValue()),
                 List.of(row.getDynamicObject("planscope").getPkValue(), row.getDynamicObject("configid").getPkValue()));
 
         PermissionServiceHelper.revoke(1L, 1L, "mds_mdsplandata", "47150e89000000ac");
-        kd.bos.entity.datamodel.events.ImportDataEventArgs refused = ((BillView) TestData.bill("mds_mdsplandata", null)).importBill(data);
+        kd.bos.entity.datamodel.events.ImportDataEventArgs refused = TestData.bill("mds_mdsplandata", null).importData(data);
         assertEquals(List.of("在组织编码='ORG1'时，无该单据的操作权限，请切换到有权限的组织进行操作。"), refused.getCancelMessages());
         assertEquals(1, EntityStore.loadAll("mds_plandata").size());
     }

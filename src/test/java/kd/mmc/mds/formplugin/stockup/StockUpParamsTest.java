@@ -151,7 +151,7 @@ class StockUpParamsTest {
         assertNull(view.getModel().getValue("materialtype", 0));
 
         view = TestData.bill("mds_general", null);
-        view.importEntryRows("entryentity", List.of(Map.of("material", tyre.getPkValue())));
+        view.importData(Map.of("entryentity", List.of(Map.of("material", tyre.getPkValue()))));
         assertEquals(Boolean.TRUE, view.getModel().getValue("islongcyclemater", 0));
         assertEquals(engines.getPkValue(), ((DynamicObject) view.getModel().getValue("materialtype", 0)).getPkValue());
     }
