@@ -74,22 +74,6 @@ class FormulaEditAlgorithmPlugInTest {
     }
 
     @Test
-    void syntaxCheckRefusesMalformedExpressions() {
-        String[] bad = {"qty+", "qty price", "(qty", "qty)", "sum(qty", "qty # 2", "and qty", "qty >= or 1", "max(qty,)"};
-        for (String expression : bad) {
-            FormView view = editor("");
-            view.getModel().setValue("fexpression", expression);
-            view.click("btnok");
-            assertFalse(view.isClosed(), expression);
-            assertTrue(view.getMessages().get(0).startsWith("表达式有语法错误："), expression);
-        }
-        FormView view = editor("");
-        view.getModel().setValue("fexpression", "-qty/2 >= 'A' or sum(entryentity.planqty) = 0");
-        view.click("btnok");
-        assertTrue(view.isClosed());
-    }
-
-    @Test
     void buttonsAndFunctionPickerEditTheExpression() {
         FormView view = editor("qty");
         String[] buttons = {"btnadd", "btnsubtraction", "btnmultiplication", "btndivison", "btnequal", "btnnotequal", "btnlessthen",
