@@ -24,7 +24,7 @@ class DPSPlanExecEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         TestData.save("bos_org", "id", 1L, "name", "总部");
         scheme = TestData.save("mds_siteschemedef", "number", "SS-1");
     }

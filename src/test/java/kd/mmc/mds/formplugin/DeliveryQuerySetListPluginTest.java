@@ -19,7 +19,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 class DeliveryQuerySetListPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     private static List<String> runs() {

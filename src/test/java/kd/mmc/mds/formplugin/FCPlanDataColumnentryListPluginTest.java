@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -23,10 +22,7 @@ import kd.bos.orm.EntityStore;
 class FCPlanDataColumnentryListPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        kd.bos.db.DB.reset();
-        kd.bos.servicehelper.permission.PermissionServiceHelper.clearRevoked();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
     }
 
     static List<Object> rows(ListView list) {

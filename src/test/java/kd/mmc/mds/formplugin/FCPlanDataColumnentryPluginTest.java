@@ -42,10 +42,7 @@ class FCPlanDataColumnentryPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
-        PermissionServiceHelper.clearRevoked();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
         TestData.save("bos_user", "id", 1L, "name", "张三");
         TestData.save("bos_user", "id", 2L, "name", "李四");
     }

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.form.FormView;
@@ -28,8 +27,7 @@ class ForecastCalEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         DynamicObject source = ForecastData.version("SRC", "0", null);
         target = ForecastData.version("TGT", "0", null);
         DynamicObject m1 = ForecastData.material("M1");

@@ -40,10 +40,7 @@ class MdsPlanDataTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
-        PermissionServiceHelper.clearRevoked();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
         TestData.save("bos_user", "id", 1L, "name", "张三");
         TestData.save("bos_user", "id", 2L, "name", "李四");
         version = version("1", "0", null, 2);

@@ -12,13 +12,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 
 class PlanDataListsTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -26,8 +25,7 @@ class PlanExecEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         TestData.save("bos_org", "id", 1L, "name", "总部");
         DynamicObject source = ForecastData.version("SRC", "0", null);
         target = ForecastData.version("TGT", "0", null);

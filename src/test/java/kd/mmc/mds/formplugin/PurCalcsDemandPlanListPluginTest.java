@@ -19,7 +19,7 @@ import kd.bos.orm.EntityStore;
 class PurCalcsDemandPlanListPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     private static DynamicObject stored(DynamicObject scheme) {

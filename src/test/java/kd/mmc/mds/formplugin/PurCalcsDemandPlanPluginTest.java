@@ -25,8 +25,7 @@ import kd.bos.orm.EntityStore;
 class PurCalcsDemandPlanPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
     }
 
     private static Date day(int offset) {

@@ -24,7 +24,7 @@ class PurQuotaAllocatePluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         east = TestData.save("bos_org", "name", "华东工厂");
         south = TestData.save("bos_org", "name", "华南工厂");
         motor = TestData.save("bd_material", "name", "电机");

@@ -19,7 +19,6 @@ import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -31,7 +30,7 @@ class ResourceRegisterPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         planscope = TestData.save("bos_entityobject", "id", "mds_planscope", "number", "mds_planscope");
         stockup = TestData.save("bos_entityobject", "id", "mds_stockupstatus", "number", "mds_stockupstatus");
         DynamicObject material = TestData.save("bos_entityobject", "id", "bd_material", "number", "bd_material");

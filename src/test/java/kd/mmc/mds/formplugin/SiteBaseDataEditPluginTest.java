@@ -13,12 +13,11 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.EntityStore;
 
 class SiteBaseDataEditPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     private static DynamicObject save(String entity, String field, Object value, String enable) {

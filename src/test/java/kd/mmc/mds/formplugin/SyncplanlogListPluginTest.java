@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -25,9 +24,7 @@ class SyncplanlogListPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
     }
 
     static ListView pickVersions(ListView list, String op, Object... versionIds) {

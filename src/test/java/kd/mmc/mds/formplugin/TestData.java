@@ -4,17 +4,29 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /** Test data and the host's open calls, as the tests use them. */
 public final class TestData {
     private TestData() {
+    }
+
+    /** A fresh start: empty store and database, no revoked permission, user 1 in organisation 1. */
+    public static void reset() {
+        EntityStore.clear();
+        DB.reset();
+        PermissionServiceHelper.clearRevoked();
+        RequestContext.set(new RequestContext("1", 1L));
     }
 
     /** Saves a new object of the entity with the given field, value pairs. */

@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
@@ -20,13 +19,11 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 
 class VersionFormsTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
     }
 
     private static List<Object> f7Rows(FormView view, String field) {

@@ -26,7 +26,7 @@ class AlgorithmDefEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         src = TestData.save("bos_entityobject", "id", "mds_algosrcbill", "name", "需求来源单");
         dest = TestData.save("bos_entityobject", "id", "mds_algodestbill", "name", "需求结果单");
     }

@@ -14,13 +14,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.EntityStore;
 import kd.mmc.mds.common.algorithm.util.ResourceFieldUtil;
+import kd.mmc.mds.formplugin.TestData;
 
 class FormulaEditAlgorithmPlugInTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     /** The editor as the definition opens it, on the source bill's field tree. */

@@ -10,13 +10,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.mmc.mds.formplugin.TestData;
 
 class BaseGroupTreeListExtTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     private static List<String> numbers(ListView list) {

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 import kd.mmc.mds.formplugin.ForecastData;
@@ -18,8 +17,7 @@ import kd.mmc.mds.formplugin.TestData;
 class DpsArrangeSetListPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         TestData.save("sch_taskdefine", "number", "dpsarrange", "classname", "kd.mmc.mds.common.dpsarrange.DpsArrangeTask");
     }
 

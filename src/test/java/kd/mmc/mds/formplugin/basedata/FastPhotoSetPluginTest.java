@@ -19,13 +19,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.mmc.mds.formplugin.TestData;
 
 class FastPhotoSetPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     static FormView open(String entityNumber, Object versionId) {

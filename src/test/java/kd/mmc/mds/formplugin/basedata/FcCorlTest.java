@@ -18,7 +18,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.mmc.mds.formplugin.TestData;
 
 class FcCorlTest {
@@ -30,7 +29,7 @@ class FcCorlTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         DynamicObject forecast = TestData.save("mds_vrdsgroup", "number", "0");
         DynamicObject plan = TestData.save("mds_vrdsgroup", "number", "1");
         f1 = TestData.save("mds_vrds", "number", "F1", "group", forecast, "status", "C");

@@ -14,12 +14,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
-import kd.bos.orm.EntityStore;
+import kd.mmc.mds.formplugin.TestData;
 
 class ForecastCalSetPluginTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     private static FormView open(Object... params) {

@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.ShowType;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.mmc.mds.formplugin.TestData;
 
 class PurMdsVrdsListPluginTest {
@@ -27,8 +26,7 @@ class PurMdsVrdsListPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
         forecastGroup = TestData.save("mds_vrdsgroup", "number", "0");
         mdsGroup = TestData.save("mds_vrdsgroup", "number", "1");
     }

@@ -26,7 +26,6 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.orm.EntityStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.formplugin.TestData;
@@ -38,8 +37,7 @@ class SafetyStockTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         org = TestData.save("bos_org", "name", "工厂一");
         unit = TestData.save("bd_measureunits", "number", "kg", "name", "千克", "precision", 3, "precisionaccount", 1);
         material = TestData.save("bd_material", "number", "M-1", "baseunit", unit);

@@ -46,8 +46,7 @@ class OrderPoolListPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        PermissionServiceHelper.clearRevoked();
+        TestData.reset();
         DynamicObject m1 = TestData.save("bd_material", "number", "M1");
         a = pool("SO-1", "material", m1, "deliverydate", day(10), "unscheduledproqty", 5, "invalidstatus", "A");
         b = pool("SO-2", "material", m1, "deliverydate", day(20), "unscheduledproqty", 2, "billstatus", "C");

@@ -30,7 +30,7 @@ class OrderPoolSettingsTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         data = new OrderPoolTestData();
     }
 

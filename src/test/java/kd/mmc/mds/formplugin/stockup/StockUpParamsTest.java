@@ -39,7 +39,7 @@ class StockUpParamsTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         engines = TestData.save("bd_materialgroup", "name", "发动机");
         DynamicObject cabin = TestData.save("bd_materialgroup", "name", "客舱");
         tyre = TestData.save("bd_material", "number", "M1", "name", "轮胎", "group", engines);

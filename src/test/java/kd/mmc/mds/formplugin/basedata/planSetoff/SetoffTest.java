@@ -45,8 +45,7 @@ class SetoffTest {
     /** Forecast M1: 100 on D1, 50 on D2, M2: 30 on D1; sales M1: 70 + 20 on D1, M2: 40 on D1 and 5 on D2. */
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         m1 = TestData.save("bd_material", "number", "M1");
         m2 = TestData.save("bd_material", "number", "M2");
         fc = TestData.save("mds_vrds", "number", "FC");

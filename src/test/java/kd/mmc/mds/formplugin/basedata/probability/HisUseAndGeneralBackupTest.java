@@ -26,7 +26,7 @@ class HisUseAndGeneralBackupTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         tyre = TestData.save("bd_material", "number", "M1", "name", "轮胎");
         brake = TestData.save("bd_material", "number", "M2", "name", "刹车片");
         for (DynamicObject m : new DynamicObject[] {tyre, tyre, brake}) {

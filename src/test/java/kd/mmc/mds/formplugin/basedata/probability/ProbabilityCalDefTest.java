@@ -25,7 +25,7 @@ class ProbabilityCalDefTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         TestData.save("bos_entityobject", "id", "mds_probabilityresult", "number", "mds_probabilityresult");
         algorithm = TestData.save("mds_algorithmdef", "number", "ALG-1", "destbill", "mds_probabilityresult");
     }

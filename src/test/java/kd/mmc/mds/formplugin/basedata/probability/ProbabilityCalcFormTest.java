@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
@@ -35,8 +34,7 @@ class ProbabilityCalcFormTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         TestData.save("bos_org", "id", 1L, "name", "总部");
         TestData.save("bos_entityobject", "id", "mds_probabilityresult");
         DynamicObject algorithm = TestData.save("mds_algorithmdef", "destbill", "mds_probabilityresult");

@@ -38,7 +38,7 @@ class ProductFamilyTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
         offering = TestData.save("mds_offering", "name", "O1");
     }
 

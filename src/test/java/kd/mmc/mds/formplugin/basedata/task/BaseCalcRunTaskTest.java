@@ -33,8 +33,7 @@ class BaseCalcRunTaskTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         source = ForecastData.version("SRC", "0", null);
         target = ForecastData.version("TGT", "0", null);
         m1 = ForecastData.material("M1");

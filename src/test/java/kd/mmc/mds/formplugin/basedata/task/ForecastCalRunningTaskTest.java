@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.EntityStore;
 import kd.bos.schedule.executor.JobClient;
@@ -30,8 +29,7 @@ class ForecastCalRunningTaskTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
+        TestData.reset();
         source = ForecastData.version("SRC", "0", null);
         target = ForecastData.version("TGT", "1", "Wed");
         m1 = ForecastData.material("M1");

@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -28,9 +27,7 @@ class PlanDataTasksTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
-        DB.reset();
-        RequestContext.set(new RequestContext("1", 1L));
+        TestData.reset();
     }
 
     static void run(Class<?> task, Map<String, Object> params) {

@@ -26,7 +26,7 @@ import kd.mmc.mds.formplugin.TestData;
 class WeekrollTest {
     @BeforeEach
     void setUp() {
-        EntityStore.clear();
+        TestData.reset();
     }
 
     private static String tomorrow() {
