@@ -19,8 +19,11 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 class PurCalcsDemandPlanPluginTest {
     @BeforeEach
@@ -38,6 +41,14 @@ class PurCalcsDemandPlanPluginTest {
         ((BasedataEdit) view.getControl(field)).click();
         return ((kd.bos.mvc.list.ListView) view.getLastShownForm()).getBillList().getData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList());
+    }
+
+    /** The numbers of the records a look-up offers: its entity's records under the filters its list is opened with. */
+    private static List<String> offered(FormView view, String field) {
+        ((BasedataEdit) view.getControl(field)).click();
+        ListShowParameter list = (ListShowParameter) view.getLastShownForm().getFormShowParameter();
+        return QueryServiceHelper.query(list.getBillFormId(), "number", list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))
+                .stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
     @Test
@@ -93,6 +104,24 @@ class PurCalcsDemandPlanPluginTest {
         DB.execute(new DBRoute("pur"), "insert into t_mds_fnreport(fsetid, fsetoffverid) values(?, ?)",
                 new Object[] {setoff.getPkValue(), target.getPkValue()});
         assertEquals(List.of("T"), f7(view, "setoffverid"));
+    }
+
+    @Test
+    void planGroupPickListIsLimitedToTheTargetVersionsOrg() {
+        DynamicObject org = TestData.save("bos_org", "name", "工厂");
+        TestData.save("mds_plangroup", "number", "G1", "createorg", org);
+        TestData.save("mds_plangroup", "number", "G2", "createorg", TestData.save("bos_org", "name", "总部"));
+        FormView version = TestData.bill("mds_vrds", null);
+        version.invokeOperation("save");
+        FormView view = TestData.bill("mds_rplancal", null);
+        view.getModel().setValue("predversion", version.getModel().getValue("id"));
+        ((BasedataEdit) view.getControl("plangrp")).click();
+        assertEquals(List.of("“使用组织”为空。"), view.getMessages());
+
+        version.getModel().setValue("org", org.getPkValue());
+        version.invokeOperation("save");
+        view.getModel().setValue("predversion", version.getModel().getValue("id"));
+        assertEquals(List.of("G1"), offered(view, "plangrp"));
     }
 
     @Test
