@@ -63,6 +63,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
@@ -381,6 +382,10 @@ public class FormView implements IFormView {
     /** beforeDoOperation (a plug-in may cancel), the operation itself, then afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return JobClient.action(() -> operate(operateKey, option));
+    }
+
+    private OperationResult operate(String operateKey, OperateOption option) {
         FormOperate operate = "save".equals(operateKey) ? new Save(operateKey, option)
                 : "submit".equals(operateKey) ? new Submit(operateKey, option)
                 : "saveandnew".equals(operateKey) ? new SaveAndNew(operateKey, option) : new DefaultEntityOperate(operateKey, option);
@@ -477,6 +482,10 @@ public class FormView implements IFormView {
 
     @Override
     public void close() {
+        JobClient.action(this::closeForm);
+    }
+
+    private void closeForm() {
         BeforeClosedEvent before = new BeforeClosedEvent(this);
         for (IFormPlugin p : new ArrayList<>(plugins)) {
             p.beforeClosed(before);
@@ -601,7 +610,7 @@ public class FormView implements IFormView {
         ConfirmCallBackListener listener = confirmListener;
         confirmListener = null;
         if (listener != null && listener.getPlugin() != null) {
-            listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+            JobClient.action(() -> listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result)));
         }
     }
 
@@ -617,7 +626,7 @@ public class FormView implements IFormView {
     /** The user clicks a button or other control. */
     public void click(String key) {
         Control c = getControl(key);
-        c.click();
+        JobClient.action(c::click);
     }
 
     /** The user clicks an item of the form's toolbar, which runs its operation when it has one. */
@@ -628,7 +637,7 @@ public class FormView implements IFormView {
                 bar.addItemClickListener((kd.bos.form.control.events.ItemClickListener) p); // the main toolbar's items reach list and bill plug-ins
             }
         }
-        bar.itemClick(itemKey, operationKey);
+        JobClient.action(() -> bar.itemClick(itemKey, operationKey));
     }
 
     public ClientViewProxy getClientProxy() {

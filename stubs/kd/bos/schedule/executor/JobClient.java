@@ -1,8 +1,11 @@
-// Stand-in for the Kingdee Cosmic platform: runs a job's task class in-process at once; a plan runs only when the host fires it.
+// Stand-in for the Kingdee Cosmic platform: runs a job's task class in-process once the user's action has returned; a plan runs only when the host fires it.
 package kd.bos.schedule.executor;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 
@@ -15,11 +18,43 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class JobClient {
+    private static final Deque<Runnable> DISPATCHED = new ArrayDeque<>();
+    private static int actions;
+
     private JobClient() {
     }
 
+    /** Keeps the run as a new sch_task record; it runs at once outside a user's action, else once the action has returned. */
     public static String dispatch(JobInfo job) {
-        return run(job, null).getId();
+        DynamicObject record = record(job, null);
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        if (actions == 0) {
+            run(job, record);
+        } else {
+            DISPATCHED.add(() -> run(job, record));
+        }
+        return String.valueOf(record.getPkValue());
+    }
+
+    public static void action(Runnable body) {
+        action(() -> {
+            body.run();
+            return null;
+        });
+    }
+
+    /** The host handles a user's action; the jobs it dispatched run in order once the outermost action has returned. */
+    public static <T> T action(Supplier<T> body) {
+        actions++;
+        try {
+            return body.get();
+        } finally {
+            if (--actions == 0) {
+                while (!DISPATCHED.isEmpty()) {
+                    DISPATCHED.poll().run();
+                }
+            }
+        }
     }
 
     /** The host fires an enabled plan: its job runs now. Returns the task, or null when the plan is not enabled. */
@@ -41,13 +76,21 @@ public final class JobClient {
 
     /** Runs the task as the job's user; the run is kept as an sch_task record. */
     public static TaskInfo run(JobInfo job, String scheduleId) {
-        RequestContext caller = RequestContext.get();
-        RequestContext.set(new RequestContext(job.getRunByUserId() > 0 ? String.valueOf(job.getRunByUserId()) : caller.getUserId(),
-                job.getRunByOrgId() > 0 ? job.getRunByOrgId() : caller.getOrgId()));
+        return run(job, record(job, scheduleId));
+    }
+
+    private static DynamicObject record(JobInfo job, String scheduleId) {
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sch_task");
         record.set("jobid", job.getId());
         record.set("scheduleid", scheduleId);
         record.set("taskclassname", job.getTaskClassname());
+        return record;
+    }
+
+    private static TaskInfo run(JobInfo job, DynamicObject record) {
+        RequestContext caller = RequestContext.get();
+        RequestContext.set(new RequestContext(job.getRunByUserId() > 0 ? String.valueOf(job.getRunByUserId()) : caller.getUserId(),
+                job.getRunByOrgId() > 0 ? job.getRunByOrgId() : caller.getOrgId()));
         TaskInfo info = new TaskInfo();
         AbstractTask task = null;
         try {

@@ -105,6 +105,11 @@ class ForecastCalEditPluginTest {
                 ForecastData.detail(target));
         assertEquals("D", stored(cal).getString("status"));
         assertEquals("C", stored(cal).getString("calstatus"));
+        view = TestData.bill("mds_forecastcal", cal.getPkValue());
+        view.invokeOperation("calculatesetting");
+        view.getLastShownForm().getModel().setValue("runningtype", "0");
+        view.getLastShownForm().click("btnrunning");
+        assertEquals(List.of("D", "C"), List.of(stored(cal).getString("status"), stored(cal).getString("calstatus")));
 
         ListView list = TestData.list("mds_forecastcal");
         DynamicObject other = TestData.save("mds_forecastcal", "number", "FC-2", "fcalplan", plan);
@@ -117,6 +122,7 @@ class ForecastCalEditPluginTest {
         dialog.click("btnrunning");
         assertEquals("已提交后台运行，通过刷新按钮刷新状态。", list.getMessages().get(1));
         assertEquals("0", stored(other).getString("runningtype"));
+        assertEquals(List.of("D", "C"), List.of(stored(other).getString("status"), stored(other).getString("calstatus")));
         assertEquals(2, EntityStore.loadAll("sch_task").size());
     }
 

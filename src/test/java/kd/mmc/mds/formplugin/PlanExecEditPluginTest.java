@@ -66,6 +66,7 @@ class PlanExecEditPluginTest {
         view.invokeOperation("calculatesetting");
         view.getLastShownForm().click("btnrunning");
         assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 0"), ForecastData.detail(target));
+        assertEquals(List.of("D", "C"), List.of(stored(exec.getPkValue()).getString("status"), stored(exec.getPkValue()).getString("enable")));
         view.invokeOperation("calculatesetting");
         FormView dialog = view.getLastShownForm();
         dialog.getModel().setValue("runningtype", "1");
@@ -109,5 +110,6 @@ class PlanExecEditPluginTest {
         assertEquals(List.of("运算提交成功0条，失败1条。\nPE-2：计算请求任务执行失败，请先进行运算设置。\n", "已提交后台运行，通过刷新按钮刷新状态。"),
                 list.getMessages().subList(2, 4));
         assertEquals(5, stored(other.getPkValue()).getDynamicObjectCollection("execlogeentry").size());
+        assertEquals(List.of("D", "C"), List.of(stored(other.getPkValue()).getString("status"), stored(other.getPkValue()).getString("enable")));
     }
 }
