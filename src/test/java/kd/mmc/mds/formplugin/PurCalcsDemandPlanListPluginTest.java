@@ -1,8 +1,13 @@
 package kd.mmc.mds.formplugin;
 
+import static kd.mmc.mds.formplugin.ForecastData.nextWeek;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
@@ -15,6 +20,7 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
+import kd.bos.schedule.executor.JobClient;
 
 class PurCalcsDemandPlanListPluginTest {
     @BeforeEach
@@ -27,11 +33,15 @@ class PurCalcsDemandPlanListPluginTest {
     }
 
     @Test
-    void openingMarksLapsedSchemesAndSettingsScheduleTheSelectedOne() {
+    void openingMarksLapsedSchemesAndSettingsScheduleTheSelectedOne() throws ParseException {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
         DynamicObject lapsed = TestData.save("mds_rplancal", "billno", "RP-0", "billstatus", "C", "losedate", c.getTime());
-        DynamicObject scheme = TestData.save("mds_rplancal", "billno", "RP-1");
+        DynamicObject source = ForecastData.version("SRC", "0", null);
+        DynamicObject target = ForecastData.version("TGT", "0", null);
+        ForecastData.data(source, new Object[] {ForecastData.material("M1"), nextWeek(0), 10, 5});
+        DynamicObject scheme = TestData.save("mds_rplancal", "billno", "RP-1", "stype", "2", "sourcetype", "mds_vrds", "sourcename", source,
+                "predversion", target, "changeway", "0", "mod", new BigDecimal(100), "outlookperiod", 60);
         ListView list = TestData.list("mds_rplancal");
         assertEquals("D", stored(lapsed).getString("billstatus"));
 
@@ -43,17 +53,30 @@ class PurCalcsDemandPlanListPluginTest {
         assertEquals(List.of("C", "B"), List.of(stored(scheme).getString("billstatus"), stored(scheme).getString("calstatus")));
         String planId = stored(scheme).getString("planid");
         assertEquals("1", EntityStore.load("sch_schedule", planId).getString("enable"));
+        String cron = EntityStore.load("sch_schedule", planId).getString("cronexpression");
+        assertTrue(Math.abs(new SimpleDateFormat("s m H d M ? yyyy").parse(cron).getTime() - System.currentTimeMillis()) < 60000);
+        JobClient.firePlan(planId);
+        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 0"), ForecastData.detail(target));
+        assertEquals(List.of("D", "C"), List.of(stored(scheme).getString("billstatus"), stored(scheme).getString("calstatus")));
 
+        DynamicObject planned = TestData.save("mds_rplancal", "billno", "RP-2");
+        list.getBillList().selectRows(planned.getPkValue());
+        list.itemClick("tblcalset", "tblcalset");
+        list.getLastShownForm().getModel().setValue("runningtype", "1");
+        list.getLastShownForm().getModel().setValue("predtime", 3600);
+        list.getLastShownForm().click("btnrunning");
+        assertEquals(List.of("C", "A"), List.of(stored(planned).getString("billstatus"), stored(planned).getString("calstatus")));
+        planId = stored(planned).getString("planid");
         RequestContext.set(new RequestContext("2", 1L));
-        MutexHelper.require("mds_rplancal", String.valueOf(scheme.getPkValue()), "calculatesetting", true, new StringBuilder());
+        MutexHelper.require("mds_rplancal", String.valueOf(planned.getPkValue()), "calculatesetting", true, new StringBuilder());
         RequestContext.set(new RequestContext("1", 1L));
         list.itemClick("tblcalset", "tblcalset");
         FormView readOnly = list.getLastShownForm();
         assertFalse(readOnly.isEnabled("btnok"));
-        MutexHelper.release("mds_rplancal", String.valueOf(scheme.getPkValue()), "calculatesetting");
+        MutexHelper.release("mds_rplancal", String.valueOf(planned.getPkValue()), "calculatesetting");
 
         list.itemClick("tblstop", "tblstop");
-        assertEquals("E", stored(scheme).getString("calstatus"));
+        assertEquals("E", stored(planned).getString("calstatus"));
         assertEquals("0", EntityStore.load("sch_schedule", planId).getString("enable"));
         list.itemClick("tbldelete", "tbldelete");
         assertFalse(EntityStore.exists("sch_schedule", planId));

@@ -180,13 +180,14 @@ public class CalcuColumns {
     }
 
     /**
-     * 按单据上保存的运算设置生成调度计划
+     * 按单据上保存的运算设置生成调度计划；立即执行（runningtype为"0"）的计划在当前时刻
      */
     public static PlanInfo initPlanInfo(String jobId, DynamicObject bill) {
         String repeattype = bill.getString("repeattype");
         String days = bill.getString("0".equals(repeattype) ? "daysofweek" : "daysofmon");
         List<String> dayList = days == null || days.isEmpty() ? new ArrayList<>() : Arrays.asList(days.split(","));
-        String cron = MDSCreatePlanTask.buildCron(bill.getInt("predtime"), bill.getBoolean("repeat"), repeattype, dayList);
+        int predtime = "0".equals(bill.getString("runningtype")) ? -1 : bill.getInt("predtime");
+        String cron = MDSCreatePlanTask.buildCron(predtime, bill.getBoolean("repeat"), repeattype, dayList);
         String number = bill.getString(bill.containsProperty("billno") ? "billno" : "number");
         return MDSCreatePlanTask.planInfo(jobId, number, number, cron, bill.getDate("losedate"));
     }

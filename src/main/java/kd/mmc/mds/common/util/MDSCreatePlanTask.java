@@ -97,14 +97,16 @@ public class MDSCreatePlanTask {
     }
 
     /**
-     * 调度表达式：predtime为当天秒数；重复时按周（days为1..7，7为星期日）或按月（days为1..31）执行，不重复时执行一次
+     * 调度表达式：predtime为当天秒数，小于0（立即执行）为当前时刻；重复时按周（days为1..7，7为星期日）或按月（days为1..31）执行，
+     * 不重复时执行一次
      */
     public static String buildCron(int predtime, boolean repeat, String repeattype, List<String> days) {
-        int time = Math.max(predtime, 0);
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+        int time = predtime < 0 ? now : predtime;
         String at = (time % 60) + " " + (time % 3600 / 60) + " " + (time / 3600);
         if (!repeat) {
-            Calendar c = Calendar.getInstance();
-            if (c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND) >= time) {
+            if (predtime >= 0 && now >= time) {
                 c.add(Calendar.DATE, 1);
             }
             return at + " " + c.get(Calendar.DAY_OF_MONTH) + " " + (c.get(Calendar.MONTH) + 1) + " ? " + c.get(Calendar.YEAR);
