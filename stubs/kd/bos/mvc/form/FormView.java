@@ -224,7 +224,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
-        if (c == null) {
+        if (c == null && !cancelled) { // a form refused on opening shows nothing
             Class<? extends Control> type = controlType(key);
             if (type == null) {
                 return null;
@@ -452,6 +452,14 @@ public class FormView implements IFormView {
             messages.addAll(child.messages);
         }
         return child;
+    }
+
+    /** The host opens a shown form again in its place, with the given plug-ins; its close reaches the same opener. */
+    public FormView reopen(IFormPlugin... plugins) {
+        FormView again = open(showParameter, parent, plugins);
+        again.closeHandler = closeHandler;
+        parent.shownForms.add(again);
+        return again;
     }
 
     public List<FormView> getShownForms() {

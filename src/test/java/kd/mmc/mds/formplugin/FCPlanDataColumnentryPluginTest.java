@@ -102,7 +102,7 @@ class FCPlanDataColumnentryPluginTest {
 
     static void pick(FormView view, String field, Object pk) {
         ((BasedataEdit) view.getControl(field)).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         f7.getBillList().selectRows(pk);
         f7.returnSelection();
     }
@@ -198,7 +198,7 @@ class FCPlanDataColumnentryPluginTest {
         bill(planned, List.of(TODAY), material("M1"));
         FormView view = TestData.bill("mds_mdsplandatamulti", null);
         pick(view, "fcvrnnum", planned.getPkValue());
-        assertEquals("该版本已存在需求计划，无法进行新增操作。", view.getMessages().get(0));
+        assertEquals("该版本已存在需求计划，无法进行新增操作。", view.getMessages().get(1)); // after the look-up's licence refusal
         assertNull(view.getModel().getValue("fcvrnnum"));
 
         DynamicObject edited = version("1", "1", "Mon", 2);
@@ -208,7 +208,7 @@ class FCPlanDataColumnentryPluginTest {
         RequestContext.set(new RequestContext("1", 1L));
         view = TestData.bill("mds_mdsplandatamulti", null);
         pick(view, "fcvrnnum", edited.getPkValue());
-        assertEquals("录入人 李四 正在PC端编辑该记录，请稍后再试或联系系统管理员。", view.getMessages().get(0));
+        assertEquals("录入人 李四 正在PC端编辑该记录，请稍后再试或联系系统管理员。", view.getMessages().get(1));
         assertNull(view.getModel().getValue("fcvrnnum"));
         kd.bos.form.operate.MutexHelper.release("mds_mdsplandatamulti", mine.getPkValue().toString(), "modify");
 
@@ -261,7 +261,7 @@ class FCPlanDataColumnentryPluginTest {
 
     static List<Object> f7(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        return ((ListView) view.getLastShownForm()).getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        return TestData.shownList(view).getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     static FormView calendar(FormView bill, String op, LocalDate start, LocalDate end) {

@@ -10,8 +10,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 class PlanDataListsTest {
@@ -27,12 +25,12 @@ class PlanDataListsTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("mds_plandatahistory");
         parameter.getListFilterParameter().setFilter(new QFilter("1", "=", "his#" + second.getPkValue()));
-        assertEquals(List.of(second.getPkValue()), TestData.ids((ListView) FormView.open(parameter)));
+        assertEquals(List.of(second.getPkValue()), TestData.ids(TestData.list(parameter)));
 
         parameter = new ListShowParameter();
         parameter.setBillFormId("mds_plandatahistory");
         parameter.getListFilterParameter().setFilter(new QFilter("id", "=", first.getPkValue().toString()));
-        assertEquals(List.of(first.getPkValue()), TestData.ids((ListView) FormView.open(parameter)));
+        assertEquals(List.of(first.getPkValue()), TestData.ids(TestData.list(parameter)));
     }
 
     @Test

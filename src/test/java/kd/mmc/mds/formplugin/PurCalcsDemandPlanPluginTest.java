@@ -36,7 +36,7 @@ class PurCalcsDemandPlanPluginTest {
 
     private static List<String> f7(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        return ((kd.bos.mvc.list.ListView) view.getLastShownForm()).getBillList().getData().stream().map(r -> r.getString("number"))
+        return TestData.shownList(view).getBillList().getData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList());
     }
 
@@ -87,7 +87,7 @@ class PurCalcsDemandPlanPluginTest {
 
         view.getModel().setValue("stype", "3");
         ((BasedataEdit) view.getControl("setoffverid")).click();
-        assertEquals(List.of("未选择“来源版本”。"), view.getMessages());
+        assertEquals(List.of("未选择“来源版本”。"), view.getMessages().subList(2, view.getMessages().size())); // after two look-ups' licence refusals
         DynamicObject setoff = TestData.save("mds_setoffsetting", "number", "SO-1");
         view.getModel().setValue("sourcename", setoff);
         DB.execute(new DBRoute("pur"), "insert into t_mds_fnreport(fsetid, fsetoffverid) values(?, ?)",

@@ -94,7 +94,7 @@ class PurQuotaAllocatePluginTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("mds_quotadata");
         parameter.setCustomParam("showMode", "quota");
-        FormView list = FormView.open(parameter);
+        FormView list = TestData.list(parameter);
         assertEquals("quota", list.getPageCache().get("showMode"));
     }
 }

@@ -18,7 +18,6 @@ import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -55,7 +54,7 @@ class ResourceRegisterPluginTest {
 
     private static List<String> f7Numbers(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        return ((ListView) view.getLastShownForm()).getBillList().getData().stream().map(r -> r.getString("number"))
+        return TestData.shownList(view).getBillList().getData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList());
     }
 

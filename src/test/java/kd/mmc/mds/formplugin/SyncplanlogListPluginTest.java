@@ -29,7 +29,7 @@ class SyncplanlogListPluginTest {
 
     static ListView pickVersions(ListView list, String op, Object... versionIds) {
         list.invokeOperation(op);
-        ListView f7 = (ListView) list.getLastShownForm();
+        ListView f7 = TestData.shownList(list);
         f7.getBillList().selectRows(versionIds);
         f7.returnSelection();
         return f7;
@@ -47,7 +47,7 @@ class SyncplanlogListPluginTest {
                         m1.getDynamicObject("baseunit").getPkValue()});
         ListView list = TestData.list("mds_syncplanlog");
         list.invokeOperation("inithistory");
-        ListView f7 = (ListView) list.getLastShownForm();
+        ListView f7 = TestData.shownList(list);
         assertEquals(List.of(version.getPkValue()), f7.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         f7.getBillList().selectRows(version.getPkValue());
         f7.returnSelection();

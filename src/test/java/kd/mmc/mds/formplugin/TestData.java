@@ -1,14 +1,20 @@
 package kd.mmc.mds.formplugin;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
@@ -61,6 +67,32 @@ public final class TestData {
     public static ListView list(String entity) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId(entity);
-        return (ListView) FormView.open(parameter);
+        return list(parameter);
+    }
+
+    /** Opens a list behind the licence gate: with the plug-ins its entity's metadata registers, less the gate. */
+    public static ListView list(ListShowParameter parameter) {
+        return (ListView) FormView.open(parameter, behindGate(parameter.getBillFormId()));
+    }
+
+    /** The list a form showed last (a look-up or a linked list); refused at the licence gate, it opens again behind it. */
+    public static ListView shownList(FormView opener) {
+        ListView shown = (ListView) opener.getLastShownForm();
+        return shown.isCancelled() ? (ListView) shown.reopen(behindGate(shown.getBillFormId())) : shown;
+    }
+
+    private static IFormPlugin[] behindGate(String entity) {
+        List<IFormPlugin> plugins = new ArrayList<>();
+        JSONArray names = EntityMetadataCache.getMetadata(entity).getJSONArray("listplugins");
+        for (Object name : names == null ? List.of() : names) {
+            try {
+                if (!mdsLisCheckListPlugin.class.getName().equals(name)) {
+                    plugins.add((IFormPlugin) Class.forName((String) name).getDeclaredConstructor().newInstance());
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return plugins.isEmpty() ? new IFormPlugin[] {new AbstractListPlugin()} : plugins.toArray(new IFormPlugin[0]);
     }
 }

@@ -28,13 +28,13 @@ class VersionFormsTest {
 
     private static List<Object> f7Rows(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         return f7.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     private static void pick(FormView view, String field, Object pk) {
         ((BasedataEdit) view.getControl(field)).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         f7.getBillList().selectRows(pk);
         f7.returnSelection();
     }

@@ -27,7 +27,7 @@ class DpsArrangeSetEditPluginTest {
 
     private static ListView pick(FormView view, String field, Object pk) {
         ((BasedataEdit) view.getControl(field)).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         if (pk != null) {
             f7.getBillList().selectRows(pk);
             f7.returnSelection();

@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.mvc.form.FormView;
-import kd.bos.mvc.list.ListView;
 import kd.mmc.mds.formplugin.TestData;
 
 class FastPhotoSetPluginTest {
@@ -39,7 +38,7 @@ class FastPhotoSetPluginTest {
 
     static List<Object> f7(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        return ((ListView) view.getLastShownForm()).getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        return TestData.shownList(view).getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
     }
 
     @Test

@@ -42,7 +42,7 @@ class FcCorlTest {
 
     private static List<String> f7Numbers(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         return f7.getBillList().getData().stream().map(v -> v.getString("number")).collect(Collectors.toList());
     }
 
@@ -61,7 +61,7 @@ class FcCorlTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("mds_corl");
         parameter.setCustomParam("showMode", "Forecast");
-        ListView list = (ListView) FormView.open(parameter);
+        ListView list = TestData.list(parameter);
         assertEquals("预测关系记录", parameter.getCaption());
         assertEquals(List.of(newer.getPkValue(), older.getPkValue()),
                 list.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
@@ -98,7 +98,7 @@ class FcCorlTest {
         mds.getModel().setValue("tgtvrnnum", p1.getPkValue());
         mds.getModel().createNewEntryRow("entryentity");
         f7Numbers(mds, "srcvrnnum");
-        assertEquals(List.of("请选择一个版本类别。"), mds.getMessages());
+        assertEquals("请选择一个版本类别。", mds.getMessages().get(0));
         mds.getModel().setValue("vrntype", "1", 0);
         assertEquals(List.of("P2"), f7Numbers(mds, "srcvrnnum"));
     }

@@ -158,7 +158,7 @@ class SafetyStockTest {
 
     private static List<Object> f7Rows(FormView view) {
         ((BasedataEdit) view.getControl("planscope")).click();
-        return ((ListView) view.getLastShownForm()).getBillList().getData().stream().map(DynamicObject::getPkValue)
+        return TestData.shownList(view).getBillList().getData().stream().map(DynamicObject::getPkValue)
                 .collect(Collectors.toList());
     }
 

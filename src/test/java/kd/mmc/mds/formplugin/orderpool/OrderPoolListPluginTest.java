@@ -86,7 +86,7 @@ class OrderPoolListPluginTest {
         data.setting();
         PermissionServiceHelper.revoke(1L, (Long) data.org2.getPkValue(), "sm_salorder", "47150e89000000ac");
         list.invokeOperation("getordermanual");
-        ListView f7 = (ListView) list.getLastShownForm();
+        ListView f7 = TestData.shownList(list);
         assertEquals("mds_saleorderlistf7", f7.getFormId());
         assertEquals(List.of(data.so1.getPkValue()), ids(f7));
         f7.getBillList().selectRows(data.so1.getPkValue());
@@ -251,11 +251,11 @@ class OrderPoolListPluginTest {
         TestData.save("mds_returnrecord", "orderpoolid", b.getPkValue());
         list.getBillList().selectRows(a.getPkValue(), b.getPkValue());
         list.invokeOperation("exceptiondetail");
-        assertEquals(List.of(resA.getPkValue()), ids((ListView) list.getLastShownForm()));
+        assertEquals(List.of(resA.getPkValue()), ids(TestData.shownList(list)));
         list.invokeOperation("exceptionview");
-        assertEquals(List.of(resA.getPkValue(), resB.getPkValue()), ids((ListView) list.getLastShownForm()));
+        assertEquals(List.of(resA.getPkValue(), resB.getPkValue()), ids(TestData.shownList(list)));
         list.invokeOperation("returnrecord");
-        ListView records = (ListView) list.getLastShownForm();
+        ListView records = TestData.shownList(list);
         assertEquals("mds_returnrecord", records.getBillFormId());
         assertEquals(List.of(back.getPkValue()), ids(records));
     }

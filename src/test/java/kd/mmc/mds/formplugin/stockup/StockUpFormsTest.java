@@ -48,7 +48,7 @@ class StockUpFormsTest {
         assertNull(view.getModel().getValue("datafetchset"));
 
         ((BasedataEdit) view.getControl("datafetchset")).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         assertEquals(List.of(history.getPkValue()), TestData.ids(f7));
         f7.getBillList().selectRows(history.getPkValue());
         f7.returnSelection();
@@ -78,7 +78,7 @@ class StockUpFormsTest {
         TestData.save("conm_type", "number", "ZL", "name", "租赁合同", "status", "A");
         FormView view = TestData.bill("mds_materialbackup", null);
         view.click("conmtypename");
-        ListView list = (ListView) view.getLastShownForm();
+        ListView list = TestData.shownList(view);
         assertEquals(List.of(sale.getPkValue(), buy.getPkValue()), TestData.ids(list));
         list.getBillList().selectRows(sale.getPkValue(), buy.getPkValue());
         list.returnSelection();
@@ -87,7 +87,7 @@ class StockUpFormsTest {
         assertEquals(sale.getPkValue() + "," + buy.getPkValue(), view.getModel().getValue("conmtypeid"));
 
         view.click("conmtypename");
-        list = (ListView) view.getLastShownForm();
+        list = TestData.shownList(view);
         Object[] many = new Object[51];
         for (int i = 0; i < many.length; i++) {
             many[i] = TestData.save("conm_type", "number", "T" + i, "status", "C").getPkValue();
@@ -131,7 +131,7 @@ class StockUpFormsTest {
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("撤回", view.getModel().getValue("adjreason", 0));
         ((BasedataEdit) view.getControl("adjustto")).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         assertEquals(List.of(made.getPkValue()), TestData.ids(f7));
         f7.getBillList().selectRows(made.getPkValue());
         f7.returnSelection();
@@ -168,8 +168,8 @@ class StockUpFormsTest {
         assertFalse(view.getModel().getDataChanged());
 
         ((EntryGrid) view.getControl("targetentryentity")).hyperLinkClick("targetmaterial", 0);
-        assertEquals(List.of(mine.getPkValue()), TestData.ids((ListView) view.getLastShownForm()));
+        assertEquals(List.of(mine.getPkValue()), TestData.ids(TestData.shownList(view)));
         ((EntryGrid) view.getControl("hisentryentity")).hyperLinkClick("hisusedetailentry", 0);
-        assertEquals(List.of(detail.getPkValue()), TestData.ids((ListView) view.getLastShownForm()));
+        assertEquals(List.of(detail.getPkValue()), TestData.ids(TestData.shownList(view)));
     }
 }

@@ -186,7 +186,7 @@ class StockUpParamsTest {
         view.getModel().setValue("specialcond", true);
         assertFalse(plan.isMustInput());
         view.invokeOperation("materialgroupadd");
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         f7.getBillList().selectRows(engines.getPkValue(), cabin.getPkValue());
         f7.returnSelection();
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
@@ -204,7 +204,7 @@ class StockUpParamsTest {
         DynamicObject set = TestData.save("mds_generalset", "materialgroup", new Object[] {engines.getPkValue()});
         FormView view = TestData.bill("mds_generalset", set.getPkValue());
         ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("materialgroupno", 0);
-        ListView list = (ListView) view.getLastShownForm();
+        ListView list = TestData.shownList(view);
         assertEquals(ShowType.MainNewTabPage, list.getFormShowParameter().getOpenStyle().getShowType());
         assertEquals(List.of(engines.getPkValue()), list.getBillList().getData().stream().map(p -> p.getLong("materialgroup.id")).collect(Collectors.toList()));
     }

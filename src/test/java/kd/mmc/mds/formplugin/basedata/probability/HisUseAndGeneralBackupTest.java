@@ -107,7 +107,7 @@ class HisUseAndGeneralBackupTest {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("mds_hisusecalclog");
         parameter.setCustomParam("number", "H2");
-        ListView list = (ListView) FormView.open(parameter);
+        ListView list = TestData.list(parameter);
         assertEquals(List.of(second.getPkValue()), list.getBillList().getData().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
         list.getBillList().selectRows(second.getPkValue());
         list.invokeOperation("suspend");

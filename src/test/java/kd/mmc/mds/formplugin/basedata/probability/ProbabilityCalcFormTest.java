@@ -104,7 +104,7 @@ class ProbabilityCalcFormTest {
         assertEquals(List.of(), shown(view, "samplebilllistap", "number"));
 
         ((BasedataEdit) view.getControl("probabilitylog_filter")).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         assertEquals(List.of("L1"), f7.getBillList().getData().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
         f7.getBillList().selectRows(mine.getPkValue());
         f7.returnSelection();

@@ -72,7 +72,7 @@ class ProductFamilyTest {
 
     private static void pick(FormView view, String field, Object pk) {
         ((BasedataEdit) view.getControl(field)).click();
-        ListView f7 = (ListView) view.getLastShownForm();
+        ListView f7 = TestData.shownList(view);
         f7.getBillList().selectRows(pk);
         f7.returnSelection();
     }
