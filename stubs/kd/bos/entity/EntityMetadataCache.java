@@ -33,9 +33,9 @@ import kd.bos.entity.property.TimeProp;
 
 /**
  * A metadata file: {"name": caption, "mainorg": field, "fields": {key: spec}, "entries": {entry: {key: spec}},
- * "entrynames": {entry: caption}, "plugins": [class], "listplugins": [class], "controls": {key: control class},
- * "billlists": {list control: entity}}; a key declared in "fields" (e.g. "id": "text") keeps its kind. A spec is
- * "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
+ * "entrynames": {entry: caption}, "plugins": [class], "listplugins": [class], "importplugin": class,
+ * "controls": {key: control class}, "billlists": {list control: entity}}; a key declared in "fields" (e.g. "id": "text")
+ * keeps its kind. A spec is "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
  * A form that shows another entity's data names it in "entity"; an entity with "base" has that entity's fields first.
  */
 public final class EntityMetadataCache {

@@ -20,6 +20,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
@@ -205,6 +206,13 @@ public class ListView extends FormView implements ITreeListView {
                 return success();
             case "view":
                 showBill(getBillList().getFocusRowPkId(), OperationStatus.VIEW);
+                return success();
+            case "importdata":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId("bos_importstart");
+                parameter.setCustomParam("BillFormId", getBillFormId());
+                parameter.setCustomParam("ImportPlugin", EntityMetadataCache.getMetadata(getBillFormId()).getString("importplugin"));
+                showForm(parameter);
                 return success();
             case "close":
                 return super.doOperation(operateKey, option);

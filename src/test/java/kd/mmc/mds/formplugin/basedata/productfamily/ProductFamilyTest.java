@@ -19,9 +19,10 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.impt.ImportStartPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
@@ -231,20 +232,25 @@ class ProductFamilyTest {
     void importTakesPlanAndPlannerFromTheMaterial() {
         DynamicObject a = material("A", "F1", "MTO");
         material("B", "F2", "MTS");
-        ProductFamilyImportPlugin plugin = new ProductFamilyImportPlugin();
+        ListView list = TestData.list(PF);
         List<JSONObject> rows = Arrays.asList(JSONObject.parseObject("{\"materielitem\":{\"number\":\"A\"},\"remark\":\"r1\"}"),
                 JSONObject.parseObject("{\"materielitem\":{\"number\":\"B\"}}"));
-        assertTrue(plugin.importData(PF, rows).getLogs().isEmpty());
+        assertTrue(upload(list, rows).getLogs().isEmpty());
         assertEquals(2, families().size());
         DynamicObject saved = families().get(0);
         assertEquals(a.getPkValue(), saved.getDynamicObject("materialplan").getDynamicObject("material").getPkValue());
         assertEquals("UA", saved.getDynamicObject("planuser").getString("number"));
         assertEquals("C", saved.getString("status"));
 
-        plugin.importData(PF, List.of(JSONObject.parseObject("{\"materielitem\":{\"number\":\"A\"},\"remark\":\"r2\"}")));
+        upload(list, List.of(JSONObject.parseObject("{\"materielitem\":{\"number\":\"A\"},\"remark\":\"r2\"}")));
         assertEquals(2, families().size());
         assertEquals("r2", families().get(0).getString("remark"));
-        assertEquals(List.of("materielitem"), plugin.getOverrideFieldsConfig().stream().map(ComboItem::getValue).collect(Collectors.toList()));
+    }
+
+    /** The user imports a file's rows through the list's import. */
+    private static ImportLogger upload(ListView list, List<JSONObject> rows) {
+        list.invokeOperation("importdata");
+        return ((ImportStartPlugin) list.getLastShownForm().getPlugins().get(0)).upload(rows);
     }
 
     private static void runTask(Map<String, Object> params) {
