@@ -172,4 +172,9 @@ class StockUpFormsTest {
         ((EntryGrid) view.getControl("hisentryentity")).hyperLinkClick("hisusedetailentry", 0);
         assertEquals(List.of(detail.getPkValue()), TestData.ids(TestData.shownList(view)));
     }
+
+    @Test
+    void stockUpStatusListOpensWithItsPlugin() {
+        assertTrue(TestData.list("mds_stockupstatus").getPlugins().stream().anyMatch(StockUpStatusListPlugin.class::isInstance));
+    }
 }
