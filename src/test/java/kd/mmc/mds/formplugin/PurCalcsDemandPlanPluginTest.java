@@ -19,11 +19,8 @@ import kd.bos.db.DBRoute;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.MutexHelper;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.EntityStore;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 
 class PurCalcsDemandPlanPluginTest {
     @BeforeEach
@@ -39,16 +36,8 @@ class PurCalcsDemandPlanPluginTest {
 
     private static List<String> f7(FormView view, String field) {
         ((BasedataEdit) view.getControl(field)).click();
-        return ((kd.bos.mvc.list.ListView) view.getLastShownForm()).getBillList().getData().stream().map(r -> r.getString("number"))
+        return TestData.shownList(view).getBillList().getData().stream().map(r -> r.getString("number"))
                 .collect(Collectors.toList());
-    }
-
-    /** The numbers of the records a look-up offers: its entity's records under the filters its list is opened with. */
-    private static List<String> offered(FormView view, String field) {
-        ((BasedataEdit) view.getControl(field)).click();
-        ListShowParameter list = (ListShowParameter) view.getLastShownForm().getFormShowParameter();
-        return QueryServiceHelper.query(list.getBillFormId(), "number", list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))
-                .stream().map(r -> r.getString("number")).collect(Collectors.toList());
     }
 
     @Test
@@ -98,7 +87,7 @@ class PurCalcsDemandPlanPluginTest {
 
         view.getModel().setValue("stype", "3");
         ((BasedataEdit) view.getControl("setoffverid")).click();
-        assertEquals(List.of("未选择“来源版本”。"), view.getMessages());
+        assertEquals(List.of("未选择“来源版本”。"), view.getMessages().subList(2, view.getMessages().size())); // after two look-ups' licence refusals
         DynamicObject setoff = TestData.save("mds_setoffsetting", "number", "SO-1");
         view.getModel().setValue("sourcename", setoff);
         DB.execute(new DBRoute("pur"), "insert into t_mds_fnreport(fsetid, fsetoffverid) values(?, ?)",
@@ -121,7 +110,7 @@ class PurCalcsDemandPlanPluginTest {
         version.getModel().setValue("org", org.getPkValue());
         version.invokeOperation("save");
         view.getModel().setValue("predversion", version.getModel().getValue("id"));
-        assertEquals(List.of("G1"), offered(view, "plangrp"));
+        assertEquals(List.of("G1"), f7(view, "plangrp"));
     }
 
     @Test
