@@ -37,6 +37,9 @@ import kd.bos.entity.property.TimeProp;
  * "billlists": {list control: entity}}; a key declared in "fields" (e.g. "id": "text") keeps its kind. A spec is
  * "kind[:base data entity][=default]" or {"type", "ref", "default", "name", "items": {value: caption}}.
  * A form that shows another entity's data names it in "entity"; an entity with "base" has that entity's fields first.
+ * An entity kept in a table names it in "table": {"name": table, "columns": {field: column}}, the column of "id" its key;
+ * an entry kept in a table, in "entrytables": {entry: {"name", "parent": column of the entity's key, "columns"}}, its
+ * rows matched by the column of "id" when it has one. Other fields stay in the in-memory store (EntityStore).
  */
 public final class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();

@@ -24,8 +24,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.GridConfigurationRow;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
@@ -34,8 +32,11 @@ import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.mmc.mds.common.util.MDSCreatePlanTask;
+import kd.mmc.mds.formplugin.basedata.task.ClearMdsPlanDataTask;
 
 class FCPlanDataColumnentryPluginTest {
     static final LocalDate TODAY = LocalDate.now();
@@ -85,10 +86,6 @@ class FCPlanDataColumnentryPluginTest {
         }
         TestData.save("bos_org", "id", 1L, "number", "ORG1");
         EntityStore.save(bill);
-        for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
-            DB.execute(new DBRoute("pur"), "insert into t_mds_fcdatatsentry(fid, fid2, fentryid, fmaterialid) values(?, 0, ?, ?)",
-                    new Object[] {bill.getPkValue(), row.getPkValue(), row.getDynamicObject("material").getPkValue()});
-        }
         return bill;
     }
 
@@ -178,6 +175,26 @@ class FCPlanDataColumnentryPluginTest {
         assertEquals("顶层", view.getModel().getEntryRowEntity("entryentity", 0).get("level0"));
         assertEquals(0, view.getModel().getEntryRowEntity("entryentity", 0).getBigDecimal("hisqty9").signum());
         assertTrue(view.isVisible("newentry"));
+    }
+
+    @Test
+    void dpsBillMadeOnTheFormReopensWithItsLevelsAndEmptyOnceCleared() {
+        DynamicObject version = version("2", "0", null, 2);
+        FormView view = TestData.bill("mds_dpsplandata", null);
+        pick(view, "fcvrnnum", version.getPkValue());
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("material", material("M1").getPkValue(), 0);
+        view.getModel().setValue("prodorg", TestData.save("bos_org", "number", "O1").getPkValue(), 0);
+        view.getModel().setValue("qty1", 4, 0);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        DynamicObject row = open("mds_dpsplandata", pk, OperationStatus.VIEW).getModel().getEntryRowEntity("entryentity", 0);
+        assertEquals(List.of("顶层", "产品线", new BigDecimal("4")), List.of(row.get("level0"), row.get("level1"), row.get("summary")));
+
+        Map<String, Object> params = new HashMap<>(Map.of("runningtype", "0", "predtime", 0, "repeat", false));
+        params.put("fcvrnnum", new ArrayList<>(List.of(version.getPkValue())));
+        JobClient.dispatch(MDSCreatePlanTask.jobInfo(ClearMdsPlanDataTask.class.getName(), "t", "t", params));
+        assertEquals(0, open("mds_dpsplandata", pk, OperationStatus.VIEW).getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

@@ -10,11 +10,14 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.util.DateUtil;
 
-/** Versions, materials and forecast rows (entity and raw tables) for the calculation tests. */
+/** Versions, materials and forecast rows for the calculation tests. */
 public final class ForecastData {
     private static final DBRoute PUR = new DBRoute("pur");
 
@@ -35,23 +38,25 @@ public final class ForecastData {
     }
 
     public static DynamicObject material(String number) {
-        DynamicObject m = TestData.save("bd_material", "number", number, "name", number);
-        DB.execute(PUR, "insert into t_bd_material(fid, fnumber, fstatus, fenable, fbaseunit) values(?, ?, 'C', '1', 7)",
-                new Object[] {m.getPkValue(), number});
-        return m;
+        return TestData.save("bd_material", "number", number, "name", number, "baseunit",
+                TestData.save("bd_measureunits", "number", "pcs", "precision", 0, "precisionaccount", 1));
     }
 
-    /** The version's forecast data with rows {material, date, qty, prodorg}. */
+    /** The version's forecast data, entered and audited on a bill, with rows {material, date, qty, prodorg}. */
     public static DynamicObject data(DynamicObject version, Object[]... rows) {
-        DynamicObject data = TestData.save("mds_data", "billno", version.getString("number"), "fcvrnnum", version, "billstatus", "C");
-        DB.execute(PUR, "insert into t_mds_fcdata(fid, ffcvrnnum, fbillno) values(?, ?, ?)",
-                new Object[] {data.getPkValue(), version.getPkValue(), version.getString("number")});
+        FormView bill = TestData.bill("mds_data", null);
+        bill.getModel().setValue("billno", version.getString("number"));
+        bill.getModel().setValue("fcvrnnum", version);
         for (Object[] row : rows) {
-            DB.execute(PUR, "insert into t_mds_fcdatadtlent(fid, fentryid, fseq, fmaterialid, fdatenode, ffcqty, fprodorg, fbaseunitid) "
-                    + "values(?, ?, 0, ?, ?, ?, ?, 7)", new Object[] {data.getPkValue(), kd.bos.orm.EntityStore.nextId(),
-                    ((DynamicObject) row[0]).getPkValue(), row[1], new BigDecimal(row[2].toString()), row[3]});
+            int i = bill.getModel().createNewEntryRow("detailentity");
+            String[] fields = {"materialid", "datenode", "fcqty", "prodorg"};
+            for (int f = 0; f < row.length; f++) {
+                bill.getModel().setValue(fields[f], row[f], i);
+            }
         }
-        return data;
+        bill.invokeOperation("save");
+        bill.invokeOperation("audit");
+        return bill.getModel().getDataEntity();
     }
 
     /** Rows of the version's forecast data as "material date qty prodorg", ordered. */
@@ -83,5 +88,27 @@ public final class ForecastData {
         }
         return TestData.save("mds_forecastcal", "number", "FC-1", "fcalplan", plan, "predversion", plan.get("predversion"),
                 "createorg", 1L);
+    }
+
+    /** A set-off definition: the supply versions set off by the sales versions. */
+    public static DynamicObject setting(String number, List<DynamicObject> supplies, DynamicObject... sales) {
+        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("mds_setoffsetting");
+        s.set("number", number);
+        supplies.forEach(v -> s.getDynamicObjectCollection("entryentityg").addNew().set("providersetid", v));
+        for (DynamicObject v : sales) {
+            s.getDynamicObjectCollection("entryentitys").addNew().set("salesetid", v);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {s});
+        return s;
+    }
+
+    public static DynamicObject tool(String number, DynamicObject... settings) {
+        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("mds_setofftool");
+        t.set("number", number);
+        for (DynamicObject s : settings) {
+            t.getDynamicObjectCollection("entryentity").addNew().set("setoffsetting", s);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {t});
+        return t;
     }
 }

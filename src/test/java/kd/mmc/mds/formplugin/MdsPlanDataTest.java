@@ -24,8 +24,6 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.form.plugin.impt.ImportStartPlugin;
@@ -140,7 +138,6 @@ class MdsPlanDataTest {
 
     @Test
     void clearSettingsClearNowOrOnSchedule() {
-        DB.execute(new DBRoute("pur"), "insert into t_mds_dateentry(fid, fentryid) values(?, 1)", new Object[] {plan.getPkValue()});
         ListView list = TestData.list("mds_mdsplandata");
         list.getBillList().selectRows(plan.getPkValue());
         list.invokeOperation("clearset");
@@ -149,8 +146,8 @@ class MdsPlanDataTest {
         settings.returnDataToParent(new HashMap<>(Map.of("op", 1, "runningtype", "0")));
         settings.close();
         assertEquals("清空任务分发成功。", last(list));
-        assertFalse(DB.queryDataSet("t", new DBRoute("pur"), "select fid from t_mds_fcdatatsentry union all select fid from t_mds_dateentry")
-                .iterator().hasNext());
+        FormView cleared = open("mds_mdsplandata", plan.getPkValue(), OperationStatus.VIEW);
+        assertEquals(List.of(0, 0), List.of(cleared.getModel().getEntryRowCount("entryentity"), cleared.getModel().getEntryRowCount("dateentity")));
         assertEquals("A", EntityStore.loadAll("mds_clearsetlog").get(0).get("syncresult"));
 
         list.invokeOperation("clearset");

@@ -14,14 +14,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 
 class SyncplanlogListPluginTest {
-    static final DBRoute PUR = new DBRoute("pur");
-
     @BeforeEach
     void setUp() {
         TestData.reset();
@@ -40,11 +36,7 @@ class SyncplanlogListPluginTest {
         DynamicObject version = version("0", "0", null, 2);
         version("0", "1", "Mon", 2);
         DynamicObject m1 = material("M1");
-        DynamicObject forecast = TestData.save("mds_data", "fcvrnnum", version, "billstatus", "C");
-        DB.execute(PUR, "insert into t_mds_fcdata(fid, ffcvrnnum) values(?, ?)", new Object[] {forecast.getPkValue(), version.getPkValue()});
-        DB.execute(PUR, "insert into t_mds_fcdatadtlent(fid, fentryid, fseq, fmaterialid, fdatenode, ffcqty, fprodorg, fbaseunitid) "
-                + "values(?, 1, 1, ?, ?, 8, 1, ?)", new Object[] {forecast.getPkValue(), m1.getPkValue(), new Date(),
-                        m1.getDynamicObject("baseunit").getPkValue()});
+        DynamicObject forecast = ForecastData.data(version, new Object[] {m1, new Date(), 8, 1});
         ListView list = TestData.list("mds_syncplanlog");
         list.invokeOperation("inithistory");
         ListView f7 = (ListView) list.getLastShownForm();

@@ -100,22 +100,6 @@ public class PlanDataToFcDataTranUtil {
             qtys.get(key.getKey()).forEach((date, qty) -> entry.set(fieldKeys.get(date), qty));
         }
         SaveServiceHelper.save(new DynamicObject[] {bill});
-        // 计划数据表
-        Object fid = bill.getPkValue();
-        DB.execute(PUR, "delete from t_mds_fcdatats where fid = ?", new Object[] {fid});
-        DB.execute(PUR, "delete from t_mds_fcdatatsentry where fid = ?", new Object[] {fid});
-        DB.execute(PUR, "delete from t_mds_dateentry where fid = ?", new Object[] {fid});
-        DB.execute(PUR, "insert into t_mds_fcdatats(fid, ffcvrnnum) values(?, ?)", new Object[] {fid, versionId});
-        List<Object[]> entryParams = new ArrayList<>();
-        entryRows.forEach(e -> entryParams.add(new Object[] {fid, 0L, e.getPkValue(), e.getDynamicObject("material").getPkValue()}));
-        if (!entryParams.isEmpty()) {
-            DB.executeBatch(PUR, "insert into t_mds_fcdatatsentry(fid, fid2, fentryid, fmaterialid) values(?, ?, ?, ?)", entryParams);
-        }
-        List<Object[]> dateParams = new ArrayList<>();
-        dateRows.forEach(d -> dateParams.add(new Object[] {fid, d.getPkValue()}));
-        if (!dateParams.isEmpty()) {
-            DB.executeBatch(PUR, "insert into t_mds_dateentry(fid, fentryid) values(?, ?)", dateParams);
-        }
     }
     private static final String[] FIX_COLUMNS = {"material", "baseunit", "prodorg", "plangp", "configid", "planscope", "level0",
             "level1", "level2", "level3", "level4"};

@@ -19,8 +19,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -168,9 +166,9 @@ class SafetyStockTest {
         return new SimpleDateFormat("yyyy-MM").format(c.getTime());
     }
 
+    /** Saves the stock with one more month row. */
     private static void qty(DynamicObject stock, int monthOffset, String qty) {
-        DB.execute(new DBRoute("scm"), "insert into T_MDS_SAFESTK_ENTITY (fid, fdatenode, fqtys) values (?, ?, ?)",
-                new Object[] {stock.getPkValue(), month(monthOffset), new BigDecimal(qty)});
+        saveWithRows(stock, "entryentity", new Object[] {"datenode", month(monthOffset), "qtys", new BigDecimal(qty)});
     }
 
     @Test

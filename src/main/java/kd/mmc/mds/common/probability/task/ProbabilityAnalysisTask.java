@@ -22,7 +22,6 @@ public class ProbabilityAnalysisTask extends ProbabilityTaskSupport {
     @Override
     protected void run(DynamicObject log, boolean clear, Map<String, Object> data) {
         Object logId = log.getPkValue();
-        syncUse(RECORD, RECORD_TABLE, logId);
         deleteOfLog(RESULT, logId);
         DynamicObject def = calDef(log);
         List<String> sampleDims = dimensions(def, "sampleentryentity", "spselectdimensionval");

@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 获取历史：为选用的样本按样本与历史的对照字段取历史使用数据，按定义历史分录的条件、排序，完成后日志状态D（已获取历史）
@@ -19,8 +20,7 @@ public class ProbabilityFetchRecordTask extends ProbabilityTaskSupport {
     @Override
     protected void run(DynamicObject log, boolean clear, Map<String, Object> data) {
         Object logId = log.getPkValue();
-        syncUse(SAMPLE, SAMPLE_TABLE, logId);
-        clearOfLog(RECORD, RECORD_TABLE, logId);
+        deleteOfLog(RECORD, logId);
         deleteOfLog(RESULT, logId);
         DynamicObject def = calDef(log);
         String contrastVal = def.getString("samplehistoryfilterval");
@@ -41,7 +41,7 @@ public class ProbabilityFetchRecordTask extends ProbabilityTaskSupport {
                 }
             }
         }
-        saveToLog(records, logId, RECORD_TABLE);
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
         setCalStatus(log, "D");
     }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.probability.util.ProbabilityUtil;
 
 /**
@@ -22,10 +23,10 @@ public class ProbabilityFetchSampleTask extends ProbabilityTaskSupport {
     protected void run(DynamicObject log, boolean clear, Map<String, Object> data) {
         Object logId = log.getPkValue();
         if (clear) {
-            clearOfLog(RECORD, RECORD_TABLE, logId);
+            deleteOfLog(RECORD, logId);
             deleteOfLog(RESULT, logId);
         }
-        clearOfLog(SAMPLE, SAMPLE_TABLE, logId);
+        deleteOfLog(SAMPLE, logId);
         DynamicObject def = calDef(log);
         List<QFilter> filters = logFilters(log);
         Set<Object> taken = new HashSet<>();
@@ -38,7 +39,7 @@ public class ProbabilityFetchSampleTask extends ProbabilityTaskSupport {
                 }
             }
         }
-        saveToLog(samples, logId, SAMPLE_TABLE);
+        SaveServiceHelper.save(samples.toArray(new DynamicObject[0]));
         setCalStatus(log, "B");
     }
 

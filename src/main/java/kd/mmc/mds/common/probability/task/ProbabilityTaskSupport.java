@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -23,7 +22,6 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.mmc.mds.common.probability.util.ProbabilityDBHelper;
 import kd.mmc.mds.common.probability.util.ProbabilityUtil;
 
 /**
@@ -34,8 +32,6 @@ abstract class ProbabilityTaskSupport extends AbstractTask {
     static final String SAMPLE = "mds_sample";
     static final String RECORD = "mds_samplerecord";
     static final String RESULT = "mds_probabilityresult";
-    static final String SAMPLE_TABLE = "t_mds_sample";
-    static final String RECORD_TABLE = "t_mds_samplehisrecord";
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> params) throws KDException {
@@ -80,16 +76,6 @@ abstract class ProbabilityTaskSupport extends AbstractTask {
         return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, "id", new QFilter[] {filter})));
     }
 
-    /** 按用户在表中的选用标记回写实体的use */
-    static void syncUse(String entity, String table, Object logId) {
-        java.util.Set<Long> used = ProbabilityDBHelper.getUserSelectIds((Long) logId, table);
-        List<DynamicObject> rows = ofLog(entity, logId, false);
-        for (DynamicObject row : rows) {
-            row.set("use", used.contains((Long) row.getPkValue()) ? "1" : "0");
-        }
-        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-    }
-
     /** 来源行：未挂日志、满足条件，按排序字段[[字段, asc/desc]]排序 */
     static List<DynamicObject> fetch(String entity, List<QFilter> filters, String filterVal, String sortVal) {
         List<QFilter> all = new ArrayList<>(filters);
@@ -126,16 +112,6 @@ abstract class ProbabilityTaskSupport extends AbstractTask {
         copy.set("logid", logId);
         copy.set("use", "1");
         return copy;
-    }
-
-    static void saveToLog(List<DynamicObject> rows, Object logId, String table) {
-        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-        ProbabilityDBHelper.addRows((Long) logId, rows.stream().map(r -> (Long) r.getPkValue()).collect(Collectors.toList()), table);
-    }
-
-    static void clearOfLog(String entity, String table, Object logId) {
-        deleteOfLog(entity, logId);
-        ProbabilityDBHelper.deleteRows((Long) logId, table);
     }
 
     /** 维度字段（逗号分隔）上的取值，基础资料取主键 */

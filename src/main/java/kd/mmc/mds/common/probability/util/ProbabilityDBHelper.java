@@ -1,14 +1,8 @@
 package kd.mmc.mds.common.probability.util;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -30,30 +24,5 @@ public class ProbabilityDBHelper {
         }
         DB.execute(ROUTE, "update " + table + " set fuse = '1' where fid in (" + String.join(",", Collections.nCopies(ids.size(), "?"))
                 + ")", ids.toArray());
-    }
-
-    /** 新取数的行登记到日志下，默认选用 */
-    public static void addRows(Long logId, Collection<Long> ids, String table) {
-        List<Object[]> params = new ArrayList<>();
-        for (Long id : ids) {
-            params.add(new Object[] {id, logId});
-        }
-        DB.executeBatch(ROUTE, "insert into " + table + " (fid, flogid, fuse) values (?, ?, '1')", params);
-    }
-
-    public static void deleteRows(Long logId, String table) {
-        DB.execute(ROUTE, "delete from " + table + " where flogid = ?", new Object[] {logId});
-    }
-
-    /** 日志下选用的行 */
-    public static Set<Long> getUserSelectIds(Long logId, String table) {
-        Set<Long> ids = new HashSet<>();
-        try (DataSet rows = DB.queryDataSet(ProbabilityDBHelper.class.getName(), ROUTE,
-                "select fid from " + table + " where flogid = ? and fuse = '1'", new Object[] {logId})) {
-            for (Row row : rows) {
-                ids.add(row.getLong("fid"));
-            }
-        }
-        return ids;
     }
 }

@@ -1,5 +1,7 @@
 package kd.mmc.mds.formplugin.basedata.planSetoff;
 
+import static kd.mmc.mds.formplugin.ForecastData.setting;
+import static kd.mmc.mds.formplugin.ForecastData.tool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -26,16 +29,15 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.setoff.FNSetoffExecUtil;
+import kd.mmc.mds.formplugin.ForecastData;
 import kd.mmc.mds.formplugin.TestData;
 
 class SetoffTest {
     private static final DBRoute PUR = new DBRoute("pur");
     private static final Date D1 = new GregorianCalendar(2026, 0, 5).getTime();
     private static final Date D2 = new Date(D1.getTime() + 86400000L * 7);
-    private long rawId;
     private DynamicObject m1;
     private DynamicObject m2;
     private DynamicObject fc;
@@ -58,35 +60,13 @@ class SetoffTest {
         tool = tool("T1", setting);
     }
 
-    private void data(DynamicObject version, Object... materialDateQty) {
-        long fid = ++rawId;
-        DB.execute(PUR, "insert into t_mds_fcdata (fid, ffcvrnnum) values (?, ?)", new Object[] {fid, version.getPkValue()});
-        for (int i = 0; i < materialDateQty.length; i += 3) {
-            DB.execute(PUR, "insert into t_mds_fcdatadtlent (fid, fentryid, fmaterialid, fdatenode, ffcqty) values (?, ?, ?, ?, ?)",
-                    new Object[] {fid, ++rawId, ((DynamicObject) materialDateQty[i]).getPkValue(), materialDateQty[i + 1],
-                        materialDateQty[i + 2]});
+    /** The version's forecast, entered on a bill. */
+    private static void data(DynamicObject version, Object... materialDateQty) {
+        Object[][] rows = new Object[materialDateQty.length / 3][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = Arrays.copyOfRange(materialDateQty, 3 * i, 3 * i + 3);
         }
-    }
-
-    private static DynamicObject setting(String number, List<DynamicObject> supplies, DynamicObject... sales) {
-        DynamicObject s = BusinessDataServiceHelper.newDynamicObject("mds_setoffsetting");
-        s.set("number", number);
-        supplies.forEach(v -> s.getDynamicObjectCollection("entryentityg").addNew().set("providersetid", v));
-        for (DynamicObject v : sales) {
-            s.getDynamicObjectCollection("entryentitys").addNew().set("salesetid", v);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {s});
-        return s;
-    }
-
-    private static DynamicObject tool(String number, DynamicObject... settings) {
-        DynamicObject t = BusinessDataServiceHelper.newDynamicObject("mds_setofftool");
-        t.set("number", number);
-        for (DynamicObject s : settings) {
-            t.getDynamicObjectCollection("entryentity").addNew().set("setoffsetting", s);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {t});
-        return t;
+        ForecastData.data(version, rows);
     }
 
     private static DynamicObject newestLog() {

@@ -93,7 +93,6 @@ class BaseCalcRunTaskTest {
         DynamicObject east = TestData.save("bos_org", "name", "华东");
         DynamicObject south = TestData.save("bos_org", "name", "华南");
         DynamicObject dummy = TestData.save("bos_org", "name", "虚拟站点");
-        DB.execute(new DBRoute("pur"), "insert into t_bd_measureunit(fid, fprecision, fprecisiontype) values(7, 0, '1')");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -1);
         DynamicObject quota = TestData.save("mds_quotadata", "material", m1, "effectDate", c.getTime(), "loseDate", nextWeek(30),

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.operate.MutexHelper;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -74,6 +75,18 @@ class ForecastCalRunningTaskTest {
         assertEquals("D", cal.getString("calstatus"));
         assertEquals("预测计算方案：FCP-1已被禁用。", cal.getDynamicObjectCollection("execlogeentry").get(0).getString("entrydetailmsg"));
         assertEquals("预测计算方案：FCP-1已被禁用。", EntityStore.load("mds_forecastcalplan", plan.getPkValue()).getString("runninglog"));
+    }
+
+    @Test
+    void theResultIsSetOffInTurn() {
+        run(ForecastData.plan(source, target, "0", 50));
+        DynamicObject sales = ForecastData.version("SALES", "0", null);
+        ForecastData.data(sales, new Object[] {m1, nextWeek(2), 6, 5}, new Object[] {m2, nextWeek(9), 9, 5});
+        ListView list = TestData.list("mds_setofftool");
+        list.getBillList().selectRows(ForecastData.tool("T1", ForecastData.setting("SET-1", List.of(target), sales)).getPkValue());
+        list.invokeOperation("setoff");
+        assertEquals("冲减定义SET-1完成，冲减数量10。", EntityStore.loadAll("mds_setofflog").get(0).getDynamicObjectCollection("logentry")
+                .get(1).getString("loginfo"));
     }
 
     @Test

@@ -38,16 +38,13 @@ class PlanDataTasksTest {
         return TestData.save("mds_vrds", "number", number, "vertype", vertype);
     }
 
-    /** A plan bill of the version with one row of qty 10 on one date, also in the raw tables. */
+    /** A plan bill of the version with one row of qty 10 on one date. */
     static DynamicObject plan(DynamicObject version) {
         DynamicObject bill = TestData.save("mds_plandata", "fcvrnnum", version);
         bill.getDynamicObjectCollection("dateentity").addNew().set("fieldkey", "qty1");
         bill.getDynamicObjectCollection("dateentity").get(0).set("targetdate", new java.util.Date());
         bill.getDynamicObjectCollection("entryentity").addNew().set("qty1", 10);
         EntityStore.save(bill);
-        DB.execute(PUR, "insert into t_mds_fcdatats(fid, ffcvrnnum) values(?, ?)", new Object[] {bill.getPkValue(), version.getPkValue()});
-        DB.execute(PUR, "insert into t_mds_fcdatatsentry(fid, fid2, fentryid) values(?, 0, ?)", new Object[] {bill.getPkValue(), bill.getPkValue()});
-        DB.execute(PUR, "insert into t_mds_dateentry(fid, fentryid) values(?, ?)", new Object[] {bill.getPkValue(), bill.getPkValue()});
         return bill;
     }
 
@@ -66,7 +63,8 @@ class PlanDataTasksTest {
         DynamicObject v2 = version("V2", "1");
         plan(v1);
         DynamicObject forecast = TestData.save("mds_data", "fcvrnnum", v1);
-        DB.execute(PUR, "insert into t_mds_fcdatadtlent(fid, fentryid) values(?, 1)", new Object[] {forecast.getPkValue()});
+        forecast.getDynamicObjectCollection("detailentity").addNew();
+        EntityStore.save(forecast);
         Map<String, Object> params = new HashMap<>(Map.of("runningtype", "0", "predtime", 0, "repeat", false));
         params.put("fcvrnnum", new ArrayList<>(List.of(v1.getPkValue(), v2.getPkValue())));
         run(ClearMdsPlanDataTask.class, params);
