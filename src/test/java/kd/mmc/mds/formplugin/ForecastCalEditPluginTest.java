@@ -101,7 +101,7 @@ class ForecastCalEditPluginTest {
         assertEquals("0 0 1 ", EntityStore.load("sch_schedule", saved.getString("planid")).getString("cronexpression").substring(0, 6));
 
         JobClient.firePlan(saved.getString("planid"));
-        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 0", "M1 " + ForecastData.md(nextWeek(1)) + " 20 0"),
+        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 1000 5", "M1 " + ForecastData.md(nextWeek(1)) + " 2000 5"),
                 ForecastData.detail(target));
         assertEquals("D", stored(cal).getString("status"));
         assertEquals("C", stored(cal).getString("calstatus"));

@@ -68,7 +68,8 @@ public class CalculateDataSetHandler {
         Object fid = target.getPkValue();
         List<Object[]> adds = new ArrayList<>();
         List<Object[]> updates = new ArrayList<>();
-        try (TXHandle h = TX.requiresNew("calculateDataSet")) {
+        TXHandle h = TX.requiresNew("calculateDataSet");
+        try {
             if ("0".equals(changeway)) {
                 DB.execute(PUR, "delete from t_mds_fcdatadtlent where fid = ?", new Object[] {fid});
             }
@@ -77,7 +78,7 @@ public class CalculateDataSetHandler {
             for (Map.Entry<String, Map<Date, BigDecimal>> mts : sources.entrySet()) {
                 String[] key = mts.getKey().split("@@@");
                 Long material = Long.valueOf(key[0]);
-                Long org = "1".equals(changeway) && key.length == 2 ? Long.valueOf(key[1]) : 0L;
+                Long org = key.length == 2 ? Long.valueOf(key[1]) : 0L;
                 for (Map.Entry<Date, BigDecimal> node : mts.getValue().entrySet()) {
                     Object[] old = existing.get(mts.getKey() + "@@@" + node.getKey().getTime());
                     if (old != null) {
@@ -97,12 +98,17 @@ public class CalculateDataSetHandler {
                 DB.executeBatch(PUR, "update t_mds_fcdatadtlent set ffcqty=?, fcycletyped=?, fprodorg=?, fbaseunitid=?, fplangp=?, "
                         + "fqtysrc=? where fentryid = ?", updates);
             }
+        } catch (RuntimeException e) {
+            h.markRollback();
+            throw e;
+        } finally {
+            h.close();
         }
         return adds.size() + updates.size();
     }
 
     /**
-     * 来源数量按物料@@@生产组织、日期汇总：数量 × 占比 / 100 × 取值倍数；超出展望期的日期跳过，周版本移到版本的周起始日
+     * 来源数量按物料@@@生产组织、日期汇总：数量 × 占比 × 取值倍数；超出展望期的日期跳过，周版本移到版本的周起始日
      */
     private static Map<String, Map<Date, BigDecimal>> sourceQty(DynamicObject plan, DynamicObject predversion,
             Map<Long, BigDecimal> relations, List<Object> sourceIds) {
@@ -121,7 +127,7 @@ public class CalculateDataSetHandler {
             }
             BigDecimal percent = relations.getOrDefault(row.getLong("ffcvrnnum"), BigDecimal.ONE);
             BigDecimal fcqty = row.getBigDecimal("ffcqty").signum() > 0 ? row.getBigDecimal("ffcqty") : BigDecimal.ZERO;
-            BigDecimal qty = fcqty.multiply(percent).divide(HUNDRED, RoundingMode.HALF_UP).multiply(mod);
+            BigDecimal qty = fcqty.multiply(percent).multiply(mod);
             if (week) {
                 datenode = DateUtil.getMondayOffset(DateUtil.findTheWeekMonday(datenode), predversion.getString("dayofweek"));
             }

@@ -2,7 +2,6 @@ package kd.mmc.mds.formplugin.basedata.task;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -144,13 +143,13 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                     idindex++;
                     continue;
                 }
-                // 如不需要合并，目标单据新增生产组织为空
+                // 如不需要合并，直接新增，生产组织取来源的生产组织
                 Object[] param = new Object[] {preData.getPkValue(), ids[idindex], 0,
                         Long.valueOf(materialId), // 物料
                         cycletype, // 周期类型
                         node.getKey(), // 日期节点
                         node.getValue(), // 预测数量
-                        0, // 生产组织
+                        getMapOrg(mapkey).isEmpty() ? 0L : Long.valueOf(getMapOrg(mapkey)), // 生产组织
                         Long.valueOf(materialUnitMap.get(materialId)), // fbaseunitid
                         plangrp, sourcecode // 数量来源
                 };
@@ -369,11 +368,8 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                 if (BigDecimal.ZERO.compareTo(fcqty) >= 0) {
                     fcqty = BigDecimal.ZERO;
                 }
-                // 100
-                BigDecimal devides = new BigDecimal("100");
                 // 预测数量 * 预测版本周期占比 * 取值周期倍数
-                BigDecimal result = fcqty.multiply(percent).divide(devides, RoundingMode.HALF_UP)
-                        .multiply(mod);
+                BigDecimal result = fcqty.multiply(percent).multiply(mod);
                 Map<java.util.Date, BigDecimal> dns = null;
                 
                 // 根据物料id累加数量

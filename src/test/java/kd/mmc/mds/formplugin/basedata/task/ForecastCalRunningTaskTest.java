@@ -55,7 +55,7 @@ class ForecastCalRunningTaskTest {
         MutexHelper.require("mds_forecastcalplan", String.valueOf(plan.getPkValue()), "modify", true, new StringBuilder());
         DynamicObject cal = run(plan);
 
-        assertEquals(expected("15", "4", "0"), ForecastData.detail(target));
+        assertEquals(expected("1500", "400", "5"), ForecastData.detail(target));
         assertEquals("D", cal.getString("status"));
         assertEquals("C", cal.getString("calstatus"));
         DynamicObjectCollection steps = cal.getDynamicObjectCollection("execlogeentry");
@@ -66,7 +66,7 @@ class ForecastCalRunningTaskTest {
                 : EntityStore.loadAll("mds_plandata").get(0);
         assertEquals(2, planData.getDynamicObjectCollection("entryentity").size());
         assertEquals(md(nextWeek(2)), md(planData.getDynamicObjectCollection("dateentity").get(0).getDate("targetdate")));
-        assertEquals(0, planData.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty1").compareTo(new java.math.BigDecimal(15)));
+        assertEquals(0, planData.getDynamicObjectCollection("entryentity").get(0).getBigDecimal("qty1").compareTo(new java.math.BigDecimal(1500)));
         assertEquals("A", EntityStore.loadAll("mds_syncplanlog").get(0).getString("syncresult"));
 
         plan.set("calstatus", "0");
@@ -85,7 +85,7 @@ class ForecastCalRunningTaskTest {
         ListView list = TestData.list("mds_setofftool");
         list.getBillList().selectRows(ForecastData.tool("T1", ForecastData.setting("SET-1", List.of(target), sales)).getPkValue());
         list.invokeOperation("setoff");
-        assertEquals("冲减定义SET-1完成，冲减数量10。", EntityStore.loadAll("mds_setofflog").get(0).getDynamicObjectCollection("logentry")
+        assertEquals("冲减定义SET-1完成，冲减数量15。", EntityStore.loadAll("mds_setofflog").get(0).getDynamicObjectCollection("logentry")
                 .get(1).getString("loginfo"));
     }
 
@@ -96,12 +96,11 @@ class ForecastCalRunningTaskTest {
             TestData.save("mds_sysconfig", "number", "forecastlocalmodel", "value", mode);
             run(ForecastData.plan(source, target, "0", 50));
             run(ForecastData.plan(source, target, "0", 100));
-            assertEquals(expected("30", "8", "0"), ForecastData.detail(target), mode);
+            assertEquals(expected("3000", "800", "5"), ForecastData.detail(target), mode);
             run(ForecastData.plan(source, target, "1", 100));
-            assertEquals(List.of("M1 " + md(nextWeek(2)) + " 30 0", "M1 " + md(nextWeek(2)) + " 30 5",
-                    "M2 " + md(nextWeek(9)) + " 8 0", "M2 " + md(nextWeek(9)) + " 8 5"), ForecastData.detail(target), mode);
+            assertEquals(expected("6000", "1600", "5"), ForecastData.detail(target), mode);
             run(ForecastData.plan(source, target, "1", 100));
-            assertEquals("M1 " + md(nextWeek(2)) + " 60 5", ForecastData.detail(target).get(1), mode);
+            assertEquals("M1 " + md(nextWeek(2)) + " 9000 5", ForecastData.detail(target).get(0), mode);
             DynamicObject corl = TestData.save("mds_corl", "number", "CORL", "status", "C", "enable", "1");
             DynamicObject entry = corl.getDynamicObjectCollection("entryentity").addNew();
             entry.set("srcvrnnum", source);
@@ -111,7 +110,7 @@ class ForecastCalRunningTaskTest {
             byCorl.set("sourcetype", "mds_corl");
             SaveServiceHelper.save(new DynamicObject[] {byCorl});
             run(byCorl);
-            assertEquals(expected("15", "4", "0"), ForecastData.detail(target), mode);
+            assertEquals(expected("1500", "400", "5"), ForecastData.detail(target), mode);
         }
     }
 
