@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * 通用备货运算：参数setid（通用领取计划参数）、curorg.id。
  * 领取计划：设置的通用领取计划中属于设置物料组的物料；历史领用：最近完成的历史用量运算；
  * 目标物料：有历史领用的计划物料；应急库存：应急条件下目标物料中的长周期物料；建议：目标物料按历史领用数量。
- * 日志状态B运算中、C完成；同一设置有运算中（B）的日志时回报busy。
+ * 日志状态B运算中、C完成、出错时D（已停止）；同一设置有运算中（B）的日志时回报busy。
  */
 public class GeneralBackupTask extends AbstractTask {
 
@@ -45,6 +45,9 @@ public class GeneralBackupTask extends AbstractTask {
             data.put("logId", calculate(setId));
         } catch (RuntimeException e) {
             data.put("failed", e.getMessage());
+            for (DynamicObject log : BusinessDataServiceHelper.load("mds_generallog", "calstatus", new QFilter[] {running})) {
+                ProbabilityTaskSupport.setCalStatus(log, "D");
+            }
         }
         feedbackCustomdata(data);
     }

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 历史用量运算：参数setid（历史用量运算设置）、curorg.id。历史使用数据（mds_samplerecord中未挂日志的行）逐行记入明细，
- * 按物料汇总数量和使用次数记入结果；日志状态B运算中、C完成；同一设置有运算中（B）的日志时回报busy。
+ * 按物料汇总数量和使用次数记入结果；日志状态B运算中、C完成、出错时D（已停止）；同一设置有运算中（B）的日志时回报busy。
  */
 public class HisUseTask extends AbstractTask {
 
@@ -40,6 +40,9 @@ public class HisUseTask extends AbstractTask {
             data.put("logId", calculate(setId, params.get("curorg.id")));
         } catch (RuntimeException e) {
             data.put("failed", e.getMessage());
+            for (DynamicObject log : BusinessDataServiceHelper.load("mds_hisusecalclog", "calstatus", new QFilter[] {running})) {
+                ProbabilityTaskSupport.setCalStatus(log, "D");
+            }
         }
         feedbackCustomdata(data);
     }
