@@ -385,7 +385,8 @@ class FCPlanDataColumnentryPluginTest {
         DynamicObject org = TestData.save("bos_org", "id", 1L, "number", "ORG1");
         DynamicObject scope = TestData.save("mds_planscope", "org", org, "isdefault", true);
         DynamicObject m1 = material("M1");
-        DynamicObject standard = TestData.save("bd_configuredcode", "number", "STD", "isstandard", true);
+        TestData.save("bd_configuredcode", "number", "STD2", "material", material("M2"), "isstandard", true);
+        DynamicObject standard = TestData.save("bd_configuredcode", "number", "STD", "material", m1, "isstandard", true);
         Map<String, Object> data = new HashMap<>();
         data.put("fcvrnnum", version("1", "0", null, 1).getPkValue());
         data.put("org", 1L);

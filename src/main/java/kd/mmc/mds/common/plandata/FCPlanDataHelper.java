@@ -50,7 +50,7 @@ public class FCPlanDataHelper {
     }
 
     /**
-     * 配置ID为空的物料行：取物料的默认配置，没有时取标准配置
+     * 配置ID为空的物料行：取物料的默认配置，没有时取物料的标准配置
      */
     public static void setMaterialDefaultConfig(IFormView view) {
         DynamicObjectCollection rows = view.getModel().getEntryEntity("entryentity");
@@ -62,7 +62,8 @@ public class FCPlanDataHelper {
             DynamicObject config = QueryServiceHelper.queryOne(CONFIG, "id", new QFilter[] {
                     new QFilter("material", "=", material.getPkValue()), new QFilter("isdefault", "=", true)});
             if (config == null) {
-                config = QueryServiceHelper.queryOne(CONFIG, "id", new QFilter[] {new QFilter("isstandard", "=", true)});
+                config = QueryServiceHelper.queryOne(CONFIG, "id", new QFilter[] {
+                        new QFilter("material", "=", material.getPkValue()), new QFilter("isstandard", "=", true)});
             }
             if (config != null) {
                 view.getModel().setValue("configid", config.getLong("id"), i);
