@@ -17,6 +17,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.GridConfigurationRow;
@@ -72,8 +73,8 @@ public class PlanDataToFcDataTranUtil {
         if (dates.size() > MAX_COLUMNS) {
             throw new IllegalStateException(ResManager.loadKDString("日期列超过150列。", "PlanDataToFcDataTranUtil_1", "mmc-mds-common"));
         }
-        DynamicObject bill = BusinessDataServiceHelper.loadSingle("mds_plandata", "id, fcvrnnum, billno, billstatus",
-                new QFilter[] {new QFilter("fcvrnnum", "=", versionId)});
+        DynamicObject found = QueryServiceHelper.queryOne("mds_plandata", "id", new QFilter[] {new QFilter("fcvrnnum", "=", versionId)});
+        DynamicObject bill = found == null ? null : BusinessDataServiceHelper.loadSingle(found.get("id"), "mds_plandata");
         if (bill == null) {
             bill = BusinessDataServiceHelper.newDynamicObject("mds_plandata");
             bill.set("fcvrnnum", versionId);
