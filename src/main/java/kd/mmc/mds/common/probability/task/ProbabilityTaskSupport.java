@@ -20,6 +20,7 @@ import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mds.common.probability.util.ProbabilityUtil;
@@ -73,7 +74,12 @@ abstract class ProbabilityTaskSupport extends AbstractTask {
         if (usedOnly) {
             filter.and("use", "=", "1");
         }
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, "id", new QFilter[] {filter})));
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, allFields(entity), new QFilter[] {filter})));
+    }
+
+    /** 实体的全部字段，整行加载 */
+    static String allFields(String entity) {
+        return String.join(",", MetadataServiceHelper.getDataEntityType(entity).getAllFields().keySet());
     }
 
     /** 来源行：未挂日志、满足条件，按排序字段[[字段, asc/desc]]排序 */
@@ -84,7 +90,8 @@ abstract class ProbabilityTaskSupport extends AbstractTask {
         if (condition != null) {
             all.add(condition);
         }
-        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, "id", all.toArray(new QFilter[0]))));
+        List<DynamicObject> rows = new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, allFields(entity),
+                all.toArray(new QFilter[0]))));
         if (StringUtils.isNotEmpty(sortVal)) {
             List<String[]> sorts = JSON.parseArray(sortVal, String[].class);
             rows.sort((a, b) -> {
