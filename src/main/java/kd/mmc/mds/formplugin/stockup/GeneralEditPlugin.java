@@ -64,6 +64,8 @@ public class GeneralEditPlugin extends AbstractFormPlugin {
                 DynamicObject group = this.getMaterialGroup(value.getLong("id"));
                 if (group != null)
                     this.getModel().setValue(MATERIALTYPE, group.getLong("group.id"), row);
+                else
+                    this.getModel().setValue(MATERIALTYPE, null, row);
             } else {
                 this.getModel().setValue(AVGDELIVERY, 0, row);
                 this.getModel().setValue(LONGCYCLE, 0, row);
@@ -121,6 +123,8 @@ public class GeneralEditPlugin extends AbstractFormPlugin {
         DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
         for (DynamicObject entry : entryEntity) {
             DynamicObject material = entry.getDynamicObject(MATERIAL);
+            if (material == null)
+                continue;
             DynamicObject materialBackUp = this.getMaterialBackUp(material.getLong("id"));
             if (materialBackUp != null)
                 entry.set(AVGDELIVERY, materialBackUp.get(AVGDELIVERY));

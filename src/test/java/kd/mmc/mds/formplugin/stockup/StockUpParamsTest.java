@@ -151,9 +151,9 @@ class StockUpParamsTest {
         assertNull(view.getModel().getValue("materialtype", 0));
 
         view = TestData.bill("mds_general", null);
-        view.importData(Map.of("entryentity", List.of(Map.of("material", tyre.getPkValue()))));
-        assertEquals(Boolean.TRUE, view.getModel().getValue("islongcyclemater", 0));
-        assertEquals(engines.getPkValue(), ((DynamicObject) view.getModel().getValue("materialtype", 0)).getPkValue());
+        view.importData(Map.of("entryentity", List.of(Map.of("avgdelivery", 5), Map.of("material", tyre.getPkValue()))));
+        assertEquals(Boolean.TRUE, view.getModel().getValue("islongcyclemater", 1));
+        assertEquals(engines.getPkValue(), ((DynamicObject) view.getModel().getValue("materialtype", 1)).getPkValue());
     }
 
     @Test
