@@ -787,13 +787,18 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             for (ListSelectedRow data : col) {
                 ids.add(Long.valueOf(data.getPrimaryKeyValue().toString()));
             }
-            try (TXHandle txHandle = TX.requiresNew()) {
+            TXHandle txHandle = TX.requiresNew();
+            try {
                 OrderPoolDataOp dataOp = new OrderPoolDataOp();
                 Set<Long> successIds = new HashSet<>(ids.size());
                 Map<Long, String> errors = new HashMap<>(ids.size());
                 dataOp.start(dataconf, ids, successIds, errors);
                 getView().invokeOperation(REFRESH);
+                if (!errors.isEmpty()) {
+                    showOperationResultMulti(ids.size(), new ArrayList<>(errors.values()), "");
+                }
             } catch (Exception ex) {
+                txHandle.markRollback();
                 String errorinfo = ExceptionUtils.getExceptionStackTraceMessage(ex);
                 if (errorinfo != null && errorinfo.length() >= 1000) {
                     errorinfo = errorinfo.substring(0, 999);
@@ -802,6 +807,9 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     errorinfo = ex.getMessage();
                 }
                 log.error(errorinfo);
+                getView().showErrorNotification(errorinfo);
+            } finally {
+                txHandle.close();
             }
         } else if (SETPRODELIVERYDATE.equals(actionId)) {
             List<String> errmsg = (List<String>) closedCallBackEvent.getReturnData();

@@ -97,6 +97,33 @@ class OrderPoolListPluginTest {
     }
 
     @Test
+    void manualPickShowsWhatFailed() {
+        OrderPoolTestData data = new OrderPoolTestData();
+        data.setting();
+        DynamicObject transfer = data.dataconf.getDynamicObject("billfieldtransfer");
+        DynamicObject qty = transfer.getDynamicObjectCollection("entryentity").get(3);
+        qty.set("srcfield", "billno");
+        SaveServiceHelper.save(new DynamicObject[] {transfer});
+        list.invokeOperation("getordermanual");
+        ListView f7 = TestData.shownList(list);
+        f7.getBillList().selectRows(data.so1.getPkValue());
+        f7.returnSelection();
+        assertEquals(1, list.getMessages().size());
+
+        qty.set("srcfield", "billentry.qty");
+        SaveServiceHelper.save(new DynamicObject[] {transfer});
+        list.invokeOperation("getordermanual");
+        f7 = TestData.shownList(list);
+        f7.getBillList().selectRows(data.so1.getPkValue(), data.so2.getPkValue());
+        EntityStore.delete("sm_salorder", data.so2.getPkValue());
+        f7.returnSelection();
+        assertEquals(5, ids(list).size());
+        FormShowParameter result = list.getLastShownForm().getFormShowParameter();
+        assertEquals("共2张单据，成功1张，失败1张", result.getCustomParam("title"));
+        assertEquals(List.of("源单" + data.so2.getPkValue() + "不存在。"), result.getCustomParam("errorMsg"));
+    }
+
+    @Test
     void invalidateAndRecover() {
         list.getBillList().selectRows(a.getPkValue(), b.getPkValue());
         list.invokeOperation("datainvalid");
