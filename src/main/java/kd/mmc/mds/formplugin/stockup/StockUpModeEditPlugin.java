@@ -4,6 +4,8 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -29,7 +31,11 @@ public class StockUpModeEditPlugin extends AbstractFormPlugin{
         String key = btn.getKey();
         if(BTNOK.equals(key)){
             Map<String,Object> result = new HashMap<>(16);
-            String field = String.valueOf(this.getModel().getValue("editefield"));
+            String field = (String) this.getModel().getValue("editefield");
+            if (StringUtils.isBlank(field)) {
+                this.getView().showTipNotification(ResManager.loadKDString("请先选择要修改的字段。", "StockUpModeEditPlugin_0", "mmc-mds-formplugin"));
+                return;
+            }
             Object value = this.getModel().getValue(field);
             result.put("field",field);
             result.put("value",value);

@@ -60,6 +60,9 @@ class StockUpFormsTest {
         DynamicObject made = TestData.save("mds_stockstatus", "name", "已备货");
         FormView view = TestData.form("mds_stockupmode");
         assertFalse(view.isVisible("backupbom"));
+        view.click("btnok");
+        assertEquals(List.of("请先选择要修改的字段。"), view.getMessages());
+        assertFalse(view.isClosed());
         view.getModel().setValue("editefield", "backupbom");
         assertTrue(view.isVisible("backupbom"));
         assertFalse(view.isVisible("stockupmode"));
