@@ -169,7 +169,7 @@ public class FormulaEditAlgorithmPlugIn extends FormulaEdit {
             // 替换多个空格为单个空格
             expression = expression.replaceAll("\\s+", " ");
 
-            String[] expres = expression.split(" ");
+            String[] expres = expression.split("\\W+");
             for (String expre : expres) {
                 if ("case".equalsIgnoreCase(expre)) {
                     keyWords.add(expre);

@@ -267,7 +267,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                 }
                 SaveServiceHelper.save(datas);
                 this.getView().showSuccessNotification(ResManager.loadKDString("取消专项计划成功。",
-                        "OrderPoolQueryPlugin_9", "mmc-mds-formplugin"), 2000);
+                        "OrderPoolQueryPlugin_15", "mmc-mds-formplugin"), 2000);
                 billlist.refresh();
             } else if (DATAINVALID.equals(operateKey)) {
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
@@ -294,7 +294,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                 SaveServiceHelper.save(datas);
                 if (ids.size() == successPkIds.size()) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("恢复成功。",
-                            "OrderPoolQueryPlugin_9", "mmc-mds-formplugin"), 2000);
+                            "OrderPoolQueryPlugin_16", "mmc-mds-formplugin"), 2000);
                 }
                 billlist.refresh();
             } else if (DATAEXPORT.equals(operateKey)) {
@@ -321,7 +321,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                         int timeout = 7200;
                         String tempUrl = cache.saveAsUrl(ResManager.loadKDString("订单池.xlsx",
-                                "OrderPoolQueryPlugin_11", "mmc-mds-formplugin"), inStream, timeout);
+                                "OrderPoolQueryPlugin_14", "mmc-mds-formplugin"), inStream, timeout);
                         this.getView().download(tempUrl);
                         outStream.close();
                         inStream.close();
@@ -488,11 +488,11 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                 IDataEntityProperty srcFieldProp = listField.getSrcFieldProp();
                 if (srcFieldProp instanceof BasedataProp) {
                     String[] split = fieldName.split("\\.");
-                    if ((split.length != 2 || "name".equals(split[1]) || "number".equals(split[1])) && field.contains(split[0])) {
+                    if ((split.length != 2 || "name".equals(split[1]) || "number".equals(split[1])) && field.equals(split[0])) {
                         listfields.add(listField);
                         break;
                     }
-                } else if (field.contains(fieldName)) {
+                } else if (field.equals(fieldName)) {
                     listfields.add(listField);
                     break;
                 }
