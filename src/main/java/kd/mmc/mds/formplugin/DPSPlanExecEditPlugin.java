@@ -157,7 +157,7 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 		Long orgId = RequestContext.get().getOrgId();
 		String newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", dataInfo, null);
 		while (getCacheString(newNum) != null) {
-			newNum = CodeRuleServiceHelper.readNumber("mds_dpsplanexec", dataInfo, String.valueOf(orgId));
+			newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", dataInfo, String.valueOf(orgId));
 		}
 		cache.put(newNum, newNum);
 		return newNum;

@@ -308,7 +308,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         String newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, null);
         // 若缓存中已有相同单据号，再次生成单据号
         while (getCacheString(newNum) != null) {
-            newNum = CodeRuleServiceHelper.readNumber(entityNum, dataInfo, String.valueOf(orgId));
+            newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, String.valueOf(orgId));
         }
         cache.put(newNum, newNum);
         return newNum;
