@@ -568,10 +568,16 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         planId = jdp.createPlan(planInfo);
 
         boolean isSuccess = sdao.existed(planId);
-        // 计划不存在时重新创建
-        while (!isSuccess) {
+        // 计划不存在时重新创建一次，仍不存在则提示
+        if (!isSuccess) {
             planId = jdp.createPlan(planInfo);
             isSuccess = sdao.existed(planId);
+        }
+        if (!isSuccess) {
+            // 释放数据锁
+            ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPCALCULATING, pkValue);
+            return ResManager.loadKDString("计算请求任务执行失败，调度计划创建失败。", "ForecastCalEditPlugin_13",
+                    "mmc-mds-formplugin");
         }
 
         task.set("planid", planId);

@@ -355,9 +355,13 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         PlanInfo planInfo = PlanExecCommonUtil.initPlanInfo(jobId, task);
         planId = jdp.createPlan(planInfo);
         boolean isSuccess = sdao.existed(planId);
-        while (!isSuccess) { //计划未生成时重新创建
+        if (!isSuccess) { //计划未生成时重新创建一次
             planId = jdp.createPlan(planInfo);
             isSuccess = sdao.existed(planId);
+        }
+        if (!isSuccess) {
+            CalcuColumns.releaseLock("mds_planexec", "calculating", task.getPkValue().toString());
+            return ResManager.loadKDString("计算请求任务执行失败，调度计划创建失败。", "PlanExecEditPlugin_15", "mmc-mds-formplugin", new Object[0]);
         }
 
         task.set("planid", planId);

@@ -319,10 +319,16 @@ public class PlanExecListPlugin extends AbstractListPlugin {
         PlanInfo planInfo = PlanExecCommonUtil.initPlanInfo(jobId, task);
         planId = jdp.createPlan(planInfo);
         boolean isSuccess = sdao.existed(planId);
-        // 循环直到计划创建成功
-        while (!isSuccess) {
+        // 计划未创建成功时重试一次，仍失败则提示
+        if (!isSuccess) {
             planId = jdp.createPlan(planInfo);
             isSuccess = sdao.existed(planId);
+        }
+        if (!isSuccess) {
+            CalcuColumns.releaseLock("mds_planexec",
+                    "calculating", task.getPkValue().toString());
+            return ResManager.loadKDString("计算请求任务执行失败，调度计划创建失败。",
+                    "PlanExecListPlugin_8", "mmc-mds-formplugin");
         }
         task.set("planid", planId);
         // 修改单据状态为计划中
