@@ -762,7 +762,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
         for (EntityItem<?> item : items) {
             final String key = item.getKey();
-            if(key.contains(CO_QTY)){
+            if(key.startsWith(CO_QTY)){
                 metaQtyField.add(key);
             }
         }
@@ -794,6 +794,9 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         TableValueSetter vs  = new TableValueSetter();
         int row = 0;
         for(Date date: resultDate){
+            if(metaQtyField.isEmpty()) { //空闲数量列已用完
+                break;
+            }
             String fieldkey = metaQtyField.get(0);
 
             vs.set(CO_FIELDKEY, fieldkey, row);

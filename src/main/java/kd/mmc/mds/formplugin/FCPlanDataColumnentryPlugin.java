@@ -776,7 +776,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		for (EntityItem<?> item : items) {
 			String key = item.getKey();
-			if (key.contains(CO_QTY)) {
+			if (key.startsWith(CO_QTY)) {
 				metaQtyField.add(key);
 			}
 		}
@@ -806,6 +806,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		TableValueSetter vs = new TableValueSetter();
 		int row = 0;
 		for (Date date : resultDate) {
+			if (metaQtyField.isEmpty()) { // 空闲数量列已用完
+				break;
+			}
 			String fieldkey = metaQtyField.get(0);
 			vs.set(CO_FIELDKEY, fieldkey, row);
 			vs.set(CO_TARGETDATE, date, row);

@@ -312,6 +312,17 @@ class FCPlanDataColumnentryPluginTest {
         assertEquals("时间列超长，请减少30天.", cal.getMessages().get(0));
     }
 
+    @Test
+    void moreDatesThanQuantityColumnsFillOnlyTheFreeOnes() {
+        FormView view = TestData.bill("mds_forecastplandata", null);
+        pick(view, "fcvrnnum", version("0", "0", null, 170).getPkValue());
+        assertEquals(150, dateColumns(view).size());
+        assertEquals(0, view.getModel().getEntryEntity("dateentity").stream().filter(d -> d.getString("fieldkey").startsWith("his")).count());
+        view = TestData.bill("mds_mdsplandatamulti", null);
+        pick(view, "fcvrnnum", version("1", "0", null, 170).getPkValue());
+        assertEquals(150, dateColumns(view).size());
+    }
+
     static String last(FormView view) {
         return view.getMessages().get(view.getMessages().size() - 1);
     }
