@@ -97,8 +97,8 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
             Date loseDate = (Date) this.getModel().getDataEntity().getDate("loseDate");
             if (!this.uniqueOrgMaterial(org, material,effectDate,loseDate)) {
                 synchronized (sdf) {
-                    String effectDate2 = sdf.format(effectDate);
-                    String loseDate2 = sdf.format(loseDate);
+                    String effectDate2 = effectDate == null ? "" : sdf.format(effectDate);
+                    String loseDate2 = loseDate == null ? "" : sdf.format(loseDate);
                     this.getView()
                             .showErrorNotification(String.format(ResManager.loadKDString("物料\"%1$s\"在生效日期%2$s和失效日期%3$s之间，已经定义了配额。\n", "PurQuotaAllocatePlugin_3", "mmc-mds-formplugin"),
                                     material.getString("name"), effectDate2,loseDate2));
@@ -112,6 +112,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 
     private boolean uniqueOrgMaterial(DynamicObject org, DynamicObject material, Date effectDate, Date loseDate) {
         List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter(CO_CREATEORG, "=", org == null ? 0 : org.getPkValue()));
         filters.add(new QFilter(CO_MATERIAL, "=", material == null ? 0 : material.getPkValue()));
         filters.add(new QFilter(CO_BILLSTATUS, "=", "C").or(new QFilter(CO_BILLSTATUS, "=", "B")));
         filters.add(new QFilter(CO_ENABLE, "=", "1"));
@@ -122,8 +123,9 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
         for (DynamicObject obj : query) {
             Date _effectDate = obj.getDate("effectDate");
             Date _loseDate = obj.getDate("loseDate");
-            // 本次日期区间与已有配额的日期区间有重叠
-            if(effectDate.compareTo(_loseDate)<=0 && loseDate.compareTo(_effectDate)>=0){
+            // 本次日期区间与已有配额的日期区间有重叠（日期为空时不限）
+            if((effectDate == null || _loseDate == null || effectDate.compareTo(_loseDate)<=0)
+                    && (loseDate == null || _effectDate == null || loseDate.compareTo(_effectDate)>=0)){
                 return false;
             }
         }

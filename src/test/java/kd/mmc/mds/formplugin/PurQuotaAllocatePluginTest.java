@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -87,6 +88,25 @@ class PurQuotaAllocatePluginTest {
         assertEquals("物料\"电机\"在生效日期2027-06-01和失效日期2028-05-31之间，已经定义了配额。\n", overlapping.getMessages().get(0));
         FormView later = newQuota("2028-01-01", "2028-12-31", 100);
         assertTrue(later.invokeOperation("submit").isSuccess());
+    }
+
+    @Test
+    void submitWeighsOnlyTheOrgsQuotasAndTakesAnEmptyDateAsOpen() throws ParseException {
+        assertTrue(newQuota("2027-01-01", "2027-12-31", 60, 40).invokeOperation("submit").isSuccess());
+        FormView otherOrg = newQuota("2027-06-01", "2028-05-31", 100);
+        otherOrg.getModel().setValue("org", south.getPkValue());
+        assertTrue(otherOrg.invokeOperation("submit").isSuccess());
+
+        FormView open = newQuota("2029-01-01", "2029-12-31", 100);
+        open.getModel().setValue("loseDate", null);
+        assertTrue(open.invokeOperation("submit").isSuccess());
+        FormView later = newQuota("2031-01-01", "2031-12-31", 100);
+        assertFalse(later.invokeOperation("submit").isSuccess());
+        FormView noStart = newQuota("2026-01-01", "2027-03-01", 100);
+        noStart.getModel().setValue("effectDate", null);
+        assertFalse(noStart.invokeOperation("submit").isSuccess());
+        assertEquals(List.of("物料\"电机\"在生效日期2031-01-01和失效日期2031-12-31之间，已经定义了配额。\n",
+                "物料\"电机\"在生效日期和失效日期2027-03-01之间，已经定义了配额。\n"), List.of(later.getMessages().get(0), noStart.getMessages().get(0)));
     }
 
     @Test
