@@ -121,6 +121,8 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 						this.getView().showTipNotification(ResManager.loadKDString("创建组织不能为空。",
 								"DPSPlanExecEditPlugin_4", "mmc-mds-formplugin"));
 						args.setCancel(true);
+						// 不运算时解锁运算方案
+						MutexHelper.release("mds_siteschemedef", String.valueOf(scheme.getPkValue()), "modify");
 						return;
 					} else {
 						DynamicObject obj = this.getModel().getDataEntity(true);
@@ -262,6 +264,12 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 	@Override
 	public void onProgress(ProgressEvent progressEvent) {
 		progressEvent.setProgress(queryProgress().intValue());
+		// 运算结束（完成、错误或终止）后解锁运算方案
+		String enable = this.getModel().getDataEntity().getString("enable");
+		DynamicObject scheme = this.getModel().getDataEntity().getDynamicObject("dpssitescheme");
+		if (scheme != null && ("C".equals(enable) || "D".equals(enable) || "E".equals(enable))) {
+			MutexHelper.release("mds_siteschemedef", String.valueOf(scheme.getPkValue()), "modify");
+		}
 		DynamicObjectCollection colls = this.getModel().getDataEntity()
 				.getDynamicObjectCollection("treeentryentity");
 		Set<Long> entrysetid = new HashSet<>();

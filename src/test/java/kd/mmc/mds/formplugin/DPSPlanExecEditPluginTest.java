@@ -3,6 +3,7 @@ package kd.mmc.mds.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -66,6 +67,26 @@ class DPSPlanExecEditPluginTest {
         view.invokeOperation("calculating");
         assertNotEquals(exec.getPkValue(), view.getModel().getValue("id"));
         assertNotEquals("DE-1", EntityStore.load("mds_dpsplanexec", view.getModel().getValue("id")).getString("number"));
+    }
+
+    @Test
+    void theSchemeIsFreedWhenARunIsRefusedOrOver() {
+        DynamicObject noOrg = TestData.save("mds_dpsplanexec", "number", "DE-2", "dpssitescheme", scheme);
+        FormView view = TestData.bill("mds_dpsplanexec", noOrg.getPkValue());
+        view.invokeOperation("calculating");
+        assertEquals("创建组织不能为空。", view.getMessages().get(0));
+        assertNull(MutexHelper.getHolder("mds_siteschemedef", scheme.getPkValue(), "modify"));
+
+        DynamicObject exec = TestData.save("mds_dpsplanexec", "number", "DE-1", "createorg", 1L, "dpssitescheme", scheme);
+        view = TestData.bill("mds_dpsplanexec", exec.getPkValue());
+        view.invokeOperation("calculating");
+        ProgressBar bar = view.getControl("progressbarap");
+        bar.tick();
+        assertEquals("1", MutexHelper.getHolder("mds_siteschemedef", scheme.getPkValue(), "modify"));
+        exec.set("enable", "C");
+        SaveServiceHelper.save(new DynamicObject[] {exec});
+        bar.tick();
+        assertNull(MutexHelper.getHolder("mds_siteschemedef", scheme.getPkValue(), "modify"));
     }
 
     @Test
