@@ -263,6 +263,10 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
             CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
             return sigtip;
         }
+        if (sdao.existed(planId)) { //停用调度计划
+            tdao.deleteTaskByScheduleId(planId);
+            sdao.disableSchedule(planId);
+        }
         sig.set("enable", CalcuColumns.CalcStatus.STOP.getCode()); //“状态”标记为终止状态
         SaveServiceHelper.update(sig);
         CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());

@@ -161,7 +161,11 @@ public class PlanExecListPlugin extends AbstractListPlugin {
                 return sigtip;
             }
 
-            // 执行终止操作
+            // 执行终止操作：停用调度计划
+            if (sdao.existed(planId)) {
+                tdao.deleteTaskByScheduleId(planId);
+                sdao.disableSchedule(planId);
+            }
             sig.set("enable", CalcuColumns.CalcStatus.STOP.getCode());
             SaveServiceHelper.update(sig);
 

@@ -4,6 +4,7 @@ import static kd.mmc.mds.formplugin.ForecastData.nextWeek;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -83,6 +84,27 @@ class PlanExecEditPluginTest {
         bar.start();
         assertFalse(bar.tick());
         assertEquals(100, bar.getPercent());
+    }
+
+    @Test
+    void suspendDisablesTheScheduledPlanFromTheListAndTheForm() {
+        DynamicObject exec = TestData.save("mds_planexec", "number", "PE-1", "createorg", 1L, "rplancal", scheme);
+        for (boolean onForm : new boolean[] {false, true}) {
+            FormView view = TestData.bill("mds_planexec", exec.getPkValue());
+            view.invokeOperation("calculatesetting");
+            view.getLastShownForm().getModel().setValue("runningtype", "1");
+            view.getLastShownForm().getModel().setValue("predtime", 7200);
+            view.getLastShownForm().click("btnrunning");
+            if (onForm) {
+                TestData.bill("mds_planexec", exec.getPkValue()).invokeOperation("suspend");
+            } else {
+                ListView list = TestData.list("mds_planexec");
+                list.getBillList().selectRows(exec.getPkValue());
+                list.invokeOperation("suspend");
+            }
+            assertEquals("E", stored(exec.getPkValue()).getString("enable"));
+            assertNull(JobClient.firePlan(stored(exec.getPkValue()).getString("planid")));
+        }
     }
 
     @Test
