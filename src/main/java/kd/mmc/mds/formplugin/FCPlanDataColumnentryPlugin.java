@@ -1254,6 +1254,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			for (DynamicObject obj : colls) {
 				setMaterialHisData(obj);
 			}
+			nodeHisDataThreadLocal.remove(); // 历史数据只用于本次显示，不留给该线程后续的单据
 			List<Date> hisDateList = MDSHistoryDataHelper.getHistoryDateByCytype(cytype, new Date(), dayofweek);
 			Iterator<Date> it = hisDateList.iterator();
 			int index = hisDateList.size();

@@ -178,6 +178,19 @@ class FCPlanDataColumnentryPluginTest {
     }
 
     @Test
+    void aGridRebindShowsTheBillsOwnHistoryAfterAnotherBillOnTheThread() {
+        DynamicObject version = version("0", "1", "Mon", 4);
+        DynamicObject m1 = material("M1");
+        DynamicObject stored = bill(version, weeks(DayOfWeek.MONDAY, 0, 2), m1);
+        TestData.save("mds_plandatahistory", "fcvrnnum", version, "material", m1, "prodorg", 1L,
+                "targetdate", day(TODAY.with(DayOfWeek.MONDAY).minusWeeks(1).plusDays(2)), "qty", 7);
+        FormView view = open("mds_forecastplandata", stored.getPkValue(), OperationStatus.EDIT);
+        open("mds_forecastplandata", bill(version("0", "0", null, 2), List.of(TODAY), m1).getPkValue(), OperationStatus.EDIT);
+        calendar(view, "delcolumn", TODAY.plusYears(1), TODAY.plusYears(1));
+        assertEquals(new BigDecimal("7"), view.getModel().getEntryRowEntity("entryentity", 0).get("hisqty9"));
+    }
+
+    @Test
     void dpsBillMadeOnTheFormReopensWithItsLevelsAndEmptyOnceCleared() {
         DynamicObject version = version("2", "0", null, 2);
         FormView view = TestData.bill("mds_dpsplandata", null);
