@@ -110,6 +110,9 @@ public class DeliveryQuerySetListPlugin extends AbstractListPlugin {
 				SaveServiceHelper.save(new DynamicObject[] { loadSingle });
 			} catch (Exception ex) {
 				logger.warn(ex);
+				getView().showErrorNotification(String.format(ResManager.loadKDString("运算设置保存失败：%s",
+						"DeliveryQuerySetListPlugin_5", "mmc-mds-formplugin"), ex.getMessage()));
+				return;
 			}
 			if (!parseObject.getBoolean("isExec")) {
 				return;

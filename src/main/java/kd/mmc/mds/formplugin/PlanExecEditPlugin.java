@@ -335,7 +335,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         c.setTime(new Date());
         c.add(Calendar.DATE, -1);
         if (losedate != null && DateUtil.comp(c.getTime(), losedate)) {
-            CalcuColumns.releaseLock("mds_rplancal", "calculating", task.getPkValue().toString());
+            CalcuColumns.releaseLock("mds_planexec", "calculating", task.getPkValue().toString());
             return ResManager.loadKDString("计算请求任务执行失败，任务已失效。", "PlanExecEditPlugin_13", "mmc-mds-formplugin", new Object[0]);
         }
 
@@ -491,7 +491,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         Long pre = doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue();
         this.getModel().setValue("calculatepro", pre);
         progressBar.setPercent(pre.intValue());
-        getView().updateView("progressBar");
+        getView().updateView("progressbarap");
         Integer tmpCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : (String) this.getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
             // 状态为C、D、E且进度已满或刷新次数达到上限时停止进度条
@@ -536,7 +536,9 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
                 int dysi = Integer.parseInt(dysSeq);
                 return dysi - dyni;
             }
-            return dysSeq.compareTo(dynSeq);
+            // 双方均为分支时先比较主步骤号
+            int diff = Integer.parseInt(dysSeq.split("-")[0]) - Integer.parseInt(dynSeq.split("-")[0]);
+            return diff != 0 ? diff : dysSeq.compareTo(dynSeq);
         }
     }
 

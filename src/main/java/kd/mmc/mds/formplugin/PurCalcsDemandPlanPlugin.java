@@ -172,10 +172,10 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
         String operateKey = e.getOperateKey();
 
-        if (StringUtils.equals(BAR_DISABLE, operateKey)) {
+        if (StringUtils.equals(BAR_DISABLE, operateKey) && e.getOperationResult().isSuccess()) {
             setViewStyle("0");
         }
-        if (StringUtils.equals(BAR_ENABLE, operateKey)) {
+        if (StringUtils.equals(BAR_ENABLE, operateKey) && e.getOperationResult().isSuccess()) {
             setViewStyle("1");
         }
 

@@ -30,10 +30,10 @@ public class SiteschemedefEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         final String operateKey = args.getOperateKey();
-        if (StringUtils.equals(KEY_DISABLE, operateKey)) {
+        if (StringUtils.equals(KEY_DISABLE, operateKey) && args.getOperationResult().isSuccess()) {
             setViewStyle("0");
         }
-        if (StringUtils.equals(KEY_ENABLE, operateKey)) {
+        if (StringUtils.equals(KEY_ENABLE, operateKey) && args.getOperationResult().isSuccess()) {
             setViewStyle("1");
         }
         super.afterDoOperation(args);
