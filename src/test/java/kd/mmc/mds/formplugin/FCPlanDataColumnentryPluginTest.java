@@ -178,6 +178,19 @@ class FCPlanDataColumnentryPluginTest {
     }
 
     @Test
+    void aGridRebindShowsTheBillsOwnHistoryAfterAnotherBillOnTheThread() {
+        DynamicObject version = version("0", "1", "Mon", 4);
+        DynamicObject m1 = material("M1");
+        DynamicObject stored = bill(version, weeks(DayOfWeek.MONDAY, 0, 2), m1);
+        TestData.save("mds_plandatahistory", "fcvrnnum", version, "material", m1, "prodorg", 1L,
+                "targetdate", day(TODAY.with(DayOfWeek.MONDAY).minusWeeks(1).plusDays(2)), "qty", 7);
+        FormView view = open("mds_forecastplandata", stored.getPkValue(), OperationStatus.EDIT);
+        open("mds_forecastplandata", bill(version("0", "0", null, 2), List.of(TODAY), m1).getPkValue(), OperationStatus.EDIT);
+        calendar(view, "delcolumn", TODAY.plusYears(1), TODAY.plusYears(1));
+        assertEquals(new BigDecimal("7"), view.getModel().getEntryRowEntity("entryentity", 0).get("hisqty9"));
+    }
+
+    @Test
     void dpsBillMadeOnTheFormReopensWithItsLevelsAndEmptyOnceCleared() {
         DynamicObject version = version("2", "0", null, 2);
         FormView view = TestData.bill("mds_dpsplandata", null);
@@ -310,6 +323,17 @@ class FCPlanDataColumnentryPluginTest {
         pick(view, "fcvrnnum", version("0", "0", null, 30).getPkValue());
         cal = calendar(view, "addcolumn", TODAY.plusDays(30), TODAY.plusDays(179));
         assertEquals("时间列超长，请减少30天.", cal.getMessages().get(0));
+    }
+
+    @Test
+    void moreDatesThanQuantityColumnsFillOnlyTheFreeOnes() {
+        FormView view = TestData.bill("mds_forecastplandata", null);
+        pick(view, "fcvrnnum", version("0", "0", null, 170).getPkValue());
+        assertEquals(150, dateColumns(view).size());
+        assertEquals(0, view.getModel().getEntryEntity("dateentity").stream().filter(d -> d.getString("fieldkey").startsWith("his")).count());
+        view = TestData.bill("mds_mdsplandatamulti", null);
+        pick(view, "fcvrnnum", version("1", "0", null, 170).getPkValue());
+        assertEquals(150, dateColumns(view).size());
     }
 
     static String last(FormView view) {
