@@ -296,9 +296,15 @@ public class ForecastCalListPlugin
 
           planId = jdp.createPlan(planInfo);
 
-          boolean isSuccess;
-          for (isSuccess = sdao.existed(planId); !isSuccess; isSuccess = sdao.existed(planId)) {
+          boolean isSuccess = sdao.existed(planId);
+          // 计划未创建成功时重试一次，仍失败则提示
+          if (!isSuccess) {
             planId = jdp.createPlan(planInfo);
+            isSuccess = sdao.existed(planId);
+          }
+          if (!isSuccess) {
+            ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task.getPkValue().toString());
+            return ResManager.loadKDString("计算请求任务执行失败，调度计划创建失败。", "ForecastCalListPlugin_8", "mmc-mds-formplugin", new Object[0]);
           }
 
           task.set(CO_PLANID, planId);

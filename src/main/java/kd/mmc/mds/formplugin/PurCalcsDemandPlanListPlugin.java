@@ -393,9 +393,14 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
         PlanInfo planInfo = CalcuColumns.initPlanInfo(jobId, task);
         planId = jdp.createPlan(planInfo);
         boolean isSuccess = sdao.existed(planId);
-        while (!isSuccess) {
+        // 计划未创建成功时重试一次，仍失败则提示
+        if (!isSuccess) {
             planId = jdp.createPlan(planInfo);
             isSuccess = sdao.existed(planId);
+        }
+        if (!isSuccess) {
+            CalcuColumns.releaseLock("mds_rplancal", "calculating", task.getPkValue().toString());
+            return ResManager.loadKDString("计算请求任务执行失败，调度计划创建失败。", "PurCalcsDemandPlanListPlugin_13", "mmc-mds-formplugin", new Object[0]);
         }
 
         scheduleManager.enableSchedule(planId);
