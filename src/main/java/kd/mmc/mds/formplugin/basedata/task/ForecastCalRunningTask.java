@@ -1,6 +1,7 @@
 package kd.mmc.mds.formplugin.basedata.task;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -75,6 +76,7 @@ public class ForecastCalRunningTask extends AbstractTask {
         try {
             if ("true".equals(MDSUtils.getMdsSysConfig("forecastlocalmodel", "true"))) {
                 boolean result = calculatingByAlgoX(forecastcalplan, schemeid);
+                forecastcal = BusinessDataServiceHelper.loadSingle(schemeid, "mds_forecastcal");
                 if (result) {
                     forecastcal.set("status", getStatus(params));
                     forecastcal.set("calstatus", ForecastCalUtil.CalcStatus.FINISH.getCode());
@@ -84,6 +86,7 @@ public class ForecastCalRunningTask extends AbstractTask {
                 }
             } else {
                 boolean result = calculating(forecastcalplan, schemeid);
+                forecastcal = BusinessDataServiceHelper.loadSingle(schemeid, "mds_forecastcal");
                 if (result) {
                     forecastcal.set("status", getStatus(params));
                     forecastcal.set("calstatus", ForecastCalUtil.CalcStatus.FINISH.getCode());
@@ -95,6 +98,7 @@ public class ForecastCalRunningTask extends AbstractTask {
             SaveServiceHelper.update(forecastcal);
         } catch (Exception e) {
             log.error("ForecastCalRunningTask:error....", e);
+            forecastcal = BusinessDataServiceHelper.loadSingle(schemeid, "mds_forecastcal");
             StackTraceElement[] errorSTArray = e.getStackTrace();
             StringBuilder sb = new StringBuilder();
             sb.setLength(0);
@@ -466,7 +470,7 @@ public class ForecastCalRunningTask extends AbstractTask {
                     if (srcvrnnum != null) {
                         String number = srcvrnnum.getString("number");
                         numberList.add(number);
-                        relations.put((Long)srcvrnnum.getPkValue(), entry.getBigDecimal("propt").divide(new BigDecimal("100"), 4));
+                        relations.put((Long)srcvrnnum.getPkValue(), entry.getBigDecimal("propt").divide(new BigDecimal("100"), 10, RoundingMode.HALF_UP));
                     }
                 }
                 params.put("relations", relations);

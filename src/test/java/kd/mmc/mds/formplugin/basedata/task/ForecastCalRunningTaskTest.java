@@ -112,6 +112,10 @@ class ForecastCalRunningTaskTest {
             SaveServiceHelper.save(new DynamicObject[] {byCorl});
             run(byCorl);
             assertEquals(expected("15", "4", "0"), ForecastData.detail(target), mode);
+            entry.set("propt", new java.math.BigDecimal("12.5"));
+            SaveServiceHelper.save(new DynamicObject[] {corl});
+            run(byCorl);
+            assertEquals(expected("3.75", "1", "0"), ForecastData.detail(target), mode);
         }
     }
 
@@ -131,5 +135,7 @@ class ForecastCalRunningTaskTest {
         DynamicObject cal = run(plan);
         assertEquals("D", cal.getString("calstatus"));
         assertEquals("分录时间节点大于150列。", EntityStore.load("mds_forecastcalplan", plan.getPkValue()).getString("runninglog"));
+        assertEquals(List.of("1", "2", "3", "1"), cal.getDynamicObjectCollection("execlogeentry").stream()
+                .map(s -> s.getString("entrystepseq")).collect(java.util.stream.Collectors.toList()));
     }
 }
