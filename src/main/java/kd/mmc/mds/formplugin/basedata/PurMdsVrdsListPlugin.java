@@ -94,34 +94,37 @@ public class PurMdsVrdsListPlugin extends AbstractListPlugin {
                 return;
             }
 
-            //判断来源单据
-            DynamicObject group = loadSingle.getDynamicObject("group");
-            String groupNumber = group.getString("number");
-            String name = "forecast";
-            if ("1".equals(groupNumber)) {
-                name = "mds";
-            } else if ("2".equals(groupNumber)) {
-                name = "dps";
-            }
+            try {
+                //判断来源单据
+                DynamicObject group = loadSingle.getDynamicObject("group");
+                String groupNumber = group.getString("number");
+                String name = "forecast";
+                if ("1".equals(groupNumber)) {
+                    name = "mds";
+                } else if ("2".equals(groupNumber)) {
+                    name = "dps";
+                }
 
-            //判断单据是否已经录入
-            QFilter[] filters = new QFilter[1];
-            filters[0] = new QFilter("fcvrnnum", "=", loadSingle.getPkValue());
-            String formId = "mds_" + name.toLowerCase() + "plandata";
-            if ("mds".equalsIgnoreCase(name)) {
-                Long userid = RequestContext.get().getCurrUserId();
-                formId = "mds_mdsplandatamulti";
-                filters[0].and("creator", "=", userid);
+                //判断单据是否已经录入
+                QFilter[] filters = new QFilter[1];
+                filters[0] = new QFilter("fcvrnnum", "=", loadSingle.getPkValue());
+                String formId = "mds_" + name.toLowerCase() + "plandata";
+                if ("mds".equalsIgnoreCase(name)) {
+                    Long userid = RequestContext.get().getCurrUserId();
+                    formId = "mds_mdsplandatamulti";
+                    filters[0].and("creator", "=", userid);
+                }
+                DynamicObject[] dob = BusinessDataServiceHelper.load(formId, "id", filters);
+                //如果单据已录入数据，打开此数据，否则打开新数据
+                if (dob != null && dob.length > 0) {
+                    Object id = dob[0].get("id");//已有数据单据id
+                    this.openForm(id, null, true, name);
+                } else {
+                    this.openForm(null, loadSingle.getPkValue(), false, name);
+                }
+            } finally {
+                CalcuColumns.releaseLock(THISBILL, BTNDATAENTRY, pk.toString());//解锁
             }
-            DynamicObject[] dob = BusinessDataServiceHelper.load(formId, "id", filters);
-            //如果单据已录入数据，打开此数据，否则打开新数据
-            if (dob != null && dob.length > 0) {
-                Object id = dob[0].get("id");//已有数据单据id
-                this.openForm(id, null, true, name);
-            } else {
-                this.openForm(null, loadSingle.getPkValue(), false, name);
-            }
-            CalcuColumns.releaseLock(THISBILL, BTNDATAENTRY, pk.toString());//解锁
         }
     }
 

@@ -3,6 +3,7 @@ package kd.mmc.mds.formplugin.basedata;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Date;
 import java.util.List;
@@ -92,6 +93,10 @@ class PurMdsVrdsListPluginTest {
         assertNull(dataEntry(list, v1.getPkValue()));
         assertEquals("数据已被用户2锁定，请稍后再试。", list.getMessages().get(4));
         MutexHelper.release("mds_vrds", v1.getPkValue().toString(), "dataentry");
+
+        DynamicObject noGroup = version("F5", null, "C", "1");
+        assertThrows(RuntimeException.class, () -> dataEntry(list, noGroup.getPkValue()));
+        assertNull(MutexHelper.getHolder("mds_vrds", noGroup.getPkValue().toString(), "dataentry"));
     }
 
     @Test
