@@ -53,7 +53,8 @@ public class ClearMdsPlanDataTask extends AbstractTask {
             entry.set("fcvrnnum_id",fcvrnnumId);
         }
 
-        try(TXHandle h = TX.requiresNew()) {
+        TXHandle h = TX.requiresNew();
+        try {
 
             DynamicObjectCollection mdsPlanDatas = QueryServiceHelper.query("mds_mdsplandata", "id, fcvrnnum.id", qFilters.toArray(new QFilter[0]));
             if (mdsPlanDatas != null && !mdsPlanDatas.isEmpty()) {
@@ -96,11 +97,13 @@ public class ClearMdsPlanDataTask extends AbstractTask {
 
         } catch (Exception e) {
 
+            h.markRollback();
             writeException(clearSetLog,ExceptionUtils.getExceptionStackTraceMessage(e));
             isSuccessed=false;
 
         } finally {
 
+            h.close();
             try {
                 if (isSuccessed) {
                     clearSetLog.set("syncresult", "A");
