@@ -97,6 +97,8 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
         String pkValue = MapUtils.getString(params, "pkValue", "");
         if (StringUtils.isNotEmpty(pkValue)) {
             DynamicObject data = BusinessDataServiceHelper.loadSingle(pkValue, MDS_PRODUCTFAMILY);
+            if (data == null)
+                return;
             Object materielitem = data.get(FIELD_MATERIELITEM);
             Object materielpbom = data.get(FIELD_MATERIELPBOM);
             Object bomtype = data.get(FIELD_BOMTYPE);
@@ -253,6 +255,10 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
                 }
                 if (materielitemId != null && materielitemId.equals(materielpbomId) && "MBOM".equals(bomtype)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("当BOM类型为制造BOM时，物料编码与计划BOM物料编码不能相同。", "ProductFamilyEditPlugin_3", "mmc-mds-formplugin", new Object[0]));
+                    return false;
+                }
+                if (materielitemId != null && !materielitemId.equals(materielpbomId) && "PBOM".equals(bomtype)) {
+                    this.getView().showErrorNotification(ResManager.loadKDString("当BOM类型为计划BOM时，物料编码与计划BOM物料编码必须相同。", "ProductFamilyEditPlugin_4", "mmc-mds-formplugin", new Object[0]));
                     return false;
                 }
                 if (!this.checkMbom(materielitemId, pkValue) && "MBOM".equals(bomtype)) {

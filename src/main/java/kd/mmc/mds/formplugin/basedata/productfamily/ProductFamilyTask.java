@@ -172,7 +172,7 @@ public class ProductFamilyTask extends AbstractTask {
 	//全部产品
 	private Map<Long, DynamicObject> getAllItemMap(Set<Long> offeringSet, String offeringFilter) {
 		Map<Long, DynamicObject> result = new HashMap<>();
-		if (offeringSet != null && !offeringSet.isEmpty()) {
+		if (!"1".equals(offeringFilter) || offeringSet != null && !offeringSet.isEmpty()) {
 			// 关联产品
 			QFilter filter = new QFilter(SYS_ENABLE, "=", "1");
 			filter.and(SYS_STATUS, "=", "C");

@@ -190,7 +190,7 @@ class ProductFamilyTest {
         DynamicObject c = material("C", "F3", "MTS");
         DynamicObject bare = TestData.save("bd_material", "number", "N");
         DynamicObject fa = family(a, "PBOM", a, "计划A");
-        family(c, "PBOM", c, "计划C");
+        DynamicObject fc = family(c, "PBOM", c, "计划C");
         Object[][] cases = {
             {b, "MBOM", b, null, "当BOM类型为制造BOM时，物料编码与计划BOM物料编码不能相同。"},
             {b, "PBOM", a, null, "当BOM类型为计划BOM时，物料编码与计划BOM物料编码必须相同。"},
@@ -225,6 +225,10 @@ class ProductFamilyTest {
         view.getModel().setValue("bomtype", "");
         view.click("btnok");
         assertEquals(List.of("物料编码'A'作为计划BOM被引用。"), view.getMessages());
+        view = dialog(fc.getPkValue());
+        pick(view, "materielpbom", a.getPkValue());
+        view.click("btnok");
+        assertEquals(List.of("当BOM类型为计划BOM时，物料编码与计划BOM物料编码必须相同。"), view.getMessages());
         assertEquals(3, families().size());
     }
 
@@ -277,6 +281,15 @@ class ProductFamilyTest {
         assertEquals("C", c.getString("status"));
         assertEquals(c.getPkValue(), c.get("masterid"));
         assertEquals("UC", c.getDynamicObject("materialplan").getDynamicObject("operator").getString("number"));
+    }
+
+    @Test
+    void taskOnAnEmptyTableAddsEveryMaterialUnlessFilteredByOffering() {
+        material("A", "F1", "MTO");
+        runTask(Map.of("offering_filter", "1"));
+        assertTrue(families().isEmpty());
+        runTask(new HashMap<>());
+        assertEquals(List.of("A"), items());
     }
 
     @Test
