@@ -151,7 +151,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 								addParamsList, updateParamsList, destmaprow, cycletype, dest.getPkValue(), 0, plangrp);
 					} else {
 						Object[] param = new Object[]{dest.getPkValue(), 0, 0, Long.valueOf(materialId), cycletype, node.getKey(),
-								node.getValue(), 0, Long.valueOf(materialUnitData.get(materialId)), plangrp, sourcecode};
+								node.getValue(), Long.valueOf(this.getMapOrg(mapkey)), Long.valueOf(materialUnitData.get(materialId)), plangrp, sourcecode};
 						addParamsList.add(param);
 					}
 				}
@@ -464,7 +464,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 	private String getMapOrg(String mapKey) {
 		String[] split = mapKey.split("@@@");
 
-		String org = "";
+		String org = "0";
 		if (split.length == 2) {
 			org = split[1];
 		}

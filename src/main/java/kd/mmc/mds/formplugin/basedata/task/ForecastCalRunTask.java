@@ -103,6 +103,9 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
         // 获取来源单据相关物料的，日期信息(注：这里关联物料进行数据筛选，以提升性能)
         Map<String, Map<Date, BigDecimal>> sourceMap =
                 getSourceMaterialData(dynamicObject, preData, pkList, relations, materials);
+        if (sourceMap == null) {
+            return;
+        }
 
         // 获取相应物料的计量单位
         Map<String, String> materialUnitMap = getMaterialUnitData(materials);
@@ -297,7 +300,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
      */
     private Map<String, Map<Date, BigDecimal>> getSourceMaterialData(DynamicObject dynamicObject,
             DynamicObject preData, List<String> pkList, Map<Long, BigDecimal> relations, String materials) {
-        if (dynamicObject == null || preData == null || pkList.isEmpty() || MDSUtils.isEmpty(materials)) {
+        if (dynamicObject == null || preData == null || pkList == null || pkList.isEmpty() || MDSUtils.isEmpty(materials)) {
             return null;
         }
         // 存放公式计算结果
@@ -549,7 +552,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
      */
     private String getMapOrg(String mapKey ) {
         String[] split = mapKey.split("@@@");
-        String org="";
+        String org="0";
         if (split.length==2) {
             org=split[1];
         }

@@ -67,7 +67,7 @@ class BaseCalcRunTaskTest {
         DynamicObject scheme = scheme("mod", new BigDecimal(50));
         MutexHelper.require("mds_rplancal", String.valueOf(scheme.getPkValue()), "modify", true, new StringBuilder());
         DynamicObject exec = run(scheme);
-        assertEquals(List.of(row(m1, 0, "5", 0), row(m1, 1, "10", 0), row(m2, 0, "4", 0)), ForecastData.detail(target));
+        assertEquals(List.of(row(m1, 0, "5", 5), row(m1, 1, "10", 5), row(m2, 0, "4", 5)), ForecastData.detail(target));
         assertEquals("D", exec.getString("status"));
         assertEquals("C", exec.getString("enable"));
         assertEquals(100, exec.getInt("calculatepro"));
@@ -86,6 +86,15 @@ class BaseCalcRunTaskTest {
         assertEquals("D", exec.getString("enable"));
         assertEquals("C", exec.getString("status"));
         assertEquals("需求计划方案：RP-1已被禁用。", exec.getDynamicObjectCollection("execlogeentry").get(0).getString("entrydetailmsg"));
+    }
+
+    @Test
+    void aSourceRowWithoutProductionOrgMergesUnderNone() {
+        DynamicObject bare = ForecastData.version("BARE", "0", null);
+        DB.execute(new DBRoute("pur"), "update t_mds_fcdatadtlent set fprodorg = null where fid = ?",
+                new Object[] {ForecastData.data(bare, new Object[] {m1, nextWeek(0), 10}).getPkValue()});
+        run(scheme("sourcename", bare, "changeway", "1"));
+        assertEquals(List.of(row(m1, 0, "10", 0)), ForecastData.detail(target));
     }
 
     @Test

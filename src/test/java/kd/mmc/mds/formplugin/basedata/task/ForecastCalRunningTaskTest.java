@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
@@ -117,6 +119,16 @@ class ForecastCalRunningTaskTest {
             run(byCorl);
             assertEquals(expected("3.75", "1", "0"), ForecastData.detail(target), mode);
         }
+    }
+
+    @Test
+    void localModeMergesASourceRowWithoutProductionOrg() {
+        TestData.save("mds_sysconfig", "number", "forecastlocalmodel", "value", "false");
+        DynamicObject bare = ForecastData.version("BARE", "0", null);
+        DB.execute(new DBRoute("pur"), "update t_mds_fcdatadtlent set fprodorg = null where fid = ?",
+                new Object[] {ForecastData.data(bare, new Object[] {m1, nextWeek(0), 10}).getPkValue()});
+        run(ForecastData.plan(bare, target, "1", 100));
+        assertEquals(List.of("M1 " + md(nextWeek(2)) + " 10 0"), ForecastData.detail(target));
     }
 
     @Test
