@@ -119,7 +119,7 @@ public class ListView extends FormView implements ITreeListView {
         return getControl("billlistap");
     }
 
-    /** The group tree, for an entity with a group field: every group under one root. */
+    /** The group tree, for an entity with a group field: every group under its parent group, or under one root. */
     @Override
     public TreeListModel getTreeModel() {
         if (treeModel == null) {
@@ -127,8 +127,16 @@ public class ListView extends FormView implements ITreeListView {
             for (IDataEntityProperty p : type.getProperties()) {
                 if (p instanceof GroupProp && treeModel == null) {
                     TreeNode root = new TreeNode(null, "0", type.getDisplayName().getLocaleValue());
-                    for (DynamicObject group : EntityStore.loadAll(((GroupProp) p).getBaseEntityId())) {
-                        root.addChild(new TreeNode("0", String.valueOf(group.getPkValue()), group.getString("name")));
+                    List<DynamicObject> groups = EntityStore.loadAll(((GroupProp) p).getBaseEntityId());
+                    Map<String, TreeNode> nodes = new LinkedHashMap<>();
+                    for (DynamicObject group : groups) {
+                        nodes.put(String.valueOf(group.getPkValue()), new TreeNode(null, String.valueOf(group.getPkValue()), group.getString("name")));
+                    }
+                    for (DynamicObject group : groups) {
+                        Object parent = group.get("parent");
+                        TreeNode under = nodes.getOrDefault(String.valueOf(parent instanceof DynamicObject ? ((DynamicObject) parent).getPkValue() : parent), root);
+                        nodes.get(String.valueOf(group.getPkValue())).setParentid(under.getId());
+                        under.addChild(nodes.get(String.valueOf(group.getPkValue())));
                     }
                     treeModel = new TreeListModel(root, (GroupProp) p);
                 }

@@ -37,6 +37,9 @@ public class BaseGroupTreeListExt extends TemplateGroupBaseDataPlugin {
                                 QFilter qFiter = null;
                                 if (!currentNode.getId().equals(rootNode.getId()) && StringUtils.isNotBlank(currentNode.getId())) {//非根节点
                                     qFiter = new QFilter(groupName, "=", Long.valueOf(currentNode.getId()));
+                                    if (iscontainLower) {//包含下级
+                                        qFiter = new QFilter(groupName, "in", getNodeIds(currentNode));
+                                    }
                                     filters.add(qFiter);
                                 } else {//根节点或空标识节点
                                     if (!iscontainLower && currentNode.getId().equals(rootNode.getId())) {//不包含下级
@@ -66,5 +69,16 @@ public class BaseGroupTreeListExt extends TemplateGroupBaseDataPlugin {
             }
 
         }
+    }
+
+    private List<Long> getNodeIds(TreeNode node) {
+        List<Long> ids = new ArrayList<>();
+        ids.add(Long.valueOf(node.getId()));
+        if (node.getChildren() != null) {
+            for (TreeNode child : node.getChildren()) {
+                ids.addAll(getNodeIds(child));
+            }
+        }
+        return ids;
     }
 }

@@ -44,5 +44,12 @@ class BaseGroupTreeListExtTest {
         assertEquals(List.of("V1", "V2", "V3"), numbers(list));
         list.getModel().setValue("iscontainlower", false);
         assertEquals(List.of("V3"), numbers(list));
+
+        DynamicObject sub = TestData.save("mds_vrdsgroup", "number", "01", "name", "预测子组", "parent", forecast);
+        TestData.save("mds_vrds", "number", "V4", "group", sub);
+        list = TestData.list("mds_vrds");
+        list.getTreeModel().setCurrentNodeId(String.valueOf(forecast.getPkValue()));
+        list.getModel().setValue("iscontainlower", true);
+        assertEquals(List.of("V1", "V4"), numbers(list));
     }
 }
