@@ -165,7 +165,7 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
     }
 
     private boolean isMust(String t) {
-        return Integer.parseInt(t) == 1;
+        return "1".equals(t);
     }
 
     /**
@@ -366,6 +366,10 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
             return false;
         }
         if (!this.validDays()) {
+            return false;
+        }
+        if (model.getValue("fastphototype") == null || "".equals(model.getValue("fastphototype"))) {
+            this.getView().showErrorNotification(ResManager.loadKDString("请先选择快照类型。", "FastPhotoSetPlugin_4", PROJNAME));
             return false;
         }
 

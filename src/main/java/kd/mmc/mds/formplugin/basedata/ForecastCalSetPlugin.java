@@ -57,6 +57,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
             initpages(cp, billstatus);
             forbidCons(forbid);
         } else {
+            forbid = false;
             initpages(cp, billstatus);
             forbidCons(forbid);
         }
@@ -125,7 +126,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     }
 
     private boolean isMust(String t) {
-        return (Integer.parseInt(t) == 1);
+        return "1".equals(t);
     }
 
     private void controlByRepeat(boolean repeat, Map<String, Object> cp) {

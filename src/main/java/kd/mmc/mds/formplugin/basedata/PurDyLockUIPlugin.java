@@ -47,6 +47,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             initpages(customParams, billstatus);
             forbidCons(forbid);
         } else {
+            forbid = false;
             initpages(customParams, billstatus);
             forbidCons(forbid);
         }
@@ -125,7 +126,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
      * @param t 预约方式，1 时必填
      */
     private boolean isMust(String t) {
-        return Integer.parseInt(t) == 1;
+        return "1".equals(t);
     }
 
     private void controlByRepeat(boolean repeat, Map<String, Object> customParams) {

@@ -61,6 +61,8 @@ class FastPhotoSetPluginTest {
         assertFalse(view.isEnabled("fastphototype"));
         view.getModel().setValue("fastphototype", "mds_vrds");
         assertEquals(List.of(v2.getPkValue()), f7(view, "reqtype2"));
+        view.getModel().setValue("runningtype", "");
+        assertFalse(view.isEnabled("predtime"));
         view.getModel().setValue("runningtype", "1");
         assertTrue(view.isEnabled("predtime") && view.isVisible("losedate"));
         view.getModel().setValue("repeat", true);
@@ -72,6 +74,9 @@ class FastPhotoSetPluginTest {
     @Test
     void runReturnsTheSettingsAfterItsChecks() {
         DynamicObject v1 = TestData.save("mds_vrds", "vertype", "1", "status", "C", "enable", "1");
+        FormView untyped = open("mds_mdsplandata", v1.getPkValue());
+        untyped.click("btnrunning");
+        assertEquals(List.of("请先选择快照类型。"), untyped.getMessages());
         FormView view = open("mds_mdsplandata", v1.getPkValue());
         view.getModel().setValue("fastphototype", "mds_vrds");
         view.getModel().setValue("reqtype2", List.of(v1.getPkValue()));

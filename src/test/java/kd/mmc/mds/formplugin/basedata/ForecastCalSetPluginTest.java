@@ -52,7 +52,12 @@ class ForecastCalSetPluginTest {
         view.getModel().setValue("repeat", false);
         assertFalse(view.isVisible("repeattype"));
 
-        assertFalse(open("billstatus", "C", "runningtype", "1").isEnabled("predtime"));
+        view.getModel().setValue("runningtype", "");
+        assertFalse(view.isEnabled("predtime"));
+
+        FormView planned = open("billstatus", "C", "runningtype", "1");
+        assertFalse(planned.isEnabled("predtime"));
+        assertFalse(planned.isEnabled("runningtype") || planned.isEnabled("m1") || planned.isEnabled("btnok") || planned.isEnabled("btnrunning"));
     }
 
     @Test

@@ -43,7 +43,12 @@ class PurDyLockUIPluginTest {
         assertNull(view.getModel().getValue("losedate"));
         view.getModel().setValue("runningtype", "0");
         assertFalse(view.isEnabled("predtime"));
-        assertFalse(open("billstatus", "C", "runningtype", "1").isEnabled("predtime"));
+        view.getModel().setValue("runningtype", "");
+        assertFalse(view.isEnabled("predtime"));
+
+        FormView planned = open("billstatus", "C", "runningtype", "1");
+        assertFalse(planned.isEnabled("predtime"));
+        assertFalse(planned.isEnabled("runningtype") || planned.isEnabled("day1") || planned.isEnabled("btnok") || planned.isEnabled("btnrunning"));
     }
 
     @Test
