@@ -443,8 +443,14 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
     	if (statussize < statustype.size()) {
     		statusgrid.getModel().batchCreateNewEntryRow(STOCKSTATUSENTITY, statustype.size() - statussize);
     	}
+    	for (int i = statussize - 1; i >= statustype.size(); i--) {
+    		statusgrid.getModel().deleteEntryRow(STOCKSTATUSENTITY, i);
+    	}
     	if (typesize < stockstype.size()) {
     		typegrid.getModel().batchCreateNewEntryRow(STOCKTYPEENTITY, stockstype.size() - typesize);
+    	}
+    	for (int i = typesize - 1; i >= stockstype.size(); i--) {
+    		typegrid.getModel().deleteEntryRow(STOCKTYPEENTITY, i);
     	}
     }
 	

@@ -153,6 +153,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
             DataSet monsOfQtys = DB.queryDataSet("db_SafetyStockListPlugin", new DBRoute(DBROUTEKEY), selected(monList,String.join(",", ids)));
             DataSet copy = monsOfQtys.copy();
             initDynamicColumnName(monList,copy);
+            copy.close();
             /**
              * cols 空判断
              */
@@ -177,6 +178,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
                 	}
                 }
             }
+            monsOfQtys.close();
             return cols;
         }
         //动态时间索引

@@ -35,7 +35,6 @@ import kd.mmc.mds.common.probability.task.HisUseTask;
 import kd.mmc.mds.common.schedule.TaskTrigger;
 import kd.mmc.mds.common.setoff.SetOffCommonUtil;
 import kd.mmc.mds.common.util.MDSCreatePlanTask;
-import kd.mmc.mds.formplugin.basedata.weekroll.WeekrollListPlugin;
 import kd.mmc.mds.formplugin.basedata.weekroll.WeekrollOp;
 
 /**
@@ -47,7 +46,7 @@ public class HisUseSetTaskPlugin extends AbstractFormPlugin {
 	private static final String QUERY_TASK = HisUseTask.class.getName();
 
 	/** The constant logger. */
-	private static final Log logger = LogFactory.getLog(WeekrollListPlugin.class);
+	private static final Log logger = LogFactory.getLog(HisUseSetTaskPlugin.class);
 
 	/**
 	 * 操作执行后处理

@@ -145,6 +145,7 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
                 listRow.setPrimaryKeyValue(row.getLong("id"));
                 coll.add(listRow);
             }
+            dataSet.close();
             billlistap.clearSelection();
             billlistap.putSelectedRows(coll);
         } else {

@@ -79,8 +79,8 @@ public class ProductFamilyImportPlugin extends BatchImportPlugin {
 					// 物料计划
 					if (materialPlanJson == null) {
 						materialPlanJson = new JSONObject();
-						materialPlanJson.put("importprop", "id");
 					}
+					materialPlanJson.put("importprop", "id");
 					materialPlanJson.put("id", materialPlan.getPkValue());
 					data.put(FIELD_MATERIALPLAN, materialPlanJson);
 					// 归档计划员

@@ -120,8 +120,10 @@ public class FastPhotoSetTask extends AbstractTask {
                         allverid.add(id);
                     }
                 }
-                fpMap.put(one.getString("vertype"),pkSet);
-                stype=one.getString("vertype");
+                if (one != null) {
+                    fpMap.put(one.getString("vertype"),pkSet);
+                    stype=one.getString("vertype");
+                }
             }
             String coverflag = map.get("coverflag")==null?"0":map.get("coverflag").toString();
             StringBuilder kkstr=new StringBuilder();
@@ -184,7 +186,7 @@ public class FastPhotoSetTask extends AbstractTask {
                     info.append(kkstr);
                 }
                 if(info.length()<1000){
-                    fplog.set("errorinfo",info);
+                    fplog.set("errorinfo",info.toString());
                 }else{
                     if("0".equals(stype)){
                         fplog.set("errorinfo",ResManager.loadKDString("版本对应的预测数据为空，请重新设置。", "FastPhotoSetTask_7", "mmc-mds-formplugin", new Object[0]));
