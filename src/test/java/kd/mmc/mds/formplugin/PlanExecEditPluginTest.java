@@ -65,7 +65,7 @@ class PlanExecEditPluginTest {
 
         view.invokeOperation("calculatesetting");
         view.getLastShownForm().click("btnrunning");
-        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 0"), ForecastData.detail(target));
+        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 5"), ForecastData.detail(target));
         assertEquals(List.of("D", "C"), List.of(stored(exec.getPkValue()).getString("status"), stored(exec.getPkValue()).getString("enable")));
         view.invokeOperation("calculatesetting");
         FormView dialog = view.getLastShownForm();

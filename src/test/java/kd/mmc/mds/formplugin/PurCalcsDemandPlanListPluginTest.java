@@ -56,7 +56,7 @@ class PurCalcsDemandPlanListPluginTest {
         String cron = EntityStore.load("sch_schedule", planId).getString("cronexpression");
         assertTrue(Math.abs(new SimpleDateFormat("s m H d M ? yyyy").parse(cron).getTime() - System.currentTimeMillis()) < 60000);
         JobClient.firePlan(planId);
-        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 0"), ForecastData.detail(target));
+        assertEquals(List.of("M1 " + ForecastData.md(nextWeek(0)) + " 10 5"), ForecastData.detail(target));
         assertEquals(List.of("D", "C"), List.of(stored(scheme).getString("billstatus"), stored(scheme).getString("calstatus")));
 
         DynamicObject planned = TestData.save("mds_rplancal", "billno", "RP-2");
