@@ -12,6 +12,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.EntityStore;
@@ -111,7 +113,21 @@ class ForecastCalRunningTaskTest {
             SaveServiceHelper.save(new DynamicObject[] {byCorl});
             run(byCorl);
             assertEquals(expected("1500", "400", "5"), ForecastData.detail(target), mode);
+            entry.set("propt", new java.math.BigDecimal("12.5"));
+            SaveServiceHelper.save(new DynamicObject[] {corl});
+            run(byCorl);
+            assertEquals(expected("375", "100", "5"), ForecastData.detail(target), mode);
         }
+    }
+
+    @Test
+    void localModeMergesASourceRowWithoutProductionOrg() {
+        TestData.save("mds_sysconfig", "number", "forecastlocalmodel", "value", "false");
+        DynamicObject bare = ForecastData.version("BARE", "0", null);
+        DB.execute(new DBRoute("pur"), "update t_mds_fcdatadtlent set fprodorg = null where fid = ?",
+                new Object[] {ForecastData.data(bare, new Object[] {m1, nextWeek(0), 10}).getPkValue()});
+        run(ForecastData.plan(bare, target, "1", 1));
+        assertEquals(List.of("M1 " + md(nextWeek(2)) + " 10 0"), ForecastData.detail(target));
     }
 
     @Test
@@ -130,5 +146,7 @@ class ForecastCalRunningTaskTest {
         DynamicObject cal = run(plan);
         assertEquals("D", cal.getString("calstatus"));
         assertEquals("分录时间节点大于150列。", EntityStore.load("mds_forecastcalplan", plan.getPkValue()).getString("runninglog"));
+        assertEquals(List.of("1", "2", "3", "1"), cal.getDynamicObjectCollection("execlogeentry").stream()
+                .map(s -> s.getString("entrystepseq")).collect(java.util.stream.Collectors.toList()));
     }
 }
