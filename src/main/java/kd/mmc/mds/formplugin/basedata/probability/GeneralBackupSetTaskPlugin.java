@@ -134,6 +134,9 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
                 SaveServiceHelper.save(new DynamicObject[]{loadSingle});
             } catch (Exception ex) {
                 logger.warn(ex);
+                getView().showErrorNotification(String.format(ResManager.loadKDString("运算设置保存失败：%s",
+                        "GeneralBackupSetTaskPlugin_4", "mmc-mds-formplugin"), ex.getMessage()));
+                return;
             }
             if (!parseObject.getBoolean("isExec")) {
                 return;

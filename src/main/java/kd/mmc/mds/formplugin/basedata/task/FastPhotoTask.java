@@ -126,6 +126,9 @@ public class FastPhotoTask extends AbstractTask {
      * 读出"待计算统计"里的快照基础数据，并返回
      */
     private Set<Long> getRowVeridlst(List<String> fpIdList) {
+        if (fpIdList.isEmpty()) {
+            return new HashSet<>();
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("select ffcvrnnum  from t_mds_fcdatats ");
         sb.append(" where fid in (");

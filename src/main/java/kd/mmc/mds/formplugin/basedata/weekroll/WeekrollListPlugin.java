@@ -81,6 +81,9 @@ public class WeekrollListPlugin extends AbstractListPlugin {
 					SaveServiceHelper.save(new DynamicObject[] { billobj });
 				} catch (Exception ex) {
 					logger.warn(ex);
+					getView().showErrorNotification(String.format(ResManager.loadKDString("运算设置保存失败：%s",
+							"WeekrollListPlugin_3", "mmc-mds-formplugin"), ex.getMessage()));
+					return;
 				}
 				Boolean isexec = resjson.getBoolean("isExec");
 				if (!isexec) {

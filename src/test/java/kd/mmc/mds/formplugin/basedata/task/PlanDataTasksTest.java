@@ -1,7 +1,6 @@
 package kd.mmc.mds.formplugin.basedata.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -94,8 +93,8 @@ class PlanDataTasksTest {
         assertEquals(2, log.getDynamicObjectCollection("entryentity").size());
 
         run(FastPhotoTask.class, new HashMap<>(Map.of("billno", Set.of())));
-        assertEquals("B", lastLog("mds_fastphotolog").get("syncresult"));
-        assertFalse(lastLog("mds_fastphotolog").getString("errorinfo").isEmpty());
+        assertEquals("A", lastLog("mds_fastphotolog").get("syncresult"));
+        assertTrue(lastLog("mds_fastphotolog").getDynamicObjectCollection("entryentity").isEmpty());
     }
 
     @Test
