@@ -15,11 +15,6 @@ public class CodeRuleServiceHelper {
         return format(sequence(entity).incrementAndGet());
     }
 
-    /** The number the next getNumber would give, without using it up. */
-    public static String readNumber(String entity, DynamicObject obj, String orgId) {
-        return format(sequence(entity).get() + 1);
-    }
-
     private static AtomicLong sequence(String entity) {
         return SEQUENCES.computeIfAbsent(entity, k -> new AtomicLong());
     }
