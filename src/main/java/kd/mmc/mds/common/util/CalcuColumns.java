@@ -198,11 +198,11 @@ public class CalcuColumns {
     public static DynamicObject[] selectedData(IFormView view) {
         BillList list = view.getControl("billlistap");
         ListSelectedRowCollection rows = list.getSelectedRows();
-        DynamicObject[] objs = new DynamicObject[rows == null ? 0 : rows.size()];
-        for (int i = 0; i < objs.length; i++) {
-            objs[i] = BusinessDataServiceHelper.loadSingle(rows.get(i).getPrimaryKeyValue(), list.getEntityType().getName());
+        DynamicObject[] bills = new DynamicObject[rows == null ? 0 : rows.size()];
+        for (int i = 0; i < bills.length; i++) {
+            bills[i] = BusinessDataServiceHelper.loadSingle(rows.get(i).getPrimaryKeyValue(), list.getEntityType().getName());
         }
-        return objs;
+        return bills;
     }
 
     /**
@@ -274,8 +274,8 @@ public class CalcuColumns {
         if (!isSaveStatus(bill)) {
             return ResManager.loadKDString("非暂存状态的单据不能执行运算操作。", "CalcuColumns_4", "mmc-mds-common");
         }
-        String rt = bill.getString("runningtype");
-        if (rt == null || rt.isEmpty()) {
+        String runningtype = bill.getString("runningtype");
+        if (runningtype == null || runningtype.isEmpty()) {
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "CalcuColumns_5", "mmc-mds-common");
         }
         Calendar yesterday = Calendar.getInstance();
@@ -283,24 +283,24 @@ public class CalcuColumns {
         if (bill.getDate("losedate") != null && DateUtil.comp(yesterday.getTime(), bill.getDate("losedate"))) {
             return ResManager.loadKDString("计算请求任务执行失败，任务已失效。", "CalcuColumns_6", "mmc-mds-common");
         }
-        JobDispatcherProxy jdp = new JobDispatcherProxy();
-        ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
+        JobDispatcherProxy proxy = new JobDispatcherProxy();
+        ScheduleDao scheduleDao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         String planId = bill.getString("planid");
         if (planId != null && !planId.isEmpty()) {
             ExecutorService.getInstance().getObjectFactory().getTaskDao().deleteTaskByScheduleId(planId);
-            jdp.deletePlan(planId);
+            proxy.deletePlan(planId);
         }
-        String jobId = jdp.createJob(initJobInfo(bill, caltype));
-        jdp.enableJob(jobId);
+        String jobId = proxy.createJob(initJobInfo(bill, caltype));
+        proxy.enableJob(jobId);
         PlanInfo plan = initPlanInfo(jobId, bill);
         do {
-            planId = jdp.createPlan(plan);
-        } while (!sdao.existed(planId));
-        jdp.enableSchedule(planId);
+            planId = proxy.createPlan(plan);
+        } while (!scheduleDao.existed(planId));
+        proxy.enableSchedule(planId);
         bill.set("jobid", jobId);
         bill.set("planid", planId);
         bill.set("billstatus", Billstatus.PLAN.getCode());
-        bill.set("calstatus", "0".equals(rt) ? CalcStatus.RUNNING.getCode() : CalcStatus.WAIT.getCode());
+        bill.set("calstatus", "0".equals(runningtype) ? CalcStatus.RUNNING.getCode() : CalcStatus.WAIT.getCode());
         SaveServiceHelper.update(bill);
         return "";
     }
