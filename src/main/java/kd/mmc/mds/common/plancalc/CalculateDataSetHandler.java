@@ -68,19 +68,19 @@ public class CalculateDataSetHandler {
         Object fid = target.getPkValue();
         List<Object[]> adds = new ArrayList<>();
         List<Object[]> updates = new ArrayList<>();
-        TXHandle h = TX.requiresNew("calculateDataSet");
+        TXHandle tx = TX.requiresNew("calculateDataSet");
         try {
             if ("0".equals(changeway)) {
                 DB.execute(PUR, "delete from t_mds_fcdatadtlent where fid = ?", new Object[] {fid});
             }
             Map<String, Long> units = materialUnits(sources.keySet());
             Map<String, Object[]> existing = "1".equals(changeway) ? targetRows(fid) : Collections.emptyMap();
-            for (Map.Entry<String, Map<Date, BigDecimal>> mts : sources.entrySet()) {
-                String[] key = mts.getKey().split("@@@");
+            for (Map.Entry<String, Map<Date, BigDecimal>> source : sources.entrySet()) {
+                String[] key = source.getKey().split("@@@");
                 Long material = Long.valueOf(key[0]);
                 Long org = key.length == 2 ? Long.valueOf(key[1]) : 0L;
-                for (Map.Entry<Date, BigDecimal> node : mts.getValue().entrySet()) {
-                    Object[] old = existing.get(mts.getKey() + "@@@" + node.getKey().getTime());
+                for (Map.Entry<Date, BigDecimal> node : source.getValue().entrySet()) {
+                    Object[] old = existing.get(source.getKey() + "@@@" + node.getKey().getTime());
                     if (old != null) {
                         updates.add(new Object[] {node.getValue().add((BigDecimal) old[1]), cycletype, org,
                                 units.get(key[0]), 0L, sourcecode, old[0]});
@@ -99,10 +99,10 @@ public class CalculateDataSetHandler {
                         + "fqtysrc=? where fentryid = ?", updates);
             }
         } catch (RuntimeException e) {
-            h.markRollback();
+            tx.markRollback();
             throw e;
         } finally {
-            h.close();
+            tx.close();
         }
         return adds.size() + updates.size();
     }
