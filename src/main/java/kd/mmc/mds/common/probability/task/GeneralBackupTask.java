@@ -113,16 +113,16 @@ public class GeneralBackupTask extends AbstractTask {
 
     /** 物料行记入日志的子表，数量取历史领用数量 */
     private static void save(String entity, Object logId, List<DynamicObject> rows, Map<Long, DynamicObject> uses) {
-        List<DynamicObject> objs = new ArrayList<>();
+        List<DynamicObject> logRows = new ArrayList<>();
         for (DynamicObject row : rows) {
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-            obj.set("logid", logId);
-            obj.set("material", row.get("material"));
+            DynamicObject logRow = BusinessDataServiceHelper.newDynamicObject(entity);
+            logRow.set("logid", logId);
+            logRow.set("material", row.get("material"));
             DynamicObject use = uses.get(row.getLong("material.id"));
-            obj.set("qty", use == null ? BigDecimal.ZERO : use.getBigDecimal("qty"));
-            objs.add(obj);
+            logRow.set("qty", use == null ? BigDecimal.ZERO : use.getBigDecimal("qty"));
+            logRows.add(logRow);
         }
-        SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(logRows.toArray(new DynamicObject[0]));
     }
 
     /** 步骤的开始、结束时间和耗时（秒），及其计数 */
