@@ -69,14 +69,14 @@ public class FilterContrastFieldEditPlugin extends AbstractFormPlugin {
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
         DynamicObjectCollection entryentitys = this.getModel().getEntryEntity(ENTRYENTITY);
-        String sampleItemStr = (String) this.getPageCache().get("sampleItems");
+        String sampleItemStr = this.getPageCache().get("sampleItems");
         List<String> sampleList = ProbabilityUtil.getRepeatField(entryentitys, sampleItemStr, SAMPLEFILED);
         if(sampleList != null && !sampleList.isEmpty()){
             this.getView().showTipNotification(String.format(ResManager.loadKDString("样本数据表字段：%s存在重复。", "FilterContrastFieldEditPlugin_0", "mmc-mds-formplugin", new Object[0]), sampleList));
             evt.setCancel(true);
             return;
         }
-        String historyItemStr = (String) this.getPageCache().get("historyItems");
+        String historyItemStr = this.getPageCache().get("historyItems");
         List<String> historyList = ProbabilityUtil.getRepeatField(entryentitys, historyItemStr, HISTORYFIELD);
         if(historyList != null && !historyList.isEmpty()){
             this.getView().showTipNotification(String.format(ResManager.loadKDString("样本历史使用数据表字段：%s存在重复。", "FilterContrastFieldEditPlugin_1", "mmc-mds-formplugin", new Object[0]), historyList));
@@ -94,12 +94,12 @@ public class FilterContrastFieldEditPlugin extends AbstractFormPlugin {
         final String key = btn.getKey();
         if (BTNOK.equals(key)) {
             DynamicObjectCollection entryentitys = this.getModel().getEntryEntity(ENTRYENTITY);
-            String sampleItemStr = (String) this.getPageCache().get("sampleItems");
+            String sampleItemStr = this.getPageCache().get("sampleItems");
             List<ComboItem> sampleItems = ProbabilityUtil.getComboItemList(sampleItemStr);
             if(sampleItems == null){
                 return ;
             }
-            String historyItemStr = (String) this.getPageCache().get("historyItems");
+            String historyItemStr = this.getPageCache().get("historyItems");
             List<ComboItem> historyItems = ProbabilityUtil.getComboItemList(historyItemStr);
             if(historyItems == null){
                 return ;

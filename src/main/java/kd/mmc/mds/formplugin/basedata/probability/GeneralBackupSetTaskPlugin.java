@@ -88,11 +88,11 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
                 if (result.containsKey("taskinfo")) {
                     String taskInfoStr = (String) result.get("taskinfo");
                     if (StringUtils.isNotBlank(taskInfoStr)) {
-                        TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                        TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                         if (taskInfo.isTaskEnd()) {
                             String data = taskInfo.getData();
                             if (StringUtils.isNotEmpty(data)) {
-                                Map dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                                Map dataMap = SerializationUtils.fromJsonString(data, Map.class);
                                 if (dataMap.containsKey("failed")) {
                                     this.getView().showErrorNotification(String.valueOf(dataMap.get("failed")));
                                 } else if (dataMap.containsKey("busy")) {
@@ -158,7 +158,7 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
                 MDSCreatePlanTask plantask = new MDSCreatePlanTask(QUERY_TASK, jobno, jobname, planno, planName.toString(), parseObject, scheduleParams);
                 plantask.CreatePlan();
                 updatePlan(billid,plantask.getPlanid(), plantask.getJobid());
-                ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+                ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
                 scheduleManager.enableSchedule(plantask.getPlanid());
                 this.getView().showMessage(ResManager.loadKDString("通用备货运算任务分发成功。","GeneralBackupSetTaskPlugin_3","mmc-mds-formplugin", new Object[0]));
             }
@@ -180,8 +180,8 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
      */
     private void updatePlan(Long billid,String scheduleId , String jobId) {
         DynamicObject deliveryset =  BusinessDataServiceHelper.loadSingle(billid,"mds_generalset");
-        String oldpid = (String) deliveryset.getString("planid");
-        String oldobjid = (String) deliveryset.getString("jobid");
+        String oldpid = deliveryset.getString("planid");
+        String oldobjid = deliveryset.getString("jobid");
         deliveryset.set("planid",scheduleId);
         deliveryset.set("jobid",jobId);
         SaveServiceHelper.save(new DynamicObject[]{deliveryset});

@@ -16,7 +16,7 @@ public class HisUseCalcLogListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs e) {
         super.filterContainerInit(e);
-        String number = (String) this.getView().getFormShowParameter().getCustomParam("number");
+        String number = this.getView().getFormShowParameter().getCustomParam("number");
         if(StringUtils.isNotEmpty(number)) {
             FilterColumn filterColumn = e.getFilterColumn("number");
             if(filterColumn != null){
@@ -32,7 +32,7 @@ public class HisUseCalcLogListPlugin extends AbstractListPlugin {
             List<Object> ids = e.getOperationResult().getSuccessPkIds();
             if(!ids.isEmpty()) {
                 ProbabilityUtil.updateHisUseCalcLogCalStatus(ids, "D");
-                BillList list = (BillList) this.getView().getControl("billlistap");
+                BillList list = this.getView().getControl("billlistap");
                 list.refresh();
             }
         }

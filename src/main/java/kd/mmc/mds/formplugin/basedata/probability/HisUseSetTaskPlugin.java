@@ -108,12 +108,12 @@ public class HisUseSetTaskPlugin extends AbstractFormPlugin {
 				if (result.containsKey("taskinfo")) {
 					String taskInfoStr = (String) result.get("taskinfo");
 					if (StringUtils.isNotBlank(taskInfoStr)) {
-						TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+						TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
 						if (taskInfo.isTaskEnd()) {
 							// 结束
 							String data = taskInfo.getData();
 							if (StringUtils.isNotEmpty(data)) {
-								Map dataMap = (Map<String, Object>) SerializationUtils.fromJsonString(data, Map.class);
+								Map dataMap = SerializationUtils.fromJsonString(data, Map.class);
 								if (dataMap.containsKey("failed")) {
 									// 失败错误信息处理
 									this.getView().showErrorNotification(String.valueOf(dataMap.get("failed")));

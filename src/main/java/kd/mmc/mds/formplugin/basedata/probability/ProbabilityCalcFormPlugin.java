@@ -93,17 +93,17 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
     /** 刷新当前数据 **/
     private void refresh() {
         // 刷新样本明细
-        BillList samplebilllistap = (BillList) this.getView().getControl(SAMPLE_BILLLISTAP);
+        BillList samplebilllistap = this.getView().getControl(SAMPLE_BILLLISTAP);
         initBillListFilter(samplebilllistap);
         initBillListSelect(samplebilllistap, "mds_sample");
         samplebilllistap.refresh();
         // 刷新历史明细
-        BillList recordbilllistap = (BillList) this.getView().getControl(RECORD_BILLLISTAP);
+        BillList recordbilllistap = this.getView().getControl(RECORD_BILLLISTAP);
         initBillListFilter(recordbilllistap);
         initBillListSelect(recordbilllistap, "mds_samplerecord");
         recordbilllistap.refresh();
         // 刷新概率明细
-        BillList resultbilllistap = (BillList) this.getView().getControl(RESULT_BILLLISTAP);
+        BillList resultbilllistap = this.getView().getControl(RESULT_BILLLISTAP);
         initBillListFilter(resultbilllistap, getResultQFilter());
         resultbilllistap.refresh();
     }
@@ -197,7 +197,7 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
         // 公共分组
         String commongroup = dataEntity.getString("commongroup");
         // 获取高级过滤器
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+        FilterGrid filterGrid = this.getView().getControl("filtergridap");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         String filterStr = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
 
@@ -290,7 +290,7 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
         params.put("clearProbability", true);
 
         // 保存样本用户选中数据
-        BillList samplebilllistap = (BillList) this.getView().getControl(SAMPLE_BILLLISTAP);
+        BillList samplebilllistap = this.getView().getControl(SAMPLE_BILLLISTAP);
         ListSelectedRowCollection collection = samplebilllistap.getSelectedRows();
 
         ProbabilityDBHelper.clearUserSelectField(logid, "t_mds_sample");
@@ -332,7 +332,7 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
         }
         params.put("clearProbability", true);
         //保存用户选中历史数据
-        BillList billlistap = (BillList) this.getView().getControl(RECORD_BILLLISTAP);
+        BillList billlistap = this.getView().getControl(RECORD_BILLLISTAP);
         ListSelectedRowCollection collection = billlistap.getSelectedRows();
 
         ProbabilityDBHelper.clearUserSelectField(logid, "t_mds_samplehisrecord");
@@ -418,11 +418,11 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
                     TaskInfo taskInfo =
-                            (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                            SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         if (StringUtils.isNotEmpty(data)) {
-                            Map dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                            Map dataMap = SerializationUtils.fromJsonString(data, Map.class);
                             if (dataMap.containsKey("failed")) {
                                 this.getView().showErrorNotification(String.valueOf(dataMap.get("failed")));
                             }
@@ -432,30 +432,30 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
             }
         }
         if (StringUtils.equals(e.getActionId(), "fetchsamplecallback")) {
-            BillList samplebilllistap = (BillList) this.getView().getControl(SAMPLE_BILLLISTAP);
+            BillList samplebilllistap = this.getView().getControl(SAMPLE_BILLLISTAP);
             // 刷新列表
             initBillListFilter(samplebilllistap);
             initBillListSelect(samplebilllistap, "mds_sample");
             samplebilllistap.refresh();
             // 切换页签
-            Tab tab = (Tab) getView().getControl("tabap");
+            Tab tab = getView().getControl("tabap");
             tab.activeTab("tabpageap");
         } else if (StringUtils.equals(e.getActionId(), "fetchrecordcallback")) {
-            BillList recordbilllistap = (BillList) this.getView().getControl(RECORD_BILLLISTAP);
+            BillList recordbilllistap = this.getView().getControl(RECORD_BILLLISTAP);
             // 刷新列表
             initBillListFilter(recordbilllistap);
             initBillListSelect(recordbilllistap, "mds_samplerecord");
             recordbilllistap.refresh();
             // 切换页签
-            Tab tab = (Tab) getView().getControl("tabap");
+            Tab tab = getView().getControl("tabap");
             tab.activeTab("tabpageap1");
         } else if (StringUtils.equals(e.getActionId(), "analysiscallback")) {
-            BillList resultbilllistap = (BillList) this.getView().getControl(RESULT_BILLLISTAP);
+            BillList resultbilllistap = this.getView().getControl(RESULT_BILLLISTAP);
             // 刷新列表
             initBillListFilter(resultbilllistap, getResultQFilter());
             resultbilllistap.refresh();
             // 切换页签
-            Tab tab = (Tab) getView().getControl("tabap");
+            Tab tab = getView().getControl("tabap");
             tab.activeTab("tabpageap2");
         } else if (StringUtils.equals(e.getActionId(), "exportcallback") && returnData instanceof Map) {
             Map<String, Object> result = (Map<String, Object>) returnData;
@@ -463,11 +463,11 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
                 String taskInfoStr = (String) result.get("taskinfo");
                 if (StringUtils.isNotBlank(taskInfoStr)) {
                     TaskInfo taskInfo =
-                            (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                            SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                     if (taskInfo.isTaskEnd()) {
                         String data = taskInfo.getData();
                         if (StringUtils.isNotEmpty(data)) {
-                            Map dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                            Map dataMap = SerializationUtils.fromJsonString(data, Map.class);
                             if (dataMap.containsKey("exportUrl")) {
                                 String url = String.valueOf(dataMap.get("exportUrl"));
                                 this.getView().download(url);
@@ -506,16 +506,16 @@ public class ProbabilityCalcFormPlugin extends AbstractFormPlugin {
     /** 初始化所有列表过滤条件 **/
     private void initAllBillListFilter() {
         // 样本
-        BillList samplebilllistap = (BillList) this.getView().getControl(SAMPLE_BILLLISTAP);
+        BillList samplebilllistap = this.getView().getControl(SAMPLE_BILLLISTAP);
         initBillListFilter(samplebilllistap);
-        BillList recordbilllistap = (BillList) this.getView().getControl(RECORD_BILLLISTAP);
+        BillList recordbilllistap = this.getView().getControl(RECORD_BILLLISTAP);
         initBillListFilter(recordbilllistap);
-        BillList resultbilllistap = (BillList) this.getView().getControl(RESULT_BILLLISTAP);
+        BillList resultbilllistap = this.getView().getControl(RESULT_BILLLISTAP);
         initBillListFilter(resultbilllistap, getResultQFilter());
     }
 
     public QFilter getResultQFilter() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtergridap");
+        FilterGrid filterGrid = this.getView().getControl("filtergridap");
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         String filterStr = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
         return ProbabilityUtil.getQFilter(filterStr, "mds_probabilityresult");

@@ -101,7 +101,7 @@ public class SortFieldEditPlugin  extends AbstractFormPlugin {
             }
             // 控件赋值
             ComboEdit sortorderComboEditType = this.getControl(SORTORDER);
-            ComboProp sortorderProperty = (ComboProp) sortorderComboEditType.getProperty();
+            ComboProp sortorderProperty = sortorderComboEditType.getProperty();
             DynamicObjectCollection entryentitys =  this.getModel().getEntryEntity(ENTRYENTITY);
             for (DynamicObject entryentity : entryentitys) {
                 String field = entryentity.getString(FIELD);
