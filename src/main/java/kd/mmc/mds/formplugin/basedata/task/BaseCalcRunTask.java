@@ -73,7 +73,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 	
 	public void startBusinessFlow() {
 		Boolean isquota = (Boolean) params.get("ISQUOTA");
-		Object[] pkArray = (Object[]) (Object[]) params.get("SOURCES");//需求源单安排id
+		Object[] pkArray = (Object[]) params.get("SOURCES");//需求源单安排id
 
 		String inType = (String) params.get("INTYPE");
 		@SuppressWarnings("unchecked")
@@ -710,7 +710,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 		Map<String, Map<Date, List<Map<String, String>>>> map = new HashMap<String, Map<Date, List<Map<String, String>>>>(
 				128);
 		String sbStr = "fid,fentryid,fseq,fmaterialid,fdatenode,ffcqty,fbaseunitid,fnowqty,fqtysrc,fwriteoffnum,fprodorg,fplangp,fwriteoffnum,fremark";
-		String sbids = ((Object) dest.getPkValue()).toString();
+		String sbids = dest.getPkValue().toString();
 
 		String queryMainSql = "select " + sbStr + " from T_MDS_FCDATADTLENT where fid in (" + sbids
 				+ ") and fmaterialid in " + "(" + materialIds + ") order by fmaterialid,fprodorg ";

@@ -128,7 +128,7 @@ public class ClearMdsPlanDataTask extends AbstractTask {
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("mds_vrds", "number", new QFilter[]{new QFilter("id", "in", fcvrnnumIds)});
         if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty())
             return null;
-        String numbers = (String) dynamicObjectCollection.stream().map(vrds -> vrds.getString("number")).collect(Collectors.joining(","));
+        String numbers = dynamicObjectCollection.stream().map(vrds -> vrds.getString("number")).collect(Collectors.joining(","));
         if (!StringUtils.isEmpty(numbers))
             return numbers.concat(ResManager.loadKDString("：单据已经不存在。", "ClearMdsPlanDataTask_2", "mmc-mds-formplugin", new Object[0]));
         return null;

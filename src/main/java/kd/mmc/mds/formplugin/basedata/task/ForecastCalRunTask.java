@@ -403,13 +403,13 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                         monday = DateUtil.getMondayOffset(monday, dayofweek);
 
                         BigDecimal result1 =
-                                dns.get(monday) == null ? new BigDecimal("0") : (BigDecimal) dns.get(monday);
+                                dns.get(monday) == null ? new BigDecimal("0") : dns.get(monday);
                         // 计算累加值
                         BigDecimal sum = result.add(result1);
                         dns.put(monday, sum);
                     } else {
                         BigDecimal result1 =
-                                dns.get(datenode) == null ? new BigDecimal("0") : (BigDecimal) dns.get(datenode);
+                                dns.get(datenode) == null ? new BigDecimal("0") : dns.get(datenode);
                         // 计算累加值
                         BigDecimal sum = result.add(result1);
                         dns.put(datenode, sum);
@@ -508,7 +508,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                 } else {
                     rowMap = map.get(prodAndMaterial);
                     // 同等日期值
-                    rowList = (List<Map<String, String>>) rowMap.get(datenode);
+                    rowList = rowMap.get(datenode);
                     if (rowList != null) {
                         lMap = new HashMap<>();
                         lMap.put("fentryid", fentryid);
