@@ -31,14 +31,14 @@ public class SetoffLogListPlugin extends AbstractListPlugin {
 	                FNSetoffExecUtil.exec(ids1,null);
 	            }
 	        }
-	        BillList list = (BillList)this.getView().getControl("billlistap");
+	        BillList list = this.getView().getControl("billlistap");
 	        list.refresh();
 		}else if ("stopwork".equals(operatekey)) {
 			List<Object> ids = e.getOperationResult().getSuccessPkIds();
             for (Object objid : ids) {
                 SetOffCommonUtil.stoptask((Long) objid);
             }
-            BillList list = (BillList)this.getView().getControl("billlistap");
+            BillList list = this.getView().getControl("billlistap");
             list.refresh();
             this.getView().updateView();
         }

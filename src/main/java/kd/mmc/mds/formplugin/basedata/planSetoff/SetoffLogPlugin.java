@@ -32,7 +32,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
 
         if (progressBar != null) {
             progressBar.addProgressListener(this);
@@ -46,7 +46,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
      */
     @Override
     public void afterBindData(EventObject e) {
-          ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+          ProgressBar progressBar = this.getControl("progressbarap");
           progressBar.start();
           progressBar.setPercent(0);
     }
@@ -89,14 +89,14 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
         event.setProgress(precent);
         String stats = this.getModel().getValue("execstat").toString();
         if ("C".equals(stats)) {
-            ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+            ProgressBar progressBar = this.getControl("progressbarap");
             event.setProgress(precent);
             progressBar.stop();
            return;
         }
         this.getModel().setValue("calculatepro",precent);
         if (precent == 100) {
-            ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+            ProgressBar progressBar = this.getControl("progressbarap");
             progressBar.stop();
             Long id = 0L;
             try {
@@ -144,7 +144,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
             if (!billid.equals(0L))
             {
                 this.getView().setEnable(Boolean.TRUE,"btnsetoff");
-                ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+                ProgressBar progressBar = this.getControl("progressbarap");
                 progressBar.start();
                 progressBar.setPercent(0);
                 // 加载

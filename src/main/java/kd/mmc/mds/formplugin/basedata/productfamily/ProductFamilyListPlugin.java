@@ -70,9 +70,9 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
 	
     @Override
 	public void filterContainerInit(FilterContainerInitArgs args) {
-		String isFirstLoad = (String) this.getView().getPageCache().get("isFirstLoad2");
+		String isFirstLoad = this.getView().getPageCache().get("isFirstLoad2");
 		if (!"0".equals(isFirstLoad)) {
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			AbstractGrid.GridState state = list.getEntryState();
 			if (state != null && state.getPageRows().intValue() > 100) {
 				state.setPageRows(100);
@@ -84,9 +84,9 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
     
     @Override
 	public void initialize() {
-		String isFirstLoad = (String) this.getView().getPageCache().get("isFirstLoad");
+		String isFirstLoad = this.getView().getPageCache().get("isFirstLoad");
 		if (!"0".equals(isFirstLoad)) {
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			AbstractGrid.GridState state = list.getEntryState();
 			if (state != null && state.getPageRows().intValue() > 100) {
 				state.setPageRows(100);
@@ -253,7 +253,7 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
 	 */
 	private Object getDataPk() {
 		IFormView fv = this.getView();
-		BillList list = (BillList) fv.getControl(CTL_BILLLIST);
+		BillList list = fv.getControl(CTL_BILLLIST);
 		// 这里简单通过单选框进行选择就可以了
 		ListSelectedRowCollection sr = list.getSelectedRows();
 		if (sr == null || sr.size() == 0) {

@@ -163,7 +163,7 @@ public class ProductFamilyTask extends AbstractTask {
 		Set<Long> result = new HashSet<Long>();
 		if (allData != null && !allData.isEmpty()) {
 			for (int i = 0; i < allData.size(); i++) {
-				DynamicObject data = (DynamicObject) allData.get(i);
+				DynamicObject data = allData.get(i);
 				 result.add((data.getLong("materielitem.id")));
 			}
 		}
@@ -184,7 +184,7 @@ public class ProductFamilyTask extends AbstractTask {
 			if (materialObjects != null) {
 				for (int i = 0; i < materialObjects.length; i++) {
 					DynamicObject material = materialObjects[i];
-					Long id = (Long) material.getLong("id");
+					Long id = material.getLong("id");
 					result.put(id, material);
 				}
 			}
@@ -197,7 +197,7 @@ public class ProductFamilyTask extends AbstractTask {
 		Set<Long> result = new HashSet<Long>();
 		if (allData != null && !allData.isEmpty()) {
 			for (int i = 0; i < allData.size(); i++) {
-				DynamicObject data = (DynamicObject) allData.get(i);
+				DynamicObject data = allData.get(i);
 				//组合产品内码
 				Long offeringCode =data.getLong("materielitem.offeringcode");
 				if(offeringCode != 0) {

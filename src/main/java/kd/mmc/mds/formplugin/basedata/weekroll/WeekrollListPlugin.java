@@ -58,7 +58,7 @@ public class WeekrollListPlugin extends AbstractListPlugin {
 			for (Object objid : afterDoOperationEventArgs.getOperationResult().getSuccessPkIds()) {
 				WeekrollOp.stop((Long) objid);
 			}
-			BillList list = (BillList) this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl("billlistap");
 			list.refresh();
 		}
 	}
@@ -69,7 +69,7 @@ public class WeekrollListPlugin extends AbstractListPlugin {
 			if (e.getReturnData() != null) {
 				String resval = e.getReturnData().toString();
 				JSONObject resjson = JSONArray.parseObject(resval);
-				BillList list = (BillList) this.getView().getControl("billlistap");
+				BillList list = this.getView().getControl("billlistap");
 				ListSelectedRowCollection srows = list.getSelectedRows();
 				if (srows == null || srows.isEmpty()) {
 					return;

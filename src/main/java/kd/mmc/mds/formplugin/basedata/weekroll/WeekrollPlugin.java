@@ -159,7 +159,7 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 		}
 		progressEvent.setProgress(precent);
 		if ("A".equals(stats) || "B".equals(stats) || "C".equals(stats)) {
-			ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+			ProgressBar progressBar = this.getControl("progressbarap");
 			progressEvent.setProgress(precent);
 			progressBar.stop();
 			this.getModel().setValue("calculatepro", precent);
@@ -169,7 +169,7 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 		}
 		this.getModel().setValue("calculatepro", precent);
 		if (precent == 100) {
-			ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+			ProgressBar progressBar = this.getControl("progressbarap");
 			progressBar.stop();
 			this.getModel().setValue("stime", thisBill.getDate("stime"));
 			this.getModel().setValue("etime", thisBill.getDate("etime"));

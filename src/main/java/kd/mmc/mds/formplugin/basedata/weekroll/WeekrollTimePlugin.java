@@ -42,7 +42,7 @@ public class WeekrollTimePlugin extends AbstractBillPlugIn {
 	private void setData() {
 		FormShowParameter p = this.getView().getFormShowParameter();
 		try {
-			String resval = (String) p.getCustomParam("settingstring");
+			String resval = p.getCustomParam("settingstring");
 			if ("".equals(resval) || resval.length() < 10) {
 				return;
 			}
