@@ -28,7 +28,7 @@ public class BaseGroupTreeListExt extends TemplateGroupBaseDataPlugin {
 
                         TreeNode currentNode = rootNode.getTreeNode(nodeId.toString(), 20);
 
-                        BillList billList = (BillList) this.getControl("billlistap");
+                        BillList billList = this.getControl("billlistap");
                         //构造列表查询条件
                         List<QFilter> filters = new ArrayList<>();
                         if (groupProp != null) {
@@ -48,7 +48,7 @@ public class BaseGroupTreeListExt extends TemplateGroupBaseDataPlugin {
                                     }
                                 }
 
-                                FieldEdit showDisabledDataEdit = (FieldEdit) this.getControl("isshowdisabled");
+                                FieldEdit showDisabledDataEdit = this.getControl("isshowdisabled");
                                 boolean showDisabledData = false;
                                 if (showDisabledDataEdit != null) {
                                     showDisabledData = (boolean) showDisabledDataEdit.getModel().getValue("isshowdisabled");

@@ -149,24 +149,24 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 		// 注册发货类型单据类型，业务类型，库存业务方案F7
 		EntryGrid grid = this.getControl(DELIVERYENTITY);
 		IFormView view = grid.getView();
-		BasedataEdit biztype = (BasedataEdit) view.getControl("biztype");
-		BasedataEdit invscheme = (BasedataEdit) view.getControl("invscheme");
-		BasedataEdit sopvrds = (BasedataEdit) this.getView().getControl("sopvrds");
+		BasedataEdit biztype = view.getControl("biztype");
+		BasedataEdit invscheme = view.getControl("invscheme");
+		BasedataEdit sopvrds = this.getView().getControl("sopvrds");
 		biztype.addBeforeF7SelectListener(this);
 		invscheme.addBeforeF7SelectListener(this);
 		sopvrds.addBeforeF7SelectListener(this);
 		// 注册发货库存F7
-		BasedataEdit stockorg = (BasedataEdit) view.getControl(CO_STOCKORG);
+		BasedataEdit stockorg = view.getControl(CO_STOCKORG);
 		stockorg.addAfterF7SelectListener(this);
-		BasedataEdit stocknumber = (BasedataEdit) view.getControl(CO_STOCKNUMBER);
+		BasedataEdit stocknumber = view.getControl(CO_STOCKNUMBER);
 		stocknumber.addBeforeF7SelectListener(this);
 		stocknumber.addAfterF7SelectListener(this);
-		BasedataEdit stockindex = (BasedataEdit) view.getControl(CO_STOCKINDEX);
+		BasedataEdit stockindex = view.getControl(CO_STOCKINDEX);
 		stockindex.addBeforeF7SelectListener(this);
 		// 委外提货
-		BasedataEdit orderuseorg = (BasedataEdit) view.getControl(CO_ORDERUSEORG);
+		BasedataEdit orderuseorg = view.getControl(CO_ORDERUSEORG);
 		orderuseorg.addAfterF7SelectListener(this);
-		BasedataEdit transactproduct = (BasedataEdit) view.getControl(CO_TRANSACTPRODUCT);
+		BasedataEdit transactproduct = view.getControl(CO_TRANSACTPRODUCT);
 		transactproduct.addBeforeF7SelectListener(this);
 	}
 

@@ -100,7 +100,7 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
         forbidCons(forbid);
         getView().setEnable(forbid, new String[]{BTNRUNNING});
         // hidden为0时禁用保存运算
-        String hidden = (String) p.getCustomParam("hidden");
+        String hidden = p.getCustomParam("hidden");
         if ("0".equals(hidden)) {
             getView().setEnable(false, new String[]{BTNRUNNING});
         }
@@ -110,7 +110,7 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
         te1.setMustInput(true);
 
         // 修改
-        String openType = (String) p.getCustomParam("openType");
+        String openType = p.getCustomParam("openType");
         if ("edit".equals(openType)) {
             this.getView().setEnable(false, FASTPHOTOTYPE);
 
@@ -462,8 +462,8 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
             qFilterList.add(new QFilter(ENABLE, "=", "1"));
             if (REQTYPE2.equals(name) && "mds_vrds".equals(stype)) {
                 FormShowParameter fsp = this.getView().getFormShowParameter();
-                String entityNumber = (String) fsp.getCustomParam("entityNumber");
-                Long fcvrnnumId = (Long) fsp.getCustomParam("fcvrnnumId");
+                String entityNumber = fsp.getCustomParam("entityNumber");
+                Long fcvrnnumId = fsp.getCustomParam("fcvrnnumId");
                 if (fcvrnnumId != null) {
                     qFilterList.add(new QFilter(ID, "=", fcvrnnumId));
                 }

@@ -143,7 +143,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
         }
 
         //已经选上的来源版本不显示
-        DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTITY);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(KEY_ENTITY);
         List<Object> srcnums = new ArrayList<Object>();
         for (DynamicObject entry : entries) {
             DynamicObject fcvrn = entry.getDynamicObject(KEY_SRCVRNNUM);
@@ -166,7 +166,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 
             //如果存在，则增加条件
             if (!groups.isEmpty()) {
-                qfilter.and("group", "=", ((DynamicObject) groups.get(0)).get("id"));
+                qfilter.and("group", "=", groups.get(0).get("id"));
             }
         }
 
@@ -179,7 +179,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
             return "0";
         } else if ("MDS".equals(showMode)) {
             //当前选中行的版本类别
-            String vrnType = (String) this.getModel().getEntryRowEntity(KEY_ENTITY, rowindex)
+            String vrnType = this.getModel().getEntryRowEntity(KEY_ENTITY, rowindex)
                     .getString(KEY_VRNTYPE);
 
             if (StringUtils.isBlank(vrnType)) {
@@ -200,7 +200,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
         QFilter qfilter = new QFilter(KEY_ENABLE, "=", "1").and(KEY_STATUS, "=", "C");
 
         //已经选上的来源版本不显示
-        DynamicObjectCollection entries = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTITY);
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(KEY_ENTITY);
         List<Object> srcnums = new ArrayList<Object>();
         for (DynamicObject entry : entries) {
             DynamicObject fcvrn = entry.getDynamicObject(KEY_SRCVRNNUM);
@@ -226,7 +226,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
 
             //如果存在，则增加条件
             if (!groups.isEmpty()) {
-                qfilter.and("group", "=", ((DynamicObject) groups.get(0)).get("id"));
+                qfilter.and("group", "=", groups.get(0).get("id"));
             }
         }
 
@@ -237,7 +237,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
     private void mdsInit() {
         FormShowParameter showParam = this.getView().getFormShowParameter();
         if (showParam != null && showParam.getCustomParam(KEY_SHOWMODE) != null) {
-            String showMode = (String) showParam.getCustomParam(KEY_SHOWMODE);
+            String showMode = showParam.getCustomParam(KEY_SHOWMODE);
 
             if (StringUtils.isBlank(showMode)) {
                 this.getView().showErrorNotification(

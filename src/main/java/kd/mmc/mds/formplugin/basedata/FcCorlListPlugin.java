@@ -3,7 +3,6 @@ package kd.mmc.mds.formplugin.basedata;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -44,7 +43,7 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 
     @Override
     public void setFilter(SetFilterEvent e) {
-        String fcvrntype = (String) this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
+        String fcvrntype = this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
 
         String vrnType = "1";
         if ("Forecast".equals(fcvrntype)) {
@@ -62,7 +61,7 @@ public class FcCorlListPlugin extends AbstractListPlugin {
         }
 
         //筛选出属于该分组的版本
-        qfilters = new QFilter[]{new QFilter("group", "=", ((DynamicObject) groups.get(0)).get("id")),
+        qfilters = new QFilter[]{new QFilter("group", "=", groups.get(0).get("id")),
                 new QFilter("enable", "=", "1"), new QFilter("status", "=", "C")
         };
         DynamicObjectCollection numbers = QueryServiceHelper.query("mds_vrds", "number", qfilters);
@@ -84,7 +83,7 @@ public class FcCorlListPlugin extends AbstractListPlugin {
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        String fcvrntype = (String) this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
+        String fcvrntype = this.getView().getFormShowParameter().getCustomParam(KEY_SHOWMODE);
 
         if (StringUtils.isBlank(fcvrntype)) {
             return;

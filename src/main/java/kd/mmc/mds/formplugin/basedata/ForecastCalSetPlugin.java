@@ -63,7 +63,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         }
         this.getView().setEnable(Boolean.valueOf(forbid), new String[] {BTNOK});
         this.getView().setEnable(Boolean.valueOf(forbid), new String[] {BTNRUNNING});
-        String hidden = (String)p.getCustomParam("hidden");
+        String hidden = p.getCustomParam("hidden");
         if ("0".equals(hidden)) {
             this.getView().setEnable(Boolean.FALSE, new String[] {BTNOK});
             this.getView().setEnable(Boolean.FALSE, new String[] {"btnrunning"});
@@ -83,7 +83,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
             runningtype = "0";
             model.setValue("runningtype", "0");
         }
-        TimeEdit time = (TimeEdit)fv.getControl("predtime");
+        TimeEdit time = fv.getControl("predtime");
         if (time != null) {
             time.setMustInput(isMust(runningtype));
         }
@@ -91,7 +91,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         if (cp.get("repeat") != null) {
             repeat = ((Boolean)cp.get("repeat")).booleanValue();
             model.setValue("repeat", Boolean.valueOf(repeat));
-            ComboEdit te = (ComboEdit)fv.getControl("repeattype");
+            ComboEdit te = fv.getControl("repeattype");
             if (te != null) {
                 te.setMustInput(repeat);
             }
@@ -179,7 +179,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate)args.getSource();
         if (StringUtils.equals("btnrunning", formOperate.getOperateKey())) {
-            Button button = (Button)this.getView().getControl("btnok");
+            Button button = this.getView().getControl("btnok");
             if (button != null) {
                 button.click();
             }
@@ -235,7 +235,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     }
 
     private void setCustomState(boolean isMust) {
-        TimeEdit time = (TimeEdit)this.getView().getControl("predtime");
+        TimeEdit time = this.getView().getControl("predtime");
         time.setMustInput(isMust);
         this.getModel().setValue("predtime", Integer.valueOf(-1));
         this.getView().setEnable(Boolean.valueOf(isMust), new String[] {"predtime"});
@@ -243,7 +243,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
 
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(Boolean.valueOf(repeated), new String[] {"repeattype"});
-        ComboEdit te = (ComboEdit)this.getView().getControl("repeattype");
+        ComboEdit te = this.getView().getControl("repeattype");
         te.setMustInput(repeated);
         boolean clear = false;
         clearWeekData(clear);

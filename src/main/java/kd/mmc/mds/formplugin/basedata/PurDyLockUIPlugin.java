@@ -53,7 +53,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
         }
         this.getView().setEnable(forbid, new String[]{"btnok"});
         this.getView().setEnable(forbid, new String[]{"btnrunning"});
-        String hidden = (String) formShowParameter.getCustomParam("hidden");
+        String hidden = formShowParameter.getCustomParam("hidden");
         if ("0".equals(hidden)) {
             this.getView().setEnable(false, new String[]{"btnok"});
             this.getView().setEnable(false, new String[]{"btnrunning"});
@@ -74,7 +74,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             model.setValue("runningtype", "0");
         }
         // 预约方式为限制预约时，预约时间必填
-        TimeEdit time = (TimeEdit) view.getControl("predtime");
+        TimeEdit time = view.getControl("predtime");
         if (time != null) {
             time.setMustInput(isMust(runningtype));
         }
@@ -84,7 +84,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             repeat = (Boolean) customParams.get("repeat");
             model.setValue("repeat", repeat);
             // 控制输入框是否必填
-            ComboEdit repeatTypeEdit = (ComboEdit) view.getControl("repeattype");
+            ComboEdit repeatTypeEdit = view.getControl("repeattype");
             if (repeatTypeEdit != null) {
                 repeatTypeEdit.setMustInput(repeat);
             }
@@ -185,7 +185,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         if (StringUtils.equals(BTNRUNNING, formOperate.getOperateKey())) {
-            Button button = (Button) this.getView().getControl(BTNOK);
+            Button button = this.getView().getControl(BTNOK);
             if (button != null) {
                 button.click();
             }
@@ -250,7 +250,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
     }
 
     private void setCustomState(boolean isMust) {
-        TimeEdit time = (TimeEdit) this.getView().getControl("predtime");
+        TimeEdit time = this.getView().getControl("predtime");
         time.setMustInput(isMust);
         this.getModel().setValue("predtime", -1);
         this.getView().setEnable(isMust, new String[]{"predtime"});
@@ -258,7 +258,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
 
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(repeated, new String[]{"repeattype"});
-        ComboEdit te = (ComboEdit) this.getView().getControl("repeattype");
+        ComboEdit te = this.getView().getControl("repeattype");
         te.setMustInput(repeated);
         // 重复选项变化视为参数重置，清除已选的天数据
         boolean clear = false;

@@ -174,8 +174,8 @@ public class PurMdsVrdsEditPlugin extends AbstractFormPlugin {
      */
     private void comboEditShow(final String key, final List<String> showList) {
 
-        ComboEdit comboEditType = (ComboEdit) this.getControl(key);
-        ComboProp property = (ComboProp) comboEditType.getProperty();
+        ComboEdit comboEditType = this.getControl(key);
+        ComboProp property = comboEditType.getProperty();
         List<ValueMapItem> listValue = property.getComboItems();
 
         List<ComboItem> items = listValue.stream().filter(p -> showList.contains(p.getValue())).map(item -> {

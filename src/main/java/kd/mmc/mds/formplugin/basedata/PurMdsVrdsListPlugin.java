@@ -54,7 +54,7 @@ public class PurMdsVrdsListPlugin extends AbstractListPlugin {
             if (fv == null) {
                 return;
             }
-            BillList list = (BillList) this.getControl(BILLLIST);
+            BillList list = this.getControl(BILLLIST);
             ListSelectedRowCollection rows = list.getSelectedRows();
             if (rows.size() > 1) {
                 fv.showTipNotification(ResManager.loadKDString("不能同时进行多条数据录入。",

@@ -71,9 +71,9 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Toolbar control = (Toolbar)getView().getControl("tbmain");
+        Toolbar control = getView().getControl("tbmain");
         control.addItemClickListener(this);
-        BasedataEdit planscope = (BasedataEdit)this.getControl("planscope");
+        BasedataEdit planscope = this.getControl("planscope");
         if (planscope != null) {
             planscope.addBeforeF7SelectListener(this);
         }
@@ -100,31 +100,31 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
     @Override
     public void afterBindData(EventObject e) {
 
-        String saftype = (String)this.getModel().getDataEntity().getString("saftytype");
+        String saftype = this.getModel().getDataEntity().getString("saftytype");
         if (PLANMODE_AGAIN.equals(saftype)) {
             this.getView().setVisible(Boolean.FALSE, new String[] {"effecttime"});
             this.getView().setVisible(Boolean.FALSE, new String[] {"loseeffecttime"});
             this.getModel().setValue("loseeffecttime", null);
             this.getModel().setValue("effecttime", null);
-            QtyEdit qty = (QtyEdit)this.getView().getControl("qty");
+            QtyEdit qty = this.getView().getControl("qty");
             qty.setCaption(new LocaleString(ResManager.loadKDString("数量", "SafetyStockEditPlugin_1", "mmc-mds-formplugin", new Object[0])));
         } else if (PLANMODE_MANUAL.equals(saftype)) {
             this.getView().setVisible(Boolean.TRUE, new String[] {"effecttime"});
             this.getView().setVisible(Boolean.TRUE, new String[] {"loseeffecttime"});
-            DateTimeEdit effecttime = (DateTimeEdit)this.getView().getControl("effecttime");
-            DateTimeEdit loseeffecttime = (DateTimeEdit)this.getView().getControl("loseeffecttime");
+            DateTimeEdit effecttime = this.getView().getControl("effecttime");
+            DateTimeEdit loseeffecttime = this.getView().getControl("loseeffecttime");
             effecttime.setMustInput(true);
             loseeffecttime.setMustInput(true);
-            QtyEdit qty = (QtyEdit)this.getView().getControl("qty");
+            QtyEdit qty = this.getView().getControl("qty");
             qty.setCaption(new LocaleString(ResManager.loadKDString("数量", "SafetyStockEditPlugin_1", "mmc-mds-formplugin", new Object[0])));
         } else if ("C".equals(saftype)) {
             this.getView().setVisible(Boolean.TRUE, new String[] {"effecttime"});
             this.getView().setVisible(Boolean.TRUE, new String[] {"loseeffecttime"});
-            DateTimeEdit effecttime = (DateTimeEdit)this.getView().getControl("effecttime");
-            DateTimeEdit loseeffecttime = (DateTimeEdit)this.getView().getControl("loseeffecttime");
+            DateTimeEdit effecttime = this.getView().getControl("effecttime");
+            DateTimeEdit loseeffecttime = this.getView().getControl("loseeffecttime");
             effecttime.setMustInput(true);
             loseeffecttime.setMustInput(true);
-            QtyEdit qty = (QtyEdit)this.getView().getControl("qty");
+            QtyEdit qty = this.getView().getControl("qty");
             qty.setCaption(new LocaleString(ResManager.loadKDString("安全库存天数（天）", "SafetyStockEditPlugin_2", "mmc-mds-formplugin", new Object[0])));
         }
 
@@ -200,7 +200,7 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private void setQtyScale() {
-        String saftytype = (String)this.getModel().getDataEntity().getString("saftytype");
+        String saftytype = this.getModel().getDataEntity().getString("saftytype");
         // 物料为空时, 数量控件按配置设置
         if (this.getModel().getDataEntity().get("material") == null) {
             Map fmt = new HashMap();
@@ -224,8 +224,8 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
                 ((FormView)this.getView()).getClientProxy().setNumFmtInfo(KEY_UNIT, fmt);
             } else {
                 Map fmt = new HashMap();
-                DynamicObject material = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("material");
-                DynamicObject baseunit = (DynamicObject)material.getDynamicObject(KEY_MATERIAL_BASEUNIT);// 计量单位
+                DynamicObject material = this.getModel().getDataEntity().getDynamicObject("material");
+                DynamicObject baseunit = material.getDynamicObject(KEY_MATERIAL_BASEUNIT);// 计量单位
                 if (baseunit != null) {
                     fmt.put("pa", baseunit.get("precisionaccount"));
                     fmt.put("ct", 1);
@@ -247,29 +247,29 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
             getView().setVisible(Boolean.FALSE, "loseeffecttime");
             this.getModel().setValue("loseeffecttime",null);
             this.getModel().setValue("effecttime", null);
-            DateTimeEdit effecttime = (DateTimeEdit)this.getView().getControl("effecttime");
-            DateTimeEdit loseeffecttime = (DateTimeEdit)this.getView().getControl("loseeffecttime");
+            DateTimeEdit effecttime = this.getView().getControl("effecttime");
+            DateTimeEdit loseeffecttime = this.getView().getControl("loseeffecttime");
             effecttime.setMustInput(false);
             loseeffecttime.setMustInput(false);
-            QtyEdit qty = (QtyEdit)this.getView().getControl("qty");
+            QtyEdit qty = this.getView().getControl("qty");
             qty.setCaption(new LocaleString(ResManager.loadKDString("数量","SafetyStockEditPlugin_1","mmc-mds-formplugin",new Object[0])));
         } else if (PLANMODE_MANUAL.equals(saftype)) {
             getView().setVisible(Boolean.TRUE, "effecttime");
             getView().setVisible(Boolean.TRUE, "loseeffecttime");
-            DateTimeEdit effecttime = (DateTimeEdit)this.getView().getControl("effecttime");
-            DateTimeEdit loseeffecttime = (DateTimeEdit)this.getView().getControl("loseeffecttime");
+            DateTimeEdit effecttime = this.getView().getControl("effecttime");
+            DateTimeEdit loseeffecttime = this.getView().getControl("loseeffecttime");
             effecttime.setMustInput(true);
             loseeffecttime.setMustInput(true);
-            QtyEdit qty = (QtyEdit)this.getView().getControl("qty");
+            QtyEdit qty = this.getView().getControl("qty");
             qty.setCaption(new LocaleString(ResManager.loadKDString("数量","SafetyStockEditPlugin_1","mmc-mds-formplugin",new Object[0])));
         } else if ("C".equals(saftype)) {
             getView().setVisible(Boolean.TRUE, "effecttime");
             getView().setVisible(Boolean.TRUE, "loseeffecttime");
-            DateTimeEdit effecttime = (DateTimeEdit)this.getView().getControl("effecttime");
-            DateTimeEdit loseeffecttime = (DateTimeEdit)this.getView().getControl("loseeffecttime");
+            DateTimeEdit effecttime = this.getView().getControl("effecttime");
+            DateTimeEdit loseeffecttime = this.getView().getControl("loseeffecttime");
             effecttime.setMustInput(true);
             loseeffecttime.setMustInput(true);
-            QtyEdit qty = (QtyEdit)this.getView().getControl("qty");
+            QtyEdit qty = this.getView().getControl("qty");
             qty.setCaption(new LocaleString(ResManager.loadKDString("安全库存天数（天）","SafetyStockEditPlugin_2","mmc-mds-formplugin",new Object[0])));
         }
     }
@@ -277,7 +277,7 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
     private void materialChng(PropertyChangedArgs e) {
         DynamicObject material = (DynamicObject)e.getChangeSet()[0].getNewValue();
         if (material != null) {
-            DynamicObject materialUnit = (DynamicObject)material.getDynamicObject(KEY_MATERIAL_BASEUNIT);
+            DynamicObject materialUnit = material.getDynamicObject(KEY_MATERIAL_BASEUNIT);
             getModel().setValue(KEY_UNIT, materialUnit);
             String sftype = (String)getModel().getValue("saftytype");
             BigDecimal qty = (BigDecimal)getModel().getValue("qty");
@@ -308,7 +308,7 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
     }
 
     private void auxptyClose(DynamicObject dataEntity) {
-        DynamicObject auxprop = (DynamicObject)dataEntity.getDynamicObject(KEY_AUXPTY); // 辅助属性
+        DynamicObject auxprop = dataEntity.getDynamicObject(KEY_AUXPTY); // 辅助属性
         if (auxprop != null) {
             String auxpropJson = auxprop.getString("value");
             // 过滤掉未填写的辅助属性值

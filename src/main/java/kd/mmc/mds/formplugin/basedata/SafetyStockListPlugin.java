@@ -84,7 +84,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
 		String saftytype = rowdata.getString("saftytype");//补充标准
 		if ("C".equals(saftytype)) {
 			//按0位小数的单位显示数量
-			DynamicObject baseunit = (DynamicObject) rowdata.getDynamicObject("unit");
+			DynamicObject baseunit = rowdata.getDynamicObject("unit");
 			if(baseunit == null) {
 				return;
 			}
@@ -103,7 +103,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         final FormOperate op = (FormOperate) args.getSource();
         if ("submit".equals(op.getOperateKey())) {
-        	final BillList list = (BillList)this.getView().getControl("billlistap");
+        	final BillList list = this.getView().getControl("billlistap");
         	list.getSelectedRows();
         } else if(EXPORT_ACTION.equals(op.getOperateKey())) {
             
