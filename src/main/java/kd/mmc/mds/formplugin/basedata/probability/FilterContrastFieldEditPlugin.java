@@ -158,15 +158,15 @@ public class FilterContrastFieldEditPlugin extends AbstractFormPlugin {
         List<String[]> values = JSON.parseArray(sampleHistoryValues, String[].class);
         // 插行数据
         this.getModel().deleteEntryData(ENTRYENTITY);
-        EntryGrid entryentity = this.getView().getControl("entryentity");
+        EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         AbstractFormDataModel model = (AbstractFormDataModel) entryentity.getModel();
-        TableValueSetter vs = new TableValueSetter(new String[]{"samplefiled", "historyfield"});
+        TableValueSetter vs = new TableValueSetter(new String[]{SAMPLEFILED, HISTORYFIELD});
         model.beginInit();
         for(String[] val : values){
             vs.addRow(new Object[]{val[0], val[1]});
         }
-        model.batchCreateNewEntryRow("entryentity", vs);
+        model.batchCreateNewEntryRow(ENTRYENTITY, vs);
         model.endInit();
-        this.getView().updateView("entryentity");
+        this.getView().updateView(ENTRYENTITY);
     }
 }

@@ -212,7 +212,7 @@ public class ProbabilityCalDefEditPlugin extends AbstractFormPlugin {
                 String filterDesc = filterBuilder.getFilterString();
                 EntryGrid entryentity = this.getView().getControl(RESULTENTRYENTITY);
                 AbstractFormDataModel model = (AbstractFormDataModel) entryentity.getModel();
-                TableValueSetter vs = new TableValueSetter("rpselectfilterval", "rpselectfilter");
+                TableValueSetter vs = new TableValueSetter(RPSELECTFILTERVAL, RPSELECTFILTER);
 
                 model.beginInit();
                 vs.addRow(filterStr, filterDesc);

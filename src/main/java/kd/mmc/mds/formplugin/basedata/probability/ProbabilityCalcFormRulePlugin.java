@@ -43,9 +43,9 @@ public class ProbabilityCalcFormRulePlugin extends AbstractFormPlugin implements
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        FilterGrid filterGrid = getView().getControl("filtergridap");
+        FilterGrid filterGrid = getView().getControl(FILTERGRIDAP);
         ProbabilityUtil.initFilterGridByNumber(getView().getEntityId(), filterGrid);
-        getView().updateView("filtergridap");
+        getView().updateView(FILTERGRIDAP);
         // 默认不可录入
         getView().setEnable(Boolean.FALSE, FILTERGRIDAP, PROBABILITYLOG);
     }
@@ -57,7 +57,7 @@ public class ProbabilityCalcFormRulePlugin extends AbstractFormPlugin implements
         Object newValue = changeData[0].getNewValue();
         if (PROBABILITYCALDEF.equals(key)) {
             // 初始化值参筛选
-            FilterGrid filterGrid = this.getView().getControl("filtergridap");
+            FilterGrid filterGrid = this.getView().getControl(FILTERGRIDAP);
             filterGrid.SetValue(new FilterCondition());
             if (newValue != null) {
                 DynamicObject probabilityCalDef = (DynamicObject)newValue;
@@ -119,9 +119,9 @@ public class ProbabilityCalcFormRulePlugin extends AbstractFormPlugin implements
         DynamicObject algorithmDef = BusinessDataServiceHelper.loadSingle(algorithmId,"mds_algorithmdef", "destbill.id");
         // 值参定义
         String destBill = algorithmDef.getString("destbill.id");
-        FilterGrid filterGrid = this.getView().getControl("filtergridap");
+        FilterGrid filterGrid = this.getView().getControl(FILTERGRIDAP);
         ProbabilityUtil.initFilterGridByNumber(destBill, filterGrid);
-        getView().updateView("filtergridap");
+        getView().updateView(FILTERGRIDAP);
         DynamicObjectCollection resultEntry =  probabilityCalDef.getDynamicObjectCollection(RESULTENTRYENTITY);
         if (resultEntry != null && !resultEntry.isEmpty()) {
             int idx = 0;

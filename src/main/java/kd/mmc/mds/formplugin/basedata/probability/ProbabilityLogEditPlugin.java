@@ -24,14 +24,14 @@ public class ProbabilityLogEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        FilterGrid filterGrid = getView().getControl("filtergridap");
+        FilterGrid filterGrid = getView().getControl(FILTERGRIDAP);
         // 算法定义
         DynamicObject algorithmDef = (DynamicObject) getModel().getValue(ALGORITHMDEF);
         if (algorithmDef != null) {
             // 值参定义
             String destBill = algorithmDef.getString("destbill.id");
             ProbabilityUtil.initFilterGridByNumber(destBill, filterGrid);
-            getView().updateView("filtergridap");
+            getView().updateView(FILTERGRIDAP);
             DynamicObjectCollection resultEntry =  getModel().getEntryEntity(RESULTENTRYENTITY);
             if (resultEntry != null && !resultEntry.isEmpty()) {
                 int idx = 0;

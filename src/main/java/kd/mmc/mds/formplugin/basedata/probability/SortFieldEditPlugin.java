@@ -163,7 +163,7 @@ public class SortFieldEditPlugin  extends AbstractFormPlugin {
         EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         AbstractFormDataModel model = (AbstractFormDataModel)entryentity.getModel();
         //  组装表格数据
-        TableValueSetter vs = new TableValueSetter(new String[]{"field","sortorder"});
+        TableValueSetter vs = new TableValueSetter(new String[]{FIELD,SORTORDER});
         // 增加分录行之前必须先调用beginInit方法开始初始化，初始化结束后再调用endInit方法
         model.beginInit();
         for(String[] val : values){
