@@ -179,7 +179,7 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 				this.getView().setEnable(Boolean.TRUE, new String[] { "deliveryadd", "deliverydel" });
 			} else {
 				this.getView().setEnable(Boolean.FALSE, new String[] { "deliveryadd", "deliverydel" });
-				this.getModel().deleteEntryData("deliveryentity");
+				this.getModel().deleteEntryData(DELIVERYENTITY);
 			}
 			initDeliveryMust();
 		} else if ("billtype".equals(propname)) { // 单据类型
@@ -206,7 +206,7 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 			this.getView().setEnable(Boolean.TRUE, new String[] { "stockadd", "stockdel" });
 		} else {
 			this.getView().setEnable(Boolean.FALSE, new String[] { "stockadd", "stockdel" });
-			this.getModel().deleteEntryData("stockentity");
+			this.getModel().deleteEntryData(STOCKENTITY);
 		}
 		EntryGrid grid = this.getControl(STOCKENTITY);
 		if ("5".equals(value) || "6".equals(value)) {

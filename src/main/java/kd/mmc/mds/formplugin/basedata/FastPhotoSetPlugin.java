@@ -368,20 +368,20 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
         if (!this.validDays()) {
             return false;
         }
-        if (model.getValue("fastphototype") == null || "".equals(model.getValue("fastphototype"))) {
+        if (model.getValue(FASTPHOTOTYPE) == null || "".equals(model.getValue(FASTPHOTOTYPE))) {
             this.getView().showErrorNotification(ResManager.loadKDString("请先选择快照类型。", "FastPhotoSetPlugin_4", PROJNAME));
             return false;
         }
 
         h.put("runningtype", rt);
         Set<String> idList = new HashSet<>();
-        DynamicObjectCollection typeColl = (DynamicObjectCollection) model.getValue("reqtype1");
-        if ("mds_vrds".equals(model.getValue("fastphototype").toString())) {
-            typeColl = (DynamicObjectCollection) model.getValue("reqtype2");
+        DynamicObjectCollection typeColl = (DynamicObjectCollection) model.getValue(REQTYPE1);
+        if ("mds_vrds".equals(model.getValue(FASTPHOTOTYPE).toString())) {
+            typeColl = (DynamicObjectCollection) model.getValue(REQTYPE2);
         }
         typeColl.forEach(tcoll -> idList.add(tcoll.getDynamicObject("fbasedataid").getPkValue().toString()));
         h.put("reqtype", idList);
-        h.put("fastphototype", model.getValue("fastphototype"));
+        h.put("fastphototype", model.getValue(FASTPHOTOTYPE));
 
         h.put("coverflag", model.getValue("coverflag"));
 

@@ -97,13 +97,13 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
         String propname = e.getProperty().getName();
 
         //版本类别发生变化
-        if ("vrntype".equals(propname)) {
+        if (KEY_VRNTYPE.equals(propname)) {
             int row = e.getChangeSet()[0].getRowIndex();
-            DynamicObject srcvrnnum = (DynamicObject) getModel().getValue("srcvrnnum", row);
+            DynamicObject srcvrnnum = (DynamicObject) getModel().getValue(KEY_SRCVRNNUM, row);
 
             //如果明细行存在来源版本，则该版本清空
             if (srcvrnnum != null) {
-                getModel().setValue("srcvrnnum", null, row);
+                getModel().setValue(KEY_SRCVRNNUM, null, row);
             }
         }
     }
@@ -112,7 +112,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
     根据启用状态设置按钮可用性
      */
     private void initButton() {
-        String enable = (String) getModel().getValue("enable");
+        String enable = (String) getModel().getValue(KEY_ENABLE);
 
         Boolean yes = Boolean.TRUE;
         Boolean no = Boolean.FALSE;
@@ -137,7 +137,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
         QFilter qfilter = new QFilter(KEY_ENABLE, "=", "1").and(KEY_STATUS, "=", "C");
 
         //目标版本作为一个单独的字段，存在单据头中
-        Object tgtnum = this.getModel().getValue("tgtvrnnum");
+        Object tgtnum = this.getModel().getValue(KEY_TGTVRNNUM);
         if (tgtnum != null) {
             qfilter.and(KEY_NUMBER, "<>", ((DynamicObject) tgtnum).get(KEY_NUMBER));
         }
@@ -249,7 +249,7 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
                 initForecastShow();
             }
             if ("MDS".equals(showMode)) {
-                ComboEdit vrntype = this.getView().getControl("vrntype");
+                ComboEdit vrntype = this.getView().getControl(KEY_VRNTYPE);
                 vrntype.setMustInput(true);
             }
 
@@ -265,6 +265,6 @@ public class FcCorlFormPlugin extends AbstractFormPlugin implements BeforeF7Sele
     private void initForecastShow() {
         Boolean no = Boolean.FALSE;
 
-        this.getView().setVisible(no, new String[]{"vrntype"});
+        this.getView().setVisible(no, new String[]{KEY_VRNTYPE});
     }
 }

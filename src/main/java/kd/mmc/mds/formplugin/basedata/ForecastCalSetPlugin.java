@@ -66,7 +66,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         String hidden = p.getCustomParam("hidden");
         if ("0".equals(hidden)) {
             this.getView().setEnable(Boolean.FALSE, new String[] {BTNOK});
-            this.getView().setEnable(Boolean.FALSE, new String[] {"btnrunning"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {BTNRUNNING});
         }
     }
 
@@ -154,18 +154,18 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         Map<String, Object> params = new HashMap<>();
         switch (btn.getKey()) {
             case BTNOK:
-                if (validOp(params, 0)) {
+                if (validOp(params, SAVE)) {
                     this.getView().returnDataToParent(params);
                     this.getView().close();
                 }
                 break;
             case BTNCANCEL:
-                params.put(OP, 2);
+                params.put(OP, CANCEL);
                 this.getView().returnDataToParent(params);
                 this.getView().close();
                 break;
             case BTNRUNNING:
-                if (validOp(params, 1)) {
+                if (validOp(params, RUNNING)) {
                     this.getView().returnDataToParent(params);
                     this.getView().close();
                 }
@@ -178,8 +178,8 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate)args.getSource();
-        if (StringUtils.equals("btnrunning", formOperate.getOperateKey())) {
-            Button button = this.getView().getControl("btnok");
+        if (StringUtils.equals(BTNRUNNING, formOperate.getOperateKey())) {
+            Button button = this.getView().getControl(BTNOK);
             if (button != null) {
                 button.click();
             }

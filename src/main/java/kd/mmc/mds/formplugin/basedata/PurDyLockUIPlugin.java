@@ -51,12 +51,12 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             initpages(customParams, billstatus);
             forbidCons(forbid);
         }
-        this.getView().setEnable(forbid, new String[]{"btnok"});
-        this.getView().setEnable(forbid, new String[]{"btnrunning"});
+        this.getView().setEnable(forbid, new String[]{BTNOK});
+        this.getView().setEnable(forbid, new String[]{BTNRUNNING});
         String hidden = formShowParameter.getCustomParam("hidden");
         if ("0".equals(hidden)) {
-            this.getView().setEnable(false, new String[]{"btnok"});
-            this.getView().setEnable(false, new String[]{"btnrunning"});
+            this.getView().setEnable(false, new String[]{BTNOK});
+            this.getView().setEnable(false, new String[]{BTNRUNNING});
         }
     }
 
@@ -291,7 +291,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{"btnok", "btnrunning", "btncancel"});
+        this.addClickListeners(new String[]{BTNOK, BTNRUNNING, BTNCANCEL});
     }
 
     /**

@@ -131,7 +131,7 @@ public class PurMdsVrdsEditPlugin extends AbstractFormPlugin {
         } else if (KEY_VERTYPE.equals(name)) {
             DynamicObject group = BusinessDataServiceHelper.loadSingle("mds_vrdsgroup", "number, name",
                     new QFilter[] { new QFilter("number", "=", newValue) });
-            this.getModel().setValue("group", group);
+            this.getModel().setValue(KEY_GROUP, group);
         } else if (CYTYPE.equals(name)) {
             // 星期显示换数据
             dayOfWeekShow(String.valueOf(newValue));

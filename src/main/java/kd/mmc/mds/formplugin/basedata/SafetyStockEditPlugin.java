@@ -290,7 +290,7 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
         DynamicObject dataEntity = getModel().getDataEntity();
         String number = dataEntity.getString("material.number");
         dataEntity.set("number", number);
-        if ("A".equals(dataEntity.getString("saftytype"))) {
+        if (PLANMODE_AGAIN.equals(dataEntity.getString("saftytype"))) {
             dataEntity.set("effecttime", null);
             dataEntity.set("loseeffecttime", null);
         }

@@ -33,7 +33,7 @@ public class SetoffsettingPlugin extends AbstractBasePlugIn {
                 }else {
                     rowcount = scount;
                 }
-                this.getModel().deleteEntryData("entryentity");
+                this.getModel().deleteEntryData(ENTRYENTITY);
                 if(rowcount <= 0)
                 {
                     return ;

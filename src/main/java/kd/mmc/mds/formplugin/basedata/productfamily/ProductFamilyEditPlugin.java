@@ -340,7 +340,7 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
 
     private Set<String> getMbom(){
         Set<String> result = new HashSet<>();
-        QFilter filter = new QFilter("bomtype","=","MBOM");
+        QFilter filter = new QFilter(FIELD_BOMTYPE,"=","MBOM");
         DynamicObjectCollection materialplan = QueryServiceHelper.query(MDS_PRODUCTFAMILY, FIELD_MATERIELITEM, new QFilter[]{filter});
         if(materialplan == null || materialplan.isEmpty()) {
             // 无物料物料计划据拿不到数据
@@ -366,7 +366,7 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
     }
 
     private boolean isExistItem(Object id) {
-        QFilter filter = new QFilter("materielitem","=",id);
+        QFilter filter = new QFilter(FIELD_MATERIELITEM,"=",id);
         DynamicObjectCollection materialplan = QueryServiceHelper.query(MDS_PRODUCTFAMILY, "id", new QFilter[]{filter});
         if(materialplan == null || materialplan.isEmpty()) {
             return false;

@@ -72,7 +72,7 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
 	public void filterContainerInit(FilterContainerInitArgs args) {
 		String isFirstLoad = this.getView().getPageCache().get("isFirstLoad2");
 		if (!"0".equals(isFirstLoad)) {
-			BillList list = this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl(CTL_BILLLIST);
 			AbstractGrid.GridState state = list.getEntryState();
 			if (state != null && state.getPageRows().intValue() > 100) {
 				state.setPageRows(100);
@@ -86,7 +86,7 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
 	public void initialize() {
 		String isFirstLoad = this.getView().getPageCache().get("isFirstLoad");
 		if (!"0".equals(isFirstLoad)) {
-			BillList list = this.getView().getControl("billlistap");
+			BillList list = this.getView().getControl(CTL_BILLLIST);
 			AbstractGrid.GridState state = list.getEntryState();
 			if (state != null && state.getPageRows().intValue() > 100) {
 				state.setPageRows(100);
