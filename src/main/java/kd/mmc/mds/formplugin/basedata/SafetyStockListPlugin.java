@@ -237,7 +237,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
             		Row row = iterator.next();
 	            	for (int i = 0; i < fieldCount; i++) {
 	            		BigDecimal ro = row.getBigDecimal(rowMeta.getFieldName(i));
-	            		if (!"fid".equalsIgnoreCase(rowMeta.getFieldName(i)) && ro != null && ro.compareTo(new BigDecimal("0")) > 0) {
+	            		if (!"fid".equalsIgnoreCase(rowMeta.getFieldName(i)) && ro != null && ro.compareTo(BigDecimal.ZERO) > 0) {
 	            			maps.put(rowMeta.getFieldName(i),ro);
 	            		}
 	            	}
@@ -249,7 +249,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     }
     
     protected void setListField(DataEntityPropertyCollection properties,DynamicObject co, String listQty,Object value) {
-    	if (properties.containsKey(listQty) && value != null && ((BigDecimal)value).compareTo(new BigDecimal("0")) > 0) {
+    	if (properties.containsKey(listQty) && value != null && ((BigDecimal)value).compareTo(BigDecimal.ZERO) > 0) {
     		co.set(listQty, value);
     	}
     }

@@ -501,7 +501,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 
 		try {
 			for (Row row : queryMainData) {
-				BigDecimal pds = new BigDecimal("1");
+				BigDecimal pds = BigDecimal.ONE;
 				if (relations != null && !relations.isEmpty()) {
 					Long fcvrnnum = row.getLong("ffcvrnnum");
 					if (fcvrnnum != null && fcvrnnum != 0) {
@@ -514,7 +514,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 
 				BigDecimal devides = new BigDecimal("100");
 				if (!"mds_corl".equals(stype)) {
-					pds = new BigDecimal("1");
+					pds = BigDecimal.ONE;
 				}
 
 				// 取目标计算方案的配置，按周还是按天
@@ -595,13 +595,13 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 						// 将周一的日期往后移动到指定的日期
 						monday = DateUtil.getMondayOffset(monday, dayofweek);
 
-						BigDecimal result1 = dns.get(monday) == null ? new BigDecimal("0") : dns.get(monday);
+						BigDecimal result1 = dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
 
 						BigDecimal sum = result.add(result1);
 
 						dns.put(monday, sum);
 					} else {
-						BigDecimal result1 = dns.get(datenode) == null ? new BigDecimal("0") : dns.get(datenode);
+						BigDecimal result1 = dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
 
 						BigDecimal sum = result.add(result1);
 
@@ -685,11 +685,11 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					if ("1".equals(cycletype2)) {
 						// 认为是周计算
 						Date monday = DateUtil.findTheWeekMonday(datenode);
-						BigDecimal result1 = dns.get(monday) == null ? new BigDecimal("0") : dns.get(monday);
+						BigDecimal result1 = dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
 						BigDecimal sum = result.add(result1);
 						dns.put(monday, sum);
 					} else {
-						BigDecimal result1 = dns.get(datenode) == null ? new BigDecimal("0") : dns.get(datenode);
+						BigDecimal result1 = dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
 
 						BigDecimal sum = result.add(result1);
 

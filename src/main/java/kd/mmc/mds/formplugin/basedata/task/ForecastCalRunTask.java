@@ -357,7 +357,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                 String dayofweek = fcvrnnum.getString("dayofweek");
                 // 　场景为历史|基线|需求　换算公式: 预测数量 * 预测版本周期占比 * 取值周期倍数
                 // 预测版本周期占比
-                BigDecimal percent = new BigDecimal("1");
+                BigDecimal percent = BigDecimal.ONE;
                 if (relations != null && !relations.isEmpty() && "mds_corl".equals(sourcetype)) {
                     Long ffcvrnnum = row.getLong("ffcvrnnum");
                     // 数值为0或者为空时，比例直接认为是１
@@ -366,7 +366,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                     }
                 }
                 if (percent == null) {
-                    percent = new BigDecimal("1");
+                    percent = BigDecimal.ONE;
                 }
                 if (BigDecimal.ZERO.compareTo(fcqty) >= 0) {
                     fcqty = BigDecimal.ZERO;
@@ -403,13 +403,13 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                         monday = DateUtil.getMondayOffset(monday, dayofweek);
 
                         BigDecimal result1 =
-                                dns.get(monday) == null ? new BigDecimal("0") : dns.get(monday);
+                                dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
                         // 计算累加值
                         BigDecimal sum = result.add(result1);
                         dns.put(monday, sum);
                     } else {
                         BigDecimal result1 =
-                                dns.get(datenode) == null ? new BigDecimal("0") : dns.get(datenode);
+                                dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
                         // 计算累加值
                         BigDecimal sum = result.add(result1);
                         dns.put(datenode, sum);
