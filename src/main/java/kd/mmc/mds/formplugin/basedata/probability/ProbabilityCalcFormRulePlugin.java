@@ -124,8 +124,7 @@ public class ProbabilityCalcFormRulePlugin extends AbstractFormPlugin implements
         getView().updateView(FILTERGRIDAP);
         DynamicObjectCollection resultEntry =  probabilityCalDef.getDynamicObjectCollection(RESULTENTRYENTITY);
         if (resultEntry != null && !resultEntry.isEmpty()) {
-            int idx = 0;
-            DynamicObject entry =  resultEntry.get(idx);
+            DynamicObject entry =  resultEntry.get(0);
             String filterStr = entry.getString(RPSELECTFILTERVAL);
             if (StringUtils.isNotEmpty(filterStr)) {
                 // 赋值

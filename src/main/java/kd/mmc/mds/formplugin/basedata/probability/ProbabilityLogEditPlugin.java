@@ -34,8 +34,7 @@ public class ProbabilityLogEditPlugin extends AbstractFormPlugin {
             getView().updateView(FILTERGRIDAP);
             DynamicObjectCollection resultEntry =  getModel().getEntryEntity(RESULTENTRYENTITY);
             if (resultEntry != null && !resultEntry.isEmpty()) {
-                int idx = 0;
-                DynamicObject entry =  resultEntry.get(idx);
+                DynamicObject entry =  resultEntry.get(0);
                 String filterStr = entry.getString(RPSELECTFILTERVAL);
                 if (StringUtils.isNotEmpty(filterStr)) {
                     // 赋值
