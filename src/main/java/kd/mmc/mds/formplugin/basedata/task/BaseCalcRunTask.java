@@ -132,9 +132,9 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 			for (Map.Entry<Date, BigDecimal> node : map.entrySet()) {
 				Object plangrp = 0;
 				if (CalcuColumns.Caltype.XQJH_CAL.ordinal() == type) {
-					DynamicObject dp = bill.getDynamicObject(KEY_PLANGRP);
-					if (dp != null) {
-						plangrp = dp.getPkValue();
+					DynamicObject planGroup = bill.getDynamicObject(KEY_PLANGRP);
+					if (planGroup != null) {
+						plangrp = planGroup.getPkValue();
 					}
 				}
 
@@ -164,8 +164,8 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 			long[] ids = orm.genLongIds("mds_data.detailentity", addParamsList.size());
 
 			for (int i = 0; i < addParamsList.size(); i++) {
-				Object[] object = addParamsList.get(i);
-				object[1] = Long.valueOf(ids[i]);
+				Object[] param = addParamsList.get(i);
+				param[1] = Long.valueOf(ids[i]);
 			}
 		}
 
@@ -209,12 +209,12 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 
 		// 判断如果当前时间大于有效日期，则不生效，取物料原有的
 		Long quotadate = mentry.getKey().getTime();
-		int ttype = 0;
+		int effectCount = 0;
 		Object plangrp = 0;
 		if (CalcuColumns.Caltype.XQJH_CAL.ordinal() == type) {
-			DynamicObject dp = bill.getDynamicObject(KEY_PLANGRP);
-			if (dp != null) {
-				plangrp = dp.getPkValue();
+			DynamicObject planGroup = bill.getDynamicObject(KEY_PLANGRP);
+			if (planGroup != null) {
+				plangrp = planGroup.getPkValue();
 			}
 		}
 
@@ -247,7 +247,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					repeatMap.put(quoDate, quoDate);
 				}
 
-				ttype++;
+				effectCount++;
 			}
 		}
 
@@ -265,26 +265,26 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					effectproductArray.add(jsonobj);
 				}
 
-				ttype++;
+				effectCount++;
 			}
 		}
 
-		if (ttype == 0) {// 不存在的或无
+		if (effectCount == 0) {// 不存在的或无
 			// 写入到表体
 			this.setDummysiteEntry(materialUnitData, measureunitData, plangrp, materialId, mentry, bill, zdvr, types,
 					addParamsList, updateParamsList, destMap, pkid, 0);
-			ttype = 0;
+			effectCount = 0;
 		}
 
 		if (effectmaterialArray.size() > 0) {
 			// 写入表体数据
-			this.setDeteailMapinfo(materialUnitData, measureunitData, destMap, plangrp, pkid, materialId,
+			this.setDetailMapInfo(materialUnitData, measureunitData, destMap, plangrp, pkid, materialId,
 					effectmaterialArray, mentry, bill, zdvr, types, addParamsList, updateParamsList);
 		}
 
 		if (effectproductArray.size() > 0) {
 			// 写入表体数据
-			this.setDeteailMapinfo(materialUnitData, measureunitData, destMap, plangrp, pkid, materialId,
+			this.setDetailMapInfo(materialUnitData, measureunitData, destMap, plangrp, pkid, materialId,
 					effectproductArray, mentry, bill, zdvr, types, addParamsList, updateParamsList);
 		}
 
@@ -293,7 +293,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 	private void setDummysiteEntry(Map<String, String> materialUnitData, Map<String, String> measureunitData,
 			Object plangrp, String materialId, Map.Entry<Date, BigDecimal> node, DynamicObject bill,
 			DynamicObject zdvr, int type, List<Object[]> addParamsList, List<Object[]> updateParamsList,
-			Map<String, Map<Date, List<Map<String, String>>>> destMap, Object pkid, long ids) {
+			Map<String, Map<Date, List<Map<String, String>>>> destMap, Object pkid, long entryId) {
 
 		String cycletype = zdvr.getString("cytype");
 		// 没有配额或没有执行配额信息的则往虚拟站点写入
@@ -320,16 +320,16 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 
 			this.getEntryByConsAndOrg(materialUnitData, measureunitData, materialId, node, sourcecode,
 					String.valueOf(dummysite.getPkValue()), addParamsList, updateParamsList, destmaprow, cycletype, pkid,
-					ids, plangrp);
+					entryId, plangrp);
 		} else {
-			Object[] param = new Object[]{pkid, ids, 0, Long.valueOf(materialId), cycletype, node.getKey(),
+			Object[] param = new Object[]{pkid, entryId, 0, Long.valueOf(materialId), cycletype, node.getKey(),
 					node.getValue(), dummysite.getPkValue(), Long.valueOf(baseunit), plangrp, sourcecode};
 			addParamsList.add(param);
 		}
 
 	}
 
-	private void setDeteailMapinfo(Map<String, String> materialUnitData, Map<String, String> measureunitData,
+	private void setDetailMapInfo(Map<String, String> materialUnitData, Map<String, String> measureunitData,
 			Map<String, Map<Date, List<Map<String, String>>>> destMap, Object plangrp, Object pkid, String materialId,
 			JSONArray effectmaterialArray, Map.Entry<Date, BigDecimal> node, DynamicObject bill, DynamicObject zdvr,
 			int type, List<Object[]> addParamsList, List<Object[]> updateParamsList) {
@@ -415,17 +415,17 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 	private void getEntryByConsAndOrg(Map<String, String> materialUnitData, Map<String, String> measureunitData,
 			String materialId, Map.Entry<Date, BigDecimal> node, String sourcecode, String org,
 			List<Object[]> addParamsList, List<Object[]> updateParamsList,
-			Map<Date, List<Map<String, String>>> destmaprow, String cycletype, Object pkid, long ids, Object plangrp) {
+			Map<Date, List<Map<String, String>>> destmaprow, String cycletype, Object pkid, long entryId, Object plangrp) {
 		// 去重处理
 		Long baseunit = Long.valueOf(materialUnitData.get(materialId));
 		if (destmaprow == null || destmaprow.isEmpty()) {// 新增
-			Object[] param = new Object[]{pkid, ids, 0, Long.valueOf(materialId), cycletype, node.getKey(),
+			Object[] param = new Object[]{pkid, entryId, 0, Long.valueOf(materialId), cycletype, node.getKey(),
 					node.getValue(), Long.valueOf(org), baseunit, plangrp, sourcecode};
 			addParamsList.add(param);
 			return;
 		} else {
 			if (!destmaprow.containsKey(node.getKey())) {
-				Object[] param = new Object[]{pkid, ids, 0, Long.valueOf(materialId), cycletype, node.getKey(),
+				Object[] param = new Object[]{pkid, entryId, 0, Long.valueOf(materialId), cycletype, node.getKey(),
 						node.getValue(), Long.valueOf(org), baseunit, plangrp, sourcecode};
 				addParamsList.add(param);
 				return;
@@ -518,8 +518,8 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 				}
 
 				// 取目标计算方案的配置，按周还是按天
-				DynamicObject cycletype = dest.getDynamicObject("fcvrnnum");
-				String cycletype2 = cycletype.getString("cytype");// 1是周，2是天
+				DynamicObject destVersion = dest.getDynamicObject("fcvrnnum");
+				String cytype = destVersion.getString("cytype");// 1是周，2是天
 
 				BigDecimal mod = bill.getBigDecimal("mod");// 虚拟需求的计算方案数量，修改比例系数
 
@@ -538,7 +538,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 				String prodorg = row.getString("fprodorg");
 				// 周开始的情况，目标的日期全部往前挪到本周一
 				if (datenode != null && end != null && CalcuColumns.compare(datenode, end) <= 0) {
-					String dayofweek = cycletype.getString("dayofweek");
+					String dayofweek = destVersion.getString("dayofweek");
 
 					// 判断是否需要冲抵
 
@@ -572,7 +572,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					if (!map.containsKey(prodAndMaterial)) {
 						dns = new HashMap<Date, BigDecimal>(16);
 
-						if ("1".equals(cycletype2)) {
+						if ("1".equals(cytype)) {
 							// 认为是周计算
 							Date monday = DateUtil.findTheWeekMonday(datenode);
 
@@ -588,22 +588,22 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					}
 					dns = map.get(prodAndMaterial);
 					// 按周处理
-					if ("1".equals(cycletype2)) {
+					if ("1".equals(cytype)) {
 						// 认为是周计算
 						Date monday = DateUtil.findTheWeekMonday(datenode);
 
 						// 将周一的日期往后移动到指定的日期
 						monday = DateUtil.getMondayOffset(monday, dayofweek);
 
-						BigDecimal result1 = dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
+						BigDecimal existing = dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
 
-						BigDecimal sum = result.add(result1);
+						BigDecimal sum = result.add(existing);
 
 						dns.put(monday, sum);
 					} else {
-						BigDecimal result1 = dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
+						BigDecimal existing = dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
 
-						BigDecimal sum = result.add(result1);
+						BigDecimal sum = result.add(existing);
 
 						dns.put(datenode, sum);
 					}
@@ -642,8 +642,8 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 		try {
 			for (Row row : queryMainData) {
 				// 取目标计算方案的配置，按周还是按天
-				DynamicObject cycletype = dest.getDynamicObject("fcvrnnum");
-				String cycletype2 = cycletype.getString("cytype");// 1是周，2是天
+				DynamicObject destVersion = dest.getDynamicObject("fcvrnnum");
+				String cytype = destVersion.getString("cytype");// 1是周，2是天
 
 				// 计算开始
 				Date[] arrays = this.getDateByOutlookPeriodOrDirect(bill);
@@ -669,7 +669,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					if (!map.containsKey(prodAndMaterial)) {
 						dns = new HashMap<Date, BigDecimal>(16);
 
-						if ("1".equals(cycletype2)) {
+						if ("1".equals(cytype)) {
 							// 认为是周计算
 							Date monday = DateUtil.findTheWeekMonday(datenode);
 							dns.put(monday, result);
@@ -682,16 +682,16 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					}
 					dns = map.get(prodAndMaterial);
 					// 按周处理
-					if ("1".equals(cycletype2)) {
+					if ("1".equals(cytype)) {
 						// 认为是周计算
 						Date monday = DateUtil.findTheWeekMonday(datenode);
-						BigDecimal result1 = dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
-						BigDecimal sum = result.add(result1);
+						BigDecimal existing = dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
+						BigDecimal sum = result.add(existing);
 						dns.put(monday, sum);
 					} else {
-						BigDecimal result1 = dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
+						BigDecimal existing = dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
 
-						BigDecimal sum = result.add(result1);
+						BigDecimal sum = result.add(existing);
 
 						dns.put(datenode, sum);
 					}

@@ -207,11 +207,11 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
     private void getEntryByConsAndOrg(Map<String, String> materialUnitMap, String materialId,
             Map.Entry<Date, BigDecimal> node, String sourcecode, Long org,
             List<Object[]> addParamsList, List<Object[]> updateParamsList,
-            Map<Date, List<Map<String, String>>> preMapRow, String cycletype, Object pkid, long ids, Object plangrp) {
+            Map<Date, List<Map<String, String>>> preMapRow, String cycletype, Object pkid, long entryId, Object plangrp) {
         Long baseunit = Long.valueOf(materialUnitMap.get(materialId));
         if (preMapRow == null || preMapRow.isEmpty()) {
             Object[] param =
-                    new Object[] {pkid, ids, 0, Long.valueOf(materialId), // 物料
+                    new Object[] {pkid, entryId, 0, Long.valueOf(materialId), // 物料
                             cycletype, // 周期类型
                             node.getKey(), // 日期节点
                             node.getValue(), // 预测数量
@@ -223,7 +223,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
             return;
         }
         if (!preMapRow.containsKey(node.getKey())) {
-            Object[] param = new Object[] {pkid, ids, 0, Long.valueOf(materialId), // 物料
+            Object[] param = new Object[] {pkid, entryId, 0, Long.valueOf(materialId), // 物料
                     cycletype, // 周期类型
                     node.getKey(), // 日期节点
                     node.getValue(), // 预测数量
@@ -402,16 +402,16 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                         Date monday = DateUtil.findTheWeekMonday(datenode);
                         monday = DateUtil.getMondayOffset(monday, dayofweek);
 
-                        BigDecimal result1 =
+                        BigDecimal existing =
                                 dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
                         // 计算累加值
-                        BigDecimal sum = result.add(result1);
+                        BigDecimal sum = result.add(existing);
                         dns.put(monday, sum);
                     } else {
-                        BigDecimal result1 =
+                        BigDecimal existing =
                                 dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
                         // 计算累加值
-                        BigDecimal sum = result.add(result1);
+                        BigDecimal sum = result.add(existing);
                         dns.put(datenode, sum);
                     }
                 }
