@@ -107,9 +107,9 @@ public class ForecastCalRunningTask extends AbstractTask {
                     sb.append(errorST).append("\r\n");
                 }
             }
-            DynamicObjectCollection clist = forecastcal.getDynamicObjectCollection("execlogeentry");
-            ORM create = ORM.create();
-            DynamicObject entryLogInfo = create.newDynamicObject("mds_forecastcal.execlogeentry");
+            DynamicObjectCollection logEntries = forecastcal.getDynamicObjectCollection("execlogeentry");
+            ORM orm = ORM.create();
+            DynamicObject entryLogInfo = orm.newDynamicObject("mds_forecastcal.execlogeentry");
             entryLogInfo.set("seq", String.valueOf(1));
             entryLogInfo.set("entrystepseq", String.valueOf(1));
             if (sb.toString().length() >= 255) {
@@ -117,7 +117,7 @@ public class ForecastCalRunningTask extends AbstractTask {
             } else {
                 entryLogInfo.set("entrydetailmsg", sb.toString());
             }
-            clist.add(entryLogInfo);
+            logEntries.add(entryLogInfo);
             forecastcal.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
             forecastcal.set("calstatus", ForecastCalUtil.CalcStatus.ERROR.getCode());
             SaveServiceHelper.update(forecastcal);
@@ -194,7 +194,7 @@ public class ForecastCalRunningTask extends AbstractTask {
                 forecastcalplan, true);
             currentTime = System.currentTimeMillis();
             log.info(String.format("ForecastCalRunningTask->sycnData同步开始时间：%s", currentTime));
-            sycnDataToNewPlan(forecastcalplan);
+            syncDataToNewPlan(forecastcalplan);
             log.info(String.format("ForecastCalRunningTask->sycnData同步结束时间：%s", currentTime));
             recorder.createStepLog(index = index + 1,
                 ResManager.loadKDString("调用接口同步数据到新单据。", "ForecastCalRunningTask_4", "mmc-mds-formplugin"), currentTime,
@@ -268,7 +268,7 @@ public class ForecastCalRunningTask extends AbstractTask {
                     forecastcalplan, false);
                 return false;
             }
-            int columnSize = getdateNodeColumn(params);
+            int columnSize = getDateNodeColumn(params);
             if (columnSize > 150) {
                 throw new KDBizException(ResManager.loadKDString("分录时间节点大于150列。", "ForecastCalRunningTask_6", "mmc-mds-formplugin"));
             }
@@ -277,7 +277,7 @@ public class ForecastCalRunningTask extends AbstractTask {
                 forecastcalplan, true);
             currentTime = System.currentTimeMillis();
             log.info(String.format("ForecastCalRunningTask->sycnData start：%s", currentTime));
-            sycnDataToNewPlan(forecastcalplan);
+            syncDataToNewPlan(forecastcalplan);
             log.info(String.format("ForecastCalRunningTask->sycnData end：%s", currentTime));
             recorder.createStepLog(index = index + 1,
                 ResManager.loadKDString("调用接口同步数据到新单据。", "ForecastCalRunningTask_4", "mmc-mds-formplugin"), currentTime,
@@ -652,7 +652,7 @@ public class ForecastCalRunningTask extends AbstractTask {
     }
 
     // 获取预测数据单据节点数量
-    private int getdateNodeColumn(Map<String, Object> params) {
+    private int getDateNodeColumn(Map<String, Object> params) {
         if (params == null) {
             return 0;
         }
@@ -685,19 +685,19 @@ public class ForecastCalRunningTask extends AbstractTask {
     }
 
     // 同步数据到新版预测数据
-    private void sycnDataToNewPlan(final DynamicObject dynamicObject) {
+    private void syncDataToNewPlan(final DynamicObject dynamicObject) {
         // 同步数据
         DynamicObject version = (DynamicObject)dynamicObject.get("predversion");
         // 创建同步日志
-        DynamicObject objlog = ORM.create().newDynamicObject("mds_syncplanlog");
-        objlog.set("version", version);
-        objlog.set("direction", "B"); // 同步方向
-        objlog.set("status", "C");
-        objlog.set("enable", 1);
-        objlog.set("creator", RequestContext.get().getCurrUserId());
-        objlog.set("createtime", Calendar.getInstance().getTime());
-        SaveServiceHelper.save(new DynamicObject[]{objlog});
-        PlanDataToFcDataTranUtil.tranFcDataToPlanDataByTask(version.getString("number"), objlog.getPkValue());
+        DynamicObject syncLog = ORM.create().newDynamicObject("mds_syncplanlog");
+        syncLog.set("version", version);
+        syncLog.set("direction", "B"); // 同步方向
+        syncLog.set("status", "C");
+        syncLog.set("enable", 1);
+        syncLog.set("creator", RequestContext.get().getCurrUserId());
+        syncLog.set("createtime", Calendar.getInstance().getTime());
+        SaveServiceHelper.save(new DynamicObject[]{syncLog});
+        PlanDataToFcDataTranUtil.tranFcDataToPlanDataByTask(version.getString("number"), syncLog.getPkValue());
     }
 
     // DynamicObject[]类型取出Pk
