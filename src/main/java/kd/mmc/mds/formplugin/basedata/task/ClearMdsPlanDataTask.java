@@ -61,8 +61,8 @@ public class ClearMdsPlanDataTask extends AbstractTask {
                 List<Object[]> delparamsList = new ArrayList<>(mdsPlanDatas.size());
                 List<Object> fcvrnnumList = new ArrayList<>(mdsPlanDatas.size());
                 for (DynamicObject mdsPlanData : mdsPlanDatas) {
-                    Object[] obj = {mdsPlanData.get("id")};
-                    delparamsList.add(obj);
+                    Object[] params = {mdsPlanData.get("id")};
+                    delparamsList.add(params);
                     fcvrnnumList.add(mdsPlanData.get("fcvrnnum.id"));
                 }
                 String deleteMdsDataEntry = "delete from t_mds_fcdatatsentry where fid = ?";
@@ -73,15 +73,15 @@ public class ClearMdsPlanDataTask extends AbstractTask {
                 DynamicObject[] mdsOldPlanDatas = BusinessDataServiceHelper.load("mds_data", "id", qFilters.toArray(new QFilter[0]));
                 List<Object[]> delOldPlanIdsList = new ArrayList<>(mdsOldPlanDatas.length);
                 for (DynamicObject mdsOldPlanData : mdsOldPlanDatas) {
-                    Object[] obj = {mdsOldPlanData.getPkValue()};
-                    delOldPlanIdsList.add(obj);
+                    Object[] params = {mdsOldPlanData.getPkValue()};
+                    delOldPlanIdsList.add(params);
                 }
                 String deleteMdsOldDataEntry = "delete from t_mds_fcdatadtlent where fid = ?";
                 DB.executeBatch(ClearSetLogConst.pur, deleteMdsOldDataEntry, delOldPlanIdsList);
 
-                List<Object> list = fcvrnnumIds.stream().filter(fcvrnnum -> !fcvrnnumList.contains(fcvrnnum)).collect(Collectors.toList());
-                if (list != null && !list.isEmpty()) {
-                    String message= getVrdsNumbers(list);
+                List<Object> missingIds = fcvrnnumIds.stream().filter(fcvrnnum -> !fcvrnnumList.contains(fcvrnnum)).collect(Collectors.toList());
+                if (missingIds != null && !missingIds.isEmpty()) {
+                    String message= getVrdsNumbers(missingIds);
                     if (!StringUtils.isEmpty(message)) {
                         writeException(clearSetLog, message);
                         isSuccessed = false;
@@ -125,10 +125,10 @@ public class ClearMdsPlanDataTask extends AbstractTask {
         if (fcvrnnumIds==null)
             return null;
 
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("mds_vrds", "number", new QFilter[]{new QFilter("id", "in", fcvrnnumIds)});
-        if (dynamicObjectCollection == null || dynamicObjectCollection.isEmpty())
+        DynamicObjectCollection vrdsRows = QueryServiceHelper.query("mds_vrds", "number", new QFilter[]{new QFilter("id", "in", fcvrnnumIds)});
+        if (vrdsRows == null || vrdsRows.isEmpty())
             return null;
-        String numbers = dynamicObjectCollection.stream().map(vrds -> vrds.getString("number")).collect(Collectors.joining(","));
+        String numbers = vrdsRows.stream().map(vrds -> vrds.getString("number")).collect(Collectors.joining(","));
         if (!StringUtils.isEmpty(numbers))
             return numbers.concat(ResManager.loadKDString("：单据已经不存在。", "ClearMdsPlanDataTask_2", "mmc-mds-formplugin", new Object[0]));
         return null;
@@ -138,8 +138,8 @@ public class ClearMdsPlanDataTask extends AbstractTask {
 
         log.error("清空调度:"+message);
         if(!StringUtils.isEmpty(message)){
-            String errorMessge=message.length()<2000?message:message.substring(0,2000);
-            clearSetLog.set("errorinfo", errorMessge);
+            String errorMessage=message.length()<2000?message:message.substring(0,2000);
+            clearSetLog.set("errorinfo", errorMessage);
         }
         clearSetLog.set("syncresult", "B");
     }

@@ -43,11 +43,11 @@ public class FastPhotoSetTask extends AbstractTask {
         //类型
         String ftype=map.get("fastphototype").toString();
         //源单表头ID
-        Object object = map.get("billno");
+        Object billnos = map.get("billno");
         Set<Long> pkid=new HashSet<>();
         Set<Long> vidandpid=new HashSet<>(1000);
-        if (object instanceof JSONArray){
-            String jsonStr = JSONObject.toJSONString(object);
+        if (billnos instanceof JSONArray){
+            String jsonStr = JSONObject.toJSONString(billnos);
             List<Long> idlist = JSONObject.parseArray(jsonStr,Long.class);
             for (Long id:idlist) {
                 pkid.add(id);
@@ -112,7 +112,7 @@ public class FastPhotoSetTask extends AbstractTask {
                 }
             }else {
                 QFilter filter = new QFilter("id", "in", pkid);
-                DynamicObject one = QueryServiceHelper.queryOne("mds_vrds", "id,number,vertype", new QFilter[]{filter});
+                DynamicObject vrds = QueryServiceHelper.queryOne("mds_vrds", "id,number,vertype", new QFilter[]{filter});
                 Set<String> pkSet = new HashSet<>();
                 if(pkid!=null && !pkid.isEmpty()){
                     for (Long id: pkid) {
@@ -120,14 +120,14 @@ public class FastPhotoSetTask extends AbstractTask {
                         allverid.add(id);
                     }
                 }
-                if (one != null) {
-                    fpMap.put(one.getString("vertype"),pkSet);
-                    stype=one.getString("vertype");
+                if (vrds != null) {
+                    fpMap.put(vrds.getString("vertype"),pkSet);
+                    stype=vrds.getString("vertype");
                 }
             }
             String coverflag = map.get("coverflag")==null?"0":map.get("coverflag").toString();
-            StringBuilder kkstr=new StringBuilder();
-            kkstr.append(ResManager.loadKDString("版本数据为空，请重新设置。", "FastPhotoSetTask_1", "mmc-mds-formplugin", new Object[0]));
+            StringBuilder emptyInfo=new StringBuilder();
+            emptyInfo.append(ResManager.loadKDString("版本数据为空，请重新设置。", "FastPhotoSetTask_1", "mmc-mds-formplugin", new Object[0]));
             boolean dmtpFlag=false;
             if(!noverids.isEmpty()){
                 QFilter filter = new QFilter("id", "in", noverids);
@@ -137,35 +137,35 @@ public class FastPhotoSetTask extends AbstractTask {
                     dmtpnumber.add(dmtpobj.getString("number"));
                 }
                 if (!dmtpnumber.isEmpty()) {
-                    kkstr = new StringBuilder();
-                    kkstr.append('[');
-                    kkstr.append(String.join("]，[", dmtpnumber));
-                    kkstr.append("]：");
-                    kkstr.append(ResManager.loadKDString("需求类型版本数据为空，请重新设置。", "FastPhotoSetTask_2", "mmc-mds-formplugin", new Object[0]));
+                    emptyInfo = new StringBuilder();
+                    emptyInfo.append('[');
+                    emptyInfo.append(String.join("]，[", dmtpnumber));
+                    emptyInfo.append("]：");
+                    emptyInfo.append(ResManager.loadKDString("需求类型版本数据为空，请重新设置。", "FastPhotoSetTask_2", "mmc-mds-formplugin", new Object[0]));
                     dmtpFlag=true;
                 }
             }
             //判断是否是空的
             if(fpMap.isEmpty() || fpMap.size()<=0){
                 //记录日志 不计算
-                fplog.set("errorinfo", kkstr.toString());
+                fplog.set("errorinfo", emptyInfo.toString());
                 fplog.set("syncresult", "B");
                 isSuccessed = Boolean.FALSE;
                 return ;
             }
             //判断版本的快照数据是否为空 预测快照全为空的话 就不往下走了
             if(!FastPhotoCalcTaskUtil.exitFastPhotoData(fpMap,"0")){
-                StringBuilder infot = new StringBuilder();
+                StringBuilder noDataInfo = new StringBuilder();
                 if ("0".equals(stype)){
-                    infot.append(ResManager.loadKDString("版本对应预测数据为空，请重新设置。", "FastPhotoSetTask_3", "mmc-mds-formplugin", new Object[0]));
+                    noDataInfo.append(ResManager.loadKDString("版本对应预测数据为空，请重新设置。", "FastPhotoSetTask_3", "mmc-mds-formplugin", new Object[0]));
                 }else{
-                    infot.append(ResManager.loadKDString("版本对应需求数据为空，请重新设置。", "FastPhotoSetTask_4", "mmc-mds-formplugin", new Object[0]));
+                    noDataInfo.append(ResManager.loadKDString("版本对应需求数据为空，请重新设置。", "FastPhotoSetTask_4", "mmc-mds-formplugin", new Object[0]));
 
                 }
                 if(dmtpFlag){
-                    infot.append(kkstr);
+                    noDataInfo.append(emptyInfo);
                 }
-                fplog.set("errorinfo",infot.toString());
+                fplog.set("errorinfo",noDataInfo.toString());
                 fplog.set("syncresult", "B");
                 isSuccessed = Boolean.FALSE;
                 return ;
@@ -183,7 +183,7 @@ public class FastPhotoSetTask extends AbstractTask {
                     info.append(ResManager.loadKDString("：版本预测数据为空。", "FastPhotoSetTask_6", "mmc-mds-formplugin", new Object[0]));
                 }
                 if(dmtpFlag){
-                    info.append(kkstr);
+                    info.append(emptyInfo);
                 }
                 if(info.length()<1000){
                     fplog.set("errorinfo",info.toString());
@@ -202,8 +202,8 @@ public class FastPhotoSetTask extends AbstractTask {
         }catch (Exception e){
             log.info("快照调度:"+e.getMessage());
             Exception ex  = new RuntimeException(e);
-            String errorMessge=ex.getMessage().length()<1000?ex.getMessage():ex.getMessage().substring(0,1000);
-            fplog.set("errorinfo",errorMessge);
+            String errorMessage=ex.getMessage().length()<1000?ex.getMessage():ex.getMessage().substring(0,1000);
+            fplog.set("errorinfo",errorMessage);
             fplog.set("syncresult", "B");
             isSuccessed = Boolean.FALSE;
             //返回

@@ -32,12 +32,12 @@ public class FastPhotoTask extends AbstractTask {
 
     @Override
     public synchronized void execute(RequestContext context, Map<String, Object> params) {
-        Object object = params.get("billno");
+        Object billnos = params.get("billno");
         Set<String> pkid = new HashSet<>();
-        if (object instanceof JSONArray) {
-            pkid = ((JSONArray) object).stream().map(o -> o + "").collect(Collectors.toSet());
-        } else if (object instanceof Collection) {
-            pkid = ((Collection<?>) object).stream().map(o -> o + "").collect(Collectors.toSet());
+        if (billnos instanceof JSONArray) {
+            pkid = ((JSONArray) billnos).stream().map(o -> o + "").collect(Collectors.toSet());
+        } else if (billnos instanceof Collection) {
+            pkid = ((Collection<?>) billnos).stream().map(o -> o + "").collect(Collectors.toSet());
         }
         log.info("快照调度:start----------------" + pkid.toString());
         //覆盖标记：1覆盖、0不覆盖
@@ -45,7 +45,7 @@ public class FastPhotoTask extends AbstractTask {
         // 快照maps
         Map<String, List<String>> addHeadMap = new HashMap<>();
         // 批量处理完行数
-        int rr = 0;
+        int rowCount = 0;
         // 批量处理行数
         int batchSize = 500;
         // 内循环id
@@ -67,26 +67,26 @@ public class FastPhotoTask extends AbstractTask {
         try {
             // 循环所有版本数据，计算快照值
             for (String rowid : pkid) {
-                rr++;
+                rowCount++;
 
                 // 进行行数累计，若累计到指定行数（batchsize）时，分批存入map
-                if (rr % batchSize == 0) {
+                if (rowCount % batchSize == 0) {
                     // 添加事务快照进入map
-                    addHeadMap.put((rr - 1) + "", fpIdList);
+                    addHeadMap.put((rowCount - 1) + "", fpIdList);
                     fpIdList = new ArrayList<>();
                     fpIdList.add(rowid);
                     continue;
                 }
                 fpIdList.add(rowid);
 
-                if (rr >= 999) {
+                if (rowCount >= 999) {
                     log.info("sycnFastPhoto---------快照版本数据超过999，只计算前999个版本数据。");
                     break;
                 }
             }
             // 将最后的批量处理
             if (fpIdList.size() > 0) {
-                addHeadMap.put(rr + "", fpIdList);
+                addHeadMap.put(rowCount + "", fpIdList);
             }
 
             // 进行批量快照计算
@@ -99,9 +99,9 @@ public class FastPhotoTask extends AbstractTask {
         } catch (Exception e1) {
             log.info("快照调度:" + e1.getMessage());
             Exception ex = new RuntimeException(e1);
-            String errorMessge = ex.getMessage().length() < 1000 ? ex.getMessage()
+            String errorMessage = ex.getMessage().length() < 1000 ? ex.getMessage()
                     : ex.getMessage().substring(0, 1000);
-            fplog.set("errorinfo", errorMessge);
+            fplog.set("errorinfo", errorMessage);
             fplog.set("syncresult", "B");
             isSuccessed = Boolean.FALSE;
         } finally {
