@@ -244,7 +244,7 @@ public class ProbabilityCalDefEditPlugin extends AbstractFormPlugin {
                 openSortView(SAMPLE_FORM, SPSORTVAL, row, SPSORTCALLBACK);
                 break;
             case SAMPLEHISTORYFILTER:
-                opendFilterContrastFieldView(SAMPLE_FORM, SAMPLE_HISTORY_FORM, SAMPLEHISTORYFILTERVAL, SAMPLEHISTORYFILTERCALLBACK);
+                openFilterContrastFieldView(SAMPLE_FORM, SAMPLE_HISTORY_FORM, SAMPLEHISTORYFILTERVAL, SAMPLEHISTORYFILTERCALLBACK);
                 break;
             case HPSELECTFILTER:
                 openFilterConditionView(SAMPLE_HISTORY_FORM, HPSELECTFILTERVAL, row, HPSELECTFILTERCALLBACK);
@@ -336,7 +336,7 @@ public class ProbabilityCalDefEditPlugin extends AbstractFormPlugin {
      * @param historyNumber      历史单据标识
      * @param sampleHistoryField filter字段
      */
-    private void opendFilterContrastFieldView(String sampleNumber, String historyNumber, String sampleHistoryField, String callBackActionId) {
+    private void openFilterContrastFieldView(String sampleNumber, String historyNumber, String sampleHistoryField, String callBackActionId) {
         FormShowParameter formShowParameter = new FormShowParameter();
         // 设置弹出页面标识
         formShowParameter.setFormId(MDS_FILTERCONTRASTFIELD);
