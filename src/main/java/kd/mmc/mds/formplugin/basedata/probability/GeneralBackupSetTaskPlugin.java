@@ -121,7 +121,7 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
                 return;
             }
             String resval = e.getReturnData().toString();
-            JSONObject parseObject = JSONArray.parseObject(resval);
+            JSONObject resjson = JSONArray.parseObject(resval);
             BillList list = this.getView().getControl("billlistap");
             ListSelectedRowCollection srows = list.getSelectedRows();
             if (srows == null || srows.isEmpty()) {
@@ -129,19 +129,19 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
             }
             Long billid = (Long) srows.get(0).getPrimaryKeyValue();
             try {
-                DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(billid, "mds_generalset");
-                loadSingle.set("setval", resval);
-                SaveServiceHelper.save(new DynamicObject[]{loadSingle});
+                DynamicObject generalSet = BusinessDataServiceHelper.loadSingle(billid, "mds_generalset");
+                generalSet.set("setval", resval);
+                SaveServiceHelper.save(new DynamicObject[]{generalSet});
             } catch (Exception ex) {
                 logger.warn(ex);
                 getView().showErrorNotification(String.format(ResManager.loadKDString("运算设置保存失败：%s",
                         "GeneralBackupSetTaskPlugin_4", "mmc-mds-formplugin"), ex.getMessage()));
                 return;
             }
-            if (!parseObject.getBoolean("isExec")) {
+            if (!resjson.getBoolean("isExec")) {
                 return;
             }
-            if ("0".equals(parseObject.getString("runningtype"))) {
+            if ("0".equals(resjson.getString("runningtype"))) {
                 doExec(billid);
             } else {
                 StringBuilder planName = new StringBuilder();
@@ -155,7 +155,7 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
                 Map<String, Object> scheduleParams = new HashMap(10);
                 scheduleParams.put("setid", billid);
                 scheduleParams.put("curorg.id", RequestContext.get().getOrgId());
-                MDSCreatePlanTask plantask = new MDSCreatePlanTask(QUERY_TASK, jobno, jobname, planno, planName.toString(), parseObject, scheduleParams);
+                MDSCreatePlanTask plantask = new MDSCreatePlanTask(QUERY_TASK, jobno, jobname, planno, planName.toString(), resjson, scheduleParams);
                 plantask.CreatePlan();
                 updatePlan(billid,plantask.getPlanid(), plantask.getJobid());
                 ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
@@ -179,22 +179,22 @@ public class GeneralBackupSetTaskPlugin extends AbstractFormPlugin {
      * 更新定时计划表
      */
     private void updatePlan(Long billid,String scheduleId , String jobId) {
-        DynamicObject deliveryset =  BusinessDataServiceHelper.loadSingle(billid,"mds_generalset");
-        String oldpid = deliveryset.getString("planid");
-        String oldobjid = deliveryset.getString("jobid");
-        deliveryset.set("planid",scheduleId);
-        deliveryset.set("jobid",jobId);
-        SaveServiceHelper.save(new DynamicObject[]{deliveryset});
+        DynamicObject generalSet =  BusinessDataServiceHelper.loadSingle(billid,"mds_generalset");
+        String oldpid = generalSet.getString("planid");
+        String oldjobid = generalSet.getString("jobid");
+        generalSet.set("planid",scheduleId);
+        generalSet.set("jobid",jobId);
+        SaveServiceHelper.save(new DynamicObject[]{generalSet});
         //停用旧的调度计划与作业
         QFilter qF = new QFilter("id", "=", oldpid);
-        DynamicObject sch_schedule = BusinessDataServiceHelper.loadSingle("sch_schedule", "enable,id", new QFilter[]{qF});
-        if (sch_schedule != null){
-            OperationServiceHelper.executeOperate("disable", "sch_schedule",new Object[]{sch_schedule.getPkValue()},this.getOperateOption());
+        DynamicObject schedule = BusinessDataServiceHelper.loadSingle("sch_schedule", "enable,id", new QFilter[]{qF});
+        if (schedule != null){
+            OperationServiceHelper.executeOperate("disable", "sch_schedule",new Object[]{schedule.getPkValue()},this.getOperateOption());
         }
-        qF = new QFilter("id", "=", oldobjid);
-        DynamicObject sch_job = BusinessDataServiceHelper.loadSingle("sch_job", "enable,id", new QFilter[]{qF});
-        if (sch_job !=null){
-            OperationServiceHelper.executeOperate("disable", "sch_job",new Object[]{sch_job.getPkValue()},this.getOperateOption());
+        qF = new QFilter("id", "=", oldjobid);
+        DynamicObject job = BusinessDataServiceHelper.loadSingle("sch_job", "enable,id", new QFilter[]{qF});
+        if (job !=null){
+            OperationServiceHelper.executeOperate("disable", "sch_job",new Object[]{job.getPkValue()},this.getOperateOption());
         }
     }
 

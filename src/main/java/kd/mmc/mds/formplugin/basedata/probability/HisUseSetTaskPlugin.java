@@ -144,7 +144,7 @@ public class HisUseSetTaskPlugin extends AbstractFormPlugin {
 			}
 		} else if ("mds_weekrolltime".equals(e.getActionId()) && e.getReturnData() != null) {
 			String resval = e.getReturnData().toString();
-			JSONObject parseObject = JSONArray.parseObject(resval);
+			JSONObject resjson = JSONArray.parseObject(resval);
 
 			BillList list = this.getView().getControl("billlistap");
 			ListSelectedRowCollection srows = list.getSelectedRows();
@@ -153,19 +153,19 @@ public class HisUseSetTaskPlugin extends AbstractFormPlugin {
 			}
 			Long billid = (Long) srows.get(0).getPrimaryKeyValue();
 			// 保存参数配置
-			DynamicObject loadSingle;
+			DynamicObject hisUseSet;
 			try {
-				loadSingle = BusinessDataServiceHelper.loadSingle(billid, "mds_hisuseset");
-				loadSingle.set("setval", resval);
-				SaveServiceHelper.save(new DynamicObject[] { loadSingle });
+				hisUseSet = BusinessDataServiceHelper.loadSingle(billid, "mds_hisuseset");
+				hisUseSet.set("setval", resval);
+				SaveServiceHelper.save(new DynamicObject[] { hisUseSet });
 			} catch (Exception e1) {
 				logger.warn(e1);
 			}
 
-			if (!parseObject.getBoolean("isExec")) {
+			if (!resjson.getBoolean("isExec")) {
 				return;
 			}
-			if ("0".equals(parseObject.getString("runningtype"))) {
+			if ("0".equals(resjson.getString("runningtype"))) {
 				this.doExec(billid);
 			} else {
 				StringBuilder planName = new StringBuilder();
@@ -184,7 +184,7 @@ public class HisUseSetTaskPlugin extends AbstractFormPlugin {
 				scheduleParams.put("curorg.id", RequestContext.get().getOrgId());
 
 				MDSCreatePlanTask plantask = new MDSCreatePlanTask(QUERY_TASK, jobno, jobname, planno,
-						planName.toString(), parseObject, scheduleParams);
+						planName.toString(), resjson, scheduleParams);
 				plantask.CreatePlan();
 
 				// 保存计划和任务ID
@@ -219,25 +219,25 @@ public class HisUseSetTaskPlugin extends AbstractFormPlugin {
 	 *
 	 */
 	private void updatePlan(Long billid, String scheduleId, String jobId) {
-		DynamicObject deliveryset = BusinessDataServiceHelper.loadSingle(billid, "mds_hisuseset");
-		String oldpid = deliveryset.getString("planid");
-		String oldobjid = deliveryset.getString("jobid");
-		deliveryset.set("planid", scheduleId);
-		deliveryset.set("jobid", jobId);
-		SaveServiceHelper.save(new DynamicObject[] { deliveryset });
+		DynamicObject hisUseSet = BusinessDataServiceHelper.loadSingle(billid, "mds_hisuseset");
+		String oldpid = hisUseSet.getString("planid");
+		String oldjobid = hisUseSet.getString("jobid");
+		hisUseSet.set("planid", scheduleId);
+		hisUseSet.set("jobid", jobId);
+		SaveServiceHelper.save(new DynamicObject[] { hisUseSet });
 		// 禁用原计划
 		QFilter qF = new QFilter("id", "=", oldpid);
-		DynamicObject sch_schedule = BusinessDataServiceHelper.loadSingle("sch_schedule", "enable,id",
+		DynamicObject schedule = BusinessDataServiceHelper.loadSingle("sch_schedule", "enable,id",
 				new QFilter[] { qF });
-		if (sch_schedule != null) {
-			OperationServiceHelper.executeOperate("disable", "sch_schedule", new Object[] { sch_schedule.getPkValue() },
+		if (schedule != null) {
+			OperationServiceHelper.executeOperate("disable", "sch_schedule", new Object[] { schedule.getPkValue() },
 					getOperateOption());
 		}
 		// 禁用原作业
-		qF = new QFilter("id", "=", oldobjid);
-		DynamicObject sch_job = BusinessDataServiceHelper.loadSingle("sch_job", "enable,id", new QFilter[] { qF });
-		if (sch_job != null) {
-			OperationServiceHelper.executeOperate("disable", "sch_job", new Object[] { sch_job.getPkValue() },
+		qF = new QFilter("id", "=", oldjobid);
+		DynamicObject job = BusinessDataServiceHelper.loadSingle("sch_job", "enable,id", new QFilter[] { qF });
+		if (job != null) {
+			OperationServiceHelper.executeOperate("disable", "sch_job", new Object[] { job.getPkValue() },
 					getOperateOption());
 		}
 	}
