@@ -118,9 +118,9 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
         IFormView fv = this.getView();
         if (fv == null)
             return;
-        Control c = (Control) evt.getSource();
+        Control btn = (Control) evt.getSource();
             Map<String, Object> returnParams = new HashMap<>();
-            if ("btnok".equals(c.getKey())) {
+            if ("btnok".equals(btn.getKey())) {
                 if(!this.validate()){
                     return;
                 }
@@ -239,10 +239,10 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
                 data.set(SYS_MASTERID, newId);
                 ProductFamilyCommons.updatePBOMname(data, bomtype, materielpbom);
 
-                OperationResult re = SaveServiceHelper.saveOperate("save",MDS_PRODUCTFAMILY,new DynamicObject[]{data},this.getOperateOption());
-                if (!re.isSuccess()) {
-                    List<IOperateInfo> t = re.getAllErrorOrValidateInfo();
-                    this.getView().showTipNotification(t.get(0).getMessage());
+                OperationResult result = SaveServiceHelper.saveOperate("save",MDS_PRODUCTFAMILY,new DynamicObject[]{data},this.getOperateOption());
+                if (!result.isSuccess()) {
+                    List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
+                    this.getView().showTipNotification(errors.get(0).getMessage());
                     return false;
                 }
                 return true;
@@ -291,12 +291,12 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
                     return false;
                 }
                 ProductFamilyCommons.updatePBOMname(data, bomtype, materielpbom);
-                OperationResult re = SaveServiceHelper.saveOperate("save", MDS_PRODUCTFAMILY, new DynamicObject[]{data}, this.getOperateOption());
-                if (re.isSuccess()) {
+                OperationResult result = SaveServiceHelper.saveOperate("save", MDS_PRODUCTFAMILY, new DynamicObject[]{data}, this.getOperateOption());
+                if (result.isSuccess()) {
                     return true;
                 } else {
-                    List<IOperateInfo> t = re.getAllErrorOrValidateInfo();
-                    this.getView().showTipNotification(t.get(0).getMessage());
+                    List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
+                    this.getView().showTipNotification(errors.get(0).getMessage());
                     return false;
                 }
             }
@@ -458,9 +458,9 @@ public class ProductFamilyEditPlugin extends AbstractFormPlugin implements Befor
         BasedataEdit base = (BasedataEdit) afterF7SelectEvent.getSource();
         IDataModel model = this.getModel();
         if (FIELD_MATERIELPBOM.equals(base.getFieldKey())) {
-            DynamicObject o = (DynamicObject)model.getValue(FIELD_MATERIELPBOM);
-            if (o != null) {
-                String pbomNameEdit = ProductFamilyCommons.getPBOMNameEdit(o.getPkValue());
+            DynamicObject pbom = (DynamicObject)model.getValue(FIELD_MATERIELPBOM);
+            if (pbom != null) {
+                String pbomNameEdit = ProductFamilyCommons.getPBOMNameEdit(pbom.getPkValue());
                 model.setValue(FIELD_PBOMNAMEEDIT, pbomNameEdit);
             }
         }

@@ -174,8 +174,8 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
         }
     }
     public void afterQueryOfExport(AfterQueryOfExportEvent e){
-    	DynamicObject[] dy = e.getQueryValues();
-    	for(DynamicObject row:dy){
+    	DynamicObject[] rows = e.getQueryValues();
+    	for(DynamicObject row:rows){
     		DynamicObject materielitem = row.getDynamicObject(FIELD_MATERIELITEM);
     		DynamicObject materielpbom = row.getDynamicObject(FIELD_MATERIELPBOM);
     		//产品线-产品族
@@ -213,21 +213,21 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
 		//新建一个Map对象放入参数
 		Map<String,Object> map = new HashMap();
 		//新建FormShowParameter对象
-		FormShowParameter fs = new FormShowParameter();
+		FormShowParameter showParameter = new FormShowParameter();
 		//将操作类型放入到参数中，在编辑页面通过它判断返回
 		map.put("operation", TBL_MODIFY);
 		if (pk != null) {
 			map.put("pkValue", pk);
-			fs.setCaption(ResManager.loadKDString("修改", "ProductFamilyListPlugin_1", "mmc-mds-formplugin", new Object[0]));
+			showParameter.setCaption(ResManager.loadKDString("修改", "ProductFamilyListPlugin_1", "mmc-mds-formplugin", new Object[0]));
 		} else {
-			fs.setCaption(ResManager.loadKDString("新增", "ProductFamilyListPlugin_2", "mmc-mds-formplugin", new Object[0]));
+			showParameter.setCaption(ResManager.loadKDString("新增", "ProductFamilyListPlugin_2", "mmc-mds-formplugin", new Object[0]));
 		}
-		fs.setFormId(MDS_PRODUCTFAMILY_EDIT);
-		fs.getOpenStyle().setShowType(ShowType.Modal);
+		showParameter.setFormId(MDS_PRODUCTFAMILY_EDIT);
+		showParameter.getOpenStyle().setShowType(ShowType.Modal);
 		//设置弹出页面关闭后的回调事件，参数一为回调函数所在实现类对象，参数二为actionId操作类型
-		fs.setCloseCallBack(new CloseCallBack(this, ProductFamilyListPlugin.TBL_MODIFY));
-		fs.setCustomParams(map);
-		getView().showForm(fs);
+		showParameter.setCloseCallBack(new CloseCallBack(this, ProductFamilyListPlugin.TBL_MODIFY));
+		showParameter.setCustomParams(map);
+		getView().showForm(showParameter);
 	}
     
    /**
@@ -255,17 +255,17 @@ public class ProductFamilyListPlugin extends AbstractListPlugin {
 		IFormView fv = this.getView();
 		BillList list = fv.getControl(CTL_BILLLIST);
 		// 这里简单通过单选框进行选择就可以了
-		ListSelectedRowCollection sr = list.getSelectedRows();
-		if (sr == null || sr.size() == 0) {
+		ListSelectedRowCollection selectedRows = list.getSelectedRows();
+		if (selectedRows == null || selectedRows.size() == 0) {
 			fv.showTipNotification(ResManager.loadKDString("请选择一行数据。", "ProductFamilyListPlugin_3", "mmc-mds-formplugin", new Object[0]));
 			return null;
 		}
 
-		if (sr.size() > 1) {
+		if (selectedRows.size() > 1) {
 			fv.showTipNotification(ResManager.loadKDString("只能选择一行进行操作。", "ProductFamilyListPlugin_4", "mmc-mds-formplugin", new Object[0]));
 			return null;
 		}
-		ListSelectedRow row = sr.get(0);
+		ListSelectedRow row = selectedRows.get(0);
 		Object pk = row.getPrimaryKeyValue();
 		return pk;
 	}	

@@ -65,7 +65,7 @@ public class ProductFamilyTask extends AbstractTask {
 				offeringFilter = MapUtils.getString(map, "offering_filter", "");
 			}
 			//归档的数据中产品内码
-			Set<Long> offeringSet = getAllOfferingMap(allData);
+			Set<Long> offeringSet = getAllOfferingSet(allData);
 			//归档的数据中产品id
 			Set<Long> itemIdSet = getExistItemSet(allData);
 			
@@ -83,18 +83,18 @@ public class ProductFamilyTask extends AbstractTask {
 			//需要过滤 物料分类？
 			if(materialClassifyFilter != null && StringUtils.isNotEmpty(materialClassifyFilter)) {
 				//符合条件的产品id
-				Set<Long> passMaterailIdSet = new HashSet<>();
-				QFilter filter1 = new QFilter("material.id", "in", newItemSet);
-				filter1.and("group.number","in", materialClassifyFilter.split(","));
+				Set<Long> passMaterialIdSet = new HashSet<>();
+				QFilter groupFilter = new QFilter("material.id", "in", newItemSet);
+				groupFilter.and("group.number","in", materialClassifyFilter.split(","));
 				if(fstandardNumber != null && StringUtils.isNotEmpty(fstandardNumber))
-				filter1.and("group.standard.number","in", fstandardNumber.split(","));
-				DynamicObjectCollection materialobjs = QueryServiceHelper.query("bd_materialgroupdetail","material.id,group.number,group.standard.number",new QFilter[] { filter1 });
+				groupFilter.and("group.standard.number","in", fstandardNumber.split(","));
+				DynamicObjectCollection materialobjs = QueryServiceHelper.query("bd_materialgroupdetail","material.id,group.number,group.standard.number",new QFilter[] { groupFilter });
 				for (DynamicObject dynamicObject : materialobjs) {
-					passMaterailIdSet.add(dynamicObject.getLong("material.id"));
+					passMaterialIdSet.add(dynamicObject.getLong("material.id"));
 				}
-				for (Long materailId : newItemSet) {
-					if(!passMaterailIdSet.contains(materailId)) {
-						removeIdSet.add(materailId);
+				for (Long materialId : newItemSet) {
+					if(!passMaterialIdSet.contains(materialId)) {
+						removeIdSet.add(materialId);
 					}
 				}
 			}
@@ -193,7 +193,7 @@ public class ProductFamilyTask extends AbstractTask {
 	}
 	
 	//只取产品内码
-	private Set<Long> getAllOfferingMap(DynamicObjectCollection allData) {
+	private Set<Long> getAllOfferingSet(DynamicObjectCollection allData) {
 		Set<Long> result = new HashSet<Long>();
 		if (allData != null && !allData.isEmpty()) {
 			for (int i = 0; i < allData.size(); i++) {
