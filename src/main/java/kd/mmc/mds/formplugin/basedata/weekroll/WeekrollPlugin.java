@@ -56,8 +56,8 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 			if(!checkStat()) {
 				return;
 			}
-			String reString = (String) this.getModel().getValue("setval");
-			WeekrollOp.showSetFrom(this.getView(), this.getClass().getName(), reString);
+			String setval = (String) this.getModel().getValue("setval");
+			WeekrollOp.showSetFrom(this.getView(), this.getClass().getName(), setval);
 		} else if ("exec".equals(operatekey) || "rexec".equals(operatekey)) {
 			if(!checkStat()) {
 				return;
@@ -103,10 +103,10 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 			if (e.getReturnData() != null) {
 				String resval = e.getReturnData().toString();
 				Long billid = (Long) this.getModel().getValue("id");
-				DynamicObject dbobj = BusinessDataServiceHelper.loadSingle(billid, "mds_weekroll", "setval");
+				DynamicObject weekroll = BusinessDataServiceHelper.loadSingle(billid, "mds_weekroll", "setval");
 				this.getModel().setValue("setval", resval);
-				dbobj.set("setval", resval);
-				SaveServiceHelper.save(new DynamicObject[] { dbobj });
+				weekroll.set("setval", resval);
+				SaveServiceHelper.save(new DynamicObject[] { weekroll });
 				JSONObject resjson = JSONArray.parseObject(resval);
 				int ordinal = this.getModel().getProperty("setval").getOrdinal();
 				this.getModel().getDataEntity().getDataEntityState().setBizChanged(ordinal, false);
@@ -117,8 +117,8 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 						progressBar.start();
 						progressBar.setPercent(0);
 						this.getModel().setValue("calculatepro", 0);
-						int ordinal2 = this.getModel().getProperty("calculatepro").getOrdinal();
-						this.getModel().getDataEntity().getDataEntityState().setBizChanged(ordinal2, false);
+						int calculateproOrdinal = this.getModel().getProperty("calculatepro").getOrdinal();
+						this.getModel().getDataEntity().getDataEntityState().setBizChanged(calculateproOrdinal, false);
 						// 立即执行
 						WeekrollExecUtil.exec(billid, false);
 						return;
@@ -153,22 +153,22 @@ public class WeekrollPlugin extends AbstractFormPlugin implements ProgresssListe
 		String stats = thisBill.getString("execstatus");
 		String bstats = thisBill.getString(CON_STATUS);
 		this.getModel().setValue(CON_STATUS, bstats);
-		int precent = thisBill.getBigDecimal("calculatepro").intValue();
-		if (precent > 100) {
-			precent = 100;
+		int percent = thisBill.getBigDecimal("calculatepro").intValue();
+		if (percent > 100) {
+			percent = 100;
 		}
-		progressEvent.setProgress(precent);
+		progressEvent.setProgress(percent);
 		if ("A".equals(stats) || "B".equals(stats) || "C".equals(stats)) {
 			ProgressBar progressBar = this.getControl("progressbarap");
-			progressEvent.setProgress(precent);
+			progressEvent.setProgress(percent);
 			progressBar.stop();
-			this.getModel().setValue("calculatepro", precent);
+			this.getModel().setValue("calculatepro", percent);
 			this.getModel().setValue("execstatus", stats);
 			this.getModel().setDataChanged(false);
 			return;
 		}
-		this.getModel().setValue("calculatepro", precent);
-		if (precent == 100) {
+		this.getModel().setValue("calculatepro", percent);
+		if (percent == 100) {
 			ProgressBar progressBar = this.getControl("progressbarap");
 			progressBar.stop();
 			this.getModel().setValue("stime", thisBill.getDate("stime"));

@@ -112,7 +112,7 @@ public class WeekrollTimePlugin extends AbstractBillPlugIn {
 		}
 		Boolean repeat = (Boolean) this.getModel().getValue("repeat");
 		String repeattype = this.getModel().getValue("repeattype").toString();
-		if (repeat && !checkobj(repeattype)) {
+		if (repeat && !isAnyDayChecked(repeattype)) {
 			this.getView().showTipNotification(
 					ResManager.loadKDString("请勾选重复时间。", "WeekrollTimePlugin_2", "mmc-mds-formplugin"));
 			return;
@@ -122,7 +122,7 @@ public class WeekrollTimePlugin extends AbstractBillPlugIn {
 		this.getView().close();
 	}
 
-	private Boolean checkobj(String repeattype) {
+	private Boolean isAnyDayChecked(String repeattype) {
 		Boolean res = false;
 		if ("0".equals(repeattype)) {
 			for (String ditem : WEEKDAY) {
