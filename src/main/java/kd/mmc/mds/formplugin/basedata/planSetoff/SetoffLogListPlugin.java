@@ -20,15 +20,15 @@ public class SetoffLogListPlugin extends AbstractListPlugin {
 	        List<Object> ids = e.getOperationResult().getSuccessPkIds();
 	        for (Object objid : ids) {
 	            // 加载日志数据
-	            DynamicObject dobj = BusinessDataServiceHelper.loadSingle(objid,"mds_setofflog");
+	            DynamicObject setofflog = BusinessDataServiceHelper.loadSingle(objid,"mds_setofflog");
 	            // 冲减工具ID
-	            DynamicObjectCollection entrys = dobj.getDynamicObjectCollection("setofftoolentry");
-	            List<Long> ids1 = new ArrayList<Long>(100);
+	            DynamicObjectCollection entrys = setofflog.getDynamicObjectCollection("setofftoolentry");
+	            List<Long> setoffIds = new ArrayList<Long>(100);
 	            for (DynamicObject item : entrys) {
-	                ids1.add(item.getDynamicObject("setoffid").getLong("id"));
+	                setoffIds.add(item.getDynamicObject("setoffid").getLong("id"));
 	            }
-	            if (!ids1.isEmpty()) {
-	                FNSetoffExecUtil.exec(ids1,null);
+	            if (!setoffIds.isEmpty()) {
+	                FNSetoffExecUtil.exec(setoffIds,null);
 	            }
 	        }
 	        BillList list = this.getView().getControl("billlistap");

@@ -82,20 +82,20 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
      */
     @Override
     public void onProgress(ProgressEvent event) {
-        int  precent = this.sortEntryByResultSeq();
-        if (precent > 100) {
-            precent = 100;
+        int  percent = this.sortEntryByResultSeq();
+        if (percent > 100) {
+            percent = 100;
         }
-        event.setProgress(precent);
+        event.setProgress(percent);
         String stats = this.getModel().getValue("execstat").toString();
         if ("C".equals(stats)) {
             ProgressBar progressBar = this.getControl("progressbarap");
-            event.setProgress(precent);
+            event.setProgress(percent);
             progressBar.stop();
            return;
         }
-        this.getModel().setValue("calculatepro",precent);
-        if (precent == 100) {
+        this.getModel().setValue("calculatepro",percent);
+        if (percent == 100) {
             ProgressBar progressBar = this.getControl("progressbarap");
             progressBar.stop();
             Long id = 0L;
