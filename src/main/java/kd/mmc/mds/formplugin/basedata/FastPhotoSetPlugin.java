@@ -76,14 +76,14 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
         this.addClickListeners(BTNRUNNING, BTNCANCEL);
 
         // 添加反查F7监听
-        BasedataEdit fastphototype1 = this.getView().getControl(REQTYPE1);
+        BasedataEdit reqType1Edit = this.getView().getControl(REQTYPE1);
         // 添加正查F7监听
-        BasedataEdit fastphototype2 = this.getView().getControl(REQTYPE2);
-        if (fastphototype1 != null) {
-            fastphototype1.addBeforeF7SelectListener(this);
+        BasedataEdit reqType2Edit = this.getView().getControl(REQTYPE2);
+        if (reqType1Edit != null) {
+            reqType1Edit.addBeforeF7SelectListener(this);
         }
-        if (fastphototype2 != null) {
-            fastphototype2.addBeforeF7SelectListener(this);
+        if (reqType2Edit != null) {
+            reqType2Edit.addBeforeF7SelectListener(this);
         }
     }
 
@@ -106,8 +106,8 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
         }
         this.getView().setVisible(false, REQTYPE1);
 
-        MulBasedataEdit te1 = this.getView().getControl(REQTYPE2);
-        te1.setMustInput(true);
+        MulBasedataEdit reqType2Edit = this.getView().getControl(REQTYPE2);
+        reqType2Edit.setMustInput(true);
 
         // 修改
         String openType = p.getCustomParam("openType");
@@ -149,23 +149,23 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * 禁用或启用控件
      *
-     * @param fg 是否／否
+     * @param enable 是否／否
      */
-    private void forbidCons(boolean fg) {
-        this.getView().setEnable(fg, "runningtype");
-        this.getView().setEnable(fg, "losedate");
-        this.getView().setEnable(fg, "repeat");
-        this.getView().setEnable(fg, "repeattype");
+    private void forbidCons(boolean enable) {
+        this.getView().setEnable(enable, "runningtype");
+        this.getView().setEnable(enable, "losedate");
+        this.getView().setEnable(enable, "repeat");
+        this.getView().setEnable(enable, "repeattype");
         for (String w : WEEKDAY) {
-            this.getView().setEnable(fg, w);
+            this.getView().setEnable(enable, w);
         }
         for (String m : MONTHDAY) {
-            this.getView().setEnable(fg, m);
+            this.getView().setEnable(enable, m);
         }
     }
 
-    private boolean isMust(String t) {
-        return "1".equals(t);
+    private boolean isMust(String runningtype) {
+        return "1".equals(runningtype);
     }
 
     /**
@@ -223,8 +223,8 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * @return list字符串
      */
     private List<String> getDaysOfMonth() {
-        boolean b = false;
-        return getDays(MONTHDAY, b);
+        boolean isWeek = false;
+        return getDays(MONTHDAY, isWeek);
     }
 
     /**
@@ -233,16 +233,16 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * @return list字符串
      */
     private List<String> getDaysOfWeek() {
-        boolean b = true;
-        return getDays(WEEKDAY, b);
+        boolean isWeek = true;
+        return getDays(WEEKDAY, isWeek);
     }
 
     /**
      * 字段修改联动处理
      */
     public void propertyChanged(PropertyChangedArgs e) {
-        String dn = e.getProperty().getName();
-        switch (dn) {
+        String name = e.getProperty().getName();
+        switch (name) {
             case "runningtype":
                 String type = (String) e.getChangeSet()[0].getNewValue();
                 this.setCustomState(isMust(type));
@@ -255,8 +255,8 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 repeattypechg();
                 break;
             case "losedate":
-                Date lost = (Date) e.getChangeSet()[0].getNewValue();
-                if (null != lost && CalcuColumns.compare(lost, new Date(System.currentTimeMillis())) <= 0) {
+                Date loseDate = (Date) e.getChangeSet()[0].getNewValue();
+                if (null != loseDate && CalcuColumns.compare(loseDate, new Date(System.currentTimeMillis())) <= 0) {
                     getModel().setValue("losedate", null);
                 }
                 break;
@@ -270,20 +270,20 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
 
     private void chgStype(PropertyChangedArgs e) {
         String type = (String) e.getChangeSet()[0].getNewValue();
-        MulBasedataEdit te2 = this.getView().getControl(REQTYPE2);
-        MulBasedataEdit te1 = this.getView().getControl(REQTYPE1);
+        MulBasedataEdit reqType2Edit = this.getView().getControl(REQTYPE2);
+        MulBasedataEdit reqType1Edit = this.getView().getControl(REQTYPE1);
         if ("mds_vrds".equals(type)) {
             this.getModel().setValue(REQTYPE1, null);
-            te2.setMustInput(true);
-            te1.setMustInput(false);
+            reqType2Edit.setMustInput(true);
+            reqType1Edit.setMustInput(false);
             this.getView().setEnable(true, REQTYPE2);
             this.getView().setVisible(true, REQTYPE2);
             this.getView().setEnable(false, REQTYPE1);
             this.getView().setVisible(false, REQTYPE1);
         } else if ("mds_dmtp".equals(type)) {
             this.getModel().setValue(REQTYPE2, null);
-            te1.setMustInput(true);
-            te2.setMustInput(false);
+            reqType1Edit.setMustInput(true);
+            reqType2Edit.setMustInput(false);
             this.getView().setEnable(false, REQTYPE2);
             this.getView().setVisible(false, REQTYPE2);
             this.getView().setVisible(true, REQTYPE1);
@@ -314,8 +314,8 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(repeated, "repeattype");
-        ComboEdit te = this.getView().getControl("repeattype");
-        te.setMustInput(repeated);
+        ComboEdit repeatTypeEdit = this.getView().getControl("repeattype");
+        repeatTypeEdit.setMustInput(repeated);
         boolean clear = false;
         this.clearWeekData(clear);
         this.clearMonthData(clear);
@@ -355,13 +355,13 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
     /**
      * 零散数据初始化（预测时间等）和校验
      */
-    private boolean validAndInit(Map<String, Object> h) {
+    private boolean validAndInit(Map<String, Object> params) {
         IDataModel model = getModel();
 
-        String rt = (String) model.getValue("runningtype");
+        String runningtype = (String) model.getValue("runningtype");
 
         Integer pred = (Integer) model.getValue("predtime");
-        if ((pred == null || pred < 0) && "1".equals(rt)) {
+        if ((pred == null || pred < 0) && "1".equals(runningtype)) {
             this.getView().showErrorNotification(ResManager.loadKDString("预约时间不能为空，请输入预约时间。", "FastPhotoSetPlugin_0", PROJNAME));
             return false;
         }
@@ -373,34 +373,34 @@ public class FastPhotoSetPlugin extends AbstractBillPlugIn implements BeforeF7Se
             return false;
         }
 
-        h.put("runningtype", rt);
+        params.put("runningtype", runningtype);
         Set<String> idList = new HashSet<>();
         DynamicObjectCollection typeColl = (DynamicObjectCollection) model.getValue(REQTYPE1);
         if ("mds_vrds".equals(model.getValue(FASTPHOTOTYPE).toString())) {
             typeColl = (DynamicObjectCollection) model.getValue(REQTYPE2);
         }
         typeColl.forEach(tcoll -> idList.add(tcoll.getDynamicObject("fbasedataid").getPkValue().toString()));
-        h.put("reqtype", idList);
-        h.put("fastphototype", model.getValue(FASTPHOTOTYPE));
+        params.put("reqtype", idList);
+        params.put("fastphototype", model.getValue(FASTPHOTOTYPE));
 
-        h.put("coverflag", model.getValue("coverflag"));
+        params.put("coverflag", model.getValue("coverflag"));
 
-        h.put("losedate", model.getValue("losedate"));
+        params.put("losedate", model.getValue("losedate"));
 
-        h.put("repeattype", model.getValue("repeattype"));
+        params.put("repeattype", model.getValue("repeattype"));
 
         // 预测时间
         Object value = model.getValue("predtime");
         if (value != null && !"".equals(value.toString()) && !"-1".equals(value.toString())) {
 
-            h.put("predtime", model.getValue("predtime"));
+            params.put("predtime", model.getValue("predtime"));
         } else {
-            h.put("predtime", 0);
+            params.put("predtime", 0);
         }
 
-        h.put("repeat", model.getValue("repeat"));
-        h.put("daysofweek", this.getDaysOfWeek());
-        h.put("daysofmon", this.getDaysOfMonth());
+        params.put("repeat", model.getValue("repeat"));
+        params.put("daysofweek", this.getDaysOfWeek());
+        params.put("daysofmon", this.getDaysOfMonth());
 
         return true;
     }

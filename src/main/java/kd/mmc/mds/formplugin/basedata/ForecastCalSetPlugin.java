@@ -91,9 +91,9 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         if (cp.get("repeat") != null) {
             repeat = ((Boolean)cp.get("repeat")).booleanValue();
             model.setValue("repeat", Boolean.valueOf(repeat));
-            ComboEdit te = fv.getControl("repeattype");
-            if (te != null) {
-                te.setMustInput(repeat);
+            ComboEdit repeatTypeEdit = fv.getControl("repeattype");
+            if (repeatTypeEdit != null) {
+                repeatTypeEdit.setMustInput(repeat);
             }
         }
         if (cp.get("predtime") != null && ((Integer)cp.get("predtime")).intValue() != -1) {
@@ -112,21 +112,21 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         this.getView().updateView();
     }
 
-    private void forbidCons(boolean fg) {
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"runningtype"});
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"losedate"});
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"repeat"});
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"repeattype"});
+    private void forbidCons(boolean enable) {
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"runningtype"});
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"losedate"});
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"repeat"});
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"repeattype"});
         for (String w : WEEKDAY) {
-            this.getView().setEnable(Boolean.valueOf(fg), new String[] {w});
+            this.getView().setEnable(Boolean.valueOf(enable), new String[] {w});
         }
         for (String m : MONTHDAY) {
-            this.getView().setEnable(Boolean.valueOf(fg), new String[] {m});
+            this.getView().setEnable(Boolean.valueOf(enable), new String[] {m});
         }
     }
 
-    private boolean isMust(String t) {
-        return "1".equals(t);
+    private boolean isMust(String runningtype) {
+        return "1".equals(runningtype);
     }
 
     private void controlByRepeat(boolean repeat, Map<String, Object> cp) {
@@ -199,19 +199,19 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     }
 
     private List<String> getDaysOfMonth() {
-        boolean b = false;
-        return getDays(MONTHDAY, b);
+        boolean isWeek = false;
+        return getDays(MONTHDAY, isWeek);
     }
 
     private List<String> getDaysOfWeek() {
-        boolean b = true;
-        return getDays(WEEKDAY, b);
+        boolean isWeek = true;
+        return getDays(WEEKDAY, isWeek);
     }
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String dn = e.getProperty().getName();
-        switch (dn) {
+        String name = e.getProperty().getName();
+        switch (name) {
             case "runningtype":
                 String type = (String)e.getChangeSet()[0].getNewValue();
                 setCustomState(isMust(type));
@@ -224,8 +224,8 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
                 repeattypechg();
                 break;
             case "losedate":
-                Date lost = (Date)e.getChangeSet()[0].getNewValue();
-                if (null!=lost&&ForecastCalUtil.compare(lost, new Date(System.currentTimeMillis()))<=0) {
+                Date loseDate = (Date)e.getChangeSet()[0].getNewValue();
+                if (null!=loseDate&&ForecastCalUtil.compare(loseDate, new Date(System.currentTimeMillis()))<=0) {
                     this.getModel().setValue("losedate", null);
                 }
                 break;
@@ -243,8 +243,8 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
 
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(Boolean.valueOf(repeated), new String[] {"repeattype"});
-        ComboEdit te = this.getView().getControl("repeattype");
-        te.setMustInput(repeated);
+        ComboEdit repeatTypeEdit = this.getView().getControl("repeattype");
+        repeatTypeEdit.setMustInput(repeated);
         boolean clear = false;
         clearWeekData(clear);
         clearMonthData(clear);
@@ -276,11 +276,11 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         addClickListeners(new String[] {BTNOK, BTNRUNNING, BTNCANCEL});
     }
 
-    private boolean validAndInit(Map<String, Object> h) {
+    private boolean validAndInit(Map<String, Object> params) {
         IDataModel model = this.getModel();
-        String rt = (String)model.getValue("runningtype");
+        String runningtype = (String)model.getValue("runningtype");
         Integer pred = (Integer)model.getValue("predtime");
-        if ((pred == null || pred.intValue() < 0) && "1".equals(rt)) {
+        if ((pred == null || pred.intValue() < 0) && "1".equals(runningtype)) {
             this.getView().showErrorNotification(ResManager.loadKDString("预约时间不能为空，请输入预约时间。",
                 "ForecastCalSetPlugin_0", "mmc-mds-formplugin", new Object[0]));
             return false;
@@ -288,13 +288,13 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         if (!validDays()) {
             return false;
         }
-        h.put("runningtype", rt);
-        h.put("losedate", model.getValue("losedate"));
-        h.put("repeattype", model.getValue("repeattype"));
-        h.put("predtime", model.getValue("predtime"));
-        h.put("repeat", model.getValue("repeat"));
-        h.put("daysofweek", getDaysOfWeek());
-        h.put("daysofmon", getDaysOfMonth());
+        params.put("runningtype", runningtype);
+        params.put("losedate", model.getValue("losedate"));
+        params.put("repeattype", model.getValue("repeattype"));
+        params.put("predtime", model.getValue("predtime"));
+        params.put("repeat", model.getValue("repeat"));
+        params.put("daysofweek", getDaysOfWeek());
+        params.put("daysofmon", getDaysOfMonth());
         return true;
     }
 

@@ -107,26 +107,26 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
         this.getView().updateView();
     }
 
-    private void forbidCons(boolean fg) {
-        getView().setEnable(fg, new String[]{"runningtype"});
-        getView().setEnable(fg, new String[]{"losedate"});
-        getView().setEnable(fg, new String[]{"repeat"});
-        getView().setEnable(fg, new String[]{"repeattype"});
+    private void forbidCons(boolean enable) {
+        getView().setEnable(enable, new String[]{"runningtype"});
+        getView().setEnable(enable, new String[]{"losedate"});
+        getView().setEnable(enable, new String[]{"repeat"});
+        getView().setEnable(enable, new String[]{"repeattype"});
         for (String w : WEEKDAY) {
-            getView().setEnable(fg, new String[]{w});
+            getView().setEnable(enable, new String[]{w});
         }
         for (String m : MONTHDAY) {
-            getView().setEnable(fg, new String[]{m});
+            getView().setEnable(enable, new String[]{m});
         }
     }
 
     /**
      * 根据预约方式判断预约时间是否必填
      *
-     * @param t 预约方式，1 时必填
+     * @param runningtype 预约方式，1 时必填
      */
-    private boolean isMust(String t) {
-        return "1".equals(t);
+    private boolean isMust(String runningtype) {
+        return "1".equals(runningtype);
     }
 
     private void controlByRepeat(boolean repeat, Map<String, Object> customParams) {
@@ -236,8 +236,8 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
                 break;
             }
             case "losedate": {
-                Date lost = (Date) e.getChangeSet()[0].getNewValue();
-                if (null != lost && (CalcuColumns.compare(lost,
+                Date loseDate = (Date) e.getChangeSet()[0].getNewValue();
+                if (null != loseDate && (CalcuColumns.compare(loseDate,
                         new Date(System.currentTimeMillis())) <= 0)) {
                     this.getModel().setValue("losedate", null);
                 }
@@ -258,8 +258,8 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
 
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(repeated, new String[]{"repeattype"});
-        ComboEdit te = this.getView().getControl("repeattype");
-        te.setMustInput(repeated);
+        ComboEdit repeatTypeEdit = this.getView().getControl("repeattype");
+        repeatTypeEdit.setMustInput(repeated);
         // 重复选项变化视为参数重置，清除已选的天数据
         boolean clear = false;
         clearWeekData(clear);
