@@ -44,8 +44,8 @@ public class TransformEditPlugin extends AbstractBasePlugIn implements BeforeF7S
         } else if(UNITAFTER.equals(name)){
             DynamicObject materielAfter = (DynamicObject)this.getModel().getValue(MATERIELAFTER);
             if (materielAfter != null) {
-                List<Long> unitBeforeList = BaseDataServiceHelper.getAssistMUListResult(materielAfter.getLong("id"), materielAfter.getLong("baseunit.id"), "1", true);
-                unitList.addAll(unitBeforeList);
+                List<Long> unitAfterList = BaseDataServiceHelper.getAssistMUListResult(materielAfter.getLong("id"), materielAfter.getLong("baseunit.id"), "1", true);
+                unitList.addAll(unitAfterList);
             }
         }
         QFilter qFilter = new QFilter("id", "in", unitList);
