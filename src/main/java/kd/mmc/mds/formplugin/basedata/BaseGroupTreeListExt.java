@@ -34,17 +34,17 @@ public class BaseGroupTreeListExt extends TemplateGroupBaseDataPlugin {
                         if (groupProp != null) {
                             String groupName = groupProp.getName();
                             if (currentNode != null) {
-                                QFilter qFiter = null;
+                                QFilter qFilter = null;
                                 if (!currentNode.getId().equals(rootNode.getId()) && StringUtils.isNotBlank(currentNode.getId())) {//非根节点
-                                    qFiter = new QFilter(groupName, "=", Long.valueOf(currentNode.getId()));
+                                    qFilter = new QFilter(groupName, "=", Long.valueOf(currentNode.getId()));
                                     if (iscontainLower) {//包含下级
-                                        qFiter = new QFilter(groupName, "in", getNodeIds(currentNode));
+                                        qFilter = new QFilter(groupName, "in", getNodeIds(currentNode));
                                     }
-                                    filters.add(qFiter);
+                                    filters.add(qFilter);
                                 } else {//根节点或空标识节点
                                     if (!iscontainLower && currentNode.getId().equals(rootNode.getId())) {//不包含下级
-                                        qFiter = new QFilter(groupName, "=", 0L);
-                                        filters.add(qFiter);
+                                        qFilter = new QFilter(groupName, "=", 0L);
+                                        filters.add(qFilter);
                                     }
                                 }
 

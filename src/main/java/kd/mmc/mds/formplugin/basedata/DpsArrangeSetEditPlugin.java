@@ -270,16 +270,16 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 			List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
 			List<QFilter> qFilterList = new ArrayList<QFilter>(16);
 			int row = event.getRow();
-			String filedKey = ((BasedataEdit) source).getFieldKey();
-			if ("biztype".equals(filedKey)) {
+			String fieldKey = ((BasedataEdit) source).getFieldKey();
+			if ("biztype".equals(fieldKey)) {
 				// 业务类型
 				DynamicObject delivery = getEntryEntity(row, DELIVERYENTITY);
 				qFilterList = getBizTypeQfilters(delivery);
-			} else if ("invscheme".equals(filedKey)) {
+			} else if ("invscheme".equals(fieldKey)) {
 				// 库存业务方案
 				DynamicObject delivery = getEntryEntity(row, DELIVERYENTITY);
 				qFilterList = getInvschemeQfilters(delivery);
-			} else if (CO_STOCKINDEX.equals(filedKey)) {
+			} else if (CO_STOCKINDEX.equals(fieldKey)) {
 				DynamicObject stocknumber = (DynamicObject) this.getModel().getValue(CO_STOCKNUMBER, row);
 				if (stocknumber != null) {
 					Set<Long> flocationidSet = new HashSet<Long>(16);
@@ -335,29 +335,29 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 		Object source = event.getSource();
 		int index = event.getCurrentRowIndex();
 		if (source instanceof BasedataEdit) {
-			String filedKey = ((BasedataEdit) source).getFieldKey();
-			if (CO_STOCKORG.equals(filedKey)) {
+			String fieldKey = ((BasedataEdit) source).getFieldKey();
+			if (CO_STOCKORG.equals(fieldKey)) {
 				EntryGrid grid = this.getControl(STOCKENTITY);
-				int[] row = grid.getSelectRows();
-				if (row != null && row.length > 0) {
-					index = row[0];
+				int[] selectRows = grid.getSelectRows();
+				if (selectRows != null && selectRows.length > 0) {
+					index = selectRows[0];
 				}
 				grid.getView().setEnable(Boolean.TRUE, index, new String[] {CO_STOCKNUMBER });
 				grid.getModel().setValue(CO_STOCKNUMBER, null, index);
 				grid.getModel().setValue(CO_STOCKINDEX, null, index);
-			} else if (CO_ORDERUSEORG.equals(filedKey)) {
+			} else if (CO_ORDERUSEORG.equals(fieldKey)) {
 				EntryGrid grid = this.getControl(WORKORDERENTITY);
-				int[] row = grid.getSelectRows();
-				if (row != null && row.length > 0) {
-					index = row[0];
+				int[] selectRows = grid.getSelectRows();
+				if (selectRows != null && selectRows.length > 0) {
+					index = selectRows[0];
 				}
 				grid.getView().setEnable(Boolean.TRUE, index, new String[] {CO_TRANSACTPRODUCT });
 				grid.getModel().setValue(CO_TRANSACTPRODUCT, null, index);
-			}else if (CO_STOCKNUMBER.equals(filedKey)) {
+			}else if (CO_STOCKNUMBER.equals(fieldKey)) {
 				EntryGrid grid = this.getControl(STOCKENTITY);
-				int[] row = grid.getSelectRows();
-				if (row != null && row.length > 0) {
-					index = row[0];
+				int[] selectRows = grid.getSelectRows();
+				if (selectRows != null && selectRows.length > 0) {
+					index = selectRows[0];
 				}
 				grid.getView().setEnable(Boolean.TRUE, index, new String[] {CO_STOCKINDEX });
 				grid.getModel().setValue(CO_STOCKINDEX, null, index);

@@ -63,8 +63,8 @@ public class DpsArrangeSetListPlugin extends AbstractListPlugin {
             return;
         }
 
-        ListSelectedRow SelectedRow = selectedRows.get(0);
-        Object pkValue = SelectedRow.getPrimaryKeyValue();
+        ListSelectedRow selectedRow = selectedRows.get(0);
+        Object pkValue = selectedRow.getPrimaryKeyValue();
 
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pkValue, billlistap.getEntityId());
 
@@ -86,16 +86,16 @@ public class DpsArrangeSetListPlugin extends AbstractListPlugin {
 
         JobInfo jobInfo = new JobInfo();
         jobInfo.setId(String.valueOf(pkValue));
-        jobInfo.setNumber(SelectedRow.getBillNo());
+        jobInfo.setNumber(selectedRow.getBillNo());
         jobInfo.setName(ResManager.loadKDString("待排表计算任务", "DpsArrangeSetListPlugin_3", "mmc-mds-formplugin"));
         jobInfo.setJobType(JobType.REALTIME);
         jobInfo.setRunByOrgId(RequestContext.get().getOrgId());
         jobInfo.setRunByUserId(RequestContext.get().getCurrUserId());
         jobInfo.setRunByLang(Lang.get());
         jobInfo.setRunConcurrently(true);
-        String className = this.getTaskId();
-        if (className != null) {
-            jobInfo.setTaskDefineId(className);
+        String taskDefineId = this.getTaskId();
+        if (taskDefineId != null) {
+            jobInfo.setTaskDefineId(taskDefineId);
         }
         jobInfo.setTaskClassname(BASE_TASK);
 
@@ -127,13 +127,13 @@ public class DpsArrangeSetListPlugin extends AbstractListPlugin {
      */
     public String getTaskId() {
 
-        DynamicObject taskname = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "number", new QFilter[]{new QFilter("classname", "=", BASE_TASK)});
+        DynamicObject taskDefine = BusinessDataServiceHelper.loadSingle("sch_taskdefine", "number", new QFilter[]{new QFilter("classname", "=", BASE_TASK)});
 
-        if (taskname == null) {
+        if (taskDefine == null) {
             return null;
         }
 
-        String taskId = String.valueOf(taskname.getPkValue());
+        String taskId = String.valueOf(taskDefine.getPkValue());
 
         return taskId;
     }

@@ -21,18 +21,18 @@ public class FcCorlListPlugin extends AbstractListPlugin {
     public void preOpenForm(PreOpenFormEventArgs e) {
         super.preOpenForm(e);
 
-        FormShowParameter formParamter = (FormShowParameter) e.getSource();
+        FormShowParameter formParameter = (FormShowParameter) e.getSource();
 
-        Map<String, Object> customerParam = formParamter.getCustomParams();
+        Map<String, Object> customParams = formParameter.getCustomParams();
 
-        if (customerParam.get(KEY_SHOWMODE) != null) {
-            String showMode = (String) customerParam.get(KEY_SHOWMODE);
+        if (customParams.get(KEY_SHOWMODE) != null) {
+            String showMode = (String) customParams.get(KEY_SHOWMODE);
             switch (showMode) {
                 case "Forecast":
-                    formParamter.setCaption(ResManager.loadKDString("预测关系记录", "FcCorlListPlugin_0", "mmc-mds-formplugin",new Object[]{}));
+                    formParameter.setCaption(ResManager.loadKDString("预测关系记录", "FcCorlListPlugin_0", "mmc-mds-formplugin",new Object[]{}));
                     break;
                 case "MDS":
-                    formParamter.setCaption(ResManager.loadKDString("需求计划关系记录", "FcCorlListPlugin_1", "mmc-mds-formplugin",new Object[]{}));
+                    formParameter.setCaption(ResManager.loadKDString("需求计划关系记录", "FcCorlListPlugin_1", "mmc-mds-formplugin",new Object[]{}));
                     break;
                 default:
                     break;

@@ -61,22 +61,22 @@ public class PurMdsVrdsListPlugin extends AbstractListPlugin {
                         "PurMdsVrdsListPlugin_2", "mmc-mds-formplugin", new Object[0]));
                 return;
             }
-            ListSelectedRow lsr = rows.isEmpty() ? null : rows.get(0);
-            if (lsr == null) {
+            ListSelectedRow selectedRow = rows.isEmpty() ? null : rows.get(0);
+            if (selectedRow == null) {
                 fv.showTipNotification(ResManager.loadKDString("获取选中的行失败。", "PurMdsVrdsListPlugin_3", "mmc-mds-formplugin", new Object[0]));
                 return;
             }
-            Object pk = lsr.getPrimaryKeyValue();
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(pk, THISBILL);
-            if (loadSingle == null) {
+            Object pk = selectedRow.getPrimaryKeyValue();
+            DynamicObject vrds = BusinessDataServiceHelper.loadSingle(pk, THISBILL);
+            if (vrds == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("未选择数据。", "PurMdsVrdsListPlugin_1", "mmc-mds-formplugin", new Object[0]));
                 return;
             }
-            String number = loadSingle.getString("number");
-            String enable = loadSingle.getString("enable");
-            String status = loadSingle.getString("status");
+            String number = vrds.getString("number");
+            String enable = vrds.getString("enable");
+            String status = vrds.getString("status");
             if (StringUtils.isEmpty(number)) {
-                number = String.format(ResManager.loadKDString("第%s行", "PurMdsVrdsListPlugin_9", "mmc-mds-formplugin", new Object[0]), lsr.getRowKey() + 1);
+                number = String.format(ResManager.loadKDString("第%s行", "PurMdsVrdsListPlugin_9", "mmc-mds-formplugin", new Object[0]), selectedRow.getRowKey() + 1);
             }
             if ("0".equals(enable)) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%s：数据已经禁用，不能进行数据录入。", "PurMdsVrdsListPlugin_10", "mmc-mds-formplugin", new Object[0]), number));
@@ -96,7 +96,7 @@ public class PurMdsVrdsListPlugin extends AbstractListPlugin {
 
             try {
                 //判断来源单据
-                DynamicObject group = loadSingle.getDynamicObject("group");
+                DynamicObject group = vrds.getDynamicObject("group");
                 String groupNumber = group.getString("number");
                 String name = "forecast";
                 if ("1".equals(groupNumber)) {
@@ -107,20 +107,20 @@ public class PurMdsVrdsListPlugin extends AbstractListPlugin {
 
                 //判断单据是否已经录入
                 QFilter[] filters = new QFilter[1];
-                filters[0] = new QFilter("fcvrnnum", "=", loadSingle.getPkValue());
+                filters[0] = new QFilter("fcvrnnum", "=", vrds.getPkValue());
                 String formId = "mds_" + name.toLowerCase() + "plandata";
                 if ("mds".equalsIgnoreCase(name)) {
                     Long userid = RequestContext.get().getCurrUserId();
                     formId = "mds_mdsplandatamulti";
                     filters[0].and("creator", "=", userid);
                 }
-                DynamicObject[] dob = BusinessDataServiceHelper.load(formId, "id", filters);
+                DynamicObject[] planDatas = BusinessDataServiceHelper.load(formId, "id", filters);
                 //如果单据已录入数据，打开此数据，否则打开新数据
-                if (dob != null && dob.length > 0) {
-                    Object id = dob[0].get("id");//已有数据单据id
+                if (planDatas != null && planDatas.length > 0) {
+                    Object id = planDatas[0].get("id");//已有数据单据id
                     this.openForm(id, null, true, name);
                 } else {
-                    this.openForm(null, loadSingle.getPkValue(), false, name);
+                    this.openForm(null, vrds.getPkValue(), false, name);
                 }
             } finally {
                 CalcuColumns.releaseLock(THISBILL, BTNDATAENTRY, pk.toString());//解锁

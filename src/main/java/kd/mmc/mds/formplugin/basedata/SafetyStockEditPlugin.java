@@ -335,9 +335,9 @@ public class SafetyStockEditPlugin extends AbstractFormPlugin implements BeforeF
                 if (auxptyentry != null && !auxptyentry.isEmpty()) {
                     for (DynamicObject dynamicObject : auxptyentry) {
                         Long auxptyid = dynamicObject.getLong("auxptyentry.auxpty");
-                        QFilter entryid = new QFilter("id", "=", auxptyid);
+                        QFilter auxptyFilter = new QFilter("id", "=", auxptyid);
                         DynamicObject basFlexProperty = QueryServiceHelper.queryOne("bd_auxproperty",
-                            "flexfield,name", new QFilter[] {entryid});
+                            "flexfield,name", new QFilter[] {auxptyFilter});
 
                         if (basFlexProperty == null) {
                             continue;

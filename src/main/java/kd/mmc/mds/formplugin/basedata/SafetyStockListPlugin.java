@@ -61,13 +61,13 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-		Map<String, Object> obj = (Map<String, Object>)closedCallBackEvent.getReturnData();
-		if (obj!= null && "mds_safety_conditon".equals(closedCallBackEvent.getActionId())) {
+		Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
+		if (returnData!= null && "mds_safety_conditon".equals(closedCallBackEvent.getActionId())) {
 			FormShowParameter showParamter = new FormShowParameter();
-			CloseCallBack closepanel = new CloseCallBack(this,"mds_safety_numbs");
+			CloseCallBack closeCallBack = new CloseCallBack(this,"mds_safety_numbs");
 			showParamter.setFormId("mds_safety_numbs");
-			showParamter.setCloseCallBack(closepanel);
-			showParamter.setCustomParams(obj);
+			showParamter.setCloseCallBack(closeCallBack);
+			showParamter.setCustomParams(returnData);
 			showParamter.getOpenStyle().setShowType(ShowType.Modal);
 			this.getView().showForm(showParamter);
 		}
@@ -120,10 +120,10 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     		Map<String, Object> paramMap = new HashMap<String, Object>();
     		paramMap.put("ids", ids);
     		FormShowParameter showParamter = new FormShowParameter();
-			CloseCallBack closepanel = new CloseCallBack(this,"mds_safety_conditon");
+			CloseCallBack closeCallBack = new CloseCallBack(this,"mds_safety_conditon");
 			showParamter.setFormId("mds_safety_conditon");
 			showParamter.setCustomParams(paramMap);
-			showParamter.setCloseCallBack(closepanel);
+			showParamter.setCloseCallBack(closeCallBack);
 			showParamter.getOpenStyle().setShowType(ShowType.Modal);
 			this.getView().showForm(showParamter);
 		}
@@ -236,9 +236,9 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
             	while(iterator.hasNext()) {
             		Row row = iterator.next();
 	            	for (int i = 0; i < fieldCount; i++) {
-	            		BigDecimal ro = row.getBigDecimal(rowMeta.getFieldName(i));
-	            		if (!"fid".equalsIgnoreCase(rowMeta.getFieldName(i)) && ro != null && ro.compareTo(BigDecimal.ZERO) > 0) {
-	            			maps.put(rowMeta.getFieldName(i),ro);
+	            		BigDecimal qty = row.getBigDecimal(rowMeta.getFieldName(i));
+	            		if (!"fid".equalsIgnoreCase(rowMeta.getFieldName(i)) && qty != null && qty.compareTo(BigDecimal.ZERO) > 0) {
+	            			maps.put(rowMeta.getFieldName(i),qty);
 	            		}
 	            	}
             	}
