@@ -339,7 +339,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
             queryData = DB.queryDataSet("querySourceMaterialData", pur, sql.toString(), sqlParams);
             for (Row row : queryData) {
                 // 日期
-                java.util.Date datenode = row.getDate("fdatenode");
+                Date datenode = row.getDate("fdatenode");
                 // 物料id
                 String material = row.getString("fmaterialid");
                 // 预测数量
@@ -373,7 +373,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                 }
                 // 预测数量 * 预测版本周期占比 * 取值周期倍数
                 BigDecimal result = fcqty.multiply(percent).multiply(mod);
-                Map<java.util.Date, BigDecimal> dns = null;
+                Map<Date, BigDecimal> dns = null;
                 
                 // 根据物料id累加数量
                 //由于现在增加了生产组织维度，所以将materialid、fprodorg作为唯一键
