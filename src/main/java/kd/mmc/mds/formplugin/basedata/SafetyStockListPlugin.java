@@ -63,13 +63,13 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
 		if (returnData!= null && "mds_safety_conditon".equals(closedCallBackEvent.getActionId())) {
-			FormShowParameter showParamter = new FormShowParameter();
+			FormShowParameter showParameter = new FormShowParameter();
 			CloseCallBack closeCallBack = new CloseCallBack(this,"mds_safety_numbs");
-			showParamter.setFormId("mds_safety_numbs");
-			showParamter.setCloseCallBack(closeCallBack);
-			showParamter.setCustomParams(returnData);
-			showParamter.getOpenStyle().setShowType(ShowType.Modal);
-			this.getView().showForm(showParamter);
+			showParameter.setFormId("mds_safety_numbs");
+			showParameter.setCloseCallBack(closeCallBack);
+			showParameter.setCustomParams(returnData);
+			showParameter.getOpenStyle().setShowType(ShowType.Modal);
+			this.getView().showForm(showParameter);
 		}
 	}
 
@@ -119,13 +119,13 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     		List<Object> ids = result.getSuccessPkIds();
     		Map<String, Object> paramMap = new HashMap<String, Object>();
     		paramMap.put("ids", ids);
-    		FormShowParameter showParamter = new FormShowParameter();
+    		FormShowParameter showParameter = new FormShowParameter();
 			CloseCallBack closeCallBack = new CloseCallBack(this,"mds_safety_conditon");
-			showParamter.setFormId("mds_safety_conditon");
-			showParamter.setCustomParams(paramMap);
-			showParamter.setCloseCallBack(closeCallBack);
-			showParamter.getOpenStyle().setShowType(ShowType.Modal);
-			this.getView().showForm(showParamter);
+			showParameter.setFormId("mds_safety_conditon");
+			showParameter.setCustomParams(paramMap);
+			showParameter.setCloseCallBack(closeCallBack);
+			showParameter.getOpenStyle().setShowType(ShowType.Modal);
+			this.getView().showForm(showParameter);
 		}
     }
     
