@@ -512,7 +512,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 				// 如果是萃取(循环策略)-> BIGDECIMAL 萃取的比例 如果是产品（生产） 则为1
 				String stype = bill.getString("sourcetype");// 来源类型
 
-				BigDecimal devides = new BigDecimal("100");
+				BigDecimal divisor = new BigDecimal("100");
 				if (!"mds_corl".equals(stype)) {
 					pds = BigDecimal.ONE;
 				}
@@ -556,7 +556,7 @@ public class BaseCalcRunTask implements Callable<String>, Serializable {
 					}
 
 					// 数量 = 结果数量 * 比例 / 100 * mod
-					BigDecimal result = resultvalue.multiply(pds).divide(devides, RoundingMode.HALF_UP).multiply(mod);
+					BigDecimal result = resultvalue.multiply(pds).divide(divisor, RoundingMode.HALF_UP).multiply(mod);
 
 					Map<Date, BigDecimal> dns = null;
 
