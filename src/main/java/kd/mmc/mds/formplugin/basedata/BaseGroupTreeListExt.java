@@ -28,27 +28,27 @@ public class BaseGroupTreeListExt extends TemplateGroupBaseDataPlugin {
 
                         TreeNode currentNode = rootNode.getTreeNode(nodeId.toString(), 20);
 
-                        BillList billList = (BillList) this.getControl("billlistap");
+                        BillList billList = this.getControl("billlistap");
                         //构造列表查询条件
                         List<QFilter> filters = new ArrayList<>();
                         if (groupProp != null) {
                             String groupName = groupProp.getName();
                             if (currentNode != null) {
-                                QFilter qFiter = null;
+                                QFilter qFilter = null;
                                 if (!currentNode.getId().equals(rootNode.getId()) && StringUtils.isNotBlank(currentNode.getId())) {//非根节点
-                                    qFiter = new QFilter(groupName, "=", Long.valueOf(currentNode.getId()));
+                                    qFilter = new QFilter(groupName, "=", Long.valueOf(currentNode.getId()));
                                     if (iscontainLower) {//包含下级
-                                        qFiter = new QFilter(groupName, "in", getNodeIds(currentNode));
+                                        qFilter = new QFilter(groupName, "in", getNodeIds(currentNode));
                                     }
-                                    filters.add(qFiter);
+                                    filters.add(qFilter);
                                 } else {//根节点或空标识节点
                                     if (!iscontainLower && currentNode.getId().equals(rootNode.getId())) {//不包含下级
-                                        qFiter = new QFilter(groupName, "=", 0L);
-                                        filters.add(qFiter);
+                                        qFilter = new QFilter(groupName, "=", 0L);
+                                        filters.add(qFilter);
                                     }
                                 }
 
-                                FieldEdit showDisabledDataEdit = (FieldEdit) this.getControl("isshowdisabled");
+                                FieldEdit showDisabledDataEdit = this.getControl("isshowdisabled");
                                 boolean showDisabledData = false;
                                 if (showDisabledDataEdit != null) {
                                     showDisabledData = (boolean) showDisabledDataEdit.getModel().getValue("isshowdisabled");

@@ -149,24 +149,24 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 		// 注册发货类型单据类型，业务类型，库存业务方案F7
 		EntryGrid grid = this.getControl(DELIVERYENTITY);
 		IFormView view = grid.getView();
-		BasedataEdit biztype = (BasedataEdit) view.getControl("biztype");
-		BasedataEdit invscheme = (BasedataEdit) view.getControl("invscheme");
-		BasedataEdit sopvrds = (BasedataEdit) this.getView().getControl("sopvrds");
+		BasedataEdit biztype = view.getControl("biztype");
+		BasedataEdit invscheme = view.getControl("invscheme");
+		BasedataEdit sopvrds = this.getView().getControl("sopvrds");
 		biztype.addBeforeF7SelectListener(this);
 		invscheme.addBeforeF7SelectListener(this);
 		sopvrds.addBeforeF7SelectListener(this);
 		// 注册发货库存F7
-		BasedataEdit stockorg = (BasedataEdit) view.getControl(CO_STOCKORG);
+		BasedataEdit stockorg = view.getControl(CO_STOCKORG);
 		stockorg.addAfterF7SelectListener(this);
-		BasedataEdit stocknumber = (BasedataEdit) view.getControl(CO_STOCKNUMBER);
+		BasedataEdit stocknumber = view.getControl(CO_STOCKNUMBER);
 		stocknumber.addBeforeF7SelectListener(this);
 		stocknumber.addAfterF7SelectListener(this);
-		BasedataEdit stockindex = (BasedataEdit) view.getControl(CO_STOCKINDEX);
+		BasedataEdit stockindex = view.getControl(CO_STOCKINDEX);
 		stockindex.addBeforeF7SelectListener(this);
 		// 委外提货
-		BasedataEdit orderuseorg = (BasedataEdit) view.getControl(CO_ORDERUSEORG);
+		BasedataEdit orderuseorg = view.getControl(CO_ORDERUSEORG);
 		orderuseorg.addAfterF7SelectListener(this);
-		BasedataEdit transactproduct = (BasedataEdit) view.getControl(CO_TRANSACTPRODUCT);
+		BasedataEdit transactproduct = view.getControl(CO_TRANSACTPRODUCT);
 		transactproduct.addBeforeF7SelectListener(this);
 	}
 
@@ -179,7 +179,7 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 				this.getView().setEnable(Boolean.TRUE, new String[] { "deliveryadd", "deliverydel" });
 			} else {
 				this.getView().setEnable(Boolean.FALSE, new String[] { "deliveryadd", "deliverydel" });
-				this.getModel().deleteEntryData("deliveryentity");
+				this.getModel().deleteEntryData(DELIVERYENTITY);
 			}
 			initDeliveryMust();
 		} else if ("billtype".equals(propname)) { // 单据类型
@@ -206,7 +206,7 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 			this.getView().setEnable(Boolean.TRUE, new String[] { "stockadd", "stockdel" });
 		} else {
 			this.getView().setEnable(Boolean.FALSE, new String[] { "stockadd", "stockdel" });
-			this.getModel().deleteEntryData("stockentity");
+			this.getModel().deleteEntryData(STOCKENTITY);
 		}
 		EntryGrid grid = this.getControl(STOCKENTITY);
 		if ("5".equals(value) || "6".equals(value)) {
@@ -270,16 +270,16 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 			List<QFilter> qFilters = param.getListFilterParameter().getQFilters();
 			List<QFilter> qFilterList = new ArrayList<QFilter>(16);
 			int row = event.getRow();
-			String filedKey = ((BasedataEdit) source).getFieldKey();
-			if ("biztype".equals(filedKey)) {
+			String fieldKey = ((BasedataEdit) source).getFieldKey();
+			if ("biztype".equals(fieldKey)) {
 				// 业务类型
 				DynamicObject delivery = getEntryEntity(row, DELIVERYENTITY);
 				qFilterList = getBizTypeQfilters(delivery);
-			} else if ("invscheme".equals(filedKey)) {
+			} else if ("invscheme".equals(fieldKey)) {
 				// 库存业务方案
 				DynamicObject delivery = getEntryEntity(row, DELIVERYENTITY);
 				qFilterList = getInvschemeQfilters(delivery);
-			} else if (CO_STOCKINDEX.equals(filedKey)) {
+			} else if (CO_STOCKINDEX.equals(fieldKey)) {
 				DynamicObject stocknumber = (DynamicObject) this.getModel().getValue(CO_STOCKNUMBER, row);
 				if (stocknumber != null) {
 					Set<Long> flocationidSet = new HashSet<Long>(16);
@@ -335,29 +335,29 @@ public class DpsArrangeSetEditPlugin extends AbstractFormPlugin implements Befor
 		Object source = event.getSource();
 		int index = event.getCurrentRowIndex();
 		if (source instanceof BasedataEdit) {
-			String filedKey = ((BasedataEdit) source).getFieldKey();
-			if (CO_STOCKORG.equals(filedKey)) {
+			String fieldKey = ((BasedataEdit) source).getFieldKey();
+			if (CO_STOCKORG.equals(fieldKey)) {
 				EntryGrid grid = this.getControl(STOCKENTITY);
-				int[] row = grid.getSelectRows();
-				if (row != null && row.length > 0) {
-					index = row[0];
+				int[] selectRows = grid.getSelectRows();
+				if (selectRows != null && selectRows.length > 0) {
+					index = selectRows[0];
 				}
 				grid.getView().setEnable(Boolean.TRUE, index, new String[] {CO_STOCKNUMBER });
 				grid.getModel().setValue(CO_STOCKNUMBER, null, index);
 				grid.getModel().setValue(CO_STOCKINDEX, null, index);
-			} else if (CO_ORDERUSEORG.equals(filedKey)) {
+			} else if (CO_ORDERUSEORG.equals(fieldKey)) {
 				EntryGrid grid = this.getControl(WORKORDERENTITY);
-				int[] row = grid.getSelectRows();
-				if (row != null && row.length > 0) {
-					index = row[0];
+				int[] selectRows = grid.getSelectRows();
+				if (selectRows != null && selectRows.length > 0) {
+					index = selectRows[0];
 				}
 				grid.getView().setEnable(Boolean.TRUE, index, new String[] {CO_TRANSACTPRODUCT });
 				grid.getModel().setValue(CO_TRANSACTPRODUCT, null, index);
-			}else if (CO_STOCKNUMBER.equals(filedKey)) {
+			}else if (CO_STOCKNUMBER.equals(fieldKey)) {
 				EntryGrid grid = this.getControl(STOCKENTITY);
-				int[] row = grid.getSelectRows();
-				if (row != null && row.length > 0) {
-					index = row[0];
+				int[] selectRows = grid.getSelectRows();
+				if (selectRows != null && selectRows.length > 0) {
+					index = selectRows[0];
 				}
 				grid.getView().setEnable(Boolean.TRUE, index, new String[] {CO_STOCKINDEX });
 				grid.getModel().setValue(CO_STOCKINDEX, null, index);

@@ -63,10 +63,10 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         }
         this.getView().setEnable(Boolean.valueOf(forbid), new String[] {BTNOK});
         this.getView().setEnable(Boolean.valueOf(forbid), new String[] {BTNRUNNING});
-        String hidden = (String)p.getCustomParam("hidden");
+        String hidden = p.getCustomParam("hidden");
         if ("0".equals(hidden)) {
             this.getView().setEnable(Boolean.FALSE, new String[] {BTNOK});
-            this.getView().setEnable(Boolean.FALSE, new String[] {"btnrunning"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {BTNRUNNING});
         }
     }
 
@@ -83,7 +83,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
             runningtype = "0";
             model.setValue("runningtype", "0");
         }
-        TimeEdit time = (TimeEdit)fv.getControl("predtime");
+        TimeEdit time = fv.getControl("predtime");
         if (time != null) {
             time.setMustInput(isMust(runningtype));
         }
@@ -91,9 +91,9 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         if (cp.get("repeat") != null) {
             repeat = ((Boolean)cp.get("repeat")).booleanValue();
             model.setValue("repeat", Boolean.valueOf(repeat));
-            ComboEdit te = (ComboEdit)fv.getControl("repeattype");
-            if (te != null) {
-                te.setMustInput(repeat);
+            ComboEdit repeatTypeEdit = fv.getControl("repeattype");
+            if (repeatTypeEdit != null) {
+                repeatTypeEdit.setMustInput(repeat);
             }
         }
         if (cp.get("predtime") != null && ((Integer)cp.get("predtime")).intValue() != -1) {
@@ -112,21 +112,21 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         this.getView().updateView();
     }
 
-    private void forbidCons(boolean fg) {
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"runningtype"});
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"losedate"});
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"repeat"});
-        this.getView().setEnable(Boolean.valueOf(fg), new String[] {"repeattype"});
+    private void forbidCons(boolean enable) {
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"runningtype"});
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"losedate"});
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"repeat"});
+        this.getView().setEnable(Boolean.valueOf(enable), new String[] {"repeattype"});
         for (String w : WEEKDAY) {
-            this.getView().setEnable(Boolean.valueOf(fg), new String[] {w});
+            this.getView().setEnable(Boolean.valueOf(enable), new String[] {w});
         }
         for (String m : MONTHDAY) {
-            this.getView().setEnable(Boolean.valueOf(fg), new String[] {m});
+            this.getView().setEnable(Boolean.valueOf(enable), new String[] {m});
         }
     }
 
-    private boolean isMust(String t) {
-        return "1".equals(t);
+    private boolean isMust(String runningtype) {
+        return "1".equals(runningtype);
     }
 
     private void controlByRepeat(boolean repeat, Map<String, Object> cp) {
@@ -154,18 +154,18 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         Map<String, Object> params = new HashMap<>();
         switch (btn.getKey()) {
             case BTNOK:
-                if (validOp(params, 0)) {
+                if (validOp(params, SAVE)) {
                     this.getView().returnDataToParent(params);
                     this.getView().close();
                 }
                 break;
             case BTNCANCEL:
-                params.put(OP, 2);
+                params.put(OP, CANCEL);
                 this.getView().returnDataToParent(params);
                 this.getView().close();
                 break;
             case BTNRUNNING:
-                if (validOp(params, 1)) {
+                if (validOp(params, RUNNING)) {
                     this.getView().returnDataToParent(params);
                     this.getView().close();
                 }
@@ -178,8 +178,8 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate)args.getSource();
-        if (StringUtils.equals("btnrunning", formOperate.getOperateKey())) {
-            Button button = (Button)this.getView().getControl("btnok");
+        if (StringUtils.equals(BTNRUNNING, formOperate.getOperateKey())) {
+            Button button = this.getView().getControl(BTNOK);
             if (button != null) {
                 button.click();
             }
@@ -199,19 +199,19 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     }
 
     private List<String> getDaysOfMonth() {
-        boolean b = false;
-        return getDays(MONTHDAY, b);
+        boolean isWeek = false;
+        return getDays(MONTHDAY, isWeek);
     }
 
     private List<String> getDaysOfWeek() {
-        boolean b = true;
-        return getDays(WEEKDAY, b);
+        boolean isWeek = true;
+        return getDays(WEEKDAY, isWeek);
     }
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        String dn = e.getProperty().getName();
-        switch (dn) {
+        String name = e.getProperty().getName();
+        switch (name) {
             case "runningtype":
                 String type = (String)e.getChangeSet()[0].getNewValue();
                 setCustomState(isMust(type));
@@ -224,8 +224,8 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
                 repeattypechg();
                 break;
             case "losedate":
-                Date lost = (Date)e.getChangeSet()[0].getNewValue();
-                if (null!=lost&&ForecastCalUtil.compare(lost, new Date(System.currentTimeMillis()))<=0) {
+                Date loseDate = (Date)e.getChangeSet()[0].getNewValue();
+                if (null!=loseDate&&ForecastCalUtil.compare(loseDate, new Date(System.currentTimeMillis()))<=0) {
                     this.getModel().setValue("losedate", null);
                 }
                 break;
@@ -235,7 +235,7 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
     }
 
     private void setCustomState(boolean isMust) {
-        TimeEdit time = (TimeEdit)this.getView().getControl("predtime");
+        TimeEdit time = this.getView().getControl("predtime");
         time.setMustInput(isMust);
         this.getModel().setValue("predtime", Integer.valueOf(-1));
         this.getView().setEnable(Boolean.valueOf(isMust), new String[] {"predtime"});
@@ -243,8 +243,8 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
 
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(Boolean.valueOf(repeated), new String[] {"repeattype"});
-        ComboEdit te = (ComboEdit)this.getView().getControl("repeattype");
-        te.setMustInput(repeated);
+        ComboEdit repeatTypeEdit = this.getView().getControl("repeattype");
+        repeatTypeEdit.setMustInput(repeated);
         boolean clear = false;
         clearWeekData(clear);
         clearMonthData(clear);
@@ -276,11 +276,11 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         addClickListeners(new String[] {BTNOK, BTNRUNNING, BTNCANCEL});
     }
 
-    private boolean validAndInit(Map<String, Object> h) {
+    private boolean validAndInit(Map<String, Object> params) {
         IDataModel model = this.getModel();
-        String rt = (String)model.getValue("runningtype");
+        String runningtype = (String)model.getValue("runningtype");
         Integer pred = (Integer)model.getValue("predtime");
-        if ((pred == null || pred.intValue() < 0) && "1".equals(rt)) {
+        if ((pred == null || pred.intValue() < 0) && "1".equals(runningtype)) {
             this.getView().showErrorNotification(ResManager.loadKDString("预约时间不能为空，请输入预约时间。",
                 "ForecastCalSetPlugin_0", "mmc-mds-formplugin", new Object[0]));
             return false;
@@ -288,13 +288,13 @@ public class ForecastCalSetPlugin extends AbstractBillPlugIn {
         if (!validDays()) {
             return false;
         }
-        h.put("runningtype", rt);
-        h.put("losedate", model.getValue("losedate"));
-        h.put("repeattype", model.getValue("repeattype"));
-        h.put("predtime", model.getValue("predtime"));
-        h.put("repeat", model.getValue("repeat"));
-        h.put("daysofweek", getDaysOfWeek());
-        h.put("daysofmon", getDaysOfMonth());
+        params.put("runningtype", runningtype);
+        params.put("losedate", model.getValue("losedate"));
+        params.put("repeattype", model.getValue("repeattype"));
+        params.put("predtime", model.getValue("predtime"));
+        params.put("repeat", model.getValue("repeat"));
+        params.put("daysofweek", getDaysOfWeek());
+        params.put("daysofmon", getDaysOfMonth());
         return true;
     }
 

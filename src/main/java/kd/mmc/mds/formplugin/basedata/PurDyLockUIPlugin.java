@@ -51,12 +51,12 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             initpages(customParams, billstatus);
             forbidCons(forbid);
         }
-        this.getView().setEnable(forbid, new String[]{"btnok"});
-        this.getView().setEnable(forbid, new String[]{"btnrunning"});
-        String hidden = (String) formShowParameter.getCustomParam("hidden");
+        this.getView().setEnable(forbid, new String[]{BTNOK});
+        this.getView().setEnable(forbid, new String[]{BTNRUNNING});
+        String hidden = formShowParameter.getCustomParam("hidden");
         if ("0".equals(hidden)) {
-            this.getView().setEnable(false, new String[]{"btnok"});
-            this.getView().setEnable(false, new String[]{"btnrunning"});
+            this.getView().setEnable(false, new String[]{BTNOK});
+            this.getView().setEnable(false, new String[]{BTNRUNNING});
         }
     }
 
@@ -74,7 +74,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             model.setValue("runningtype", "0");
         }
         // 预约方式为限制预约时，预约时间必填
-        TimeEdit time = (TimeEdit) view.getControl("predtime");
+        TimeEdit time = view.getControl("predtime");
         if (time != null) {
             time.setMustInput(isMust(runningtype));
         }
@@ -84,7 +84,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
             repeat = (Boolean) customParams.get("repeat");
             model.setValue("repeat", repeat);
             // 控制输入框是否必填
-            ComboEdit repeatTypeEdit = (ComboEdit) view.getControl("repeattype");
+            ComboEdit repeatTypeEdit = view.getControl("repeattype");
             if (repeatTypeEdit != null) {
                 repeatTypeEdit.setMustInput(repeat);
             }
@@ -107,26 +107,26 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
         this.getView().updateView();
     }
 
-    private void forbidCons(boolean fg) {
-        getView().setEnable(fg, new String[]{"runningtype"});
-        getView().setEnable(fg, new String[]{"losedate"});
-        getView().setEnable(fg, new String[]{"repeat"});
-        getView().setEnable(fg, new String[]{"repeattype"});
+    private void forbidCons(boolean enable) {
+        getView().setEnable(enable, new String[]{"runningtype"});
+        getView().setEnable(enable, new String[]{"losedate"});
+        getView().setEnable(enable, new String[]{"repeat"});
+        getView().setEnable(enable, new String[]{"repeattype"});
         for (String w : WEEKDAY) {
-            getView().setEnable(fg, new String[]{w});
+            getView().setEnable(enable, new String[]{w});
         }
         for (String m : MONTHDAY) {
-            getView().setEnable(fg, new String[]{m});
+            getView().setEnable(enable, new String[]{m});
         }
     }
 
     /**
      * 根据预约方式判断预约时间是否必填
      *
-     * @param t 预约方式，1 时必填
+     * @param runningtype 预约方式，1 时必填
      */
-    private boolean isMust(String t) {
-        return "1".equals(t);
+    private boolean isMust(String runningtype) {
+        return "1".equals(runningtype);
     }
 
     private void controlByRepeat(boolean repeat, Map<String, Object> customParams) {
@@ -185,7 +185,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
         super.beforeDoOperation(args);
         FormOperate formOperate = (FormOperate) args.getSource();
         if (StringUtils.equals(BTNRUNNING, formOperate.getOperateKey())) {
-            Button button = (Button) this.getView().getControl(BTNOK);
+            Button button = this.getView().getControl(BTNOK);
             if (button != null) {
                 button.click();
             }
@@ -236,8 +236,8 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
                 break;
             }
             case "losedate": {
-                Date lost = (Date) e.getChangeSet()[0].getNewValue();
-                if (null != lost && (CalcuColumns.compare(lost,
+                Date loseDate = (Date) e.getChangeSet()[0].getNewValue();
+                if (null != loseDate && (CalcuColumns.compare(loseDate,
                         new Date(System.currentTimeMillis())) <= 0)) {
                     this.getModel().setValue("losedate", null);
                 }
@@ -250,7 +250,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
     }
 
     private void setCustomState(boolean isMust) {
-        TimeEdit time = (TimeEdit) this.getView().getControl("predtime");
+        TimeEdit time = this.getView().getControl("predtime");
         time.setMustInput(isMust);
         this.getModel().setValue("predtime", -1);
         this.getView().setEnable(isMust, new String[]{"predtime"});
@@ -258,8 +258,8 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
 
     private void repeatedChanged(boolean repeated) {
         this.getView().setVisible(repeated, new String[]{"repeattype"});
-        ComboEdit te = (ComboEdit) this.getView().getControl("repeattype");
-        te.setMustInput(repeated);
+        ComboEdit repeatTypeEdit = this.getView().getControl("repeattype");
+        repeatTypeEdit.setMustInput(repeated);
         // 重复选项变化视为参数重置，清除已选的天数据
         boolean clear = false;
         clearWeekData(clear);
@@ -291,7 +291,7 @@ public class PurDyLockUIPlugin extends AbstractBillPlugIn {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addClickListeners(new String[]{"btnok", "btnrunning", "btncancel"});
+        this.addClickListeners(new String[]{BTNOK, BTNRUNNING, BTNCANCEL});
     }
 
     /**

@@ -131,7 +131,7 @@ public class PurMdsVrdsEditPlugin extends AbstractFormPlugin {
         } else if (KEY_VERTYPE.equals(name)) {
             DynamicObject group = BusinessDataServiceHelper.loadSingle("mds_vrdsgroup", "number, name",
                     new QFilter[] { new QFilter("number", "=", newValue) });
-            this.getModel().setValue("group", group);
+            this.getModel().setValue(KEY_GROUP, group);
         } else if (CYTYPE.equals(name)) {
             // 星期显示换数据
             dayOfWeekShow(String.valueOf(newValue));
@@ -174,8 +174,8 @@ public class PurMdsVrdsEditPlugin extends AbstractFormPlugin {
      */
     private void comboEditShow(final String key, final List<String> showList) {
 
-        ComboEdit comboEditType = (ComboEdit) this.getControl(key);
-        ComboProp property = (ComboProp) comboEditType.getProperty();
+        ComboEdit comboEditType = this.getControl(key);
+        ComboProp property = comboEditType.getProperty();
         List<ValueMapItem> listValue = property.getComboItems();
 
         List<ComboItem> items = listValue.stream().filter(p -> showList.contains(p.getValue())).map(item -> {

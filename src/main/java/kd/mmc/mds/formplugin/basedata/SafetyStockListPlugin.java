@@ -61,15 +61,15 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
-		Map<String, Object> obj = (Map<String, Object>)closedCallBackEvent.getReturnData();
-		if (obj!= null && "mds_safety_conditon".equals(closedCallBackEvent.getActionId())) {
-			FormShowParameter showParamter = new FormShowParameter();
-			CloseCallBack closepanel = new CloseCallBack(this,"mds_safety_numbs");
-			showParamter.setFormId("mds_safety_numbs");
-			showParamter.setCloseCallBack(closepanel);
-			showParamter.setCustomParams(obj);
-			showParamter.getOpenStyle().setShowType(ShowType.Modal);
-			this.getView().showForm(showParamter);
+		Map<String, Object> returnData = (Map<String, Object>)closedCallBackEvent.getReturnData();
+		if (returnData!= null && "mds_safety_conditon".equals(closedCallBackEvent.getActionId())) {
+			FormShowParameter showParameter = new FormShowParameter();
+			CloseCallBack closeCallBack = new CloseCallBack(this,"mds_safety_numbs");
+			showParameter.setFormId("mds_safety_numbs");
+			showParameter.setCloseCallBack(closeCallBack);
+			showParameter.setCustomParams(returnData);
+			showParameter.getOpenStyle().setShowType(ShowType.Modal);
+			this.getView().showForm(showParameter);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
 		String saftytype = rowdata.getString("saftytype");//补充标准
 		if ("C".equals(saftytype)) {
 			//按0位小数的单位显示数量
-			DynamicObject baseunit = (DynamicObject) rowdata.getDynamicObject("unit");
+			DynamicObject baseunit = rowdata.getDynamicObject("unit");
 			if(baseunit == null) {
 				return;
 			}
@@ -103,7 +103,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         final FormOperate op = (FormOperate) args.getSource();
         if ("submit".equals(op.getOperateKey())) {
-        	final BillList list = (BillList)this.getView().getControl("billlistap");
+        	final BillList list = this.getView().getControl("billlistap");
         	list.getSelectedRows();
         } else if(EXPORT_ACTION.equals(op.getOperateKey())) {
             
@@ -119,13 +119,13 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     		List<Object> ids = result.getSuccessPkIds();
     		Map<String, Object> paramMap = new HashMap<String, Object>();
     		paramMap.put("ids", ids);
-    		FormShowParameter showParamter = new FormShowParameter();
-			CloseCallBack closepanel = new CloseCallBack(this,"mds_safety_conditon");
-			showParamter.setFormId("mds_safety_conditon");
-			showParamter.setCustomParams(paramMap);
-			showParamter.setCloseCallBack(closepanel);
-			showParamter.getOpenStyle().setShowType(ShowType.Modal);
-			this.getView().showForm(showParamter);
+    		FormShowParameter showParameter = new FormShowParameter();
+			CloseCallBack closeCallBack = new CloseCallBack(this,"mds_safety_conditon");
+			showParameter.setFormId("mds_safety_conditon");
+			showParameter.setCustomParams(paramMap);
+			showParameter.setCloseCallBack(closeCallBack);
+			showParameter.getOpenStyle().setShowType(ShowType.Modal);
+			this.getView().showForm(showParameter);
 		}
     }
     
@@ -236,9 +236,9 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
             	while(iterator.hasNext()) {
             		Row row = iterator.next();
 	            	for (int i = 0; i < fieldCount; i++) {
-	            		BigDecimal ro = row.getBigDecimal(rowMeta.getFieldName(i));
-	            		if (!"fid".equalsIgnoreCase(rowMeta.getFieldName(i)) && ro != null && ro.compareTo(new BigDecimal("0")) > 0) {
-	            			maps.put(rowMeta.getFieldName(i),ro);
+	            		BigDecimal qty = row.getBigDecimal(rowMeta.getFieldName(i));
+	            		if (!"fid".equalsIgnoreCase(rowMeta.getFieldName(i)) && qty != null && qty.compareTo(BigDecimal.ZERO) > 0) {
+	            			maps.put(rowMeta.getFieldName(i),qty);
 	            		}
 	            	}
             	}
@@ -249,7 +249,7 @@ public class SafetyStockListPlugin extends AbstractListPlugin{
     }
     
     protected void setListField(DataEntityPropertyCollection properties,DynamicObject co, String listQty,Object value) {
-    	if (properties.containsKey(listQty) && value != null && ((BigDecimal)value).compareTo(new BigDecimal("0")) > 0) {
+    	if (properties.containsKey(listQty) && value != null && ((BigDecimal)value).compareTo(BigDecimal.ZERO) > 0) {
     		co.set(listQty, value);
     	}
     }

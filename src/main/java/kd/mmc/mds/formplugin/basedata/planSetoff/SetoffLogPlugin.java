@@ -32,7 +32,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
 
         if (progressBar != null) {
             progressBar.addProgressListener(this);
@@ -46,7 +46,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
      */
     @Override
     public void afterBindData(EventObject e) {
-          ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+          ProgressBar progressBar = this.getControl("progressbarap");
           progressBar.start();
           progressBar.setPercent(0);
     }
@@ -82,21 +82,21 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
      */
     @Override
     public void onProgress(ProgressEvent event) {
-        int  precent = this.sortEntryByResultSeq();
-        if (precent > 100) {
-            precent = 100;
+        int  percent = this.sortEntryByResultSeq();
+        if (percent > 100) {
+            percent = 100;
         }
-        event.setProgress(precent);
+        event.setProgress(percent);
         String stats = this.getModel().getValue("execstat").toString();
         if ("C".equals(stats)) {
-            ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
-            event.setProgress(precent);
+            ProgressBar progressBar = this.getControl("progressbarap");
+            event.setProgress(percent);
             progressBar.stop();
            return;
         }
-        this.getModel().setValue("calculatepro",precent);
-        if (precent == 100) {
-            ProgressBar progressBar = (ProgressBar)this.getControl("progressbarap");
+        this.getModel().setValue("calculatepro",percent);
+        if (percent == 100) {
+            ProgressBar progressBar = this.getControl("progressbarap");
             progressBar.stop();
             Long id = 0L;
             try {
@@ -144,7 +144,7 @@ public class SetoffLogPlugin extends AbstractFormPlugin implements ProgresssList
             if (!billid.equals(0L))
             {
                 this.getView().setEnable(Boolean.TRUE,"btnsetoff");
-                ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+                ProgressBar progressBar = this.getControl("progressbarap");
                 progressBar.start();
                 progressBar.setPercent(0);
                 // 加载

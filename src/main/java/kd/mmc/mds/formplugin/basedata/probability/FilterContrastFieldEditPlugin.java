@@ -69,14 +69,14 @@ public class FilterContrastFieldEditPlugin extends AbstractFormPlugin {
     public void beforeClick(BeforeClickEvent evt) {
         super.beforeClick(evt);
         DynamicObjectCollection entryentitys = this.getModel().getEntryEntity(ENTRYENTITY);
-        String sampleItemStr = (String) this.getPageCache().get("sampleItems");
+        String sampleItemStr = this.getPageCache().get("sampleItems");
         List<String> sampleList = ProbabilityUtil.getRepeatField(entryentitys, sampleItemStr, SAMPLEFILED);
         if(sampleList != null && !sampleList.isEmpty()){
             this.getView().showTipNotification(String.format(ResManager.loadKDString("样本数据表字段：%s存在重复。", "FilterContrastFieldEditPlugin_0", "mmc-mds-formplugin", new Object[0]), sampleList));
             evt.setCancel(true);
             return;
         }
-        String historyItemStr = (String) this.getPageCache().get("historyItems");
+        String historyItemStr = this.getPageCache().get("historyItems");
         List<String> historyList = ProbabilityUtil.getRepeatField(entryentitys, historyItemStr, HISTORYFIELD);
         if(historyList != null && !historyList.isEmpty()){
             this.getView().showTipNotification(String.format(ResManager.loadKDString("样本历史使用数据表字段：%s存在重复。", "FilterContrastFieldEditPlugin_1", "mmc-mds-formplugin", new Object[0]), historyList));
@@ -94,12 +94,12 @@ public class FilterContrastFieldEditPlugin extends AbstractFormPlugin {
         final String key = btn.getKey();
         if (BTNOK.equals(key)) {
             DynamicObjectCollection entryentitys = this.getModel().getEntryEntity(ENTRYENTITY);
-            String sampleItemStr = (String) this.getPageCache().get("sampleItems");
+            String sampleItemStr = this.getPageCache().get("sampleItems");
             List<ComboItem> sampleItems = ProbabilityUtil.getComboItemList(sampleItemStr);
             if(sampleItems == null){
                 return ;
             }
-            String historyItemStr = (String) this.getPageCache().get("historyItems");
+            String historyItemStr = this.getPageCache().get("historyItems");
             List<ComboItem> historyItems = ProbabilityUtil.getComboItemList(historyItemStr);
             if(historyItems == null){
                 return ;
@@ -158,15 +158,15 @@ public class FilterContrastFieldEditPlugin extends AbstractFormPlugin {
         List<String[]> values = JSON.parseArray(sampleHistoryValues, String[].class);
         // 插行数据
         this.getModel().deleteEntryData(ENTRYENTITY);
-        EntryGrid entryentity = this.getView().getControl("entryentity");
+        EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         AbstractFormDataModel model = (AbstractFormDataModel) entryentity.getModel();
-        TableValueSetter vs = new TableValueSetter(new String[]{"samplefiled", "historyfield"});
+        TableValueSetter vs = new TableValueSetter(new String[]{SAMPLEFILED, HISTORYFIELD});
         model.beginInit();
         for(String[] val : values){
             vs.addRow(new Object[]{val[0], val[1]});
         }
-        model.batchCreateNewEntryRow("entryentity", vs);
+        model.batchCreateNewEntryRow(ENTRYENTITY, vs);
         model.endInit();
-        this.getView().updateView("entryentity");
+        this.getView().updateView(ENTRYENTITY);
     }
 }

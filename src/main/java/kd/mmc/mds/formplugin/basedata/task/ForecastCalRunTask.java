@@ -207,11 +207,11 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
     private void getEntryByConsAndOrg(Map<String, String> materialUnitMap, String materialId,
             Map.Entry<Date, BigDecimal> node, String sourcecode, Long org,
             List<Object[]> addParamsList, List<Object[]> updateParamsList,
-            Map<Date, List<Map<String, String>>> preMapRow, String cycletype, Object pkid, long ids, Object plangrp) {
+            Map<Date, List<Map<String, String>>> preMapRow, String cycletype, Object pkid, long entryId, Object plangrp) {
         Long baseunit = Long.valueOf(materialUnitMap.get(materialId));
         if (preMapRow == null || preMapRow.isEmpty()) {
             Object[] param =
-                    new Object[] {pkid, ids, 0, Long.valueOf(materialId), // 物料
+                    new Object[] {pkid, entryId, 0, Long.valueOf(materialId), // 物料
                             cycletype, // 周期类型
                             node.getKey(), // 日期节点
                             node.getValue(), // 预测数量
@@ -223,7 +223,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
             return;
         }
         if (!preMapRow.containsKey(node.getKey())) {
-            Object[] param = new Object[] {pkid, ids, 0, Long.valueOf(materialId), // 物料
+            Object[] param = new Object[] {pkid, entryId, 0, Long.valueOf(materialId), // 物料
                     cycletype, // 周期类型
                     node.getKey(), // 日期节点
                     node.getValue(), // 预测数量
@@ -339,7 +339,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
             queryData = DB.queryDataSet("querySourceMaterialData", pur, sql.toString(), sqlParams);
             for (Row row : queryData) {
                 // 日期
-                java.util.Date datenode = row.getDate("fdatenode");
+                Date datenode = row.getDate("fdatenode");
                 // 物料id
                 String material = row.getString("fmaterialid");
                 // 预测数量
@@ -357,7 +357,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                 String dayofweek = fcvrnnum.getString("dayofweek");
                 // 　场景为历史|基线|需求　换算公式: 预测数量 * 预测版本周期占比 * 取值周期倍数
                 // 预测版本周期占比
-                BigDecimal percent = new BigDecimal("1");
+                BigDecimal percent = BigDecimal.ONE;
                 if (relations != null && !relations.isEmpty() && "mds_corl".equals(sourcetype)) {
                     Long ffcvrnnum = row.getLong("ffcvrnnum");
                     // 数值为0或者为空时，比例直接认为是１
@@ -366,14 +366,14 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                     }
                 }
                 if (percent == null) {
-                    percent = new BigDecimal("1");
+                    percent = BigDecimal.ONE;
                 }
                 if (BigDecimal.ZERO.compareTo(fcqty) >= 0) {
                     fcqty = BigDecimal.ZERO;
                 }
                 // 预测数量 * 预测版本周期占比 * 取值周期倍数
                 BigDecimal result = fcqty.multiply(percent).multiply(mod);
-                Map<java.util.Date, BigDecimal> dns = null;
+                Map<Date, BigDecimal> dns = null;
                 
                 // 根据物料id累加数量
                 //由于现在增加了生产组织维度，所以将materialid、fprodorg作为唯一键
@@ -402,16 +402,16 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                         Date monday = DateUtil.findTheWeekMonday(datenode);
                         monday = DateUtil.getMondayOffset(monday, dayofweek);
 
-                        BigDecimal result1 =
-                                dns.get(monday) == null ? new BigDecimal("0") : (BigDecimal) dns.get(monday);
+                        BigDecimal existing =
+                                dns.get(monday) == null ? BigDecimal.ZERO : dns.get(monday);
                         // 计算累加值
-                        BigDecimal sum = result.add(result1);
+                        BigDecimal sum = result.add(existing);
                         dns.put(monday, sum);
                     } else {
-                        BigDecimal result1 =
-                                dns.get(datenode) == null ? new BigDecimal("0") : (BigDecimal) dns.get(datenode);
+                        BigDecimal existing =
+                                dns.get(datenode) == null ? BigDecimal.ZERO : dns.get(datenode);
                         // 计算累加值
-                        BigDecimal sum = result.add(result1);
+                        BigDecimal sum = result.add(existing);
                         dns.put(datenode, sum);
                     }
                 }
@@ -508,7 +508,7 @@ public class ForecastCalRunTask implements Callable<String>, Serializable {
                 } else {
                     rowMap = map.get(prodAndMaterial);
                     // 同等日期值
-                    rowList = (List<Map<String, String>>) rowMap.get(datenode);
+                    rowList = rowMap.get(datenode);
                     if (rowList != null) {
                         lMap = new HashMap<>();
                         lMap.put("fentryid", fentryid);
