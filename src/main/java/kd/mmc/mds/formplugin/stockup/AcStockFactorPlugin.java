@@ -130,8 +130,8 @@ public class AcStockFactorPlugin extends AbstractFormPlugin implements SearchEnt
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         for (DynamicObject entry : entryEntity) {
             String probability = entry.getString(PROBABILITY);
-            BigDecimal shelfLifeItem = entry.getBigDecimal("shelflifeitem");
-            BigDecimal noShelfLifeItem = entry.getBigDecimal("noshelflifeitem");
+            BigDecimal shelfLifeItem = entry.getBigDecimal(SHELFLIFEITEM);
+            BigDecimal noShelfLifeItem = entry.getBigDecimal(NOSHELFLIFEITEM);
             AcStockFactor factor = new AcStockFactor();
             factor.setProbability(probability);
             factor.setShelfLifeItem(shelfLifeItem);

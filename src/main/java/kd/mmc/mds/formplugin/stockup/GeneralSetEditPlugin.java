@@ -132,7 +132,7 @@ public class GeneralSetEditPlugin extends AbstractBasePlugIn implements HyperLin
 
         String fieldName = e.getFieldName();
         int row = e.getRowIndex();
-        DynamicObject materialGroupNo = (DynamicObject)getModel().getValue("materialgroupno", row);
+        DynamicObject materialGroupNo = (DynamicObject)getModel().getValue(MATERIALGROUPNO, row);
 
         if(MATERIALGROUPNO.equals(fieldName) && materialGroupNo != null){
             ListShowParameter listShowParameter = new ListShowParameter();
@@ -157,7 +157,7 @@ public class GeneralSetEditPlugin extends AbstractBasePlugIn implements HyperLin
 
         DynamicObject dataEntity = getModel().getDataEntity(true);
         List<String> properties = Collections.singletonList("fbasedataid_id");
-        ProbabilityUtil.setBizChanged(dataEntity, "materialgroup", properties);
+        ProbabilityUtil.setBizChanged(dataEntity, MATERIALGROUP, properties);
     }
 
     /**

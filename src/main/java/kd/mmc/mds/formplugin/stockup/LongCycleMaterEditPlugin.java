@@ -253,9 +253,9 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
         EntryGrid entryGrid = this.getControl(ENTRYENTITY);
         AbstractFormDataModel model = (AbstractFormDataModel) entryGrid.getModel();
         model.beginInit();
-        TableValueSetter vs = new TableValueSetter(new String[]{"material", "avgdelivery", "longcycle"});
+        TableValueSetter vs = new TableValueSetter(new String[]{MATERIAL, AVGDELIVERY, LONGCYCLE});
         for (DynamicObject dynamicObject : dyCollection) {
-            DynamicObject material = dynamicObject.getDynamicObject("material");
+            DynamicObject material = dynamicObject.getDynamicObject(MATERIAL);
             if (StringUtils.isNotEmpty(searchText)) {
                 String number = material.getString("number");
                 String name = material.getString("name");
@@ -267,8 +267,8 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
                     continue;
                 }
             }
-            BigDecimal avgDelivery = dynamicObject.getBigDecimal("avgdelivery");
-            BigDecimal longCycle = dynamicObject.getBigDecimal("longcycle");
+            BigDecimal avgDelivery = dynamicObject.getBigDecimal(AVGDELIVERY);
+            BigDecimal longCycle = dynamicObject.getBigDecimal(LONGCYCLE);
             vs.addRow(new Object[]{material.getPkValue(), avgDelivery, longCycle});
         }
         model.batchCreateNewEntryRow(ENTRYENTITY, vs);

@@ -143,7 +143,7 @@ public class StockStatusAdjustEditPlugin  extends AbstractFormPlugin implements 
         }
         QFilter targetStatusFilter = new QFilter("targetstatus", "=", targetStatus);
 
-        Object currentStatus = parameterParams.get("currentstatus");
+        Object currentStatus = parameterParams.get(CURRENTSTATUS);
         QFilter stockStatusFilter = new QFilter("entryentity.stockstatus", "=", currentStatus);
 
         return QueryServiceHelper.query("mds_stockstatusrule","number,entryentity,entryentity.stockstatus,entryentity.allowadjust,entryentity.adjustrange.fbasedataid.id",new QFilter[]{targetFilter,targetStatusFilter,stockStatusFilter});
