@@ -173,10 +173,10 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
 		DynamicObject  dataEntity=this.getModel().getDataEntity(true);
-		List<String> propertiesSrc = Arrays.asList("caldimensionvalsrc","calculateexcsrc","calculateexcsrc_tag","describesrc");
-		ProbabilityUtil.setBizChanged(dataEntity, "entryentitysrc", propertiesSrc);
-		List<String> propertiesDest = Arrays.asList("caldimensionvaldest","calculateexcdest","calculateexcdest_tag","describedest");
-		ProbabilityUtil.setBizChanged(dataEntity, "entryentitydest", propertiesDest);
+		List<String> propertiesSrc = Arrays.asList(CALDIMENSIONVALSRC,CALCULATEEXCSRC,CALCULATEEXCSRC_TAG,DESCRIBESRC);
+		ProbabilityUtil.setBizChanged(dataEntity, ENTRYENTITYSRC, propertiesSrc);
+		List<String> propertiesDest = Arrays.asList(CALDIMENSIONVALDEST,CALCULATEEXCDEST,CALCULATEEXCDEST_TAG,DESCRIBEDEST);
+		ProbabilityUtil.setBizChanged(dataEntity, ENTRYENTITYDEST, propertiesDest);
 	}
 	/**
 	 * <p>重写beforeDoOperation<p>

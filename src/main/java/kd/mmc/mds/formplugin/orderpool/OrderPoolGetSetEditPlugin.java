@@ -184,7 +184,7 @@ public class OrderPoolGetSetEditPlugin extends AbstractBillPlugIn {
     }
 
     private void repeatedChanged(boolean repeated) {
-	ComboEdit te = this.getView().getControl("repeattype");
+	ComboEdit te = this.getView().getControl(REPEATTYPE);
 	te.setMustInput(repeated);
 	this.clearWeekData();
 	this.clearMonthData();
