@@ -240,7 +240,7 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
      * 搜索框输入事件
      */
     public void search(SearchEnterEvent e) {
-        String searchText = (String) e.getText();
+        String searchText = e.getText();
         this.buildEntryEntity(searchText);
     }
 

@@ -155,7 +155,7 @@ public class StockStatusAdjustEditPlugin  extends AbstractFormPlugin implements 
         DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("mds_adjustrecord", "field,beforeadjstus,afteradjstus,adjustreason,creator,createtime", new QFilter[]{fieldFilter, planIdFilter, projectIdFilter}, "createtime desc");
 
         this.getModel().deleteEntryData(ENTRYENTITY);
-        EntryGrid entryentity = (EntryGrid) this.getView().getControl(ENTRYENTITY);
+        EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         AbstractFormDataModel model = (AbstractFormDataModel) entryentity.getModel();
         TableValueSetter vs = new TableValueSetter(new String[]{"beforeadjstus", "afteradjstus", "adjreason", "operator", "operatortime"});
         model.beginInit();
