@@ -396,7 +396,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             } else if (EXCEPTIONDETAIL.equalsIgnoreCase(operateKey)) {
                 Object focusRowPkId = billlist.getFocusRowPkId();
                 QFilter qFilter = new QFilter("orderpoolid", "in", focusRowPkId);
-                ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
+                ListShowParameter lsp = ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
                 lsp.setFormId("bos_list");
                 lsp.setCloseCallBack(new CloseCallBack(this, EXCEPTIONVIEW));
                 lsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -404,7 +404,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             } else if (RETURNRECORD.equalsIgnoreCase(operateKey)) {
                 Object focusRowPkId = billlist.getFocusRowPkId();
                 QFilter qFilter = new QFilter("orderpoolid", "in", focusRowPkId);
-                ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("mds_returnrecord", true, 3, false);
+                ListShowParameter lsp = ShowFormHelper.createShowListForm("mds_returnrecord", true, 3, false);
                 lsp.setFormId("bos_list");
                 lsp.setCloseCallBack(new CloseCallBack(this, RETURNRECORD));
                 lsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -415,7 +415,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     return;
                 }
                 QFilter qFilter = new QFilter("orderpoolid", "in", successPkIds);
-                ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
+                ListShowParameter lsp = ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
                 lsp.setFormId("bos_list");
                 lsp.setCloseCallBack(new CloseCallBack(this, EXCEPTIONVIEW));
                 lsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -601,7 +601,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
 
     public SXSSFWorkbook createExcelTemp(List<ListField> listFields) {
         SXSSFWorkbook newExcel = new SXSSFWorkbook();
-        SXSSFSheet newExcelSheet = (SXSSFSheet) newExcel.createSheet();
+        SXSSFSheet newExcelSheet = newExcel.createSheet();
         SXSSFDrawing drawing = newExcelSheet.createDrawingPatriarch();
         newExcelSheet.setColumnWidth(0, 10240);
         for (int i = 1; i < listFields.size(); i++) {
@@ -705,11 +705,11 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     "OrderPoolQueryPlugin_3", "mmc-mds-formplugin"));
             return;
         }
-        String entityNumber = ((DynamicObject) billfieldentry.get(0)).getString("srcbill.id");
+        String entityNumber = billfieldentry.get(0).getString("srcbill.id");
         String filter = sourfield.getString("filter_tag");
         FilterCondition filterCondition = new FilterCondition();
         if (!StringUtils.isBlank(filter)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
 
         PluginProxy<IOrderPoolAddFilter> proxy = PluginProxy.create(new OrderPoolAddFilterImpl(), IOrderPoolAddFilter.class, "MDS_ORDER_POOL_EXT_FILTER", null);
@@ -719,7 +719,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         fb.buildFilter(false);
         QFilter qFilter = fb.getQFilter();
 
-        ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(entityNumber, true, 2);
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(entityNumber, true, 2);
         long currUserId = RequestContext.get().getCurrUserId();
         String mainOrg = mainType.getMainOrg();
         String orgViewScheme = OrderPoolUtil.getPermOrgViewSchemeByOrgField(mainType, mainOrg);
