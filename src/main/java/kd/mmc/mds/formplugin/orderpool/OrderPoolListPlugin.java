@@ -542,29 +542,29 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         SXSSFSheet newSheet = newExcel.getSheetAt(0);
         try (DataSet dataSet = orm.queryDataSet(this.getClass().getName(), "mds_orderpooldata", selectList.toString(), qFilters.toArray(new QFilter[0]))) {
             while (dataSet.hasNext()) {
-                Row daterow = dataSet.next();
+                Row dataRow = dataSet.next();
                 int num = newSheet.getLastRowNum() + 1;
                 SXSSFRow row = newSheet.createRow(num);
-                row.createCell(0).setCellValue(daterow.getString("id"));
+                row.createCell(0).setCellValue(dataRow.getString("id"));
                 for (int n = 0; n < listFields.size(); n++) {
                     ListField listField = listFields.get(n);
                     String fieldName = listField.getFieldName();
                     IDataEntityProperty srcFieldProp = listField.getSrcFieldProp();
                     if (srcFieldProp instanceof IntegerProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getInteger(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getInteger(fieldName));
                     } else if (srcFieldProp instanceof BooleanProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getBoolean(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getBoolean(fieldName));
                     } else if (srcFieldProp instanceof DateProp) {
-                        Date date = daterow.getDate(fieldName);
+                        Date date = dataRow.getDate(fieldName);
                         String dateStr = null;
                         if (date != null) {
                             dateStr = DateUtil.formatDateTime(date);
                         }
                         row.createCell(n + 1).setCellValue(dateStr);
                     } else if (srcFieldProp instanceof BillStatusProp) {
-                        BillStatusProp billStausProp = (BillStatusProp) srcFieldProp;
-                        List<ValueMapItem> comboItems = billStausProp.getComboItems();
-                        String value = daterow.getString(fieldName);
+                        BillStatusProp billStatusProp = (BillStatusProp) srcFieldProp;
+                        List<ValueMapItem> comboItems = billStatusProp.getComboItems();
+                        String value = dataRow.getString(fieldName);
                         for (ValueMapItem comboItem : comboItems) {
                             String valueStr = comboItem.getValue();
                             if (valueStr.equals(value)) {
@@ -573,9 +573,9 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                             }
                         }
                     } else if (srcFieldProp instanceof ComboProp) {
-                        ComboProp billStausProp = (ComboProp) srcFieldProp;
-                        List<ValueMapItem> comboItems = billStausProp.getComboItems();
-                        String value = daterow.getString(fieldName);
+                        ComboProp comboProp = (ComboProp) srcFieldProp;
+                        List<ValueMapItem> comboItems = comboProp.getComboItems();
+                        String value = dataRow.getString(fieldName);
                         for (ValueMapItem comboItem : comboItems) {
                             String valueStr = comboItem.getValue();
                             if (valueStr.equals(value)) {
@@ -584,15 +584,15 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                             }
                         }
                     } else if (srcFieldProp instanceof TextProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     } else if (srcFieldProp instanceof QtyProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getDouble(fieldName) == null ? 0.0 : daterow.getDouble(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getDouble(fieldName) == null ? 0.0 : dataRow.getDouble(fieldName));
                     } else if (srcFieldProp instanceof BasedataProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     } else if (srcFieldProp instanceof ISimpleProperty) {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     } else {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     }
                 }
             }
@@ -632,17 +632,17 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         CellStyle cellStyle = row4.getCell(4).getCellStyle();
         cellStyle.setWrapText(true);
         row4.getCell(4).setCellStyle(cellStyle);
-        Comment temp = getCellComment(drawing, new XSSFRichTextString(ResManager.loadKDString("示例：2020/10/1 ",
+        Comment comment = getCellComment(drawing, new XSSFRichTextString(ResManager.loadKDString("示例：2020/10/1 ",
                         "ProroductionPoolQueryPlugin_54", "mmc-mds-formplugin")),
                 (short) (listFields.size() - 1), 3, (short) listFields.size(), 6);
-        row4.getCell(6).setCellComment(temp);
+        row4.getCell(6).setCellComment(comment);
         return newExcel;
     }
 
-    private Comment getCellComment(SXSSFDrawing drawing, XSSFRichTextString xssfRichTextString, short line, int column, short width, int height) {
-        Comment temp = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, line, column, width, height));
-        temp.setString(xssfRichTextString);
-        return temp;
+    private Comment getCellComment(SXSSFDrawing drawing, XSSFRichTextString xssfRichTextString, short col1, int row1, short col2, int row2) {
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, col1, row1, col2, row2));
+        comment.setString(xssfRichTextString);
+        return comment;
     }
 
     private void addLineNameCell(org.apache.poi.ss.usermodel.Row row, List<ListField> listFields, CellStyle style) {
