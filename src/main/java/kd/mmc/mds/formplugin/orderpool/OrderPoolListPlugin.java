@@ -682,23 +682,23 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObject data = datas[0];
-        Long dataSouceid = Long.valueOf(data.getDynamicObject("dataconf").getPkValue().toString());
-        getPageCache().put("dataconf", dataSouceid.toString());
-        QFilter qfiltersor = new QFilter("id", "=", dataSouceid);
+        Long dataSourceId = Long.valueOf(data.getDynamicObject("dataconf").getPkValue().toString());
+        getPageCache().put("dataconf", dataSourceId.toString());
+        QFilter dataSourceFilter = new QFilter("id", "=", dataSourceId);
 
-        DynamicObject sourfield = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,billfieldtransfer,filter_tag,enable", new QFilter[]{qfiltersor});
-        if (sourfield == null) {
+        DynamicObject dataSource = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,billfieldtransfer,filter_tag,enable", new QFilter[]{dataSourceFilter});
+        if (dataSource == null) {
             getView().showErrorNotification(ResManager.loadKDString("未设置数据源，请先在[获取设置]中设置。",
                     "OrderPoolQueryPlugin_2", "mmc-mds-formplugin"));
             return;
         }
-        boolean enable = sourfield.getBoolean("enable");
+        boolean enable = dataSource.getBoolean("enable");
         if (!enable) {
             getView().showErrorNotification(ResManager.loadKDString("数据源已禁用，请先启用[获取设置]中数据源。",
                     "OrderPoolGetSettingUtils_3", "mmc-mds-common"));
             return;
         }
-        QFilter qfilter = new QFilter("id", "=", sourfield.getLong("billfieldtransfer"));
+        QFilter qfilter = new QFilter("id", "=", dataSource.getLong("billfieldtransfer"));
         DynamicObjectCollection billfieldentry = QueryServiceHelper.query("mrp_billfieldtransfer", "id,srcbill.id", new QFilter[]{qfilter});
         if (billfieldentry == null || billfieldentry.isEmpty()) {
             getView().showErrorNotification(ResManager.loadKDString("数据源未设置实体字段映射，请先在[获取设置]中重新设置数据源。",
@@ -706,7 +706,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             return;
         }
         String entityNumber = billfieldentry.get(0).getString("srcbill.id");
-        String filter = sourfield.getString("filter_tag");
+        String filter = dataSource.getString("filter_tag");
         FilterCondition filterCondition = new FilterCondition();
         if (!StringUtils.isBlank(filter)) {
             filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
@@ -782,7 +782,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             if (col == null || col.isEmpty()) {
                 return;
             }
-            Long dataconf = getDataSouce();
+            Long dataconf = getDataSource();
             List<Long> ids = new ArrayList<>(col.size());
             for (ListSelectedRow data : col) {
                 ids.add(Long.valueOf(data.getPrimaryKeyValue().toString()));
@@ -877,7 +877,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         }
     }
 
-    private Long getDataSouce() {
+    private Long getDataSource() {
         Long dataconfid = 0L;
         String dataconfStr = getPageCache().get("dataconf");
         if (StringUtils.isBlank(dataconfStr)) {
@@ -892,21 +892,21 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         return dataconfid;
     }
 
-    public void setCalSettings(DynamicObject o, Map<String, Object> csetting, Object dataConfId) {
-        o.set("runningtype", csetting.get("runningtype"));
-        o.set("predtime", csetting.get("predtime"));
-        o.set("losedate", csetting.get("losedate"));
-        o.set("repeattype", csetting.get("repeattype"));
-        o.set("repeat", csetting.get("repeat"));
-        o.set("dataconf", dataConfId);
+    public void setCalSettings(DynamicObject settingData, Map<String, Object> csetting, Object dataConfId) {
+        settingData.set("runningtype", csetting.get("runningtype"));
+        settingData.set("predtime", csetting.get("predtime"));
+        settingData.set("losedate", csetting.get("losedate"));
+        settingData.set("repeattype", csetting.get("repeattype"));
+        settingData.set("repeat", csetting.get("repeat"));
+        settingData.set("dataconf", dataConfId);
         if (CalcuColumns.isWeek(csetting)) {
-            o.set("daysofweek", CalcuColumns.createExp("daysofweek", csetting));
-            o.set("daysofmon", "");
+            settingData.set("daysofweek", CalcuColumns.createExp("daysofweek", csetting));
+            settingData.set("daysofmon", "");
         } else {
-            o.set("daysofmon", CalcuColumns.createExp("daysofmon", csetting));
-            o.set("daysofweek", "");
+            settingData.set("daysofmon", CalcuColumns.createExp("daysofmon", csetting));
+            settingData.set("daysofweek", "");
         }
-        o.set("status", "C");
+        settingData.set("status", "C");
     }
 
     /**
@@ -915,14 +915,14 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
     private void runGetSetting(Map<String, Object> csetting, Object dataConfId) {
         DynamicObject[] datas = BusinessDataServiceHelper.load("mds_orderpoolsetdata", OrderPoolGetSettingUtils.getSelectProperties(), new QFilter[]{new QFilter("status", "=", "C")});
         DynamicObject data = null;
-        QFilter qfiltersor = new QFilter("id", "=", dataConfId);
-        DynamicObject sourfield = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,enable", new QFilter[]{qfiltersor});
-        if (sourfield == null) {
+        QFilter dataSourceFilter = new QFilter("id", "=", dataConfId);
+        DynamicObject dataSource = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,enable", new QFilter[]{dataSourceFilter});
+        if (dataSource == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("未设置数据源，请先在[获取设置]中设置。",
                     "OrderPoolQueryPlugin_2", "mmc-mds-formplugin"));
             return;
         }
-        boolean enable = sourfield.getBoolean("enable");
+        boolean enable = dataSource.getBoolean("enable");
         if (!enable) {
             getView().showErrorNotification(ResManager.loadKDString("数据源已禁用，请先启用[获取设置]中数据源。",
                     "OrderPoolGetSettingUtils_3", "mmc-mds-common"));
