@@ -136,13 +136,11 @@ public class OrderPoolGetSetEditPlugin extends AbstractBillPlugIn {
     }
 
     private List<String> getDaysOfMonth() {
-	boolean b = false;
-	return this.getDays(OrderPoolGetSetEditPlugin.MONTHDAY, b);
+	return this.getDays(OrderPoolGetSetEditPlugin.MONTHDAY, false);
     }
 
     private List<String> getDaysOfWeek() {
-	boolean b = true;
-	return this.getDays(OrderPoolGetSetEditPlugin.WEEKDAY, b);
+	return this.getDays(OrderPoolGetSetEditPlugin.WEEKDAY, true);
     }
 
     private boolean isMust(String value) {

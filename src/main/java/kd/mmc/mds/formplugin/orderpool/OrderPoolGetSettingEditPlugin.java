@@ -127,13 +127,11 @@ public class OrderPoolGetSettingEditPlugin extends AbstractFormPlugin {
     }
 
     private List<String> getDaysOfMonth() {
-	boolean b = false;
-	return this.getDays(OrderPoolGetSettingEditPlugin.MONTHDAY, b);
+	return this.getDays(OrderPoolGetSettingEditPlugin.MONTHDAY, false);
     }
 
     private List<String> getDaysOfWeek() {
-	boolean b = true;
-	return this.getDays(OrderPoolGetSettingEditPlugin.WEEKDAY, b);
+	return this.getDays(OrderPoolGetSettingEditPlugin.WEEKDAY, true);
     }
 
 }

@@ -313,11 +313,9 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                 try {
                     try (SXSSFWorkbook newExcel = this.createExcelTemp(listFields)) {
                         this.writeSheet(newExcel, listFields, ids);
-                        ByteArrayOutputStream outStream = null;
-                        ByteArrayInputStream inStream = null;
-                        outStream = new ByteArrayOutputStream();
+                        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         newExcel.write(outStream);
-                        inStream = new ByteArrayInputStream(outStream.toByteArray());
+                        ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
                         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                         int timeout = 7200;
                         String tempUrl = cache.saveAsUrl(ResManager.loadKDString("订单池.xlsx",
@@ -867,11 +865,10 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
     }
 
     private DynamicObject getGetSet() {
-        DynamicObject data = null;
         DynamicObject[] datas = BusinessDataServiceHelper.load("mds_orderpoolsetdata", "id,dataconf",
                 new QFilter[]{new QFilter("status", "=", "C")});
         if (datas == null || datas.length == 0 || datas[0].getDynamicObject("dataconf") == null) {
-            return data;
+            return null;
         } else {
             return datas[0];
         }
