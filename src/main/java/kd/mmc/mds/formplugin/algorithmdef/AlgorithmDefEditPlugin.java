@@ -406,9 +406,8 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 
 		if (accEntity!=null) {
 			Object billentityPkValue = accEntity.getPkValue();//单据实体主键
-			MainEntityType dataEntityType = MetadataServiceHelper
+			return MetadataServiceHelper
 					.getDataEntityType(billentityPkValue.toString()); //根据主键获取单据元数据
-			return dataEntityType;
 		}
 		else{   //单据为空时提示
 			if (DESTBILL.equals(entityname)) {
