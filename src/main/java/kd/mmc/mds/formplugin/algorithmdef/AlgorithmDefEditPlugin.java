@@ -246,7 +246,7 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 			return;
 		}
 		if (FIELDNAMESRC.equals(key) || FIELDNAMEDEST.equals(key)) {
-			openSrcBillFieldList(key);
+			openDestBillFieldList(key);
 			return;
 		}
 		if (CALCULATETEXTSRC.equals(key) || ( CALCULATETEXTDEST.equals(key))) {
@@ -273,14 +273,14 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 	 * 打开选择字段列表 (目标单据字段)
 	 * @param fieldKey */
 
-	private void openSrcBillFieldList(String fieldKey) {
+	private void openDestBillFieldList(String fieldKey) {
 		MainEntityType billMainType = getMainEntityType(DESTBILL);
 		if (billMainType == null) {
 			return;
 		}
-		String custumparam = CALLBACK_DESTFIELD_SRC;
+		String callBackActionId = CALLBACK_DESTFIELD_SRC;
 		if (FIELDNAMEDEST.equals(fieldKey)) {
-			custumparam = CALLBACK_DESTFIELD_DEST;
+			callBackActionId = CALLBACK_DESTFIELD_DEST;
 		}
 		BillTreeBuildParameter parameter = new BillTreeBuildParameter(billMainType);
 		parameter.setIncludePKField(false);
@@ -290,9 +290,9 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 			TreeNode destBillNode = ResourceFieldUtil.buildCalTreeNodes(parameter);
 			nodesJson = SerializationUtils.toJsonString(destBillNode);
 			getPageCache().put(CACHE_DESTBILL, nodesJson);
-			showBillFieldForm(nodesJson, custumparam);
+			showBillFieldForm(nodesJson, callBackActionId);
 		} else {
-			showBillFieldForm(nodesJson, custumparam);
+			showBillFieldForm(nodesJson, callBackActionId);
 		}
 	}
 
@@ -464,8 +464,8 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 				}
 			}
 			if (CALLBACK_DESTFIELD_SRC.equals(actionId) || CALLBACK_DESTFIELD_DEST.equals(actionId)) {
-				MainEntityType srcbillMainType = getMainEntityType(DESTBILL);
-				String fieldCaption = ResourceFieldUtil.buildPropFullCaption(srcbillMainType, jsonString);
+				MainEntityType destBillMainType = getMainEntityType(DESTBILL);
+				String fieldCaption = ResourceFieldUtil.buildPropFullCaption(destBillMainType, jsonString);
 				if (CALLBACK_DESTFIELD_SRC.equals(actionId)) {
 					getModel().setValue(FIELDIDSRC, jsonString, rowSrc);
 					getModel().setValue(FIELDNAMESRC, fieldCaption, rowSrc);
