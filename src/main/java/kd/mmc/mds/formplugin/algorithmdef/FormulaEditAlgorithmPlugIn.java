@@ -23,8 +23,8 @@ public class FormulaEditAlgorithmPlugIn extends FormulaEdit {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String conditonJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
-        CRFormula formulaObj = deserialize(conditonJson);
+        String formulaJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
+        CRFormula formulaObj = deserialize(formulaJson);
         setFormulaObj(formulaObj);
     }
 
@@ -48,8 +48,8 @@ public class FormulaEditAlgorithmPlugIn extends FormulaEdit {
     public void click(EventObject evt) {
         Control ctlSource = (Control) evt.getSource();
         if ("btnok".equalsIgnoreCase(ctlSource.getKey())) {
-            String conditonJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
-            CRFormula formulaObj = deserialize(conditonJson);
+            String formulaJson = (String) this.getView().getFormShowParameter().getCustomParam("formula");
+            CRFormula formulaObj = deserialize(formulaJson);
             getFormulaObj(formulaObj);
 
             try {
@@ -169,19 +169,19 @@ public class FormulaEditAlgorithmPlugIn extends FormulaEdit {
             // 替换多个空格为单个空格
             expression = expression.replaceAll("\\s+", " ");
 
-            String[] expres = expression.split("\\W+");
-            for (String expre : expres) {
-                if ("case".equalsIgnoreCase(expre)) {
-                    keyWords.add(expre);
+            String[] words = expression.split("\\W+");
+            for (String word : words) {
+                if ("case".equalsIgnoreCase(word)) {
+                    keyWords.add(word);
                 }
-                if ("when".equalsIgnoreCase(expre)) {
-                    keyWords.add(expre);
+                if ("when".equalsIgnoreCase(word)) {
+                    keyWords.add(word);
                 }
-                if ("then".equalsIgnoreCase(expre)) {
-                    keyWords.add(expre);
+                if ("then".equalsIgnoreCase(word)) {
+                    keyWords.add(word);
                 }
-                if ("end".equalsIgnoreCase(expre)) {
-                    keyWords.add(expre);
+                if ("end".equalsIgnoreCase(word)) {
+                    keyWords.add(word);
                 }
             }
         }
