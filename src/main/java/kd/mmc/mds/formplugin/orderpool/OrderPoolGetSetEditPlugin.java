@@ -58,27 +58,27 @@ public class OrderPoolGetSetEditPlugin extends AbstractBillPlugIn {
     }
 
     private void initData(Object pk) {
-	DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, "mds_orderpoolsetdata");
+	DynamicObject settingData = BusinessDataServiceHelper.loadSingle(pk, "mds_orderpoolsetdata");
 	IDataModel model = this.getModel();
-	model.setValue(RUNNINGTYPE, obj.get(RUNNINGTYPE));
-	model.setValue(PREDTIME, obj.get(PREDTIME));
-	model.setValue(REPEAT, obj.get(REPEAT));
-	model.setValue(LOSEDATE, obj.get(LOSEDATE));
-	model.setValue("dataconf", obj.get("dataconf"));
-	if (obj.getBoolean(REPEAT)) {
-	    model.setValue(REPEATTYPE, obj.getString(REPEATTYPE));
-	    if ("0".equals(obj.getString(REPEATTYPE))) {
-		String str = obj.getString("daysofweek");
-		String[] arr = str.split(",");
-		for (int i = 0; i < arr.length; i++) {
-		    model.setValue("day" + arr[i], Boolean.TRUE);
+	model.setValue(RUNNINGTYPE, settingData.get(RUNNINGTYPE));
+	model.setValue(PREDTIME, settingData.get(PREDTIME));
+	model.setValue(REPEAT, settingData.get(REPEAT));
+	model.setValue(LOSEDATE, settingData.get(LOSEDATE));
+	model.setValue("dataconf", settingData.get("dataconf"));
+	if (settingData.getBoolean(REPEAT)) {
+	    model.setValue(REPEATTYPE, settingData.getString(REPEATTYPE));
+	    if ("0".equals(settingData.getString(REPEATTYPE))) {
+		String daysOfWeek = settingData.getString("daysofweek");
+		String[] days = daysOfWeek.split(",");
+		for (int i = 0; i < days.length; i++) {
+		    model.setValue("day" + days[i], Boolean.TRUE);
 		}
 
-	    } else if ("1".equals(obj.getString(REPEATTYPE))) {
-		String str = obj.getString("daysofmon");
-		String[] arr = str.split(",");
-		for (int i = 0; i < arr.length; i++) {
-		    model.setValue("m" + arr[i], Boolean.TRUE);
+	    } else if ("1".equals(settingData.getString(REPEATTYPE))) {
+		String daysOfMonth = settingData.getString("daysofmon");
+		String[] days = daysOfMonth.split(",");
+		for (int i = 0; i < days.length; i++) {
+		    model.setValue("m" + days[i], Boolean.TRUE);
 		}
 	    }
 	}
@@ -149,8 +149,8 @@ public class OrderPoolGetSetEditPlugin extends AbstractBillPlugIn {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-	String dn = e.getProperty().getName();
-	switch (dn) {
+	String name = e.getProperty().getName();
+	switch (name) {
 	case RUNNINGTYPE:
 	    String type = (String)e.getChangeSet()[0].getNewValue();
 	    this.setCustomState(this.isMust(type));
@@ -182,8 +182,8 @@ public class OrderPoolGetSetEditPlugin extends AbstractBillPlugIn {
     }
 
     private void repeatedChanged(boolean repeated) {
-	ComboEdit te = this.getView().getControl(REPEATTYPE);
-	te.setMustInput(repeated);
+	ComboEdit repeatTypeEdit = this.getView().getControl(REPEATTYPE);
+	repeatTypeEdit.setMustInput(repeated);
 	this.clearWeekData();
 	this.clearMonthData();
     }
