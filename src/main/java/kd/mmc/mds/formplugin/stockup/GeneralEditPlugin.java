@@ -119,8 +119,8 @@ public class GeneralEditPlugin extends AbstractFormPlugin {
     }
 
     public void afterImportData(ImportDataEventArgs e) {
-        DynamicObject dynamicObject = this.getModel().getDataEntity(true);
-        DynamicObjectCollection entryEntity = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection(ENTRYENTITY);
         for (DynamicObject entry : entryEntity) {
             DynamicObject material = entry.getDynamicObject(MATERIAL);
             if (material == null)

@@ -134,10 +134,10 @@ public class GeneralLogEditPlugin extends AbstractFormPlugin implements HyperLin
         String operatekey = e.getOperateKey();
 
         if(SUSPEND.equals(operatekey) && e.getOperationResult().isSuccess()){
-            DynamicObject dynamicObject = getModel().getDataEntity();
+            DynamicObject dataEntity = getModel().getDataEntity();
             // D--已停止
-            dynamicObject.set("calstatus", "D");
-            SaveServiceHelper.update(dynamicObject);
+            dataEntity.set("calstatus", "D");
+            SaveServiceHelper.update(dataEntity);
 
             // 重置数据更新标志
             getModel().setDataChanged(false);

@@ -54,7 +54,7 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
     private static final String F7SELECTEDLISTAP = "f7selectedlistap";
     private static final String SEARCHAP = "searchap";
     private static final String BTNOK = "btnok";
-    private DynamicObjectCollection dyCollection;
+    private DynamicObjectCollection loadedEntries;
 
     @Override
     public void registerListener(EventObject e) {
@@ -83,14 +83,14 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
         this.initEntryEntity();
 
         DynamicObjectCollection entrys = this.getModel().getEntryEntity(ENTRYENTITY);
-        dyCollection = (DynamicObjectCollection) entrys.clone();
+        loadedEntries = (DynamicObjectCollection) entrys.clone();
     }
 
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        if (dyCollection != null) {
-            dyCollection.clear();
+        if (loadedEntries != null) {
+            loadedEntries.clear();
         }
     }
 
@@ -254,8 +254,8 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
         AbstractFormDataModel model = (AbstractFormDataModel) entryGrid.getModel();
         model.beginInit();
         TableValueSetter vs = new TableValueSetter(new String[]{MATERIAL, AVGDELIVERY, LONGCYCLE});
-        for (DynamicObject dynamicObject : dyCollection) {
-            DynamicObject material = dynamicObject.getDynamicObject(MATERIAL);
+        for (DynamicObject entry : loadedEntries) {
+            DynamicObject material = entry.getDynamicObject(MATERIAL);
             if (StringUtils.isNotEmpty(searchText)) {
                 String number = material.getString("number");
                 String name = material.getString("name");
@@ -267,8 +267,8 @@ public class LongCycleMaterEditPlugin extends AbstractFormPlugin implements F7Se
                     continue;
                 }
             }
-            BigDecimal avgDelivery = dynamicObject.getBigDecimal(AVGDELIVERY);
-            BigDecimal longCycle = dynamicObject.getBigDecimal(LONGCYCLE);
+            BigDecimal avgDelivery = entry.getBigDecimal(AVGDELIVERY);
+            BigDecimal longCycle = entry.getBigDecimal(LONGCYCLE);
             vs.addRow(new Object[]{material.getPkValue(), avgDelivery, longCycle});
         }
         model.batchCreateNewEntryRow(ENTRYENTITY, vs);

@@ -152,20 +152,20 @@ public class StockStatusAdjustEditPlugin  extends AbstractFormPlugin implements 
         QFilter fieldFilter = new QFilter("field","=",field);
         QFilter planIdFilter = new QFilter("planid","=",planId);
         QFilter projectIdFilter = new QFilter("projectid","=",projectId);
-        DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("mds_adjustrecord", "field,beforeadjstus,afteradjstus,adjustreason,creator,createtime", new QFilter[]{fieldFilter, planIdFilter, projectIdFilter}, "createtime desc");
+        DynamicObjectCollection adjustRecords = QueryServiceHelper.query("mds_adjustrecord", "field,beforeadjstus,afteradjstus,adjustreason,creator,createtime", new QFilter[]{fieldFilter, planIdFilter, projectIdFilter}, "createtime desc");
 
         this.getModel().deleteEntryData(ENTRYENTITY);
         EntryGrid entryentity = this.getView().getControl(ENTRYENTITY);
         AbstractFormDataModel model = (AbstractFormDataModel) entryentity.getModel();
         TableValueSetter vs = new TableValueSetter(new String[]{"beforeadjstus", "afteradjstus", "adjreason", "operator", "operatortime"});
         model.beginInit();
-        if (dynamicObjectCollection != null && !dynamicObjectCollection.isEmpty()) {
-            for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                Long beforeAdjstus = dynamicObject.getLong("beforeadjstus");
-                Long afterAdjstus = dynamicObject.getLong("afteradjstus");
-                String adjustReason = dynamicObject.getString("adjustreason");
-                Long creator = dynamicObject.getLong("creator");
-                Date createTime = dynamicObject.getDate("createtime");
+        if (adjustRecords != null && !adjustRecords.isEmpty()) {
+            for (DynamicObject adjustRecord : adjustRecords) {
+                Long beforeAdjstus = adjustRecord.getLong("beforeadjstus");
+                Long afterAdjstus = adjustRecord.getLong("afteradjstus");
+                String adjustReason = adjustRecord.getString("adjustreason");
+                Long creator = adjustRecord.getLong("creator");
+                Date createTime = adjustRecord.getDate("createtime");
                 vs.addRow(new Object[]{beforeAdjstus, afterAdjstus, adjustReason, creator, createTime});
             }
         }
