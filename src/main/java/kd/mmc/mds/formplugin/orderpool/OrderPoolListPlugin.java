@@ -605,10 +605,10 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         for (int i = 1; i < listFields.size(); i++) {
             newExcelSheet.setColumnWidth(i, 5120);
         }
-        org.apache.poi.xssf.streaming.SXSSFRow row1 = newExcelSheet.createRow(0);
-        org.apache.poi.xssf.streaming.SXSSFRow row2 = newExcelSheet.createRow(1);
-        org.apache.poi.xssf.streaming.SXSSFRow row3 = newExcelSheet.createRow(2);
-        org.apache.poi.xssf.streaming.SXSSFRow row4 = newExcelSheet.createRow(3);
+        SXSSFRow row1 = newExcelSheet.createRow(0);
+        SXSSFRow row2 = newExcelSheet.createRow(1);
+        SXSSFRow row3 = newExcelSheet.createRow(2);
+        SXSSFRow row4 = newExcelSheet.createRow(3);
         row1.createCell(0).setCellValue(ResManager.loadKDString("订单池 # mds_orderpooldata",
                 "OrderPoolQueryPlugin_10", "mmc-mds-formplugin"));
         row2.createCell(0).setCellValue(String.format(ResManager.loadKDString("1、请将鼠标移到灰色标题行查看字段录入要求%1$s2、红色带星号（*）的字段为必录字段%2$s3、第二行第一个单元格输入#SetNULL，启用单元格输入NULL清空字段%3$s", "OrderPoolQueryPlugin_11", "mmc-mds-formplugin"),
