@@ -201,13 +201,13 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 			e.setCancel(true);	 
 		}
 
-		List<String> srcList = entryentitydest.stream()//目标业务单据取分录
+		List<String> destFieldList = entryentitydest.stream()//目标业务单据取分录
 				.filter(f -> StringUtils.isNotEmpty(f.getString(FIELDIDDEST)))
 				.map(m -> m.getString(FIELDNAMEDEST).concat("(").concat(m.getString(FIELDIDDEST)).concat(")"))
 				.collect(Collectors.toList());
 		Set<String> repeatSet = entryentitysrc.stream()//来源业务单据取分录
 				.map(m -> m.getString(FIELDNAMESRC).concat("(").concat(m.getString(FIELDIDSRC)).concat(")"))
-				.filter(f -> StringUtils.isNotEmpty(f) && srcList.contains(f))
+				.filter(f -> StringUtils.isNotEmpty(f) && destFieldList.contains(f))
 				.collect(Collectors.toSet());
 		if(!repeatSet.isEmpty()){
 			this.getView().showTipNotification(String.format(ResManager.loadKDString("来源和目标单据字段不允许重复：%s", "AlgorithmDefEditPlugin_2", "mmc-mds-formplugin", new Object[0]),repeatSet));
