@@ -173,10 +173,10 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 	public void beforeClosed(BeforeClosedEvent e) {
 		super.beforeClosed(e);
 		DynamicObject  dataEntity=this.getModel().getDataEntity(true);
-		List<String> propertiesSrc = Arrays.asList("caldimensionvalsrc","calculateexcsrc","calculateexcsrc_tag","describesrc");
-		ProbabilityUtil.setBizChanged(dataEntity, "entryentitysrc", propertiesSrc);
-		List<String> propertiesDest = Arrays.asList("caldimensionvaldest","calculateexcdest","calculateexcdest_tag","describedest");
-		ProbabilityUtil.setBizChanged(dataEntity, "entryentitydest", propertiesDest);
+		List<String> propertiesSrc = Arrays.asList(CALDIMENSIONVALSRC,CALCULATEEXCSRC,CALCULATEEXCSRC_TAG,DESCRIBESRC);
+		ProbabilityUtil.setBizChanged(dataEntity, ENTRYENTITYSRC, propertiesSrc);
+		List<String> propertiesDest = Arrays.asList(CALDIMENSIONVALDEST,CALCULATEEXCDEST,CALCULATEEXCDEST_TAG,DESCRIBEDEST);
+		ProbabilityUtil.setBizChanged(dataEntity, ENTRYENTITYDEST, propertiesDest);
 	}
 	/**
 	 * <p>重写beforeDoOperation<p>
@@ -201,13 +201,13 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 			e.setCancel(true);	 
 		}
 
-		List<String> srcList = entryentitydest.stream()//目标业务单据取分录
+		List<String> destFieldList = entryentitydest.stream()//目标业务单据取分录
 				.filter(f -> StringUtils.isNotEmpty(f.getString(FIELDIDDEST)))
 				.map(m -> m.getString(FIELDNAMEDEST).concat("(").concat(m.getString(FIELDIDDEST)).concat(")"))
 				.collect(Collectors.toList());
 		Set<String> repeatSet = entryentitysrc.stream()//来源业务单据取分录
 				.map(m -> m.getString(FIELDNAMESRC).concat("(").concat(m.getString(FIELDIDSRC)).concat(")"))
-				.filter(f -> StringUtils.isNotEmpty(f) && srcList.contains(f))
+				.filter(f -> StringUtils.isNotEmpty(f) && destFieldList.contains(f))
 				.collect(Collectors.toSet());
 		if(!repeatSet.isEmpty()){
 			this.getView().showTipNotification(String.format(ResManager.loadKDString("来源和目标单据字段不允许重复：%s", "AlgorithmDefEditPlugin_2", "mmc-mds-formplugin", new Object[0]),repeatSet));
@@ -246,7 +246,7 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 			return;
 		}
 		if (FIELDNAMESRC.equals(key) || FIELDNAMEDEST.equals(key)) {
-			openSrcBillFieldList(key);
+			openDestBillFieldList(key);
 			return;
 		}
 		if (CALCULATETEXTSRC.equals(key) || ( CALCULATETEXTDEST.equals(key))) {
@@ -273,14 +273,14 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 	 * 打开选择字段列表 (目标单据字段)
 	 * @param fieldKey */
 
-	private void openSrcBillFieldList(String fieldKey) {
+	private void openDestBillFieldList(String fieldKey) {
 		MainEntityType billMainType = getMainEntityType(DESTBILL);
 		if (billMainType == null) {
 			return;
 		}
-		String custumparam = CALLBACK_DESTFIELD_SRC;
+		String callBackActionId = CALLBACK_DESTFIELD_SRC;
 		if (FIELDNAMEDEST.equals(fieldKey)) {
-			custumparam = CALLBACK_DESTFIELD_DEST;
+			callBackActionId = CALLBACK_DESTFIELD_DEST;
 		}
 		BillTreeBuildParameter parameter = new BillTreeBuildParameter(billMainType);
 		parameter.setIncludePKField(false);
@@ -290,9 +290,9 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 			TreeNode destBillNode = ResourceFieldUtil.buildCalTreeNodes(parameter);
 			nodesJson = SerializationUtils.toJsonString(destBillNode);
 			getPageCache().put(CACHE_DESTBILL, nodesJson);
-			showBillFieldForm(nodesJson, custumparam);
+			showBillFieldForm(nodesJson, callBackActionId);
 		} else {
-			showBillFieldForm(nodesJson, custumparam);
+			showBillFieldForm(nodesJson, callBackActionId);
 		}
 	}
 
@@ -406,9 +406,8 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 
 		if (accEntity!=null) {
 			Object billentityPkValue = accEntity.getPkValue();//单据实体主键
-			MainEntityType dataEntityType = MetadataServiceHelper
+			return MetadataServiceHelper
 					.getDataEntityType(billentityPkValue.toString()); //根据主键获取单据元数据
-			return dataEntityType;
 		}
 		else{   //单据为空时提示
 			if (DESTBILL.equals(entityname)) {
@@ -465,8 +464,8 @@ public class AlgorithmDefEditPlugin extends AbstractBasePlugIn {
 				}
 			}
 			if (CALLBACK_DESTFIELD_SRC.equals(actionId) || CALLBACK_DESTFIELD_DEST.equals(actionId)) {
-				MainEntityType srcbillMainType = getMainEntityType(DESTBILL);
-				String fieldCaption = ResourceFieldUtil.buildPropFullCaption(srcbillMainType, jsonString);
+				MainEntityType destBillMainType = getMainEntityType(DESTBILL);
+				String fieldCaption = ResourceFieldUtil.buildPropFullCaption(destBillMainType, jsonString);
 				if (CALLBACK_DESTFIELD_SRC.equals(actionId)) {
 					getModel().setValue(FIELDIDSRC, jsonString, rowSrc);
 					getModel().setValue(FIELDNAMESRC, fieldCaption, rowSrc);

@@ -313,11 +313,9 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                 try {
                     try (SXSSFWorkbook newExcel = this.createExcelTemp(listFields)) {
                         this.writeSheet(newExcel, listFields, ids);
-                        ByteArrayOutputStream outStream = null;
-                        ByteArrayInputStream inStream = null;
-                        outStream = new ByteArrayOutputStream();
+                        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                         newExcel.write(outStream);
-                        inStream = new ByteArrayInputStream(outStream.toByteArray());
+                        ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
                         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
                         int timeout = 7200;
                         String tempUrl = cache.saveAsUrl(ResManager.loadKDString("订单池.xlsx",
@@ -396,7 +394,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             } else if (EXCEPTIONDETAIL.equalsIgnoreCase(operateKey)) {
                 Object focusRowPkId = billlist.getFocusRowPkId();
                 QFilter qFilter = new QFilter("orderpoolid", "in", focusRowPkId);
-                ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
+                ListShowParameter lsp = ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
                 lsp.setFormId("bos_list");
                 lsp.setCloseCallBack(new CloseCallBack(this, EXCEPTIONVIEW));
                 lsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -404,7 +402,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             } else if (RETURNRECORD.equalsIgnoreCase(operateKey)) {
                 Object focusRowPkId = billlist.getFocusRowPkId();
                 QFilter qFilter = new QFilter("orderpoolid", "in", focusRowPkId);
-                ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("mds_returnrecord", true, 3, false);
+                ListShowParameter lsp = ShowFormHelper.createShowListForm("mds_returnrecord", true, 3, false);
                 lsp.setFormId("bos_list");
                 lsp.setCloseCallBack(new CloseCallBack(this, RETURNRECORD));
                 lsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -415,7 +413,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                     return;
                 }
                 QFilter qFilter = new QFilter("orderpoolid", "in", successPkIds);
-                ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
+                ListShowParameter lsp = ShowFormHelper.createShowListForm("mds_orderpoolres", true, 3, false);
                 lsp.setFormId("bos_list");
                 lsp.setCloseCallBack(new CloseCallBack(this, EXCEPTIONVIEW));
                 lsp.getListFilterParameter().getQFilters().add(qFilter);
@@ -542,29 +540,29 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         SXSSFSheet newSheet = newExcel.getSheetAt(0);
         try (DataSet dataSet = orm.queryDataSet(this.getClass().getName(), "mds_orderpooldata", selectList.toString(), qFilters.toArray(new QFilter[0]))) {
             while (dataSet.hasNext()) {
-                Row daterow = dataSet.next();
+                Row dataRow = dataSet.next();
                 int num = newSheet.getLastRowNum() + 1;
                 SXSSFRow row = newSheet.createRow(num);
-                row.createCell(0).setCellValue(daterow.getString("id"));
+                row.createCell(0).setCellValue(dataRow.getString("id"));
                 for (int n = 0; n < listFields.size(); n++) {
                     ListField listField = listFields.get(n);
                     String fieldName = listField.getFieldName();
                     IDataEntityProperty srcFieldProp = listField.getSrcFieldProp();
                     if (srcFieldProp instanceof IntegerProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getInteger(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getInteger(fieldName));
                     } else if (srcFieldProp instanceof BooleanProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getBoolean(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getBoolean(fieldName));
                     } else if (srcFieldProp instanceof DateProp) {
-                        Date date = daterow.getDate(fieldName);
+                        Date date = dataRow.getDate(fieldName);
                         String dateStr = null;
                         if (date != null) {
                             dateStr = DateUtil.formatDateTime(date);
                         }
                         row.createCell(n + 1).setCellValue(dateStr);
                     } else if (srcFieldProp instanceof BillStatusProp) {
-                        BillStatusProp billStausProp = (BillStatusProp) srcFieldProp;
-                        List<ValueMapItem> comboItems = billStausProp.getComboItems();
-                        String value = daterow.getString(fieldName);
+                        BillStatusProp billStatusProp = (BillStatusProp) srcFieldProp;
+                        List<ValueMapItem> comboItems = billStatusProp.getComboItems();
+                        String value = dataRow.getString(fieldName);
                         for (ValueMapItem comboItem : comboItems) {
                             String valueStr = comboItem.getValue();
                             if (valueStr.equals(value)) {
@@ -573,9 +571,9 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                             }
                         }
                     } else if (srcFieldProp instanceof ComboProp) {
-                        ComboProp billStausProp = (ComboProp) srcFieldProp;
-                        List<ValueMapItem> comboItems = billStausProp.getComboItems();
-                        String value = daterow.getString(fieldName);
+                        ComboProp comboProp = (ComboProp) srcFieldProp;
+                        List<ValueMapItem> comboItems = comboProp.getComboItems();
+                        String value = dataRow.getString(fieldName);
                         for (ValueMapItem comboItem : comboItems) {
                             String valueStr = comboItem.getValue();
                             if (valueStr.equals(value)) {
@@ -584,15 +582,15 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
                             }
                         }
                     } else if (srcFieldProp instanceof TextProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     } else if (srcFieldProp instanceof QtyProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getDouble(fieldName) == null ? 0.0 : daterow.getDouble(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getDouble(fieldName) == null ? 0.0 : dataRow.getDouble(fieldName));
                     } else if (srcFieldProp instanceof BasedataProp) {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     } else if (srcFieldProp instanceof ISimpleProperty) {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     } else {
-                        row.createCell(n + 1).setCellValue(daterow.getString(fieldName));
+                        row.createCell(n + 1).setCellValue(dataRow.getString(fieldName));
                     }
                 }
             }
@@ -601,16 +599,16 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
 
     public SXSSFWorkbook createExcelTemp(List<ListField> listFields) {
         SXSSFWorkbook newExcel = new SXSSFWorkbook();
-        SXSSFSheet newExcelSheet = (SXSSFSheet) newExcel.createSheet();
+        SXSSFSheet newExcelSheet = newExcel.createSheet();
         SXSSFDrawing drawing = newExcelSheet.createDrawingPatriarch();
         newExcelSheet.setColumnWidth(0, 10240);
         for (int i = 1; i < listFields.size(); i++) {
             newExcelSheet.setColumnWidth(i, 5120);
         }
-        org.apache.poi.xssf.streaming.SXSSFRow row1 = newExcelSheet.createRow(0);
-        org.apache.poi.xssf.streaming.SXSSFRow row2 = newExcelSheet.createRow(1);
-        org.apache.poi.xssf.streaming.SXSSFRow row3 = newExcelSheet.createRow(2);
-        org.apache.poi.xssf.streaming.SXSSFRow row4 = newExcelSheet.createRow(3);
+        SXSSFRow row1 = newExcelSheet.createRow(0);
+        SXSSFRow row2 = newExcelSheet.createRow(1);
+        SXSSFRow row3 = newExcelSheet.createRow(2);
+        SXSSFRow row4 = newExcelSheet.createRow(3);
         row1.createCell(0).setCellValue(ResManager.loadKDString("订单池 # mds_orderpooldata",
                 "OrderPoolQueryPlugin_10", "mmc-mds-formplugin"));
         row2.createCell(0).setCellValue(String.format(ResManager.loadKDString("1、请将鼠标移到灰色标题行查看字段录入要求%1$s2、红色带星号（*）的字段为必录字段%2$s3、第二行第一个单元格输入#SetNULL，启用单元格输入NULL清空字段%3$s", "OrderPoolQueryPlugin_11", "mmc-mds-formplugin"),
@@ -632,17 +630,17 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         CellStyle cellStyle = row4.getCell(4).getCellStyle();
         cellStyle.setWrapText(true);
         row4.getCell(4).setCellStyle(cellStyle);
-        Comment temp = getCellComment(drawing, new XSSFRichTextString(ResManager.loadKDString("示例：2020/10/1 ",
+        Comment comment = getCellComment(drawing, new XSSFRichTextString(ResManager.loadKDString("示例：2020/10/1 ",
                         "ProroductionPoolQueryPlugin_54", "mmc-mds-formplugin")),
                 (short) (listFields.size() - 1), 3, (short) listFields.size(), 6);
-        row4.getCell(6).setCellComment(temp);
+        row4.getCell(6).setCellComment(comment);
         return newExcel;
     }
 
-    private Comment getCellComment(SXSSFDrawing drawing, XSSFRichTextString xssfRichTextString, short line, int column, short width, int height) {
-        Comment temp = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, line, column, width, height));
-        temp.setString(xssfRichTextString);
-        return temp;
+    private Comment getCellComment(SXSSFDrawing drawing, XSSFRichTextString xssfRichTextString, short col1, int row1, short col2, int row2) {
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, col1, row1, col2, row2));
+        comment.setString(xssfRichTextString);
+        return comment;
     }
 
     private void addLineNameCell(org.apache.poi.ss.usermodel.Row row, List<ListField> listFields, CellStyle style) {
@@ -682,34 +680,34 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             return;
         }
         DynamicObject data = datas[0];
-        Long dataSouceid = Long.valueOf(data.getDynamicObject("dataconf").getPkValue().toString());
-        getPageCache().put("dataconf", dataSouceid.toString());
-        QFilter qfiltersor = new QFilter("id", "=", dataSouceid);
+        Long dataSourceId = Long.valueOf(data.getDynamicObject("dataconf").getPkValue().toString());
+        getPageCache().put("dataconf", dataSourceId.toString());
+        QFilter dataSourceFilter = new QFilter("id", "=", dataSourceId);
 
-        DynamicObject sourfield = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,billfieldtransfer,filter_tag,enable", new QFilter[]{qfiltersor});
-        if (sourfield == null) {
+        DynamicObject dataSource = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,billfieldtransfer,filter_tag,enable", new QFilter[]{dataSourceFilter});
+        if (dataSource == null) {
             getView().showErrorNotification(ResManager.loadKDString("未设置数据源，请先在[获取设置]中设置。",
                     "OrderPoolQueryPlugin_2", "mmc-mds-formplugin"));
             return;
         }
-        boolean enable = sourfield.getBoolean("enable");
+        boolean enable = dataSource.getBoolean("enable");
         if (!enable) {
             getView().showErrorNotification(ResManager.loadKDString("数据源已禁用，请先启用[获取设置]中数据源。",
                     "OrderPoolGetSettingUtils_3", "mmc-mds-common"));
             return;
         }
-        QFilter qfilter = new QFilter("id", "=", sourfield.getLong("billfieldtransfer"));
+        QFilter qfilter = new QFilter("id", "=", dataSource.getLong("billfieldtransfer"));
         DynamicObjectCollection billfieldentry = QueryServiceHelper.query("mrp_billfieldtransfer", "id,srcbill.id", new QFilter[]{qfilter});
         if (billfieldentry == null || billfieldentry.isEmpty()) {
             getView().showErrorNotification(ResManager.loadKDString("数据源未设置实体字段映射，请先在[获取设置]中重新设置数据源。",
                     "OrderPoolQueryPlugin_3", "mmc-mds-formplugin"));
             return;
         }
-        String entityNumber = ((DynamicObject) billfieldentry.get(0)).getString("srcbill.id");
-        String filter = sourfield.getString("filter_tag");
+        String entityNumber = billfieldentry.get(0).getString("srcbill.id");
+        String filter = dataSource.getString("filter_tag");
         FilterCondition filterCondition = new FilterCondition();
         if (!StringUtils.isBlank(filter)) {
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
 
         PluginProxy<IOrderPoolAddFilter> proxy = PluginProxy.create(new OrderPoolAddFilterImpl(), IOrderPoolAddFilter.class, "MDS_ORDER_POOL_EXT_FILTER", null);
@@ -719,7 +717,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         fb.buildFilter(false);
         QFilter qFilter = fb.getQFilter();
 
-        ListShowParameter lsp = (ListShowParameter) ShowFormHelper.createShowListForm(entityNumber, true, 2);
+        ListShowParameter lsp = ShowFormHelper.createShowListForm(entityNumber, true, 2);
         long currUserId = RequestContext.get().getCurrUserId();
         String mainOrg = mainType.getMainOrg();
         String orgViewScheme = OrderPoolUtil.getPermOrgViewSchemeByOrgField(mainType, mainOrg);
@@ -782,7 +780,7 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
             if (col == null || col.isEmpty()) {
                 return;
             }
-            Long dataconf = getDataSouce();
+            Long dataconf = getDataSource();
             List<Long> ids = new ArrayList<>(col.size());
             for (ListSelectedRow data : col) {
                 ids.add(Long.valueOf(data.getPrimaryKeyValue().toString()));
@@ -867,17 +865,16 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
     }
 
     private DynamicObject getGetSet() {
-        DynamicObject data = null;
         DynamicObject[] datas = BusinessDataServiceHelper.load("mds_orderpoolsetdata", "id,dataconf",
                 new QFilter[]{new QFilter("status", "=", "C")});
         if (datas == null || datas.length == 0 || datas[0].getDynamicObject("dataconf") == null) {
-            return data;
+            return null;
         } else {
             return datas[0];
         }
     }
 
-    private Long getDataSouce() {
+    private Long getDataSource() {
         Long dataconfid = 0L;
         String dataconfStr = getPageCache().get("dataconf");
         if (StringUtils.isBlank(dataconfStr)) {
@@ -892,21 +889,21 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
         return dataconfid;
     }
 
-    public void setCalSettings(DynamicObject o, Map<String, Object> csetting, Object dataConfId) {
-        o.set("runningtype", csetting.get("runningtype"));
-        o.set("predtime", csetting.get("predtime"));
-        o.set("losedate", csetting.get("losedate"));
-        o.set("repeattype", csetting.get("repeattype"));
-        o.set("repeat", csetting.get("repeat"));
-        o.set("dataconf", dataConfId);
+    public void setCalSettings(DynamicObject settingData, Map<String, Object> csetting, Object dataConfId) {
+        settingData.set("runningtype", csetting.get("runningtype"));
+        settingData.set("predtime", csetting.get("predtime"));
+        settingData.set("losedate", csetting.get("losedate"));
+        settingData.set("repeattype", csetting.get("repeattype"));
+        settingData.set("repeat", csetting.get("repeat"));
+        settingData.set("dataconf", dataConfId);
         if (CalcuColumns.isWeek(csetting)) {
-            o.set("daysofweek", CalcuColumns.createExp("daysofweek", csetting));
-            o.set("daysofmon", "");
+            settingData.set("daysofweek", CalcuColumns.createExp("daysofweek", csetting));
+            settingData.set("daysofmon", "");
         } else {
-            o.set("daysofmon", CalcuColumns.createExp("daysofmon", csetting));
-            o.set("daysofweek", "");
+            settingData.set("daysofmon", CalcuColumns.createExp("daysofmon", csetting));
+            settingData.set("daysofweek", "");
         }
-        o.set("status", "C");
+        settingData.set("status", "C");
     }
 
     /**
@@ -915,14 +912,14 @@ public class OrderPoolListPlugin extends AbstractListPlugin {
     private void runGetSetting(Map<String, Object> csetting, Object dataConfId) {
         DynamicObject[] datas = BusinessDataServiceHelper.load("mds_orderpoolsetdata", OrderPoolGetSettingUtils.getSelectProperties(), new QFilter[]{new QFilter("status", "=", "C")});
         DynamicObject data = null;
-        QFilter qfiltersor = new QFilter("id", "=", dataConfId);
-        DynamicObject sourfield = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,enable", new QFilter[]{qfiltersor});
-        if (sourfield == null) {
+        QFilter dataSourceFilter = new QFilter("id", "=", dataConfId);
+        DynamicObject dataSource = QueryServiceHelper.queryOne("mrp_resource_dataconf_rgt", "id,enable", new QFilter[]{dataSourceFilter});
+        if (dataSource == null) {
             this.getView().showErrorNotification(ResManager.loadKDString("未设置数据源，请先在[获取设置]中设置。",
                     "OrderPoolQueryPlugin_2", "mmc-mds-formplugin"));
             return;
         }
-        boolean enable = sourfield.getBoolean("enable");
+        boolean enable = dataSource.getBoolean("enable");
         if (!enable) {
             getView().showErrorNotification(ResManager.loadKDString("数据源已禁用，请先启用[获取设置]中数据源。",
                     "OrderPoolGetSettingUtils_3", "mmc-mds-common"));
