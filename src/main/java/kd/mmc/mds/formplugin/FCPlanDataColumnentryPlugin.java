@@ -179,7 +179,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			}
 		}
 		if (orgid > 0) {
-			DynamicObject bos_org = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org");
+			DynamicObject bos_org = BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org");
 			if (bos_org != null) {
 				orgNumber = bos_org.getString("number");
 			}
@@ -207,9 +207,9 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
 			int m = 0;
 			for (DynamicObject dyn : detailentry) {
-				DynamicObject planscope = (DynamicObject)dyn.getDynamicObject("planscope");
+				DynamicObject planscope = dyn.getDynamicObject("planscope");
 				if(planscope == null) {
-					DynamicObject proodorg = (DynamicObject)dyn.getDynamicObject("prodorg");
+					DynamicObject proodorg = dyn.getDynamicObject("prodorg");
 					if(proodorg != null) {
 						Long defaultPlanScopeId = FCPlanDataHelper.getDefaultPlanScopeId(dyn.getLong("prodorg.id"));
 						this.getModel().setValue("planscope", defaultPlanScopeId, m); //规划范围
@@ -292,7 +292,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		BigDecimal summary = BigDecimal.ZERO;
 		for (String item : qtycolumns) {
 			if (item.indexOf("qty") >= 0) {
-				BigDecimal value = (BigDecimal) obj.getBigDecimal(item);
+				BigDecimal value = obj.getBigDecimal(item);
 				summary = summary.add(value);
 			}
 		}
@@ -316,8 +316,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		String number = dynobj.getString("number");
 
-		Long materialid = (Long) dynobj.getLong("id");
-		Long baseunitid = (Long) dynobj.getLong("baseunit.id");
+		Long materialid = dynobj.getLong("id");
+		Long baseunitid = dynobj.getLong("baseunit.id");
 		String baseunitname = dynobj.getString("baseunit.name");
 
 		DynamicObject tmpObj = ORM.create().newDynamicObject("bd_measureunits");
@@ -340,8 +340,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		// 清除分录行信息
 		clearDaynamicObjectEntryData(data.getDataEntity());
 
-		Map<String, Object> mapObj = queryMaterialInfo((Long) material.getLong("id"));
-		DynamicObject baseunit = (DynamicObject) ((Map<Long, DynamicObject>) mapObj.get("material"))
+		Map<String, Object> mapObj = queryMaterialInfo(material.getLong("id"));
+		DynamicObject baseunit = ((Map<Long, DynamicObject>) mapObj.get("material"))
 				.get(material.getPkValue());
 
 		this.getModel().setValue("baseunit", baseunit, data.getRowIndex());
@@ -350,14 +350,14 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		Map<String, DynamicObject> materialMap = new HashMap<String, DynamicObject>();
 
-		DynamicObject materialrs = (DynamicObject) ((Map<String, DynamicObject>) mapObj.get("materialnumber"))
+		DynamicObject materialrs = ((Map<String, DynamicObject>) mapObj.get("materialnumber"))
 				.get(number);
 
 		materialMap.put(number, materialrs);
 		// 处理物料 load 分支产品线
 		Map<String, Stack<String>> flmap = MdsLoadOfferingUtil.loadMaterialRelProductGroup(materialMap);
 
-		Stack<String> stack = flmap.get((String) materialrs.getString("offeringcode.group"));
+		Stack<String> stack = flmap.get(materialrs.getString("offeringcode.group"));
 
 		if (stack != null) {
 			int rowsIn = 0;
@@ -388,13 +388,13 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		Map<String, DynamicObject> materialMap = new HashMap<String, DynamicObject>();
 
-		DynamicObject materialrs = (DynamicObject) ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get()
+		DynamicObject materialrs = ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get()
 				.get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
 		// 处理物料 load 分支产品线
 		Map<String, Stack<String>> flmap = MdsLoadOfferingUtil.loadMaterialRelProductGroup(materialMap);
-		Stack<String> stack = flmap.get((String) materialrs.getString("offeringcode.group"));
+		Stack<String> stack = flmap.get(materialrs.getString("offeringcode.group"));
 
 		if (stack != null) {
 			int rowsIn = 0;
@@ -438,8 +438,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 					String number = obj.getString("number");
 
-					Long materialid = (Long) obj.getLong("id");
-					Long baseunitid = (Long) obj.getLong("baseunit.id");
+					Long materialid = obj.getLong("id");
+					Long baseunitid = obj.getLong("baseunit.id");
 					String baseunitname = obj.getString("baseunit.name");
 
 					DynamicObject tmpObj = createobj();
@@ -469,7 +469,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		log.info("mds_plandata开始缓存 nodeSpanListThreadLocal  entryentity加载....");
 
 		if (this.getModel().getDataEntity() != null && this.getModel().getDataEntity().getPkValue() != null) {
-			Long pk = (Long) this.getModel().getDataEntity().getLong("id");
+			Long pk = this.getModel().getDataEntity().getLong("id");
 
 			String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid = ?";
 
@@ -636,7 +636,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		} else {
 			String jobId = FastPhotoUtils.createJob(csetting);
 			String scheduleId = FastPhotoUtils.createPlan(jobId, csetting);
-			ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+			ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
 			scheduleManager.enableSchedule(scheduleId);
 		}
 
@@ -689,7 +689,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	public void afterF7Select(AfterF7SelectEvent event) {
 		if (event.getSource() instanceof MaterielEdit) {
 		}
-		DynamicObject cvrnnum = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
+		DynamicObject cvrnnum = this.getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
 		if (cvrnnum == null) {
 			return;
 		}
@@ -742,8 +742,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		for (Date date : dates) {
 			for (int n = 0; n < colls.size(); n++) {
-				Date targetdate = ((DynamicObject) colls.get(n)).getDate(CO_TARGETDATE);// 目标日期
-				String fieldkey = ((DynamicObject) colls.get(n)).getString(CO_FIELDKEY);// 列主键Key
+				Date targetdate = colls.get(n).getDate(CO_TARGETDATE);// 目标日期
+				String fieldkey = colls.get(n).getString(CO_FIELDKEY);// 列主键Key
 				if (date.compareTo(targetdate) == 0) {
 					resultInt.add(n);
 					delfield.add(fieldkey);
@@ -993,7 +993,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			if (checkPermission != 1) {
 				args.setCancel(true);// 阻止业务对象下面的后续操作
 				String orgNumber = "";
-				DynamicObject bos_org = (DynamicObject) BusinessDataServiceHelper
+				DynamicObject bos_org = BusinessDataServiceHelper
 						.loadSingleFromCache(RequestContext.get().getOrgId(), "bos_org");
 				if (bos_org != null) {
 					orgNumber = bos_org.getString("number");
@@ -1032,8 +1032,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_DATEENTITY);
 		Collections.sort(colls, new Comparator<DynamicObject>() {
 			public int compare(DynamicObject obj1, DynamicObject obj2) {
-				Date o1 = (Date) obj1.getDate("targetdate");
-				Date o2 = (Date) obj2.getDate("targetdate");
+				Date o1 = obj1.getDate("targetdate");
+				Date o2 = obj2.getDate("targetdate");
 				return o1.compareTo(o2);
 			}
 		});
