@@ -200,7 +200,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
             int m = 0;
             while (detailentryIts.hasNext()) {
                 DynamicObject dyn = detailentryIts.next();
-                DynamicObject planscope = (DynamicObject)dyn.getDynamicObject("planscope");
+                DynamicObject planscope = dyn.getDynamicObject("planscope");
                 if(planscope == null){
                     DynamicObject prodorg = dyn.getDynamicObject("prodorg");
                     if(prodorg != null) {
@@ -383,7 +383,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         Map<String, Stack<String>> flmap = MdsLoadOfferingUtil.loadMaterialRelProductGroup(materialMap);
 
         //判断是否为合法Offerings
-        Stack<String> stack = (Stack<String>)flmap.get(materialrs.getString("offeringcode.group"));
+        Stack<String> stack = flmap.get(materialrs.getString("offeringcode.group"));
         if(stack != null){
             int rowsIn = 0;
             int index = stack.size() -1;
@@ -443,14 +443,14 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         log.info("mds_plandata开始缓存 nodeSpanListThreadLocal  entryentity加载....");
 
         if(this.getModel().getDataEntity() != null && this.getModel().getDataEntity().getPkValue() != null) {
-            Long pk = (Long) this.getModel().getDataEntity().getLong("id");
+            Long pk = this.getModel().getDataEntity().getLong("id");
             String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid2 = ?";
             DataSet ds = DB.queryDataSet("queryFcData", pur, materialidsql, new Object[]{pk});
             Iterator<Row> iteratorfc = ds.iterator();
 
             try {
                 while(iteratorfc.hasNext()) {
-                    Row row = (Row)iteratorfc.next();
+                    Row row = iteratorfc.next();
 
                     Long materialid = row.getLong("fmaterialid");
                     idSet.add(materialid);
@@ -542,7 +542,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         String actionid = closed.getActionId();
         String cycle =null;
         String dayOfWeek ="Mon";
-        DynamicObject cvrnnum = (DynamicObject)getModel().getDataEntity().getDynamicObject("fcvrnnum");
+        DynamicObject cvrnnum = getModel().getDataEntity().getDynamicObject("fcvrnnum");
         if(cvrnnum != null){
             cycle = cvrnnum.getString("cytype");
             dayOfWeek = cvrnnum.getString("dayofweek");
@@ -619,7 +619,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
         }
 
-        DynamicObject cvrnnum = (DynamicObject)getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
+        DynamicObject cvrnnum = getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
         if(cvrnnum == null){
             return ;
         }
@@ -650,7 +650,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         //过滤掉已分发版本
         DynamicObjectCollection colls = QueryServiceHelper.query("mds_mdsplandatamulti", "id", filters);
         if(colls.size() >0){ //编辑状态
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(((DynamicObject)colls.get(0)).getLong("id"), "mds_mdsplandatamulti");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_mdsplandatamulti");
             if(this.getView() instanceof BillView){
                 //刷新视图
                 ((BillView)this.getView()).load(obj.getPkValue());
@@ -696,7 +696,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                 final DynamicObject[] mdsplandatamultiLocks = FCPlanDataHelper.getDatasLocks(dataIds, "mds_mdsplandatamulti", "modify");
                 String errInfo = "";
                 for (final DynamicObject lock : mdsplandatamultiLocks) {
-                    final DynamicObject user = (DynamicObject)lock.getDynamicObject("user");
+                    final DynamicObject user = lock.getDynamicObject("user");
                     errInfo = String.format(ResManager.loadKDString("录入人 %s 正在PC端编辑该记录，请稍后再试或联系系统管理员。",
                             "FCPlanDataColumnentryMultiPlugin_4", "mmc-mds-formplugin"), user.getLocaleString("name").getLocaleValue());
                 }
@@ -730,8 +730,8 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         List<String> delfield = new ArrayList(); //清空值字段
         for(Date date :dates){
             for( int n=0; n < colls.size(); n++){
-                Date targetdate = ((DynamicObject)colls.get(n)).getDate( CO_TARGETDATE );
-                String fieldkey = ((DynamicObject)colls.get(n)).getString( CO_FIELDKEY );
+                Date targetdate = colls.get(n).getDate( CO_TARGETDATE );
+                String fieldkey = colls.get(n).getString( CO_FIELDKEY );
                 if(date.compareTo(targetdate) ==0 ){
 
                     resultInt.add(n);
@@ -1050,7 +1050,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
      */
     private List<Date> getDateByVersionInfo(){
 
-        DynamicObject cvrnnum = (DynamicObject)getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
+        DynamicObject cvrnnum = getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
         String cycletype = cvrnnum.getString(CO_CYTYPE);
         String dayofweek = cvrnnum.getString("dayofweek");
         int period = cvrnnum.getInt(CO_PERIODS) ==0?1:cvrnnum.getInt(CO_PERIODS);
@@ -1159,7 +1159,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         }
 
         //单据状态控制-修改按钮控制
-        String billstatus =  (String)this.getModel().getDataEntity().getString("billstatus");
+        String billstatus =  this.getModel().getDataEntity().getString("billstatus");
         if("A".equals(billstatus)){
 
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_modify"});
