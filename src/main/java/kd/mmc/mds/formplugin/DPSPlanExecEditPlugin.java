@@ -109,7 +109,7 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 						return;
 					}
 				}
-				String enable = (String) this.getModel().getDataEntity().getString("enable");
+				String enable = this.getModel().getDataEntity().getString("enable");
 				// 保存运算方案的数据
 				if ("".equals(enable) || "A".equals(enable)) {
 					if (this.getModel().getDataEntity().get("dpssitescheme") == null) {

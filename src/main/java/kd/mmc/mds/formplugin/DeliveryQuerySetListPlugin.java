@@ -132,7 +132,7 @@ public class DeliveryQuerySetListPlugin extends AbstractListPlugin {
 						parseObject, scheduleParams);
 				plantask.CreatePlan();
 				this.updatePlan(billid, plantask.getPlanid(), plantask.getJobid());
-				ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory
+				ScheduleManager scheduleManager = ServiceFactory
 						.getService(ScheduleManager.class);
 				scheduleManager.enableSchedule(plantask.getPlanid());
 				getView().showMessage(ResManager.loadKDString("发货查询运算任务分发成功。", "DeliveryQuerySetListPlugin_4",

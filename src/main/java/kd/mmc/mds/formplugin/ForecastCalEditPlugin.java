@@ -321,7 +321,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      * @return String
      */
     private String getCacheString(String newNum) {
-        return (String) cache.get(newNum);
+        return cache.get(newNum);
     }
 
     /**
@@ -549,7 +549,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         // 根据设置生成调度任务
         JobDispatcherProxy jdp = new JobDispatcherProxy();
         ScheduleManager scheduleManager =
-                (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+                ServiceFactory.getService(ScheduleManager.class);
         ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
         String planId = task.getString("planid");
@@ -635,7 +635,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         ProgressBar progressBar = this.getControl("progressbarap");
         int count = dyn.size();
         if (count == 1) {
-            DynamicObject tcount = (DynamicObject) dyn.get(0);
+            DynamicObject tcount = dyn.get(0);
             if (tcount.getDate("startdate") == null) {
                 count = 0;
             }
@@ -671,9 +671,9 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
                     it.get("execlogeentry.entryoperatmin"), it.get("execlogeentry.entrydetailmsg")});
         }
         model.batchCreateNewEntryRow("execlogeentry", vs);
-        model.setValue("startdate", ((DynamicObject) dyn.get(0)).getString("startdate"));
-        model.setValue("enddate", ((DynamicObject) dyn.get(0)).getString("enddate"));
-        model.setValue("summin", ((DynamicObject) dyn.get(0)).getString("summin"));
+        model.setValue("startdate", dyn.get(0).getString("startdate"));
+        model.setValue("enddate", dyn.get(0).getString("enddate"));
+        model.setValue("summin", dyn.get(0).getString("summin"));
         model.endInit();
         this.getView().updateView("execlogeentry");
         this.getView().updateView("startdate");
@@ -693,7 +693,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         Integer tmpCount =
                 Integer.valueOf(this.getPageCache().get("count") == null ? "0" : getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
-            String status = ((DynamicObject) dyn.get(n)).getString("status");
+            String status = dyn.get(n).getString("status");
             if ("C".equals(status) || "D".equals(status) || "E".equals(status)) {
                 if ((pre == 100) || (tmpCount >= MaxCount)) {
                     progressBar.stop();

@@ -277,7 +277,7 @@ public class ForecastCalListPlugin
         } else {
           JobDispatcherProxy jdp = new JobDispatcherProxy();
           ScheduleManager scheduleManager =
-              (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+              ServiceFactory.getService(ScheduleManager.class);
           ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
           TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
 

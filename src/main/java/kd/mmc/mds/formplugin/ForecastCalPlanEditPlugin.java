@@ -111,9 +111,9 @@ public class ForecastCalPlanEditPlugin
       String key = basedataEdit.getFieldKey();
       if (PREDVERSION.equals(key)) {
         DynamicObject predversion =
-            (DynamicObject) this.getModel().getDataEntity().getDynamicObject(PREDVERSION);
+            this.getModel().getDataEntity().getDynamicObject(PREDVERSION);
         DynamicObject forecast =
-            (DynamicObject) this.getModel().getDataEntity().getDynamicObject(FORECAST);
+            this.getModel().getDataEntity().getDynamicObject(FORECAST);
         if (predversion != null && forecast != null
             && Objects.equals(forecast.getPkValue(), predversion.getPkValue())) {
           this.getModel().setValue(FORECAST, null);

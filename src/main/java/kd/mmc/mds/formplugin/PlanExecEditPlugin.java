@@ -91,7 +91,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
                 DynamicObject destobj = this.getModel().getDataEntity();
                 // 需求计划方案
-                DynamicObject scheme = (DynamicObject) destobj.getDynamicObject("rplancal");
+                DynamicObject scheme = destobj.getDynamicObject("rplancal");
                 if (scheme == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择需求计划方案。", "PlanExecEditPlugin_1", "mmc-mds-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -476,9 +476,9 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
             vs.addRow(new Object[]{it.get("execlogeentry.seq"), it.get("execlogeentry.entryresult"), it.get("execlogeentry.entrystepseq"), it.get("execlogeentry.entrystepname"), it.get("execlogeentry.entryprocessdata"), it.get("execlogeentry.entryoperatmin"), it.get("execlogeentry.entrydetailmsg")});
         }
         model.batchCreateNewEntryRow("execlogeentry", vs);
-        model.setValue("startdate", ((DynamicObject) dyn.get(0)).getString("startdate"));
-        model.setValue("enddate", ((DynamicObject) dyn.get(0)).getString("enddate"));
-        model.setValue("summin", ((DynamicObject) dyn.get(0)).getString("summin"));
+        model.setValue("startdate", dyn.get(0).getString("startdate"));
+        model.setValue("enddate", dyn.get(0).getString("enddate"));
+        model.setValue("summin", dyn.get(0).getString("summin"));
         model.endInit();
         getView().updateView("execlogeentry");
         getView().updateView("startdate");

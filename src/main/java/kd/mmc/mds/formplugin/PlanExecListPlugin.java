@@ -306,7 +306,7 @@ public class PlanExecListPlugin extends AbstractListPlugin {
 
         // 执行 create and abolish and update add and enable //
         JobDispatcherProxy jdp = new JobDispatcherProxy();
-        ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
         String planId = task.getString("planid");

@@ -374,7 +374,7 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
         }
 
         JobDispatcherProxy jdp = new JobDispatcherProxy();
-        ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
         ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
 

@@ -117,14 +117,14 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        Boolean isquota = (Boolean) this.getView().getModel().getDataEntity().getBoolean(C_ISQUOTA);
+        Boolean isquota = this.getView().getModel().getDataEntity().getBoolean(C_ISQUOTA);
         if (isquota) {
             this.getView().setVisible(true, C_DUMMYSITE);
         } else {
             this.getView().setVisible(false, C_DUMMYSITE);
         }
 
-        String type = (String) this.getView().getModel().getDataEntity().getString(C_STYPE);
+        String type = this.getView().getModel().getDataEntity().getString(C_STYPE);
         if (!FIXED_CJJG.equals(type)) {
             this.getView().setVisible(false, C_SETOFFVERID);
         } else {

@@ -72,7 +72,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 
             Map<Object, Object> orgMap = new HashMap<>();
             for (DynamicObject o : entryEntity) {
-                DynamicObject org = (DynamicObject) o.getDynamicObject(CO_ALLOCATEORG);
+                DynamicObject org = o.getDynamicObject(CO_ALLOCATEORG);
                 if (org != null) {
                     if (orgMap.containsKey(org.getPkValue())) {
                         this.getView().showErrorNotification(
@@ -93,8 +93,8 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
             // 同一物料在生效日期和失效日期之间只能定义一次配额
             DynamicObject org = (DynamicObject) this.getModel().getValue(CO_CREATEORG);
             DynamicObject material = (DynamicObject) this.getModel().getValue(CO_MATERIAL);
-            Date effectDate = (Date) this.getModel().getDataEntity().getDate("effectDate");
-            Date loseDate = (Date) this.getModel().getDataEntity().getDate("loseDate");
+            Date effectDate = this.getModel().getDataEntity().getDate("effectDate");
+            Date loseDate = this.getModel().getDataEntity().getDate("loseDate");
             if (!this.uniqueOrgMaterial(org, material,effectDate,loseDate)) {
                 synchronized (sdf) {
                     String effectDate2 = effectDate == null ? "" : sdf.format(effectDate);
@@ -137,7 +137,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
         DynamicObjectCollection entryEntity = this.getModel()
                 .getEntryEntity(BILL_ENTRY);
         for (DynamicObject o : entryEntity) {
-            BigDecimal mod = (BigDecimal) o.getBigDecimal(CO_QUOTAMOD);
+            BigDecimal mod = o.getBigDecimal(CO_QUOTAMOD);
             sum = sum.add(mod);
         }
         BigDecimal zero = new BigDecimal("0.00");
@@ -223,7 +223,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
     private boolean valid(DynamicObjectCollection doc, DynamicObject org) {
         int count = 0;
         for (DynamicObject row : doc) {
-            DynamicObject org0 = (DynamicObject) row.getDynamicObject(CO_ALLOCATEORG);
+            DynamicObject org0 = row.getDynamicObject(CO_ALLOCATEORG);
             if (org0 == null || !Objects.equals(org0.getPkValue(), org.getPkValue())) {
                 continue;
             }
