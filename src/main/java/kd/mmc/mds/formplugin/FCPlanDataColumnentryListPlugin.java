@@ -173,7 +173,7 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
 
     private String runfp(Map<String, Object> csetting, IFormView fv) {
         String rt = (String)csetting.get("runningtype");
-        if("0".equals(rt)) {
+        if(RTIMD.equals(rt)) {
             FastPhotoUtils.runFastPhotoImediatly(csetting);
         } else {
            String jobId = FastPhotoUtils.createJob(csetting);

@@ -1032,7 +1032,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
             QtyEdit qty = getControl(fieldkey);
             DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd");
             String formatDateStr = dFormat.format(targetdate);
-            if(fieldkey.indexOf("receive") >= 0){
+            if(fieldkey.indexOf(CO_RECEIVE) >= 0){
                 qty.setCaption( new LocaleString(formatDateStr) );
                 getView().setVisible(Boolean.FALSE, new String[]{fieldkey});
             }else{

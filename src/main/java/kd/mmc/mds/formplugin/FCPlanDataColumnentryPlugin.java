@@ -701,7 +701,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		QFilter filter = new QFilter("fcvrnnum", "=", cvrnnum.getPkValue());
 		QFilter[] filters = new QFilter[] { filter };
 
-		this.getModel().deleteEntryData("dateentity");
+		this.getModel().deleteEntryData(CO_DATEENTITY);
 
 		DynamicObjectCollection colls = QueryServiceHelper.query("mds_plandata", "id", filters);// 获取快照数据
 
@@ -1032,8 +1032,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_DATEENTITY);
 		Collections.sort(colls, new Comparator<DynamicObject>() {
 			public int compare(DynamicObject obj1, DynamicObject obj2) {
-				Date o1 = obj1.getDate("targetdate");
-				Date o2 = obj2.getDate("targetdate");
+				Date o1 = obj1.getDate(CO_TARGETDATE);
+				Date o2 = obj2.getDate(CO_TARGETDATE);
 				return o1.compareTo(o2);
 			}
 		});

@@ -189,21 +189,21 @@ public class ForecastCalListPlugin
     Map<String, Object> csettings = (Map) closed.getReturnData();
     BillList list = this.getView().getControl("billlistap");
     if (csettings == null || csettings.isEmpty()) {
-      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, "calculatesetting", list.getSelectedRows()
+      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATESETTING, list.getSelectedRows()
           .get(0).getPrimaryKeyValue().toString());
     } else {
       Integer action = (Integer) csettings.get(OP);
       switch (action) {
-        case 0:
+        case SAVE:
           this.save(csettings);
           break;
-        case 1:
+        case RUNNING:
           this.save(csettings);
           this.run(null);
           break;
       }
 
-      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, "calculatesetting", list.getSelectedRows().get(0).getPrimaryKeyValue().toString());
+      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATESETTING, list.getSelectedRows().get(0).getPrimaryKeyValue().toString());
       this.getView().updateView();
     }
   }
@@ -269,7 +269,7 @@ public class ForecastCalListPlugin
         Date losedate = task.getDate(CO_LOSEDATE);
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
-        c.add(5, -1);
+        c.add(Calendar.DATE, -1);
         if (losedate != null && DateUtil.comp(c.getTime(), losedate)) {
           ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task
               .getPkValue().toString());
@@ -310,13 +310,13 @@ public class ForecastCalListPlugin
           task.set(CO_PLANID, planId);
 
           task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
-          if (!"0".equals(rt)) {
+          if (!RTIMD.equals(rt)) {
             task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.WAIT.getCode());
           } else {
             task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.RUNNING.getCode());
           }
 
-          if ("0".equals(rt)) {
+          if (RTIMD.equals(rt)) {
             JobClient.dispatch(jobInfo);
           } else {
             scheduleManager.enableSchedule(planId);

@@ -132,7 +132,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         }
 
         BasedataEdit baseEdit = (BasedataEdit) this.getView().getControl(C_SOURCENAME);
-        if ("0".equals(type)) {
+        if (FIXED_XQJH.equals(type)) {
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划", "PurCalcsDemandPlanPlugin_0",
                     PROJNAME, new Object[] {})));
         }
@@ -141,12 +141,12 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("计划关联关系",
                     "PurCalcsDemandPlanPlugin_1", PROJNAME, new Object[] {})));
         }
-        else if ("2".equals(type)) {
+        else if (FIXED_YCBB.equals(type)) {
 
             baseEdit.setCaption(
                     new LocaleString(ResManager.loadKDString("预测", "PurCalcsDemandPlanPlugin_2", PROJNAME, new Object[] {})));
         }
-        else if ("3".equals(type)) {
+        else if (FIXED_CJJG.equals(type)) {
 
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("预测冲减定义", "PurCalcsDemandPlanPlugin_3",
                     PROJNAME, new Object[] {})));
@@ -241,7 +241,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
             DynamicObject dest = (DynamicObject) getModel().getValue(C_PREDVERSION);
 
             // get group type for demand plan
-            String realType = mainType.equals(FIXED_YCBB) ? "0" : "1";
+            String realType = mainType.equals(FIXED_YCBB) ? IFORECAST : IMDS;
 
             f7BeforeSN(showParam, mainType, realType, dest);
         }
@@ -371,7 +371,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
         String type = (String) e.getChangeSet()[0].getNewValue();
 
-        if ("0".equals(type)) {
+        if (FIXED_XQJH.equals(type)) {
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划", "PurCalcsDemandPlanPlugin_0",
                     PROJNAME, new Object[] {})));
 
@@ -382,12 +382,12 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
                     "PurCalcsDemandPlanPlugin_1", PROJNAME, new Object[] {})));
             getModel().setValue(C_SOURCETYPE, FCCORL);
         }
-        else if ("2".equals(type)) {
+        else if (FIXED_YCBB.equals(type)) {
             baseEdit.setCaption(
                     new LocaleString(ResManager.loadKDString("预测", "PurCalcsDemandPlanPlugin_2", PROJNAME, new Object[] {})));
             getModel().setValue(C_SOURCETYPE, VRDS);
         }
-        else if ("3".equals(type)) {
+        else if (FIXED_CJJG.equals(type)) {
 
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("预测冲减定义", "PurCalcsDemandPlanPlugin_3",
                     PROJNAME, new Object[] {})));
@@ -595,12 +595,12 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
     private void changeBillStatusCheckbox(String type) {
         FieldEdit baseEdit = (FieldEdit) this.getView().getControl("billstatuscheckbox");
-        if ("0".equals(type)) {
+        if (FIXED_XQJH.equals(type)) {
             this.getView().setVisible(true, "billstatuscheckbox");
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划确认状态", "PurCalcsDemandPlanPlugin_8",
                     PROJNAME, new Object[] {})));
         }
-        else if ("2".equals(type)) {
+        else if (FIXED_YCBB.equals(type)) {
             this.getView().setVisible(true, "billstatuscheckbox");
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("预测确认状态", "PurCalcsDemandPlanPlugin_9",
                     PROJNAME, new Object[] {})));
