@@ -155,11 +155,10 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 	 * @return
 	 */
 	public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
-		DynamicObject dataInfo = targetobj;
 		Long orgId = RequestContext.get().getOrgId();
-		String newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", dataInfo, null);
+		String newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", targetobj, null);
 		while (getCacheString(newNum) != null) {
-			newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", dataInfo, String.valueOf(orgId));
+			newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", targetobj, String.valueOf(orgId));
 		}
 		cache.put(newNum, newNum);
 		return newNum;

@@ -467,8 +467,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         }
 
         QFilter filter = new QFilter("id", "in", idSet);
-        QFilter[] qfilters = new QFilter[]{filter};
-        return qfilters;
+        return new QFilter[]{filter};
     }
 
 
@@ -591,9 +590,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
             String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);
 
             EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-            List<EntityItem<?>> items = entityMetadata.getItems();
-
-            return items;
+            return entityMetadata.getItems();
         }catch(Exception e){
             throw new KDBizException(ResManager.loadKDString("该实体对象的元数据已经失效或者弃用,系统读取该元数据失败",
                     "FCPlanDataColumnentryMultiPlugin_2", "mmc-mds-formplugin"));

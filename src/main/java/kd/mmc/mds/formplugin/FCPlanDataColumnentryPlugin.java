@@ -493,9 +493,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		}
 		QFilter filter = new QFilter("id", "in", idSet);
 
-		QFilter[] qfilters = new QFilter[] { filter };
-
-		return qfilters;
+		return new QFilter[] { filter };
 	}
 
 	@Override
@@ -656,9 +654,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		try {
 			String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);// 表单实体编号
 			EntityMetadata xEntityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-			List<EntityItem<?>> items = xEntityMetadata.getItems();
-
-			return items;
+			return xEntityMetadata.getItems();
 
 		} catch (Exception e) {
 			throw new KDBizException(

@@ -302,13 +302,11 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      * @return String
      */
     public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
-        String entityNum = MDS_FORECASTCAL;
-        DynamicObject dataInfo = targetobj;
         Long orgId = RequestContext.get().getOrgId();
-        String newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, null);
+        String newNum = CodeRuleServiceHelper.getNumber(MDS_FORECASTCAL, targetobj, null);
         // 若缓存中已有相同单据号，再次生成单据号
         while (getCacheString(newNum) != null) {
-            newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, String.valueOf(orgId));
+            newNum = CodeRuleServiceHelper.getNumber(MDS_FORECASTCAL, targetobj, String.valueOf(orgId));
         }
         cache.put(newNum, newNum);
         return newNum;

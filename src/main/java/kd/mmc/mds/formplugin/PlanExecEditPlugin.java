@@ -146,9 +146,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
 
     public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
-        String entityNum = "mds_planexec";
-        DynamicObject dataInfo = targetobj;
-        return CodeRuleServiceHelper.getNumber(entityNum, dataInfo, null);
+        return CodeRuleServiceHelper.getNumber("mds_planexec", targetobj, null);
     }
 
     public void afterCreateNewData(EventObject e) {

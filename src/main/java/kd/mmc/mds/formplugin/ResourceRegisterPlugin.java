@@ -239,8 +239,7 @@ public class ResourceRegisterPlugin extends AbstractFormPlugin implements Before
         DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
         if (accEntity != null) {
             Object billentityPkValue = accEntity.getPkValue();
-            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
-            return dataEntityType;
+            return MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("%s不属于实体F7类型的字段", "ResourceRegisterPlugin_3", "mmc-mds-formplugin"), entityname));
         }
