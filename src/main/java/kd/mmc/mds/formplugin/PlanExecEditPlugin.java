@@ -490,7 +490,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         this.getModel().setValue("calculatepro", pre);
         progressBar.setPercent(pre.intValue());
         getView().updateView("progressbarap");
-        Integer tmpCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : (String) this.getPageCache().get("count"));
+        Integer tmpCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : this.getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
             // 状态为C、D、E且进度已满或刷新次数达到上限时停止进度条
             String status = dyn.get(n).getString("status");

@@ -166,7 +166,7 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
                 return;
             }
 
-            Object pk = ((ListSelectedRow) srows.get(0)).getPrimaryKeyValue();
+            Object pk = srows.get(0).getPrimaryKeyValue();
             DynamicObject d = BusinessDataServiceHelper.loadSingle(pk, "mds_rplancal");
 
             boolean runlock = CalcuColumns.createLock("mds_rplancal", "calculatesetting", pk.toString());

@@ -207,7 +207,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 
         else if (CO_MATERIAL.equals(name)) {
             ChangeData cd = e.getChangeSet()[0];
-            Object masterid = (Object) cd.getNewValue();
+            Object masterid = cd.getNewValue();
             if (masterid != null && !"0".equals(masterid.toString())) {
                 DynamicObject master = (DynamicObject) masterid;
                 this.getModel().setValue(CO_MATERIAL_NAME, master.get("name"));

@@ -146,7 +146,7 @@ public class ResourceRegisterPlugin extends AbstractFormPlugin implements Before
     private String buildFilterDesc(DynamicObject resource) {
         String filters = resource.getString("filter_tag");
         String number = resource.getString("billfieldtransfer.srcbill.number");
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filters, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filters, FilterCondition.class);
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
         FilterBuilder fb = new FilterBuilder(mainType, filterCondition, false);
         UserService userService = new UserService();

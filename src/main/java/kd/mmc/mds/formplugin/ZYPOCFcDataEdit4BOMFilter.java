@@ -27,7 +27,7 @@ public class ZYPOCFcDataEdit4BOMFilter extends AbstractFormPlugin implements Bef
         String fieldKey = e.getProperty().getName();
         if("bom".equals(fieldKey)) {
             int rowindex = e.getRow();
-            DynamicObject mt = ((DynamicObject)getModel().getEntryEntity("detailentity").get(rowindex)).getDynamicObject("materialid");
+            DynamicObject mt = getModel().getEntryEntity("detailentity").get(rowindex).getDynamicObject("materialid");
             QFilter qfilter = new QFilter("enable", "=", "1")
                     .and("status","=","C");
             if (mt != null) {
