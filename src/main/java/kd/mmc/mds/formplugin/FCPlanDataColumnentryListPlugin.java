@@ -171,9 +171,9 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
     }
     
 
-    private String runfp(Map<String, Object> csetting, IFormView fv) {
-        String rt = (String)csetting.get("runningtype");
-        if(RTIMD.equals(rt)) {
+    private String runfp(Map<String, Object> csetting, IFormView formView) {
+        String runningType = (String)csetting.get("runningtype");
+        if(RTIMD.equals(runningType)) {
             FastPhotoUtils.runFastPhotoImediatly(csetting);
         } else {
            String jobId = FastPhotoUtils.createJob(csetting);
@@ -181,17 +181,17 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
            ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
            scheduleManager.enableSchedule(scheduleId);
         }
-        if(fv != null)
-            fv.showSuccessNotification(ResManager.loadKDString("快照任务分发成功。", "FCPlanDataColumnentryListPlugin_3", "mmc-mds-formplugin", new Object[0]));
+        if(formView != null)
+            formView.showSuccessNotification(ResManager.loadKDString("快照任务分发成功。", "FCPlanDataColumnentryListPlugin_3", "mmc-mds-formplugin", new Object[0]));
         return null;
     }
 
     @Override
-    public void afterDoOperation(AfterDoOperationEventArgs afgs) {
-        super.afterDoOperation(afgs);
-        if (afgs.getOperationResult()!=null && afgs.getOperationResult().isSuccess()) {
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (args.getOperationResult()!=null && args.getOperationResult().isSuccess()) {
 
-            FormOperate operate = (FormOperate) afgs.getSource();
+            FormOperate operate = (FormOperate) args.getSource();
             if (StringUtils.equals("fastphotoset",operate.getOperateKey())){
                 FormShowParameter form = new FormShowParameter();
                 form.setFormId("mds_fastphotoset");
@@ -255,8 +255,8 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         ListShowParameter lsp = (ListShowParameter)getView().getFormShowParameter();
-        String entityNumbe = lsp.getBillFormId();
-        if("mds_forecastplandata".equals(entityNumbe)) {
+        String entityNumber = lsp.getBillFormId();
+        if("mds_forecastplandata".equals(entityNumber)) {
             setVisble(lsp,"hisdatainit","0K6+MBJG6TZL");
         }
     }
