@@ -60,7 +60,6 @@ public class FCPlanDataColumnentryListPlugin extends AbstractListPlugin {
     public static final String CO_DAYSOFWEEK = "daysofweek";
     
     public static final String FASTPHOTOSET_TASK = "kd.mmc.mds.formplugin.basedata.task.FastPhotoSetTask";
-    private static final String FormOperate = null;
     
     @Override
     public void setFilter(SetFilterEvent e) {
