@@ -197,7 +197,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         ) {
             DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
             Iterator<DynamicObject> detailentryIts = detailentry.iterator();
-            int m = 0;
+            int rowIndex = 0;
             while (detailentryIts.hasNext()) {
                 DynamicObject dyn = detailentryIts.next();
                 DynamicObject planscope = dyn.getDynamicObject("planscope");
@@ -205,10 +205,10 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                     DynamicObject prodorg = dyn.getDynamicObject("prodorg");
                     if(prodorg != null) {
                         Long defaultPlanScopeId = FCPlanDataHelper.getDefaultPlanScopeId(dyn.getLong("prodorg.id"));
-                        this.getModel().setValue("planscope", defaultPlanScopeId, m);
+                        this.getModel().setValue("planscope", defaultPlanScopeId, rowIndex);
                     }
                 }
-                m++;
+                rowIndex++;
             }
         }
 
@@ -230,7 +230,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                 this.getModel().setValue("entrymodifier", RequestContext.get().getCurrUserId(), data.getRowIndex());
                 this.getModel().setValue("editdate", new Date());
             }else{
-                clearDaynamicObjectEntryData(data.getDataEntity());
+                clearDynamicObjectEntryData(data.getDataEntity());
             }
             this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 
@@ -259,7 +259,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         }
     }
 
-    private void clearDaynamicObjectEntryData(DynamicObject entryObj){
+    private void clearDynamicObjectEntryData(DynamicObject entryObj){
         entryObj.set("baseunit",null);
         entryObj.set("prodorg",null);
         entryObj.set("plangp",null);
@@ -339,7 +339,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
     private void setMaterialLevel(DynamicObject material, ChangeData data){
         //clear material data
-        clearDaynamicObjectEntryData(data.getDataEntity());
+        clearDynamicObjectEntryData(data.getDataEntity());
         //renewal
         Map<String, Object> mapObj = queryMaterialInfo( material.getLong("id"));
         DynamicObject baseunit = ((Map<Long,DynamicObject>)mapObj.get("material")).get(material.getPkValue());
@@ -941,12 +941,12 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                 return ;
             }
             Iterator<DynamicObject> detailentryIts = detailentry.iterator();
-            int m = 0;
+            int rowIndex = 0;
             while (detailentryIts.hasNext()) {
                 DynamicObject dyn = detailentryIts.next();
 
                 if(version.get("defaultorg") != null && dyn.get("prodorg") == null){
-                    this.getModel().setValue("prodorg",version.getLong("defaultorg.id"), m);
+                    this.getModel().setValue("prodorg",version.getLong("defaultorg.id"), rowIndex);
                 }else if(dyn.get("prodorg") == null){
 
                     this.getView().showTipNotification(ResManager.loadKDString("需求明细中存在“供应组织”为空，请给其赋值。",
@@ -954,7 +954,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                     args.setCancel(true);
                     return;
                 }
-                m++;
+                rowIndex++;
             }
 
             setDefaultPlanScope();

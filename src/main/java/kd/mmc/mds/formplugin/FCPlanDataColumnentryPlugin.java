@@ -205,17 +205,17 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		String fromid = ((BillView) this.getView()).getEntityId();// 当前表单的标识
 		if("mds_mdsplandata".equals(fromid) || "mds_mdsplandatamulti".equals(fromid) || "mds_dpsplandata".equals(fromid)) {
 			DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
-			int m = 0;
+			int rowIndex = 0;
 			for (DynamicObject dyn : detailentry) {
 				DynamicObject planscope = dyn.getDynamicObject("planscope");
 				if(planscope == null) {
-					DynamicObject proodorg = dyn.getDynamicObject("prodorg");
-					if(proodorg != null) {
+					DynamicObject prodorg = dyn.getDynamicObject("prodorg");
+					if(prodorg != null) {
 						Long defaultPlanScopeId = FCPlanDataHelper.getDefaultPlanScopeId(dyn.getLong("prodorg.id"));
-						this.getModel().setValue("planscope", defaultPlanScopeId, m); //规划范围
+						this.getModel().setValue("planscope", defaultPlanScopeId, rowIndex); //规划范围
 					}
 				}
-				m++;
+				rowIndex++;
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			if (newobj != null) {
 				setMaterialLevel(newobj, data);
 			} else {
-				clearDaynamicObjectEntryData(data.getDataEntity());
+				clearDynamicObjectEntryData(data.getDataEntity());
 			}
 			this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 			//物料改变配置ID失效
@@ -261,7 +261,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		}
 	}
 
-	private void clearDaynamicObjectEntryData(DynamicObject entryObj) {
+	private void clearDynamicObjectEntryData(DynamicObject entryObj) {
 
 		entryObj.set("baseunit", null);
 		entryObj.set("prodorg", null);
@@ -338,7 +338,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private void setMaterialLevel(DynamicObject material, ChangeData data) {
 
 		// 清除分录行信息
-		clearDaynamicObjectEntryData(data.getDataEntity());
+		clearDynamicObjectEntryData(data.getDataEntity());
 
 		Map<String, Object> mapObj = queryMaterialInfo(material.getLong("id"));
 		DynamicObject baseunit = ((Map<Long, DynamicObject>) mapObj.get("material"))
@@ -653,8 +653,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private List<EntityItem<?>> getMetaCategoryField() {
 		try {
 			String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);// 表单实体编号
-			EntityMetadata xEntityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-			return xEntityMetadata.getItems();
+			EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
+			return entityMetadata.getItems();
 
 		} catch (Exception e) {
 			throw new KDBizException(
@@ -947,19 +947,19 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			}
 
 			Iterator<DynamicObject> detailentryIts = detailentry.iterator();
-			int m = 0;
+			int rowIndex = 0;
 
 			while (detailentryIts.hasNext()) {
 				DynamicObject dyn = detailentryIts.next();
 				if (version.get("defaultorg") != null && dyn.get("prodorg") == null) {
-					this.getModel().setValue("prodorg", version.getLong("defaultorg.id"), m);
+					this.getModel().setValue("prodorg", version.getLong("defaultorg.id"), rowIndex);
 				} else if (dyn.get("prodorg") == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("需求明细中存在“供应组织”为空，请给其赋值。",
 							"FCPlanDataColumnentryPlugin_2", "mmc-mds-formplugin"));
 					args.setCancel(true);
 					return;
 				}
-				m++;
+				rowIndex++;
 			}
 			//规划范围在保存前统一赋值
 			this.setDefaultPlanScope();
@@ -1192,8 +1192,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	}
 	
 	private void setMaterialHisData(DynamicObject entry) {
-		DynamicObject dy = this.getModel().getDataEntity(true);
-		String vertype=dy.getString("fcvrnnum.vertype");
+		DynamicObject bill = this.getModel().getDataEntity(true);
+		String vertype=bill.getString("fcvrnnum.vertype");
 		List<String>uniqueKeyList=	PlanDataFieldsSetter.getHisDataKey(vertype);
 		String id = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, entry);
 	
@@ -1239,10 +1239,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		//预测需求计划需要显示历史产量等信息,需要设置该字段可见
 		String fromid = ((BillView) this.getView()).getFormId();// 当前表单的标识
 		if("mds_forecastplandata".equals(fromid)) {
-			DynamicObject dy = this.getModel().getDataEntity(true);
-			String cytype = dy.getString("fcvrnnum.cytype");
-			Object vrnPk = dy.getLong("fcvrnnum.id");
-			String dayofweek = dy.getString("fcvrnnum.dayofweek");
+			DynamicObject bill = this.getModel().getDataEntity(true);
+			String cytype = bill.getString("fcvrnnum.cytype");
+			Object vrnPk = bill.getLong("fcvrnnum.id");
+			String dayofweek = bill.getString("fcvrnnum.dayofweek");
 			DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_ENTRYENTITY);
 			if(vrnPk != null) {
 				buildCacheHisData(vrnPk, cytype, dayofweek);
