@@ -326,7 +326,7 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 		QFilter qfilter = new QFilter("id", "=", this.getModel().getValue("id"));
 		String orderSeq = "treeentryentity.pid asc";
 		// 进度百分比，按父级分录数/处理总数计算
-		Long pre = 0L;
+		Long percent = 0L;
 		DynamicObjectCollection dyn = QueryServiceHelper.query("mds_dpsplanexec",
 				"enable,processcount,treeentryentity.pid,treeentryentity.entrytreeseq", new QFilter[] { qfilter },
 				orderSeq);
@@ -337,16 +337,16 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 			String enable = obj.getString("enable");
 			this.getModel().setValue("enable", enable);
 			int count = getParentTreeSize(dyn);
-			double tmpcount = (processcount == 0) ? 0
+			double doneRatio = (processcount == 0) ? 0
 					: (double) count / (double) processcount;
-			BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
-			doublePre = doublePre.multiply(new BigDecimal(100));
-			pre = (doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue());
-			if ((enable.equals("A") || enable.equals("B")) && (pre > 0)) {
-				pre = pre - 1;
+			BigDecimal percentDecimal = BigDecimal.valueOf(doneRatio);
+			percentDecimal = percentDecimal.multiply(new BigDecimal(100));
+			percent = (percentDecimal.setScale(0, BigDecimal.ROUND_DOWN).longValue());
+			if ((enable.equals("A") || enable.equals("B")) && (percent > 0)) {
+				percent = percent - 1;
 			}
 			this.getModel().setDataChanged(false);
 		}
-		return pre;
+		return percent;
 	}
 }

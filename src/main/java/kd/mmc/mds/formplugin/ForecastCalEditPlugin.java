@@ -613,8 +613,8 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      */
     @Override
     public void onProgress(ProgressEvent progressEvent) {
-        int precent = sortEntryByResultSeq();
-        progressEvent.setProgress(precent);
+        int percent = sortEntryByResultSeq();
+        progressEvent.setProgress(percent);
     }
 
     /**
@@ -633,8 +633,8 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         ProgressBar progressBar = this.getControl("progressbarap");
         int count = dyn.size();
         if (count == 1) {
-            DynamicObject tcount = dyn.get(0);
-            if (tcount.getDate("startdate") == null) {
+            DynamicObject firstRow = dyn.get(0);
+            if (firstRow.getDate("startdate") == null) {
                 count = 0;
             }
         }
@@ -657,16 +657,16 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         TableValueSetter vs = new TableValueSetter();
         Iterator<DynamicObject> its = list.iterator();
         while (its.hasNext()) {
-            DynamicObject it = its.next();
+            DynamicObject entry = its.next();
             vs.addField("seq", new Object[0]);
             vs.addField("entryresult", new Object[0]);
             vs.addField("entrystepseq", new Object[0]);
             vs.addField("entrystepname", new Object[0]);
             vs.addField("entryoperatmin", new Object[0]);
             vs.addField("entrydetailmsg", new Object[0]);
-            vs.addRow(new Object[] {it.get("execlogeentry.seq"), it.get("execlogeentry.entryresult"),
-                    it.get("execlogeentry.entrystepseq"), it.get("execlogeentry.entrystepname"),
-                    it.get("execlogeentry.entryoperatmin"), it.get("execlogeentry.entrydetailmsg")});
+            vs.addRow(new Object[] {entry.get("execlogeentry.seq"), entry.get("execlogeentry.entryresult"),
+                    entry.get("execlogeentry.entrystepseq"), entry.get("execlogeentry.entrystepname"),
+                    entry.get("execlogeentry.entryoperatmin"), entry.get("execlogeentry.entrydetailmsg")});
         }
         model.batchCreateNewEntryRow("execlogeentry", vs);
         model.setValue("startdate", dyn.get(0).getString("startdate"));
@@ -680,31 +680,31 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
 
 
         // 计算进度
-        double tmpcount = count / (double) stepCount; // 运行步骤
-        BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
-        doublePre = doublePre.multiply(new BigDecimal(100));
-        Long pre = doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue();
-        getModel().setValue("calculatepro", pre);
-        progressBar.setPercent(pre.intValue());
+        double doneRatio = count / (double) stepCount; // 运行步骤
+        BigDecimal percentDecimal = BigDecimal.valueOf(doneRatio);
+        percentDecimal = percentDecimal.multiply(new BigDecimal(100));
+        Long percent = percentDecimal.setScale(0, BigDecimal.ROUND_DOWN).longValue();
+        getModel().setValue("calculatepro", percent);
+        progressBar.setPercent(percent.intValue());
         this.getView().updateView("progressBar");
         // 进度达到100或刷新次数达到上限时停止进度条
-        Integer tmpCount =
+        Integer refreshCount =
                 Integer.valueOf(this.getPageCache().get("count") == null ? "0" : getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
             String status = dyn.get(n).getString("status");
             if ("C".equals(status) || "D".equals(status) || "E".equals(status)) {
-                if ((pre == 100) || (tmpCount >= MaxCount)) {
+                if ((percent == 100) || (refreshCount >= MaxCount)) {
                     progressBar.stop();
                     this.getView().setEnable(true,  new String[]{"calculating"});
                     break;
                 }
             }
         }
-        tmpCount += 1;
-        getPageCache().put("count", String.valueOf(tmpCount));
+        refreshCount += 1;
+        getPageCache().put("count", String.valueOf(refreshCount));
         getModel().setDataChanged(false);
 
-        return pre.intValue();
+        return percent.intValue();
     }
 
     /**

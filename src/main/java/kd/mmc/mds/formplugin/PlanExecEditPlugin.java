@@ -443,9 +443,9 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
         int count = dyn.size();
         if (count == 1) {
-            DynamicObject tcount = dyn.get(0);
+            DynamicObject firstRow = dyn.get(0);
             // 未开始运算时进度为0
-            if (tcount.getDate("startdate") == null)
+            if (firstRow.getDate("startdate") == null)
                 count = 0;
         }
         List<DynamicObject> list = new ArrayList<>(16);
@@ -463,7 +463,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         TableValueSetter vs = new TableValueSetter(new String[0]);
         Iterator<DynamicObject> its = list.iterator();
         while (its.hasNext()) {
-            DynamicObject it = its.next();
+            DynamicObject entry = its.next();
             vs.addField("seq", new Object[0]);
             vs.addField("entryresult", new Object[0]);
             vs.addField("entrystepseq", new Object[0]);
@@ -471,7 +471,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
             vs.addField("entryprocessdata", new Object[0]);
             vs.addField("entryoperatmin", new Object[0]);
             vs.addField("entrydetailmsg", new Object[0]);
-            vs.addRow(new Object[]{it.get("execlogeentry.seq"), it.get("execlogeentry.entryresult"), it.get("execlogeentry.entrystepseq"), it.get("execlogeentry.entrystepname"), it.get("execlogeentry.entryprocessdata"), it.get("execlogeentry.entryoperatmin"), it.get("execlogeentry.entrydetailmsg")});
+            vs.addRow(new Object[]{entry.get("execlogeentry.seq"), entry.get("execlogeentry.entryresult"), entry.get("execlogeentry.entrystepseq"), entry.get("execlogeentry.entrystepname"), entry.get("execlogeentry.entryprocessdata"), entry.get("execlogeentry.entryoperatmin"), entry.get("execlogeentry.entrydetailmsg")});
         }
         model.batchCreateNewEntryRow("execlogeentry", vs);
         model.setValue("startdate", dyn.get(0).getString("startdate"));
@@ -483,34 +483,34 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         getView().updateView("enddate");
         getView().updateView("summin");
 
-        double tmpcount = (double) count / stepCount;
-        BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
-        doublePre = doublePre.multiply(new BigDecimal(100));
-        Long pre = doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue();
-        this.getModel().setValue("calculatepro", pre);
-        progressBar.setPercent(pre.intValue());
+        double doneRatio = (double) count / stepCount;
+        BigDecimal percentDecimal = BigDecimal.valueOf(doneRatio);
+        percentDecimal = percentDecimal.multiply(new BigDecimal(100));
+        Long percent = percentDecimal.setScale(0, BigDecimal.ROUND_DOWN).longValue();
+        this.getModel().setValue("calculatepro", percent);
+        progressBar.setPercent(percent.intValue());
         getView().updateView("progressbarap");
-        Integer tmpCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : this.getPageCache().get("count"));
+        Integer refreshCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : this.getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
             // 状态为C、D、E且进度已满或刷新次数达到上限时停止进度条
             String status = dyn.get(n).getString("status");
             if ("C".equals(status) || "D".equals(status) || "E".equals(status)) {
-                if (pre == 100 || tmpCount >= MaxCount) {
+                if (percent == 100 || refreshCount >= MaxCount) {
                     progressBar.stop();
                     this.getView().setEnable(Boolean.TRUE, new String[]{"calculating"});
                     break;
                 }
             }
         }
-        this.getPageCache().put("count", String.valueOf(++tmpCount));
+        this.getPageCache().put("count", String.valueOf(++refreshCount));
         this.getModel().setDataChanged(false);
-        return pre.intValue();
+        return percent.intValue();
     }
 
 
     public void onProgress(ProgressEvent event) {
-        int precent = sortEntryByResultSeq();
-        event.setProgress(precent);
+        int percent = sortEntryByResultSeq();
+        event.setProgress(percent);
     }
 
     public static class MdsEntrySeqComparotor implements Comparator<DynamicObject> {
