@@ -712,30 +712,30 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      */
     public static class MdsEntrySeqComparotor implements Comparator<DynamicObject> {
         @Override
-        public int compare(DynamicObject dys, DynamicObject dyn) {
-            String dysSeq = dys.getString("execlogeentry.entrystepseq");
-            String dynSeq = dyn.getString("execlogeentry.entrystepseq");
+        public int compare(DynamicObject first, DynamicObject second) {
+            String firstSeq = first.getString("execlogeentry.entrystepseq");
+            String secondSeq = second.getString("execlogeentry.entrystepseq");
             // 均为纯数字
-            if (!dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
+            if (!firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
             }
-            // dys为型如：3-1的结构、dyn为纯数字
-            else if (dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq.split("-")[0]);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
+            // first为型如：3-1的结构、second为纯数字
+            else if (firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq.split("-")[0]);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
             }
-            // dys为纯数字, dyn为型如：3-1的结构
-            else if (!dysSeq.contains("-") && dynSeq.contains("-")) {
-                int dyni = Integer.parseInt(dynSeq.split("-")[0]);
-                int dysi = Integer.parseInt(dysSeq);
-                return dysi - dyni;
+            // first为纯数字, second为型如：3-1的结构
+            else if (!firstSeq.contains("-") && secondSeq.contains("-")) {
+                int secondStep = Integer.parseInt(secondSeq.split("-")[0]);
+                int firstStep = Integer.parseInt(firstSeq);
+                return firstStep - secondStep;
             }
             // 均为型如：3-1,3-2结构
             else {
-                return dysSeq.compareTo(dynSeq);
+                return firstSeq.compareTo(secondSeq);
             }
         }
     }

@@ -515,28 +515,28 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
     public static class MdsEntrySeqComparotor implements Comparator<DynamicObject> {
         @Override
-        public int compare(DynamicObject dys, DynamicObject dyn) {
-            String dysSeq = dys.getString("execlogeentry.entrystepseq");
-            String dynSeq = dyn.getString("execlogeentry.entrystepseq");
+        public int compare(DynamicObject first, DynamicObject second) {
+            String firstSeq = first.getString("execlogeentry.entrystepseq");
+            String secondSeq = second.getString("execlogeentry.entrystepseq");
             // 双方均不带分支时正常排序
-            if (!dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
+            if (!firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
             }
             // 存在一方是分支
-            else if (dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq.split("-")[0]);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
-            } else if (!dysSeq.contains("-") && dynSeq.contains("-")) {
-                int dyni = Integer.parseInt(dynSeq.split("-")[0]);
-                int dysi = Integer.parseInt(dysSeq);
-                return dysi - dyni;
+            else if (firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq.split("-")[0]);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
+            } else if (!firstSeq.contains("-") && secondSeq.contains("-")) {
+                int secondStep = Integer.parseInt(secondSeq.split("-")[0]);
+                int firstStep = Integer.parseInt(firstSeq);
+                return firstStep - secondStep;
             }
             // 双方均为分支时先比较主步骤号
-            int diff = Integer.parseInt(dysSeq.split("-")[0]) - Integer.parseInt(dynSeq.split("-")[0]);
-            return diff != 0 ? diff : dysSeq.compareTo(dynSeq);
+            int diff = Integer.parseInt(firstSeq.split("-")[0]) - Integer.parseInt(secondSeq.split("-")[0]);
+            return diff != 0 ? diff : firstSeq.compareTo(secondSeq);
         }
     }
 
