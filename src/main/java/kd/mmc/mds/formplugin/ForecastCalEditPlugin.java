@@ -393,36 +393,36 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         // 计算状态
         String calcstatus = dynamicObject.getString("calstatus");
         String number = dynamicObject.getString(CO_NUMBER);
-        Map<String, String> dytip = new HashMap<>(1);
+        Map<String, String> tip = new HashMap<>(1);
         if (dynamicObject.getPkValue() == null || dynamicObject.getLong("id") == 0) {
-            dytip.put("",
+            tip.put("",
                     ResManager.loadKDString("运算方案没有保存，请保存后再操作。", "ForecastCalEditPlugin_4", "mmc-mds-formplugin"));
         }
         String pkValue = dynamicObject.getPkValue().toString();
         boolean createLock = ForecastCalUtil.createLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
         if (!createLock) {
-            dytip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalEditPlugin_5", "mmc-mds-formplugin"));
-            return dytip;
+            tip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalEditPlugin_5", "mmc-mds-formplugin"));
+            return tip;
         }
         // 单据状态非计划
         if (!ForecastCalUtil.Billstatus.PLAN.getCode().equals(billstatus)) {
-            dytip.put(number,
+            tip.put(number,
                     ResManager.loadKDString("非计划状态不能进行终止操作。", "ForecastCalEditPlugin_6", "mmc-mds-formplugin"));
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
-            return dytip;
+            return tip;
         }
         // 计算状态-终止
         if (ForecastCalUtil.CalcStatus.STOP.getCode().equals(calcstatus)) {
-            dytip.put(number,
+            tip.put(number,
                     ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "ForecastCalEditPlugin_7", "mmc-mds-formplugin"));
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
-            return dytip;
+            return tip;
         }
         // 计算状态-错误
         if (ForecastCalUtil.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-            dytip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalEditPlugin_8", "mmc-mds-formplugin"));
+            tip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalEditPlugin_8", "mmc-mds-formplugin"));
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
-            return dytip;
+            return tip;
         }
 
         dynamicObject.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
@@ -526,8 +526,8 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
             save(csettings);
         }
         String pkValue = task.getPkValue().toString();
-        String rt = task.getString(CO_RUNNINGTYPE);
-        if (rt == null || "".equals(rt)) {
+        String runningType = task.getString(CO_RUNNINGTYPE);
+        if (runningType == null || "".equals(runningType)) {
             // 释放数据锁
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPCALCULATING, pkValue);
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "ForecastCalEditPlugin_10",
@@ -580,14 +580,14 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
 
         task.set("planid", planId);
         task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
-        if (!RTIMD.equals(rt)) {
+        if (!RTIMD.equals(runningType)) {
             task.set("calstatus", ForecastCalUtil.CalcStatus.WAIT.getCode());
         } else {
             task.set("calstatus", ForecastCalUtil.CalcStatus.RUNNING.getCode());
         }
 
         // 执行job
-        if (RTIMD.equals(rt)) {
+        if (RTIMD.equals(runningType)) {
             JobClient.dispatch(jobInfo);
         } else {
             scheduleManager.enableSchedule(planId);

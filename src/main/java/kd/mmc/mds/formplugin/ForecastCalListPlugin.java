@@ -124,59 +124,59 @@ public class ForecastCalListPlugin
   /**
    * 终止
    */
-  private void disableJobAndPlan(DynamicObject[] query, ScheduleDao scheduleDao, TaskDao tdao) {
-    if (ForecastCalUtil.isEmpty(query)) {
+  private void disableJobAndPlan(DynamicObject[] bills, ScheduleDao scheduleDao, TaskDao tdao) {
+    if (ForecastCalUtil.isEmpty(bills)) {
       return;
     }
 
     List<Map<String, String>> operations = new ArrayList(10);
-    for (DynamicObject o : query) {
+    for (DynamicObject o : bills) {
       Map<String, String> tip = this.disableSingleJob(o, scheduleDao, tdao);
       if (tip != null) {
         operations.add(tip);
       }
     }
-    ForecastCalUtil.showStopTip(this.getView(), operations, query);
+    ForecastCalUtil.showStopTip(this.getView(), operations, bills);
   }
 
-  private Map<String, String> disableSingleJob(DynamicObject sig, ScheduleDao sdao, TaskDao tdao) {
-    if (sig == null) {
+  private Map<String, String> disableSingleJob(DynamicObject bill, ScheduleDao sdao, TaskDao tdao) {
+    if (bill == null) {
       return null;
     }
 
-    String billstatus = sig.getString("status");
-    String calcstatus = sig.getString("calstatus");
-    String number = sig.getString("number");
+    String billstatus = bill.getString("status");
+    String calcstatus = bill.getString("calstatus");
+    String number = bill.getString("number");
 
-    Map<String, String> sigtip = new HashMap(1);
+    Map<String, String> tip = new HashMap(1);
 
-    String pkValue = sig.getPkValue().toString();
+    String pkValue = bill.getPkValue().toString();
     boolean createLock = ForecastCalUtil.createLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
     if (!createLock) {
-      sigtip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalListPlugin_1", "mmc-mds-formplugin", new Object[0]));
-      return sigtip;
+      tip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalListPlugin_1", "mmc-mds-formplugin", new Object[0]));
+      return tip;
     }
 
     if (!ForecastCalUtil.Billstatus.PLAN.getCode().equals(billstatus)) {
-      sigtip.put(number, ResManager.loadKDString("非计划状态不能进行终止操作。", "ForecastCalListPlugin_2", "mmc-mds-formplugin", new Object[0]));
+      tip.put(number, ResManager.loadKDString("非计划状态不能进行终止操作。", "ForecastCalListPlugin_2", "mmc-mds-formplugin", new Object[0]));
       ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
-      return sigtip;
+      return tip;
     }
 
     if (ForecastCalUtil.CalcStatus.STOP.getCode().equals(calcstatus)) {
-      sigtip.put(number, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "ForecastCalListPlugin_3", "mmc-mds-formplugin", new Object[0]));
+      tip.put(number, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "ForecastCalListPlugin_3", "mmc-mds-formplugin", new Object[0]));
       ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
-      return sigtip;
+      return tip;
     }
 
     if (ForecastCalUtil.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-      sigtip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalListPlugin_4", "mmc-mds-formplugin", new Object[0]));
+      tip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalListPlugin_4", "mmc-mds-formplugin", new Object[0]));
       ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
-      return sigtip;
+      return tip;
     }
 
-    sig.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
-    SaveServiceHelper.update(sig);
+    bill.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
+    SaveServiceHelper.update(bill);
 
     ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
     BillList list = this.getView().getControl("billlistap");
@@ -264,8 +264,8 @@ public class ForecastCalListPlugin
         this.save(csettings);
       }
 
-      String rt = task.getString(CO_RUNNINGTYPE);
-      if (rt != null && !"".equals(rt)) {
+      String runningType = task.getString(CO_RUNNINGTYPE);
+      if (runningType != null && !"".equals(runningType)) {
         Date losedate = task.getDate(CO_LOSEDATE);
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
@@ -310,13 +310,13 @@ public class ForecastCalListPlugin
           task.set(CO_PLANID, planId);
 
           task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
-          if (!RTIMD.equals(rt)) {
+          if (!RTIMD.equals(runningType)) {
             task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.WAIT.getCode());
           } else {
             task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.RUNNING.getCode());
           }
 
-          if (RTIMD.equals(rt)) {
+          if (RTIMD.equals(runningType)) {
             JobClient.dispatch(jobInfo);
           } else {
             scheduleManager.enableSchedule(planId);
@@ -339,14 +339,14 @@ public class ForecastCalListPlugin
     ListSelectedRowCollection rows = list.getSelectedRows();
     String entityName = list.getEntityType().getName();
     if (!rows.isEmpty()) {
-      DynamicObject[] cc = new DynamicObject[rows.size()];
+      DynamicObject[] bills = new DynamicObject[rows.size()];
 
       for (int i = 0; i < rows.size(); ++i) {
         Object pk = rows.get(i).getPrimaryKeyValue();
-        cc[i] = BusinessDataServiceHelper.loadSingle(pk, entityName);
+        bills[i] = BusinessDataServiceHelper.loadSingle(pk, entityName);
       }
 
-      return cc;
+      return bills;
     } else {
       return new DynamicObject[0];
     }

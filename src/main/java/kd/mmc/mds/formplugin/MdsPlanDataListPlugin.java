@@ -166,8 +166,8 @@ public class MdsPlanDataListPlugin extends AbstractListPlugin {
     }
 
     private void runclear(Map<String, Object> csetting, List<Object> ids) {
-        String rt = (String) csetting.get("runningtype");
-        if ("0".equals(rt)) {
+        String runningType = (String) csetting.get("runningtype");
+        if ("0".equals(runningType)) {
             // 立即执行
             ClearMdsPlanDataUtils.runClearImediatly(csetting, ids, EXPORTTYPE_MDS_MDSPLANDATA);
         } else {

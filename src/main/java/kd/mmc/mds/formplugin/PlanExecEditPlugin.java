@@ -228,46 +228,46 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         CalcuColumns.showStopTip(this.getView(), operations, objs);
     }
 
-    private Map<String, String> disableSingleJob(DynamicObject sig) {
+    private Map<String, String> disableSingleJob(DynamicObject bill) {
         ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
-        String billstatus = sig.getString("status");
-        String calcstatus = sig.getString("enable");
-        String planId = sig.getString("planid");
-        String billno = sig.getString("number");
+        String billstatus = bill.getString("status");
+        String calcstatus = bill.getString("enable");
+        String planId = bill.getString("planid");
+        String billno = bill.getString("number");
 
-        Map<String, String> sigtip = new HashMap<>(1);
-        if (sig.getPkValue() == null || sig.getLong("id") == 0) { //未保存数据
+        Map<String, String> tip = new HashMap<>(1);
+        if (bill.getPkValue() == null || bill.getLong("id") == 0) { //未保存数据
             String msg = ResManager.loadKDString("运算方案没有保存，请保存后再操作", "PlanExecEditPlugin_6", "mmc-mds-formplugin", new Object[0]);
-            sigtip.put("", msg); //不用单据编码前缀
+            tip.put("", msg); //不用单据编码前缀
         }
-        boolean createLock = CalcuColumns.createLock("mds_planexec", "tblstop", sig.getPkValue().toString());
+        boolean createLock = CalcuColumns.createLock("mds_planexec", "tblstop", bill.getPkValue().toString());
         if (!createLock) {
-            sigtip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。", "PlanExecEditPlugin_7", "mmc-mds-formplugin", new Object[0]));
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。", "PlanExecEditPlugin_7", "mmc-mds-formplugin", new Object[0]));
+            return tip;
         }
         if (!CalcuColumns.Billstatus.PLAN.getCode().equals(billstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。", "PlanExecEditPlugin_8", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。", "PlanExecEditPlugin_8", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
+            return tip;
         }
         if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "PlanExecEditPlugin_9", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "PlanExecEditPlugin_9", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
+            return tip;
         }
         if (CalcuColumns.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "PlanExecEditPlugin_10", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "PlanExecEditPlugin_10", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
+            return tip;
         }
         if (sdao.existed(planId)) { //停用调度计划
             tdao.deleteTaskByScheduleId(planId);
             sdao.disableSchedule(planId);
         }
-        sig.set("enable", CalcuColumns.CalcStatus.STOP.getCode()); //“状态”标记为终止状态
-        SaveServiceHelper.update(sig);
-        CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
+        bill.set("enable", CalcuColumns.CalcStatus.STOP.getCode()); //“状态”标记为终止状态
+        SaveServiceHelper.update(bill);
+        CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
         this.getView().updateView();
         return null;
     }
@@ -322,8 +322,8 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
             save(csettings);
         }
 
-        String rt = task.getString("runningtype");
-        if (rt == null || "".equals(rt)) {
+        String runningType = task.getString("runningtype");
+        if (runningType == null || "".equals(runningType)) {
             CalcuColumns.releaseLock("mds_planexec", "calculating", task.getPkValue().toString());
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "PlanExecEditPlugin_12", "mmc-mds-formplugin", new Object[0]);
         }
@@ -368,12 +368,12 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
         task.set("planid", planId);
         task.set("status", CalcuColumns.Billstatus.PLAN.getCode());
-        if (!"0".equals(rt)) {
+        if (!"0".equals(runningType)) {
             task.set("enable", CalcuColumns.CalcStatus.WAIT.getCode());
         } else {
             task.set("enable", CalcuColumns.CalcStatus.RUNNING.getCode());
         }
-        if ("0".equals(rt)) {
+        if ("0".equals(runningType)) {
             JobClient.dispatch(jobInfo);
         } else {
             scheduleManager.enableSchedule(planId); //启用计划

@@ -90,75 +90,75 @@ public class PlanExecListPlugin extends AbstractListPlugin {
         disableJobAndPlan(CalcuColumns.selectedData(this.getView()), scheduleDao, tdao);
     }
 
-    private void disableJobAndPlan(DynamicObject[] query, ScheduleDao scheduleDao, TaskDao tdao) {
+    private void disableJobAndPlan(DynamicObject[] bills, ScheduleDao scheduleDao, TaskDao tdao) {
         // 判断空
-        if (CalcuColumns.isEmpty(query)) {
+        if (CalcuColumns.isEmpty(bills)) {
             return;
         }
 
         // 记录终止失败的
         List<Map<String, String>> operations = new ArrayList<>(10);
-        for (DynamicObject o : query) {
+        for (DynamicObject o : bills) {
             Map<String, String> tip = disableSingleJob(o, scheduleDao, tdao);
             if (tip != null) {
                 operations.add(tip);
             }
         }
-        CalcuColumns.showStopTip(this.getView(), operations, query);
+        CalcuColumns.showStopTip(this.getView(), operations, bills);
     }
 
     /**
      * @description: 终止单个
      */
-    private Map<String, String> disableSingleJob(DynamicObject sig, ScheduleDao sdao, TaskDao tdao) {
+    private Map<String, String> disableSingleJob(DynamicObject bill, ScheduleDao sdao, TaskDao tdao) {
 
         // 单据状态
-        String billstatus = sig.getString("status");
+        String billstatus = bill.getString("status");
         // 运算状态
-        String calcstatus = sig.getString("enable");
+        String calcstatus = bill.getString("enable");
         // 计划id
-        String planId = sig.getString("planid");
+        String planId = bill.getString("planid");
         // 单据号
-        String billno = sig.getString("number");
+        String billno = bill.getString("number");
 
-        Map<String, String> sigtip;
+        Map<String, String> tip;
         // 尝试加锁
         boolean createLock = CalcuColumns.createLock("mds_planexec",
-                "tblstop", sig.getPkValue().toString());
+                "tblstop", bill.getPkValue().toString());
         if (!createLock) {
-            sigtip = new HashMap<>(1);
-            sigtip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。",
+            tip = new HashMap<>(1);
+            tip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。",
                     "PlanExecListPlugin_1", "mmc-mds-formplugin"));
-            return sigtip;
+            return tip;
         } else {
             // 非计划状态
             if (!CalcuColumns.Billstatus.PLAN.getCode().equals(billstatus)) {
-                sigtip = new HashMap<>(1);
-                sigtip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。",
+                tip = new HashMap<>(1);
+                tip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。",
                         "PlanExecListPlugin_2", "mmc-mds-formplugin"));
                 CalcuColumns.releaseLock("mds_planexec",
-                        "tblstop", sig.getPkValue().toString());
-                return sigtip;
+                        "tblstop", bill.getPkValue().toString());
+                return tip;
             }
 
             // 计算状态为终止则不能进行终止操作
             if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus)) {
-                sigtip = new HashMap<>(1);
-                sigtip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。",
+                tip = new HashMap<>(1);
+                tip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。",
                         "PlanExecListPlugin_3", "mmc-mds-formplugin"));
                 CalcuColumns.releaseLock("mds_planexec",
-                        "tblstop", sig.getPkValue().toString());
-                return sigtip;
+                        "tblstop", bill.getPkValue().toString());
+                return tip;
             }
 
             // 计算状态为错误则不能进行终止操作
             if (CalcuColumns.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-                sigtip = new HashMap<>(1);
-                sigtip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。",
+                tip = new HashMap<>(1);
+                tip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。",
                         "PlanExecListPlugin_4", "mmc-mds-formplugin"));
                 CalcuColumns.releaseLock("mds_planexec",
-                        "tblstop", sig.getPkValue().toString());
-                return sigtip;
+                        "tblstop", bill.getPkValue().toString());
+                return tip;
             }
 
             // 执行终止操作：停用调度计划
@@ -166,11 +166,11 @@ public class PlanExecListPlugin extends AbstractListPlugin {
                 tdao.deleteTaskByScheduleId(planId);
                 sdao.disableSchedule(planId);
             }
-            sig.set("enable", CalcuColumns.CalcStatus.STOP.getCode());
-            SaveServiceHelper.update(sig);
+            bill.set("enable", CalcuColumns.CalcStatus.STOP.getCode());
+            SaveServiceHelper.update(bill);
 
             CalcuColumns.releaseLock("mds_planexec",
-                    "tblstop", sig.getPkValue().toString());
+                    "tblstop", bill.getPkValue().toString());
             // 刷新列表
             BillList list = this.getView().getControl("billlistap");
             list.refresh();
@@ -280,9 +280,9 @@ public class PlanExecListPlugin extends AbstractListPlugin {
         if (!saved) {
             save(csettings);
         }
-        String rt = task.getString("runningtype");
+        String runningType = task.getString("runningtype");
         // 如果没有保存运算方式，则提示。
-        if (rt == null || "".equals(rt)) {
+        if (runningType == null || "".equals(runningType)) {
             CalcuColumns.releaseLock("mds_planexec",
                     "calculating", task.getPkValue().toString());
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。",
@@ -337,14 +337,14 @@ public class PlanExecListPlugin extends AbstractListPlugin {
         task.set("planid", planId);
         // 修改单据状态为计划中
         task.set("status", CalcuColumns.Billstatus.PLAN.getCode());
-        if (!"0".equals(rt)) { // 非立即运算，等待执行
+        if (!"0".equals(runningType)) { // 非立即运算，等待执行
             task.set("enable", CalcuColumns.CalcStatus.WAIT.getCode());
         } else {
             task.set("enable", CalcuColumns.CalcStatus.RUNNING.getCode());
         }
 
         // 立即运算直接派发任务，否则启用调度计划
-        if ("0".equals(rt)) {
+        if ("0".equals(runningType)) {
             JobClient.dispatch(jobInfo);
         } else {
             scheduleManager.enableSchedule(planId);

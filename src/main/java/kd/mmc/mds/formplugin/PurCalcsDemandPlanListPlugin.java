@@ -167,14 +167,14 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
             }
 
             Object pk = srows.get(0).getPrimaryKeyValue();
-            DynamicObject d = BusinessDataServiceHelper.loadSingle(pk, "mds_rplancal");
+            DynamicObject scheme = BusinessDataServiceHelper.loadSingle(pk, "mds_rplancal");
 
             boolean runlock = CalcuColumns.createLock("mds_rplancal", "calculatesetting", pk.toString());
             if (runlock) {
-                CalcuColumns.showForm(this, this.getView(), CalcuColumns.getSetParams(d, "1"));
+                CalcuColumns.showForm(this, this.getView(), CalcuColumns.getSetParams(scheme, "1"));
                 return;
             }
-            CalcuColumns.showForm(this, this.getView(), CalcuColumns.getSetParams(d, "0"));
+            CalcuColumns.showForm(this, this.getView(), CalcuColumns.getSetParams(scheme, "0"));
 
         } else {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择要执行的数据。", "PurCalcsDemandPlanListPlugin_4", "mmc-mds-formplugin", new Object[0]));
@@ -185,70 +185,70 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
      * 终止
      */
     private void termination(ScheduleDao scheduleDao, TaskDao tdao) {
-        DynamicObject[] query = CalcuColumns.selectedData(this.getView());
-        this.disableJobAndPlan(query, scheduleDao, tdao);
+        DynamicObject[] bills = CalcuColumns.selectedData(this.getView());
+        this.disableJobAndPlan(bills, scheduleDao, tdao);
     }
 
     /**
      * 终止运算
      */
-    private void disableJobAndPlan(DynamicObject[] query, ScheduleDao scheduleDao, TaskDao tdao) {
-        if (CalcuColumns.isEmpty(query)) {
+    private void disableJobAndPlan(DynamicObject[] bills, ScheduleDao scheduleDao, TaskDao tdao) {
+        if (CalcuColumns.isEmpty(bills)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请选择要执行的数据。", "PurCalcsDemandPlanListPlugin_4", "mmc-mds-formplugin", new Object[0]));
             return;
         }
 
         List<Map<String, String>> operations = new ArrayList<>(10);
-        for (DynamicObject o : query) {
+        for (DynamicObject o : bills) {
             Map<String, String> tip = this.disableSingleJob(o, scheduleDao, tdao);
             if (tip != null) {
                 operations.add(tip);
             }
         }
-        CalcuColumns.showStopTip(this.getView(), operations, query);
+        CalcuColumns.showStopTip(this.getView(), operations, bills);
     }
 
     /**
      * 执行单条终止
      */
-    private Map<String, String> disableSingleJob(DynamicObject sig, ScheduleDao sdao, TaskDao tdao) {
-        String billstatus = sig.getString("billstatus");
-        String calcstatus = sig.getString("calstatus");
-        String planId = sig.getString("planid");
-        String billno = sig.getString("billno");
-        Map<String, String> sigtip = new HashMap<>(1);
-        boolean createLock = CalcuColumns.createLock("mds_rplancal", TBLSTOP, sig.getPkValue().toString());
+    private Map<String, String> disableSingleJob(DynamicObject bill, ScheduleDao sdao, TaskDao tdao) {
+        String billstatus = bill.getString("billstatus");
+        String calcstatus = bill.getString("calstatus");
+        String planId = bill.getString("planid");
+        String billno = bill.getString("billno");
+        Map<String, String> tip = new HashMap<>(1);
+        boolean createLock = CalcuColumns.createLock("mds_rplancal", TBLSTOP, bill.getPkValue().toString());
         if (!createLock) {
-            sigtip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。", "PurCalcsDemandPlanListPlugin_6", "mmc-mds-formplugin", new Object[0]));
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。", "PurCalcsDemandPlanListPlugin_6", "mmc-mds-formplugin", new Object[0]));
+            return tip;
         }
 
         if (!CalcuColumns.Billstatus.PLAN.getCode().equals(billstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。", "PurCalcsDemandPlanListPlugin_7", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。", "PurCalcsDemandPlanListPlugin_7", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, bill.getPkValue().toString());
+            return tip;
         }
 
         if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "PurCalcsDemandPlanListPlugin_8", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "PurCalcsDemandPlanListPlugin_8", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, bill.getPkValue().toString());
+            return tip;
         }
 
         if (CalcuColumns.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "PurCalcsDemandPlanListPlugin_9", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "PurCalcsDemandPlanListPlugin_9", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, bill.getPkValue().toString());
+            return tip;
         }
 
         if (sdao.existed(planId)) {
             tdao.deleteTaskByScheduleId(planId);
             sdao.disableSchedule(planId);
-            sig.set("calstatus", CalcuColumns.CalcStatus.STOP.getCode());
-            SaveServiceHelper.update(sig);
+            bill.set("calstatus", CalcuColumns.CalcStatus.STOP.getCode());
+            SaveServiceHelper.update(bill);
         }
 
-        CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, sig.getPkValue().toString());
+        CalcuColumns.releaseLock("mds_rplancal", TBLSTOP, bill.getPkValue().toString());
         return null;
     }
 
@@ -358,8 +358,8 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
         if (!saved) {
             this.save(csettings);
         }
-        String rt = task.getString("runningtype");
-        if (rt == null || "".equals(rt)) {
+        String runningType = task.getString("runningtype");
+        if (runningType == null || "".equals(runningType)) {
             CalcuColumns.releaseLock("mds_rplancal", "calculating", task.getPkValue().toString());
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "PurCalcsDemandPlanListPlugin_11", "mmc-mds-formplugin", new Object[0]);
         }
@@ -407,7 +407,7 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
 
         task.set("planid", planId);
         task.set("billstatus", CalcuColumns.Billstatus.PLAN.getCode());
-        if (!"0".equals(rt)) {
+        if (!"0".equals(runningType)) {
             task.set("calstatus", CalcuColumns.CalcStatus.WAIT.getCode());
         } else {
             task.set("calstatus", CalcuColumns.CalcStatus.RUNNING.getCode());
