@@ -231,9 +231,9 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
     // f7弹窗
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent pbe) {
-        String sname = pbe.getProperty().getName();
-        ListShowParameter showParam = (ListShowParameter) pbe.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        String sname = e.getProperty().getName();
+        ListShowParameter showParam = (ListShowParameter) e.getFormShowParameter();
         String mainType = (String) getModel().getValue(C_STYPE);
 
         if (C_SOURCENAME.equals(sname)) {
@@ -255,7 +255,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
             if (source == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("未选择“来源版本”。",
                         "PurCalcsDemandPlanPlugin_5", PROJNAME, new Object[] {}));
-                pbe.setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
@@ -264,19 +264,19 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
         // 计划组织 limited by org of object version
         if (C_PLANGRP.equals(sname)) {
-            DynamicObject dvrds = (DynamicObject) getModel().getValue(C_PREDVERSION);
-            if (dvrds == null) {
+            DynamicObject targetVersion = (DynamicObject) getModel().getValue(C_PREDVERSION);
+            if (targetVersion == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("未选择“目标版本”。",
                         "PurCalcsDemandPlanPlugin_6", PROJNAME, new Object[] {}));
-                pbe.setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
-            DynamicObject useorg = dvrds.getDynamicObject("org");
+            DynamicObject useorg = targetVersion.getDynamicObject("org");
             if (useorg == null) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("“使用组织”为空。", "PurCalcsDemandPlanPlugin_7", PROJNAME, new Object[] {}));
-                pbe.setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
@@ -477,7 +477,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         List<QFilter> qFilters = filters.getQFilters();
         if (FIXED_CJJG.equals(mainType)) {
 
-            Set<Long> sob = new HashSet<>(16);
+            Set<Long> setoffVerIds = new HashSet<>(16);
 
             // setoff versions recorded for the selected setoff definition
             DataSet queryMainData = DB.queryDataSet("qSetOffData", new DBRoute("pur"),
@@ -487,13 +487,13 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
                 Iterator<Row> iteratorMain = queryMainData.iterator();
                 while (iteratorMain.hasNext()) {
                     Row row = iteratorMain.next();
-                    sob.add(row.getLong("fsetoffverid"));
+                    setoffVerIds.add(row.getLong("fsetoffverid"));
                 }
             } finally {
                 queryMainData.close();
             }
 
-            qFilters.add(new QFilter("id", "in", sob));
+            qFilters.add(new QFilter("id", "in", setoffVerIds));
         }
 
     }

@@ -74,7 +74,7 @@ public class PurQuotaAllocateListPlugin extends AbstractListPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
 
-        FormOperate acts = (FormOperate) e.getSource();
+        FormOperate operate = (FormOperate) e.getSource();
 
         super.beforeDoOperation(e);
 

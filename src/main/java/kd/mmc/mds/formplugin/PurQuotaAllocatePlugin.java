@@ -64,8 +64,8 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
-        FormOperate acts = (FormOperate) e.getSource();
-        if (ACTION_SUBMIT.equals(acts.getOperateKey()) || ACTION_SAVE.equals(acts.getOperateKey())) {
+        FormOperate operate = (FormOperate) e.getSource();
+        if (ACTION_SUBMIT.equals(operate.getOperateKey()) || ACTION_SAVE.equals(operate.getOperateKey())) {
 
             DynamicObjectCollection entryEntity = this.getModel()
                     .getEntryEntity(BILL_ENTRY);
@@ -84,7 +84,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
                 }
             }
         }
-        if (ACTION_SUBMIT.equals(acts.getOperateKey())) {
+        if (ACTION_SUBMIT.equals(operate.getOperateKey())) {
             if (!this.allEntiesCorrect()) {
                 this.getView().showErrorNotification(ResManager.loadKDString("该物料定额的分配比例之和不为100，请检查。", "PurQuotaAllocatePlugin_1", "mmc-mds-formplugin"));
                 e.setCancel(true);
@@ -97,11 +97,11 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
             Date loseDate = this.getModel().getDataEntity().getDate("loseDate");
             if (!this.uniqueOrgMaterial(org, material,effectDate,loseDate)) {
                 synchronized (sdf) {
-                    String effectDate2 = effectDate == null ? "" : sdf.format(effectDate);
-                    String loseDate2 = loseDate == null ? "" : sdf.format(loseDate);
+                    String effectDateText = effectDate == null ? "" : sdf.format(effectDate);
+                    String loseDateText = loseDate == null ? "" : sdf.format(loseDate);
                     this.getView()
                             .showErrorNotification(String.format(ResManager.loadKDString("物料\"%1$s\"在生效日期%2$s和失效日期%3$s之间，已经定义了配额。\n", "PurQuotaAllocatePlugin_3", "mmc-mds-formplugin"),
-                                    material.getString("name"), effectDate2,loseDate2));
+                                    material.getString("name"), effectDateText,loseDateText));
                 }
                 e.setCancel(true);
                 return;
@@ -121,11 +121,11 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
             return true;
         }
         for (DynamicObject obj : query) {
-            Date _effectDate = obj.getDate("effectDate");
-            Date _loseDate = obj.getDate("loseDate");
+            Date quotaEffectDate = obj.getDate("effectDate");
+            Date quotaLoseDate = obj.getDate("loseDate");
             // 本次日期区间与已有配额的日期区间有重叠（日期为空时不限）
-            if((effectDate == null || _loseDate == null || effectDate.compareTo(_loseDate)<=0)
-                    && (loseDate == null || _effectDate == null || loseDate.compareTo(_effectDate)>=0)){
+            if((effectDate == null || quotaLoseDate == null || effectDate.compareTo(quotaLoseDate)<=0)
+                    && (loseDate == null || quotaEffectDate == null || loseDate.compareTo(quotaEffectDate)>=0)){
                 return false;
             }
         }
@@ -207,10 +207,10 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
 
         else if (CO_MATERIAL.equals(name)) {
             ChangeData cd = e.getChangeSet()[0];
-            Object masterid = cd.getNewValue();
-            if (masterid != null && !"0".equals(masterid.toString())) {
-                DynamicObject master = (DynamicObject) masterid;
-                this.getModel().setValue(CO_MATERIAL_NAME, master.get("name"));
+            Object newValue = cd.getNewValue();
+            if (newValue != null && !"0".equals(newValue.toString())) {
+                DynamicObject material = (DynamicObject) newValue;
+                this.getModel().setValue(CO_MATERIAL_NAME, material.get("name"));
             } else {
                 this.getModel().setValue(CO_MATERIAL_NAME, null);
             }
@@ -223,8 +223,8 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
     private boolean valid(DynamicObjectCollection doc, DynamicObject org) {
         int count = 0;
         for (DynamicObject row : doc) {
-            DynamicObject org0 = row.getDynamicObject(CO_ALLOCATEORG);
-            if (org0 == null || !Objects.equals(org0.getPkValue(), org.getPkValue())) {
+            DynamicObject rowOrg = row.getDynamicObject(CO_ALLOCATEORG);
+            if (rowOrg == null || !Objects.equals(rowOrg.getPkValue(), org.getPkValue())) {
                 continue;
             }
             count++;
@@ -234,7 +234,7 @@ public class PurQuotaAllocatePlugin extends AbstractFormPlugin implements Before
     }
 
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent arg0) {
+    public void beforeF7Select(BeforeF7SelectEvent e) {
 
     }
 
