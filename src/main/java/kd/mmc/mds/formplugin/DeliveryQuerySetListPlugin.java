@@ -143,14 +143,14 @@ public class DeliveryQuerySetListPlugin extends AbstractListPlugin {
 
 	private void updatePlan(Long billid, String scheduleId, String jobId) {
 		DynamicObject deliveryset = BusinessDataServiceHelper.loadSingle(billid, "mds_deliveryqueryset");
-		String oldpid = deliveryset.getString("planid");
-		String oldobjid = deliveryset.getString("jobid");
+		String oldPlanId = deliveryset.getString("planid");
+		String oldJobId = deliveryset.getString("jobid");
 		deliveryset.set("planid", scheduleId);
 		deliveryset.set("jobid", jobId);
 		SaveServiceHelper.save(new DynamicObject[] { deliveryset });
-		QFilter qF = new QFilter("id", "=", oldpid);
+		QFilter qF = new QFilter("id", "=", oldPlanId);
 		DeleteServiceHelper.delete("sch_schedule", new QFilter[] { qF });
-		qF = new QFilter("id", "=", oldobjid);
+		qF = new QFilter("id", "=", oldJobId);
 		DeleteServiceHelper.delete("sch_job", new QFilter[] { qF });
 	}
 

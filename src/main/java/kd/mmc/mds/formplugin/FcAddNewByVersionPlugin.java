@@ -32,8 +32,8 @@ public class FcAddNewByVersionPlugin extends AbstractFormPlugin implements Click
 	public void click(EventObject e) {
 		super.click(e);
 		if(e.getSource()instanceof Button) {
-			Button close = (Button) e.getSource();
-			if(close.getKey().equals(OK)) {
+			Button button = (Button) e.getSource();
+			if(button.getKey().equals(OK)) {
 				DynamicObject version = (DynamicObject) this.getModel().getValue("vrds");
 				Map<String, Object> map = new HashMap<String, Object>(); 
 				map.put("version", version);
@@ -55,8 +55,8 @@ public class FcAddNewByVersionPlugin extends AbstractFormPlugin implements Click
 			}
 			// 控制下拉过滤
 			QFilter filter = new QFilter("vertype", "=", type);
-			ListShowParameter indexParameter = (ListShowParameter) e.getFormShowParameter();
-			indexParameter.getListFilterParameter().setFilter(filter);
+			ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+			showParameter.getListFilterParameter().setFilter(filter);
 		}
 	}
 

@@ -168,17 +168,17 @@ public class MdsPlanDataEditPlugin extends AbstractBillPlugIn {
             dataIds = new ArrayList<>(1);
             dataIds.add(dataId);
             //判断管理员是否有锁
-            boolean Locked = checkMutexLocked(itemkey, "mds_mdsplandata", dataIds,
+            boolean isLocked = checkMutexLocked(itemkey, "mds_mdsplandata", dataIds,
                     errMsg);
             //管理员有锁情况
-            if (Locked) {
+            if (isLocked) {
                 return;
             }
             //判断录入人是否有锁
-            Locked = checkMutexLocked(itemkey, "mds_mdsplandatamulti", childPlanDataIds,
+            isLocked = checkMutexLocked(itemkey, "mds_mdsplandatamulti", childPlanDataIds,
                     errMsg);
             //录入人有锁情况
-            if (Locked) {
+            if (isLocked) {
                 return;
             }
             if (itemkey.equals("inputupdate")) {

@@ -236,9 +236,9 @@ public class ResourceRegisterPlugin extends AbstractFormPlugin implements Before
     }
 
     private MainEntityType getMainEntityType(String entityname) {
-        DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
-        if (accEntity != null) {
-            Object billentityPkValue = accEntity.getPkValue();
+        DynamicObject entity = (DynamicObject) this.getModel().getValue(entityname);
+        if (entity != null) {
+            Object billentityPkValue = entity.getPkValue();
             return MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("%s不属于实体F7类型的字段", "ResourceRegisterPlugin_3", "mmc-mds-formplugin"), entityname));
@@ -246,29 +246,29 @@ public class ResourceRegisterPlugin extends AbstractFormPlugin implements Before
     }
 
     private void buildRow(MainEntityType dataEntityType, int rowIndex, String signid) {
-        DynamicProperty findProperty = (DynamicProperty) dataEntityType.findProperty(signid);
+        DynamicProperty property = (DynamicProperty) dataEntityType.findProperty(signid);
         this.getModel().setValue(FIELD_SIGNID, signid, rowIndex);
-        if (findProperty.getParent() instanceof EntryType) {
-            EntryType entry = (EntryType) findProperty.getParent();
+        if (property.getParent() instanceof EntryType) {
+            EntryType entry = (EntryType) property.getParent();
             this.getModel().setValue(FIELD_SIGNID, entry.getName() + '.' + signid, rowIndex);
         } else {
             this.getModel().setValue(FIELD_SIGNID, signid, rowIndex);
         }
-        LocaleString signName = findProperty.getDisplayName();
+        LocaleString signName = property.getDisplayName();
         this.getModel().setValue(FIELD_SIGNNAME, signName, rowIndex);
-        Object defaultValue = findProperty.getDefaultValue();
+        Object defaultValue = property.getDefaultValue();
         if (StringUtils.isNotBlank(defaultValue)) {
             this.getModel().setValue(FIELD_DEFAULTVALUE, defaultValue, rowIndex);
         }
-        String dataType = MDSUtils.getMetaDataFieldType(findProperty);
+        String dataType = MDSUtils.getMetaDataFieldType(property);
         this.getModel().setValue(FIELD_DATATYPE, dataType, rowIndex);
     }
     private boolean checkResourceEntityIsNotEmpty() {
-        DynamicObjectCollection entryentityds = this.getModel().getEntryEntity(RESOURCEENTITY);
-        if (entryentityds == null || entryentityds.isEmpty()) {
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(RESOURCEENTITY);
+        if (entries == null || entries.isEmpty()) {
             return false;
         }
-        return entryentityds.stream().anyMatch(p -> {
+        return entries.stream().anyMatch(p -> {
             return p.getDynamicObject(FIELD_RESOURCE) != null;
         });
     }

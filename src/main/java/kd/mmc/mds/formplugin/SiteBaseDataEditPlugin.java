@@ -79,8 +79,8 @@ public class SiteBaseDataEditPlugin extends AbstractFormPlugin{
             boolean isselected = obj.getBoolean("isselected");
             String fieldkeys = tabMap.get(supplytype);
             if (fieldkeys != null) {
-                Container flex1 = (Container)this.getControl(fieldkeys);
-                flex1.setCollapse(!isselected);
+                Container flex = (Container)this.getControl(fieldkeys);
+                flex.setCollapse(!isselected);
             }
 
         }
@@ -242,8 +242,8 @@ public class SiteBaseDataEditPlugin extends AbstractFormPlugin{
             //控制标签显示或者隐藏
             String[] fieldkeys = tabMap.get(supptype).split(";");
             for (String fieldkey : fieldkeys) {
-                Container flex1 = (Container)this.getControl(fieldkey);
-                flex1.setCollapse(!isSelected);
+                Container flex = (Container)this.getControl(fieldkey);
+                flex.setCollapse(!isSelected);
             }
 
             //根据是否参与设置必录

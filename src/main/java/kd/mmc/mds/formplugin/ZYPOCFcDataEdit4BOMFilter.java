@@ -27,11 +27,11 @@ public class ZYPOCFcDataEdit4BOMFilter extends AbstractFormPlugin implements Bef
         String fieldKey = e.getProperty().getName();
         if("bom".equals(fieldKey)) {
             int rowindex = e.getRow();
-            DynamicObject mt = getModel().getEntryEntity("detailentity").get(rowindex).getDynamicObject("materialid");
+            DynamicObject material = getModel().getEntryEntity("detailentity").get(rowindex).getDynamicObject("materialid");
             QFilter qfilter = new QFilter("enable", "=", "1")
                     .and("status","=","C");
-            if (mt != null) {
-                qfilter.and("material", "=", mt.getPkValue());
+            if (material != null) {
+                qfilter.and("material", "=", material.getPkValue());
             }
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
             showParameter.getListFilterParameter().getQFilters().add(qfilter);
