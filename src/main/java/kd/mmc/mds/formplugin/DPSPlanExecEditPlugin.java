@@ -248,13 +248,13 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 	 * @return
 	 */
 	private int getParentTreeSize(DynamicObjectCollection dyn) {
-		int index = 0;
+		int count = 0;
 		for (DynamicObject obj : dyn) {
 			if (obj.getLong("treeentryentity.pid") == 0) {
-				index++;
+				count++;
 			}
 		}
-		return index;
+		return count;
 	}
 
 	/**

@@ -150,27 +150,27 @@ public class PlanDataCalendarPlugin extends AbstractFormPlugin {
      * @return java.util.List<java.util.Date>
      */
     private List<Date> getDetailDate(List<Date> workdates, String cycletype) {
-        List<Date> mondays;
+        List<Date> periodStarts;
         switch (cycletype) {
             case "0":
                 break;
             case "1":
-                mondays = new ArrayList<>();
+                periodStarts = new ArrayList<>();
                 for (Date date : workdates) {
                     if (DateUtil.currentIsMonday(date)) {
-                        mondays.add(date);
+                        periodStarts.add(date);
                     }
                 }
-                workdates = mondays;
+                workdates = periodStarts;
                 break;
             case "3":
-                mondays = new ArrayList<>();
+                periodStarts = new ArrayList<>();
                 for (Date date : workdates) {
                     if (DateUtil.currentIsMonthFirst(date)) {
-                        mondays.add(date);
+                        periodStarts.add(date);
                     }
                 }
-                workdates = mondays;
+                workdates = periodStarts;
                 break;
             default:
                 break;
