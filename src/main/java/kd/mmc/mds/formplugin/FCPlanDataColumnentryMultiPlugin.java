@@ -548,7 +548,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
             if (CO_NEWCOLUMN.equals(actionid)) { //新增列
                 List<Date> betweendates;
-                java.util.Map<String,Object> csettings = ((java.util.Map<String,Object>)closed.getReturnData());
+                Map<String,Object> csettings = ((Map<String,Object>)closed.getReturnData());
                 if (csettings != null) {
                     String operate = (String)csettings.get("op");
                     if(operate.equals("ok") ) {
@@ -563,7 +563,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
             } else if (CO_DELCOLUMN.equals(actionid)) { //删除列
                 List<Date> betweendates;
-                java.util.Map<String,Object> csettings = ((java.util.Map<String,Object>)closed.getReturnData());
+                Map<String,Object> csettings = ((Map<String,Object>)closed.getReturnData());
                 if (csettings != null) {
                     String operate = (String)csettings.get("op");
                     if(operate.equals("ok") ) {

@@ -311,9 +311,9 @@ public class ForecastCalListPlugin
 
           task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
           if (!RTIMD.equals(runningType)) {
-            task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.WAIT.getCode());
+            task.set("calstatus", ForecastCalUtil.CalcStatus.WAIT.getCode());
           } else {
-            task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.RUNNING.getCode());
+            task.set("calstatus", ForecastCalUtil.CalcStatus.RUNNING.getCode());
           }
 
           if (RTIMD.equals(runningType)) {
