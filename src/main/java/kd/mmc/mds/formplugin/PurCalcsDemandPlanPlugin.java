@@ -445,8 +445,8 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         ListFilterParameter filters = showParam.getListFilterParameter();
         List<QFilter> qFilters = filters.getQFilters();
         switch (mainType) {
-            case "0":
-            case "2":
+            case FIXED_XQJH:
+            case FIXED_YCBB:
                 // different version
                 if (source != null) {
                     qFilters.add(new QFilter(C_NUMBER, "!=", source.getString(C_NUMBER)));
@@ -502,8 +502,8 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         ListFilterParameter filters = showParam.getListFilterParameter();
         List<QFilter> qFilters = filters.getQFilters();
         switch (mainType) {
-            case "0":
-            case "2":
+            case FIXED_XQJH:
+            case FIXED_YCBB:
                 // in process of demand plan , different version
                 if (dest != null) {
                     qFilters.add(new QFilter("id", "!=", dest.getPkValue()));
@@ -521,7 +521,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
                 // open the list in MDS mode
                 showParam.setCustomParam(KEY_SHOWMODE, "MDS");
                 break;
-            case "3":
+            case FIXED_CJJG:
                 break;
             default:
                 break;
