@@ -504,9 +504,9 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         }
         Map<String, String> errors = new HashMap<>();
         for (DynamicObject t : selData) {
-            String runSgl = runSgl(saved, t, csettings);
-            if (!"".equals(runSgl)) {
-                errors.put(t.getString(CO_NUMBER), runSgl);
+            String msg = runSgl(saved, t, csettings);
+            if (!"".equals(msg)) {
+                errors.put(t.getString(CO_NUMBER), msg);
             }
         }
         // 提示失败cue

@@ -244,9 +244,9 @@ public class ForecastCalListPlugin
     Map<String, String> errors = new HashMap();
 
     for (DynamicObject t : selData) {
-      String runSgl = this.runSgl(saved, t, csettings);
-      if (!"".equals(runSgl)) {
-        errors.put(t.getString(CO_NUMBER), runSgl);
+      String msg = this.runSgl(saved, t, csettings);
+      if (!"".equals(msg)) {
+        errors.put(t.getString(CO_NUMBER), msg);
       }
     }
 

@@ -255,9 +255,9 @@ public class PlanExecListPlugin extends AbstractListPlugin {
         Map<String, String> errors = new HashMap<>();
         for (DynamicObject t : selData) {
             // 逐条运算，记录失败信息
-            String runSgl = runSgl(saved, t, csettings);
-            if (!"".equals(runSgl)) {
-                errors.put(t.getString("number"), runSgl);
+            String msg = runSgl(saved, t, csettings);
+            if (!"".equals(msg)) {
+                errors.put(t.getString("number"), msg);
             }
         }
 

@@ -331,9 +331,9 @@ public class PurCalcsDemandPlanListPlugin extends AbstractListPlugin {
 
         Map<String, String> errors = new HashMap<>();
         for (DynamicObject t : selData) {
-            String runSgl = this.runSgl(saved, t, csettings);
-            if (!"".equals(runSgl)) {
-                errors.put(t.getString("billno"), runSgl);
+            String msg = this.runSgl(saved, t, csettings);
+            if (!"".equals(msg)) {
+                errors.put(t.getString("billno"), msg);
             }
 
         }
