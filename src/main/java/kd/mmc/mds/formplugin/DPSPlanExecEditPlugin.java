@@ -109,7 +109,7 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 						return;
 					}
 				}
-				String enable = (String) this.getModel().getDataEntity().getString("enable");
+				String enable = this.getModel().getDataEntity().getString("enable");
 				// 保存运算方案的数据
 				if ("".equals(enable) || "A".equals(enable)) {
 					if (this.getModel().getDataEntity().get("dpssitescheme") == null) {
@@ -155,11 +155,10 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 	 * @return
 	 */
 	public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
-		DynamicObject dataInfo = targetobj;
 		Long orgId = RequestContext.get().getOrgId();
-		String newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", dataInfo, null);
+		String newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", targetobj, null);
 		while (getCacheString(newNum) != null) {
-			newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", dataInfo, String.valueOf(orgId));
+			newNum = CodeRuleServiceHelper.getNumber("mds_dpsplanexec", targetobj, String.valueOf(orgId));
 		}
 		cache.put(newNum, newNum);
 		return newNum;
@@ -249,13 +248,13 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 	 * @return
 	 */
 	private int getParentTreeSize(DynamicObjectCollection dyn) {
-		int index = 0;
+		int count = 0;
 		for (DynamicObject obj : dyn) {
 			if (obj.getLong("treeentryentity.pid") == 0) {
-				index++;
+				count++;
 			}
 		}
-		return index;
+		return count;
 	}
 
 	/**
@@ -327,7 +326,7 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 		QFilter qfilter = new QFilter("id", "=", this.getModel().getValue("id"));
 		String orderSeq = "treeentryentity.pid asc";
 		// 进度百分比，按父级分录数/处理总数计算
-		Long pre = 0L;
+		Long percent = 0L;
 		DynamicObjectCollection dyn = QueryServiceHelper.query("mds_dpsplanexec",
 				"enable,processcount,treeentryentity.pid,treeentryentity.entrytreeseq", new QFilter[] { qfilter },
 				orderSeq);
@@ -338,16 +337,16 @@ public class DPSPlanExecEditPlugin extends AbstractFormPlugin implements Progres
 			String enable = obj.getString("enable");
 			this.getModel().setValue("enable", enable);
 			int count = getParentTreeSize(dyn);
-			double tmpcount = (processcount == 0) ? 0
+			double doneRatio = (processcount == 0) ? 0
 					: (double) count / (double) processcount;
-			BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
-			doublePre = doublePre.multiply(new BigDecimal(100));
-			pre = (doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue());
-			if ((enable.equals("A") || enable.equals("B")) && (pre > 0)) {
-				pre = pre - 1;
+			BigDecimal percentDecimal = BigDecimal.valueOf(doneRatio);
+			percentDecimal = percentDecimal.multiply(new BigDecimal(100));
+			percent = (percentDecimal.setScale(0, BigDecimal.ROUND_DOWN).longValue());
+			if ((enable.equals("A") || enable.equals("B")) && (percent > 0)) {
+				percent = percent - 1;
 			}
 			this.getModel().setDataChanged(false);
 		}
-		return pre;
+		return percent;
 	}
 }

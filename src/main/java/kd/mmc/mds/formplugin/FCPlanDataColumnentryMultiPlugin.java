@@ -197,18 +197,18 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         ) {
             DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
             Iterator<DynamicObject> detailentryIts = detailentry.iterator();
-            int m = 0;
+            int rowIndex = 0;
             while (detailentryIts.hasNext()) {
                 DynamicObject dyn = detailentryIts.next();
-                DynamicObject planscope = (DynamicObject)dyn.getDynamicObject("planscope");
+                DynamicObject planscope = dyn.getDynamicObject("planscope");
                 if(planscope == null){
                     DynamicObject prodorg = dyn.getDynamicObject("prodorg");
                     if(prodorg != null) {
                         Long defaultPlanScopeId = FCPlanDataHelper.getDefaultPlanScopeId(dyn.getLong("prodorg.id"));
-                        this.getModel().setValue("planscope", defaultPlanScopeId, m);
+                        this.getModel().setValue("planscope", defaultPlanScopeId, rowIndex);
                     }
                 }
-                m++;
+                rowIndex++;
             }
         }
 
@@ -230,7 +230,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                 this.getModel().setValue("entrymodifier", RequestContext.get().getCurrUserId(), data.getRowIndex());
                 this.getModel().setValue("editdate", new Date());
             }else{
-                clearDaynamicObjectEntryData(data.getDataEntity());
+                clearDynamicObjectEntryData(data.getDataEntity());
             }
             this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 
@@ -259,7 +259,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         }
     }
 
-    private void clearDaynamicObjectEntryData(DynamicObject entryObj){
+    private void clearDynamicObjectEntryData(DynamicObject entryObj){
         entryObj.set("baseunit",null);
         entryObj.set("prodorg",null);
         entryObj.set("plangp",null);
@@ -339,7 +339,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
     private void setMaterialLevel(DynamicObject material, ChangeData data){
         //clear material data
-        clearDaynamicObjectEntryData(data.getDataEntity());
+        clearDynamicObjectEntryData(data.getDataEntity());
         //renewal
         Map<String, Object> mapObj = queryMaterialInfo( material.getLong("id"));
         DynamicObject baseunit = ((Map<Long,DynamicObject>)mapObj.get("material")).get(material.getPkValue());
@@ -383,7 +383,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         Map<String, Stack<String>> flmap = MdsLoadOfferingUtil.loadMaterialRelProductGroup(materialMap);
 
         //判断是否为合法Offerings
-        Stack<String> stack = (Stack<String>)flmap.get(materialrs.getString("offeringcode.group"));
+        Stack<String> stack = flmap.get(materialrs.getString("offeringcode.group"));
         if(stack != null){
             int rowsIn = 0;
             int index = stack.size() -1;
@@ -443,14 +443,14 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         log.info("mds_plandata开始缓存 nodeSpanListThreadLocal  entryentity加载....");
 
         if(this.getModel().getDataEntity() != null && this.getModel().getDataEntity().getPkValue() != null) {
-            Long pk = (Long) this.getModel().getDataEntity().getLong("id");
+            Long pk = this.getModel().getDataEntity().getLong("id");
             String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid2 = ?";
             DataSet ds = DB.queryDataSet("queryFcData", pur, materialidsql, new Object[]{pk});
             Iterator<Row> iteratorfc = ds.iterator();
 
             try {
                 while(iteratorfc.hasNext()) {
-                    Row row = (Row)iteratorfc.next();
+                    Row row = iteratorfc.next();
 
                     Long materialid = row.getLong("fmaterialid");
                     idSet.add(materialid);
@@ -467,8 +467,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         }
 
         QFilter filter = new QFilter("id", "in", idSet);
-        QFilter[] qfilters = new QFilter[]{filter};
-        return qfilters;
+        return new QFilter[]{filter};
     }
 
 
@@ -542,14 +541,14 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         String actionid = closed.getActionId();
         String cycle =null;
         String dayOfWeek ="Mon";
-        DynamicObject cvrnnum = (DynamicObject)getModel().getDataEntity().getDynamicObject("fcvrnnum");
+        DynamicObject cvrnnum = getModel().getDataEntity().getDynamicObject("fcvrnnum");
         if(cvrnnum != null){
             cycle = cvrnnum.getString("cytype");
             dayOfWeek = cvrnnum.getString("dayofweek");
 
             if (CO_NEWCOLUMN.equals(actionid)) { //新增列
                 List<Date> betweendates;
-                java.util.Map<String,Object> csettings = ((java.util.Map<String,Object>)closed.getReturnData());
+                Map<String,Object> csettings = ((Map<String,Object>)closed.getReturnData());
                 if (csettings != null) {
                     String operate = (String)csettings.get("op");
                     if(operate.equals("ok") ) {
@@ -564,7 +563,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
             } else if (CO_DELCOLUMN.equals(actionid)) { //删除列
                 List<Date> betweendates;
-                java.util.Map<String,Object> csettings = ((java.util.Map<String,Object>)closed.getReturnData());
+                Map<String,Object> csettings = ((Map<String,Object>)closed.getReturnData());
                 if (csettings != null) {
                     String operate = (String)csettings.get("op");
                     if(operate.equals("ok") ) {
@@ -591,9 +590,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
             String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);
 
             EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-            List<EntityItem<?>> items = entityMetadata.getItems();
-
-            return items;
+            return entityMetadata.getItems();
         }catch(Exception e){
             throw new KDBizException(ResManager.loadKDString("该实体对象的元数据已经失效或者弃用,系统读取该元数据失败",
                     "FCPlanDataColumnentryMultiPlugin_2", "mmc-mds-formplugin"));
@@ -619,7 +616,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
 
         }
 
-        DynamicObject cvrnnum = (DynamicObject)getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
+        DynamicObject cvrnnum = getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
         if(cvrnnum == null){
             return ;
         }
@@ -650,7 +647,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         //过滤掉已分发版本
         DynamicObjectCollection colls = QueryServiceHelper.query("mds_mdsplandatamulti", "id", filters);
         if(colls.size() >0){ //编辑状态
-            DynamicObject obj = BusinessDataServiceHelper.loadSingle(((DynamicObject)colls.get(0)).getLong("id"), "mds_mdsplandatamulti");
+            DynamicObject obj = BusinessDataServiceHelper.loadSingle(colls.get(0).getLong("id"), "mds_mdsplandatamulti");
             if(this.getView() instanceof BillView){
                 //刷新视图
                 ((BillView)this.getView()).load(obj.getPkValue());
@@ -696,7 +693,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                 final DynamicObject[] mdsplandatamultiLocks = FCPlanDataHelper.getDatasLocks(dataIds, "mds_mdsplandatamulti", "modify");
                 String errInfo = "";
                 for (final DynamicObject lock : mdsplandatamultiLocks) {
-                    final DynamicObject user = (DynamicObject)lock.getDynamicObject("user");
+                    final DynamicObject user = lock.getDynamicObject("user");
                     errInfo = String.format(ResManager.loadKDString("录入人 %s 正在PC端编辑该记录，请稍后再试或联系系统管理员。",
                             "FCPlanDataColumnentryMultiPlugin_4", "mmc-mds-formplugin"), user.getLocaleString("name").getLocaleValue());
                 }
@@ -730,8 +727,8 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         List<String> delfield = new ArrayList(); //清空值字段
         for(Date date :dates){
             for( int n=0; n < colls.size(); n++){
-                Date targetdate = ((DynamicObject)colls.get(n)).getDate( CO_TARGETDATE );
-                String fieldkey = ((DynamicObject)colls.get(n)).getString( CO_FIELDKEY );
+                Date targetdate = colls.get(n).getDate( CO_TARGETDATE );
+                String fieldkey = colls.get(n).getString( CO_FIELDKEY );
                 if(date.compareTo(targetdate) ==0 ){
 
                     resultInt.add(n);
@@ -944,12 +941,12 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                 return ;
             }
             Iterator<DynamicObject> detailentryIts = detailentry.iterator();
-            int m = 0;
+            int rowIndex = 0;
             while (detailentryIts.hasNext()) {
                 DynamicObject dyn = detailentryIts.next();
 
                 if(version.get("defaultorg") != null && dyn.get("prodorg") == null){
-                    this.getModel().setValue("prodorg",version.getLong("defaultorg.id"), m);
+                    this.getModel().setValue("prodorg",version.getLong("defaultorg.id"), rowIndex);
                 }else if(dyn.get("prodorg") == null){
 
                     this.getView().showTipNotification(ResManager.loadKDString("需求明细中存在“供应组织”为空，请给其赋值。",
@@ -957,7 +954,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
                     args.setCancel(true);
                     return;
                 }
-                m++;
+                rowIndex++;
             }
 
             setDefaultPlanScope();
@@ -1032,7 +1029,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
             QtyEdit qty = getControl(fieldkey);
             DateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd");
             String formatDateStr = dFormat.format(targetdate);
-            if(fieldkey.indexOf("receive") >= 0){
+            if(fieldkey.indexOf(CO_RECEIVE) >= 0){
                 qty.setCaption( new LocaleString(formatDateStr) );
                 getView().setVisible(Boolean.FALSE, new String[]{fieldkey});
             }else{
@@ -1050,7 +1047,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
      */
     private List<Date> getDateByVersionInfo(){
 
-        DynamicObject cvrnnum = (DynamicObject)getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
+        DynamicObject cvrnnum = getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
         String cycletype = cvrnnum.getString(CO_CYTYPE);
         String dayofweek = cvrnnum.getString("dayofweek");
         int period = cvrnnum.getInt(CO_PERIODS) ==0?1:cvrnnum.getInt(CO_PERIODS);
@@ -1159,7 +1156,7 @@ public class FCPlanDataColumnentryMultiPlugin extends AbstractFormPlugin impleme
         }
 
         //单据状态控制-修改按钮控制
-        String billstatus =  (String)this.getModel().getDataEntity().getString("billstatus");
+        String billstatus =  this.getModel().getDataEntity().getString("billstatus");
         if("A".equals(billstatus)){
 
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_modify"});

@@ -179,7 +179,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			}
 		}
 		if (orgid > 0) {
-			DynamicObject bos_org = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org");
+			DynamicObject bos_org = BusinessDataServiceHelper.loadSingleFromCache(orgid, "bos_org");
 			if (bos_org != null) {
 				orgNumber = bos_org.getString("number");
 			}
@@ -205,17 +205,17 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		String fromid = ((BillView) this.getView()).getEntityId();// 当前表单的标识
 		if("mds_mdsplandata".equals(fromid) || "mds_mdsplandatamulti".equals(fromid) || "mds_dpsplandata".equals(fromid)) {
 			DynamicObjectCollection detailentry = this.getModel().getEntryEntity(CO_ENTRYENTITY);
-			int m = 0;
+			int rowIndex = 0;
 			for (DynamicObject dyn : detailentry) {
-				DynamicObject planscope = (DynamicObject)dyn.getDynamicObject("planscope");
+				DynamicObject planscope = dyn.getDynamicObject("planscope");
 				if(planscope == null) {
-					DynamicObject proodorg = (DynamicObject)dyn.getDynamicObject("prodorg");
-					if(proodorg != null) {
+					DynamicObject prodorg = dyn.getDynamicObject("prodorg");
+					if(prodorg != null) {
 						Long defaultPlanScopeId = FCPlanDataHelper.getDefaultPlanScopeId(dyn.getLong("prodorg.id"));
-						this.getModel().setValue("planscope", defaultPlanScopeId, m); //规划范围
+						this.getModel().setValue("planscope", defaultPlanScopeId, rowIndex); //规划范围
 					}
 				}
-				m++;
+				rowIndex++;
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			if (newobj != null) {
 				setMaterialLevel(newobj, data);
 			} else {
-				clearDaynamicObjectEntryData(data.getDataEntity());
+				clearDynamicObjectEntryData(data.getDataEntity());
 			}
 			this.getView().updateView(CO_ENTRYENTITY, data.getRowIndex());
 			//物料改变配置ID失效
@@ -261,7 +261,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		}
 	}
 
-	private void clearDaynamicObjectEntryData(DynamicObject entryObj) {
+	private void clearDynamicObjectEntryData(DynamicObject entryObj) {
 
 		entryObj.set("baseunit", null);
 		entryObj.set("prodorg", null);
@@ -292,7 +292,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		BigDecimal summary = BigDecimal.ZERO;
 		for (String item : qtycolumns) {
 			if (item.indexOf("qty") >= 0) {
-				BigDecimal value = (BigDecimal) obj.getBigDecimal(item);
+				BigDecimal value = obj.getBigDecimal(item);
 				summary = summary.add(value);
 			}
 		}
@@ -316,8 +316,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		String number = dynobj.getString("number");
 
-		Long materialid = (Long) dynobj.getLong("id");
-		Long baseunitid = (Long) dynobj.getLong("baseunit.id");
+		Long materialid = dynobj.getLong("id");
+		Long baseunitid = dynobj.getLong("baseunit.id");
 		String baseunitname = dynobj.getString("baseunit.name");
 
 		DynamicObject tmpObj = ORM.create().newDynamicObject("bd_measureunits");
@@ -338,10 +338,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private void setMaterialLevel(DynamicObject material, ChangeData data) {
 
 		// 清除分录行信息
-		clearDaynamicObjectEntryData(data.getDataEntity());
+		clearDynamicObjectEntryData(data.getDataEntity());
 
-		Map<String, Object> mapObj = queryMaterialInfo((Long) material.getLong("id"));
-		DynamicObject baseunit = (DynamicObject) ((Map<Long, DynamicObject>) mapObj.get("material"))
+		Map<String, Object> mapObj = queryMaterialInfo(material.getLong("id"));
+		DynamicObject baseunit = ((Map<Long, DynamicObject>) mapObj.get("material"))
 				.get(material.getPkValue());
 
 		this.getModel().setValue("baseunit", baseunit, data.getRowIndex());
@@ -350,14 +350,14 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		Map<String, DynamicObject> materialMap = new HashMap<String, DynamicObject>();
 
-		DynamicObject materialrs = (DynamicObject) ((Map<String, DynamicObject>) mapObj.get("materialnumber"))
+		DynamicObject materialrs = ((Map<String, DynamicObject>) mapObj.get("materialnumber"))
 				.get(number);
 
 		materialMap.put(number, materialrs);
 		// 处理物料 load 分支产品线
 		Map<String, Stack<String>> flmap = MdsLoadOfferingUtil.loadMaterialRelProductGroup(materialMap);
 
-		Stack<String> stack = flmap.get((String) materialrs.getString("offeringcode.group"));
+		Stack<String> stack = flmap.get(materialrs.getString("offeringcode.group"));
 
 		if (stack != null) {
 			int rowsIn = 0;
@@ -388,13 +388,13 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		Map<String, DynamicObject> materialMap = new HashMap<String, DynamicObject>();
 
-		DynamicObject materialrs = (DynamicObject) ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get()
+		DynamicObject materialrs = ((Map<String, DynamicObject>) nodeSpanListThreadLocal.get()
 				.get("materialnumber")).get(number);
 
 		materialMap.put(number, materialrs);
 		// 处理物料 load 分支产品线
 		Map<String, Stack<String>> flmap = MdsLoadOfferingUtil.loadMaterialRelProductGroup(materialMap);
-		Stack<String> stack = flmap.get((String) materialrs.getString("offeringcode.group"));
+		Stack<String> stack = flmap.get(materialrs.getString("offeringcode.group"));
 
 		if (stack != null) {
 			int rowsIn = 0;
@@ -438,8 +438,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 					String number = obj.getString("number");
 
-					Long materialid = (Long) obj.getLong("id");
-					Long baseunitid = (Long) obj.getLong("baseunit.id");
+					Long materialid = obj.getLong("id");
+					Long baseunitid = obj.getLong("baseunit.id");
 					String baseunitname = obj.getString("baseunit.name");
 
 					DynamicObject tmpObj = createobj();
@@ -469,7 +469,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		log.info("mds_plandata开始缓存 nodeSpanListThreadLocal  entryentity加载....");
 
 		if (this.getModel().getDataEntity() != null && this.getModel().getDataEntity().getPkValue() != null) {
-			Long pk = (Long) this.getModel().getDataEntity().getLong("id");
+			Long pk = this.getModel().getDataEntity().getLong("id");
 
 			String materialidsql = "select fmaterialid from t_mds_fcdatatsentry where fid = ?";
 
@@ -493,9 +493,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		}
 		QFilter filter = new QFilter("id", "in", idSet);
 
-		QFilter[] qfilters = new QFilter[] { filter };
-
-		return qfilters;
+		return new QFilter[] { filter };
 	}
 
 	@Override
@@ -636,7 +634,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		} else {
 			String jobId = FastPhotoUtils.createJob(csetting);
 			String scheduleId = FastPhotoUtils.createPlan(jobId, csetting);
-			ScheduleManager scheduleManager = (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+			ScheduleManager scheduleManager = ServiceFactory.getService(ScheduleManager.class);
 			scheduleManager.enableSchedule(scheduleId);
 		}
 
@@ -655,10 +653,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	private List<EntityItem<?>> getMetaCategoryField() {
 		try {
 			String entityId = MetadataDao.getIdByNumber(CO_MDS_PLANDATA, MetaCategory.Entity);// 表单实体编号
-			EntityMetadata xEntityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
-			List<EntityItem<?>> items = xEntityMetadata.getItems();
-
-			return items;
+			EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
+			return entityMetadata.getItems();
 
 		} catch (Exception e) {
 			throw new KDBizException(
@@ -689,7 +685,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	public void afterF7Select(AfterF7SelectEvent event) {
 		if (event.getSource() instanceof MaterielEdit) {
 		}
-		DynamicObject cvrnnum = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
+		DynamicObject cvrnnum = this.getModel().getDataEntity().getDynamicObject(CO_FCVRNNUM);
 		if (cvrnnum == null) {
 			return;
 		}
@@ -701,7 +697,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		QFilter filter = new QFilter("fcvrnnum", "=", cvrnnum.getPkValue());
 		QFilter[] filters = new QFilter[] { filter };
 
-		this.getModel().deleteEntryData("dateentity");
+		this.getModel().deleteEntryData(CO_DATEENTITY);
 
 		DynamicObjectCollection colls = QueryServiceHelper.query("mds_plandata", "id", filters);// 获取快照数据
 
@@ -742,8 +738,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 
 		for (Date date : dates) {
 			for (int n = 0; n < colls.size(); n++) {
-				Date targetdate = ((DynamicObject) colls.get(n)).getDate(CO_TARGETDATE);// 目标日期
-				String fieldkey = ((DynamicObject) colls.get(n)).getString(CO_FIELDKEY);// 列主键Key
+				Date targetdate = colls.get(n).getDate(CO_TARGETDATE);// 目标日期
+				String fieldkey = colls.get(n).getString(CO_FIELDKEY);// 列主键Key
 				if (date.compareTo(targetdate) == 0) {
 					resultInt.add(n);
 					delfield.add(fieldkey);
@@ -951,19 +947,19 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			}
 
 			Iterator<DynamicObject> detailentryIts = detailentry.iterator();
-			int m = 0;
+			int rowIndex = 0;
 
 			while (detailentryIts.hasNext()) {
 				DynamicObject dyn = detailentryIts.next();
 				if (version.get("defaultorg") != null && dyn.get("prodorg") == null) {
-					this.getModel().setValue("prodorg", version.getLong("defaultorg.id"), m);
+					this.getModel().setValue("prodorg", version.getLong("defaultorg.id"), rowIndex);
 				} else if (dyn.get("prodorg") == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("需求明细中存在“供应组织”为空，请给其赋值。",
 							"FCPlanDataColumnentryPlugin_2", "mmc-mds-formplugin"));
 					args.setCancel(true);
 					return;
 				}
-				m++;
+				rowIndex++;
 			}
 			//规划范围在保存前统一赋值
 			this.setDefaultPlanScope();
@@ -993,7 +989,7 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 			if (checkPermission != 1) {
 				args.setCancel(true);// 阻止业务对象下面的后续操作
 				String orgNumber = "";
-				DynamicObject bos_org = (DynamicObject) BusinessDataServiceHelper
+				DynamicObject bos_org = BusinessDataServiceHelper
 						.loadSingleFromCache(RequestContext.get().getOrgId(), "bos_org");
 				if (bos_org != null) {
 					orgNumber = bos_org.getString("number");
@@ -1032,8 +1028,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_DATEENTITY);
 		Collections.sort(colls, new Comparator<DynamicObject>() {
 			public int compare(DynamicObject obj1, DynamicObject obj2) {
-				Date o1 = (Date) obj1.getDate("targetdate");
-				Date o2 = (Date) obj2.getDate("targetdate");
+				Date o1 = obj1.getDate(CO_TARGETDATE);
+				Date o2 = obj2.getDate(CO_TARGETDATE);
 				return o1.compareTo(o2);
 			}
 		});
@@ -1196,8 +1192,8 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 	}
 	
 	private void setMaterialHisData(DynamicObject entry) {
-		DynamicObject dy = this.getModel().getDataEntity(true);
-		String vertype=dy.getString("fcvrnnum.vertype");
+		DynamicObject bill = this.getModel().getDataEntity(true);
+		String vertype=bill.getString("fcvrnnum.vertype");
 		List<String>uniqueKeyList=	PlanDataFieldsSetter.getHisDataKey(vertype);
 		String id = MDSHistoryDataHelper.buildHistoryKey(uniqueKeyList, entry);
 	
@@ -1243,10 +1239,10 @@ public class FCPlanDataColumnentryPlugin extends AbstractFormPlugin implements A
 		//预测需求计划需要显示历史产量等信息,需要设置该字段可见
 		String fromid = ((BillView) this.getView()).getFormId();// 当前表单的标识
 		if("mds_forecastplandata".equals(fromid)) {
-			DynamicObject dy = this.getModel().getDataEntity(true);
-			String cytype = dy.getString("fcvrnnum.cytype");
-			Object vrnPk = dy.getLong("fcvrnnum.id");
-			String dayofweek = dy.getString("fcvrnnum.dayofweek");
+			DynamicObject bill = this.getModel().getDataEntity(true);
+			String cytype = bill.getString("fcvrnnum.cytype");
+			Object vrnPk = bill.getLong("fcvrnnum.id");
+			String dayofweek = bill.getString("fcvrnnum.dayofweek");
 			DynamicObjectCollection colls = this.getModel().getEntryEntity(CO_ENTRYENTITY);
 			if(vrnPk != null) {
 				buildCacheHisData(vrnPk, cytype, dayofweek);

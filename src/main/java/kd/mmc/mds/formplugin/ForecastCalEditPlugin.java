@@ -302,13 +302,11 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      * @return String
      */
     public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
-        String entityNum = MDS_FORECASTCAL;
-        DynamicObject dataInfo = targetobj;
         Long orgId = RequestContext.get().getOrgId();
-        String newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, null);
+        String newNum = CodeRuleServiceHelper.getNumber(MDS_FORECASTCAL, targetobj, null);
         // 若缓存中已有相同单据号，再次生成单据号
         while (getCacheString(newNum) != null) {
-            newNum = CodeRuleServiceHelper.getNumber(entityNum, dataInfo, String.valueOf(orgId));
+            newNum = CodeRuleServiceHelper.getNumber(MDS_FORECASTCAL, targetobj, String.valueOf(orgId));
         }
         cache.put(newNum, newNum);
         return newNum;
@@ -321,7 +319,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      * @return String
      */
     private String getCacheString(String newNum) {
-        return (String) cache.get(newNum);
+        return cache.get(newNum);
     }
 
     /**
@@ -395,36 +393,36 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         // 计算状态
         String calcstatus = dynamicObject.getString("calstatus");
         String number = dynamicObject.getString(CO_NUMBER);
-        Map<String, String> dytip = new HashMap<>(1);
+        Map<String, String> tip = new HashMap<>(1);
         if (dynamicObject.getPkValue() == null || dynamicObject.getLong("id") == 0) {
-            dytip.put("",
+            tip.put("",
                     ResManager.loadKDString("运算方案没有保存，请保存后再操作。", "ForecastCalEditPlugin_4", "mmc-mds-formplugin"));
         }
         String pkValue = dynamicObject.getPkValue().toString();
         boolean createLock = ForecastCalUtil.createLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
         if (!createLock) {
-            dytip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalEditPlugin_5", "mmc-mds-formplugin"));
-            return dytip;
+            tip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalEditPlugin_5", "mmc-mds-formplugin"));
+            return tip;
         }
         // 单据状态非计划
         if (!ForecastCalUtil.Billstatus.PLAN.getCode().equals(billstatus)) {
-            dytip.put(number,
+            tip.put(number,
                     ResManager.loadKDString("非计划状态不能进行终止操作。", "ForecastCalEditPlugin_6", "mmc-mds-formplugin"));
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
-            return dytip;
+            return tip;
         }
         // 计算状态-终止
         if (ForecastCalUtil.CalcStatus.STOP.getCode().equals(calcstatus)) {
-            dytip.put(number,
+            tip.put(number,
                     ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "ForecastCalEditPlugin_7", "mmc-mds-formplugin"));
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
-            return dytip;
+            return tip;
         }
         // 计算状态-错误
         if (ForecastCalUtil.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-            dytip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalEditPlugin_8", "mmc-mds-formplugin"));
+            tip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalEditPlugin_8", "mmc-mds-formplugin"));
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPTERMINATION, pkValue);
-            return dytip;
+            return tip;
         }
 
         dynamicObject.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
@@ -506,9 +504,9 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         }
         Map<String, String> errors = new HashMap<>();
         for (DynamicObject t : selData) {
-            String runSgl = runSgl(saved, t, csettings);
-            if (!"".equals(runSgl)) {
-                errors.put(t.getString(CO_NUMBER), runSgl);
+            String msg = runSgl(saved, t, csettings);
+            if (!"".equals(msg)) {
+                errors.put(t.getString(CO_NUMBER), msg);
             }
         }
         // 提示失败cue
@@ -528,8 +526,8 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
             save(csettings);
         }
         String pkValue = task.getPkValue().toString();
-        String rt = task.getString(CO_RUNNINGTYPE);
-        if (rt == null || "".equals(rt)) {
+        String runningType = task.getString(CO_RUNNINGTYPE);
+        if (runningType == null || "".equals(runningType)) {
             // 释放数据锁
             ForecastCalUtil.releaseLock(MDS_FORECASTCALPLAN, OPCALCULATING, pkValue);
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "ForecastCalEditPlugin_10",
@@ -549,7 +547,7 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         // 根据设置生成调度任务
         JobDispatcherProxy jdp = new JobDispatcherProxy();
         ScheduleManager scheduleManager =
-                (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+                ServiceFactory.getService(ScheduleManager.class);
         ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
         String planId = task.getString("planid");
@@ -582,14 +580,14 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
 
         task.set("planid", planId);
         task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
-        if (!RTIMD.equals(rt)) {
+        if (!RTIMD.equals(runningType)) {
             task.set("calstatus", ForecastCalUtil.CalcStatus.WAIT.getCode());
         } else {
             task.set("calstatus", ForecastCalUtil.CalcStatus.RUNNING.getCode());
         }
 
         // 执行job
-        if (RTIMD.equals(rt)) {
+        if (RTIMD.equals(runningType)) {
             JobClient.dispatch(jobInfo);
         } else {
             scheduleManager.enableSchedule(planId);
@@ -615,8 +613,8 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      */
     @Override
     public void onProgress(ProgressEvent progressEvent) {
-        int precent = sortEntryByResultSeq();
-        progressEvent.setProgress(precent);
+        int percent = sortEntryByResultSeq();
+        progressEvent.setProgress(percent);
     }
 
     /**
@@ -635,8 +633,8 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         ProgressBar progressBar = this.getControl("progressbarap");
         int count = dyn.size();
         if (count == 1) {
-            DynamicObject tcount = (DynamicObject) dyn.get(0);
-            if (tcount.getDate("startdate") == null) {
+            DynamicObject firstRow = dyn.get(0);
+            if (firstRow.getDate("startdate") == null) {
                 count = 0;
             }
         }
@@ -659,21 +657,21 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
         TableValueSetter vs = new TableValueSetter();
         Iterator<DynamicObject> its = list.iterator();
         while (its.hasNext()) {
-            DynamicObject it = its.next();
+            DynamicObject entry = its.next();
             vs.addField("seq", new Object[0]);
             vs.addField("entryresult", new Object[0]);
             vs.addField("entrystepseq", new Object[0]);
             vs.addField("entrystepname", new Object[0]);
             vs.addField("entryoperatmin", new Object[0]);
             vs.addField("entrydetailmsg", new Object[0]);
-            vs.addRow(new Object[] {it.get("execlogeentry.seq"), it.get("execlogeentry.entryresult"),
-                    it.get("execlogeentry.entrystepseq"), it.get("execlogeentry.entrystepname"),
-                    it.get("execlogeentry.entryoperatmin"), it.get("execlogeentry.entrydetailmsg")});
+            vs.addRow(new Object[] {entry.get("execlogeentry.seq"), entry.get("execlogeentry.entryresult"),
+                    entry.get("execlogeentry.entrystepseq"), entry.get("execlogeentry.entrystepname"),
+                    entry.get("execlogeentry.entryoperatmin"), entry.get("execlogeentry.entrydetailmsg")});
         }
         model.batchCreateNewEntryRow("execlogeentry", vs);
-        model.setValue("startdate", ((DynamicObject) dyn.get(0)).getString("startdate"));
-        model.setValue("enddate", ((DynamicObject) dyn.get(0)).getString("enddate"));
-        model.setValue("summin", ((DynamicObject) dyn.get(0)).getString("summin"));
+        model.setValue("startdate", dyn.get(0).getString("startdate"));
+        model.setValue("enddate", dyn.get(0).getString("enddate"));
+        model.setValue("summin", dyn.get(0).getString("summin"));
         model.endInit();
         this.getView().updateView("execlogeentry");
         this.getView().updateView("startdate");
@@ -682,31 +680,31 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
 
 
         // 计算进度
-        double tmpcount = count / (double) stepCount; // 运行步骤
-        BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
-        doublePre = doublePre.multiply(new BigDecimal(100));
-        Long pre = doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue();
-        getModel().setValue("calculatepro", pre);
-        progressBar.setPercent(pre.intValue());
+        double doneRatio = count / (double) stepCount; // 运行步骤
+        BigDecimal percentDecimal = BigDecimal.valueOf(doneRatio);
+        percentDecimal = percentDecimal.multiply(new BigDecimal(100));
+        Long percent = percentDecimal.setScale(0, BigDecimal.ROUND_DOWN).longValue();
+        getModel().setValue("calculatepro", percent);
+        progressBar.setPercent(percent.intValue());
         this.getView().updateView("progressBar");
         // 进度达到100或刷新次数达到上限时停止进度条
-        Integer tmpCount =
+        Integer refreshCount =
                 Integer.valueOf(this.getPageCache().get("count") == null ? "0" : getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
-            String status = ((DynamicObject) dyn.get(n)).getString("status");
+            String status = dyn.get(n).getString("status");
             if ("C".equals(status) || "D".equals(status) || "E".equals(status)) {
-                if ((pre == 100) || (tmpCount >= MaxCount)) {
+                if ((percent == 100) || (refreshCount >= MaxCount)) {
                     progressBar.stop();
                     this.getView().setEnable(true,  new String[]{"calculating"});
                     break;
                 }
             }
         }
-        tmpCount += 1;
-        getPageCache().put("count", String.valueOf(tmpCount));
+        refreshCount += 1;
+        getPageCache().put("count", String.valueOf(refreshCount));
         getModel().setDataChanged(false);
 
-        return pre.intValue();
+        return percent.intValue();
     }
 
     /**
@@ -714,30 +712,30 @@ public class ForecastCalEditPlugin extends AbstractBillPlugIn implements Progres
      */
     public static class MdsEntrySeqComparotor implements Comparator<DynamicObject> {
         @Override
-        public int compare(DynamicObject dys, DynamicObject dyn) {
-            String dysSeq = dys.getString("execlogeentry.entrystepseq");
-            String dynSeq = dyn.getString("execlogeentry.entrystepseq");
+        public int compare(DynamicObject first, DynamicObject second) {
+            String firstSeq = first.getString("execlogeentry.entrystepseq");
+            String secondSeq = second.getString("execlogeentry.entrystepseq");
             // 均为纯数字
-            if (!dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
+            if (!firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
             }
-            // dys为型如：3-1的结构、dyn为纯数字
-            else if (dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq.split("-")[0]);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
+            // first为型如：3-1的结构、second为纯数字
+            else if (firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq.split("-")[0]);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
             }
-            // dys为纯数字, dyn为型如：3-1的结构
-            else if (!dysSeq.contains("-") && dynSeq.contains("-")) {
-                int dyni = Integer.parseInt(dynSeq.split("-")[0]);
-                int dysi = Integer.parseInt(dysSeq);
-                return dysi - dyni;
+            // first为纯数字, second为型如：3-1的结构
+            else if (!firstSeq.contains("-") && secondSeq.contains("-")) {
+                int secondStep = Integer.parseInt(secondSeq.split("-")[0]);
+                int firstStep = Integer.parseInt(firstSeq);
+                return firstStep - secondStep;
             }
             // 均为型如：3-1,3-2结构
             else {
-                return dysSeq.compareTo(dynSeq);
+                return firstSeq.compareTo(secondSeq);
             }
         }
     }

@@ -124,59 +124,59 @@ public class ForecastCalListPlugin
   /**
    * 终止
    */
-  private void disableJobAndPlan(DynamicObject[] query, ScheduleDao scheduleDao, TaskDao tdao) {
-    if (ForecastCalUtil.isEmpty(query)) {
+  private void disableJobAndPlan(DynamicObject[] bills, ScheduleDao scheduleDao, TaskDao tdao) {
+    if (ForecastCalUtil.isEmpty(bills)) {
       return;
     }
 
     List<Map<String, String>> operations = new ArrayList(10);
-    for (DynamicObject o : query) {
+    for (DynamicObject o : bills) {
       Map<String, String> tip = this.disableSingleJob(o, scheduleDao, tdao);
       if (tip != null) {
         operations.add(tip);
       }
     }
-    ForecastCalUtil.showStopTip(this.getView(), operations, query);
+    ForecastCalUtil.showStopTip(this.getView(), operations, bills);
   }
 
-  private Map<String, String> disableSingleJob(DynamicObject sig, ScheduleDao sdao, TaskDao tdao) {
-    if (sig == null) {
+  private Map<String, String> disableSingleJob(DynamicObject bill, ScheduleDao sdao, TaskDao tdao) {
+    if (bill == null) {
       return null;
     }
 
-    String billstatus = sig.getString("status");
-    String calcstatus = sig.getString("calstatus");
-    String number = sig.getString("number");
+    String billstatus = bill.getString("status");
+    String calcstatus = bill.getString("calstatus");
+    String number = bill.getString("number");
 
-    Map<String, String> sigtip = new HashMap(1);
+    Map<String, String> tip = new HashMap(1);
 
-    String pkValue = sig.getPkValue().toString();
+    String pkValue = bill.getPkValue().toString();
     boolean createLock = ForecastCalUtil.createLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
     if (!createLock) {
-      sigtip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalListPlugin_1", "mmc-mds-formplugin", new Object[0]));
-      return sigtip;
+      tip.put(number, ResManager.loadKDString("其他用户正在编辑此单据。", "ForecastCalListPlugin_1", "mmc-mds-formplugin", new Object[0]));
+      return tip;
     }
 
     if (!ForecastCalUtil.Billstatus.PLAN.getCode().equals(billstatus)) {
-      sigtip.put(number, ResManager.loadKDString("非计划状态不能进行终止操作。", "ForecastCalListPlugin_2", "mmc-mds-formplugin", new Object[0]));
+      tip.put(number, ResManager.loadKDString("非计划状态不能进行终止操作。", "ForecastCalListPlugin_2", "mmc-mds-formplugin", new Object[0]));
       ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
-      return sigtip;
+      return tip;
     }
 
     if (ForecastCalUtil.CalcStatus.STOP.getCode().equals(calcstatus)) {
-      sigtip.put(number, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "ForecastCalListPlugin_3", "mmc-mds-formplugin", new Object[0]));
+      tip.put(number, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "ForecastCalListPlugin_3", "mmc-mds-formplugin", new Object[0]));
       ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
-      return sigtip;
+      return tip;
     }
 
     if (ForecastCalUtil.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-      sigtip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalListPlugin_4", "mmc-mds-formplugin", new Object[0]));
+      tip.put(number, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "ForecastCalListPlugin_4", "mmc-mds-formplugin", new Object[0]));
       ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
-      return sigtip;
+      return tip;
     }
 
-    sig.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
-    SaveServiceHelper.update(sig);
+    bill.set("calstatus", ForecastCalUtil.CalcStatus.STOP.getCode());
+    SaveServiceHelper.update(bill);
 
     ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPTERMINATION, pkValue);
     BillList list = this.getView().getControl("billlistap");
@@ -189,21 +189,21 @@ public class ForecastCalListPlugin
     Map<String, Object> csettings = (Map) closed.getReturnData();
     BillList list = this.getView().getControl("billlistap");
     if (csettings == null || csettings.isEmpty()) {
-      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, "calculatesetting", list.getSelectedRows()
+      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATESETTING, list.getSelectedRows()
           .get(0).getPrimaryKeyValue().toString());
     } else {
       Integer action = (Integer) csettings.get(OP);
       switch (action) {
-        case 0:
+        case SAVE:
           this.save(csettings);
           break;
-        case 1:
+        case RUNNING:
           this.save(csettings);
           this.run(null);
           break;
       }
 
-      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, "calculatesetting", list.getSelectedRows().get(0).getPrimaryKeyValue().toString());
+      ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATESETTING, list.getSelectedRows().get(0).getPrimaryKeyValue().toString());
       this.getView().updateView();
     }
   }
@@ -244,9 +244,9 @@ public class ForecastCalListPlugin
     Map<String, String> errors = new HashMap();
 
     for (DynamicObject t : selData) {
-      String runSgl = this.runSgl(saved, t, csettings);
-      if (!"".equals(runSgl)) {
-        errors.put(t.getString(CO_NUMBER), runSgl);
+      String msg = this.runSgl(saved, t, csettings);
+      if (!"".equals(msg)) {
+        errors.put(t.getString(CO_NUMBER), msg);
       }
     }
 
@@ -264,12 +264,12 @@ public class ForecastCalListPlugin
         this.save(csettings);
       }
 
-      String rt = task.getString(CO_RUNNINGTYPE);
-      if (rt != null && !"".equals(rt)) {
+      String runningType = task.getString(CO_RUNNINGTYPE);
+      if (runningType != null && !"".equals(runningType)) {
         Date losedate = task.getDate(CO_LOSEDATE);
         Calendar c = Calendar.getInstance();
         c.setTime(new Date());
-        c.add(5, -1);
+        c.add(Calendar.DATE, -1);
         if (losedate != null && DateUtil.comp(c.getTime(), losedate)) {
           ForecastCalUtil.releaseLock(MDS_FORECASTCAL, OPCALCULATING, task
               .getPkValue().toString());
@@ -277,7 +277,7 @@ public class ForecastCalListPlugin
         } else {
           JobDispatcherProxy jdp = new JobDispatcherProxy();
           ScheduleManager scheduleManager =
-              (ScheduleManager) ServiceFactory.getService(ScheduleManager.class);
+              ServiceFactory.getService(ScheduleManager.class);
           ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
           TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
 
@@ -310,13 +310,13 @@ public class ForecastCalListPlugin
           task.set(CO_PLANID, planId);
 
           task.set("status", ForecastCalUtil.Billstatus.PLAN.getCode());
-          if (!"0".equals(rt)) {
-            task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.WAIT.getCode());
+          if (!RTIMD.equals(runningType)) {
+            task.set("calstatus", ForecastCalUtil.CalcStatus.WAIT.getCode());
           } else {
-            task.set("calstatus", kd.mmc.mds.common.util.ForecastCalUtil.CalcStatus.RUNNING.getCode());
+            task.set("calstatus", ForecastCalUtil.CalcStatus.RUNNING.getCode());
           }
 
-          if ("0".equals(rt)) {
+          if (RTIMD.equals(runningType)) {
             JobClient.dispatch(jobInfo);
           } else {
             scheduleManager.enableSchedule(planId);
@@ -339,14 +339,14 @@ public class ForecastCalListPlugin
     ListSelectedRowCollection rows = list.getSelectedRows();
     String entityName = list.getEntityType().getName();
     if (!rows.isEmpty()) {
-      DynamicObject[] cc = new DynamicObject[rows.size()];
+      DynamicObject[] bills = new DynamicObject[rows.size()];
 
       for (int i = 0; i < rows.size(); ++i) {
         Object pk = rows.get(i).getPrimaryKeyValue();
-        cc[i] = BusinessDataServiceHelper.loadSingle(pk, entityName);
+        bills[i] = BusinessDataServiceHelper.loadSingle(pk, entityName);
       }
 
-      return cc;
+      return bills;
     } else {
       return new DynamicObject[0];
     }

@@ -91,7 +91,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
                 DynamicObject destobj = this.getModel().getDataEntity();
                 // 需求计划方案
-                DynamicObject scheme = (DynamicObject) destobj.getDynamicObject("rplancal");
+                DynamicObject scheme = destobj.getDynamicObject("rplancal");
                 if (scheme == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择需求计划方案。", "PlanExecEditPlugin_1", "mmc-mds-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -146,9 +146,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
 
     public synchronized String getUnRepeatNumber(DynamicObject targetobj) {
-        String entityNum = "mds_planexec";
-        DynamicObject dataInfo = targetobj;
-        return CodeRuleServiceHelper.getNumber(entityNum, dataInfo, null);
+        return CodeRuleServiceHelper.getNumber("mds_planexec", targetobj, null);
     }
 
     public void afterCreateNewData(EventObject e) {
@@ -230,46 +228,46 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         CalcuColumns.showStopTip(this.getView(), operations, objs);
     }
 
-    private Map<String, String> disableSingleJob(DynamicObject sig) {
+    private Map<String, String> disableSingleJob(DynamicObject bill) {
         ScheduleDao sdao = ExecutorService.getInstance().getObjectFactory().getScheduleDao();
         TaskDao tdao = ExecutorService.getInstance().getObjectFactory().getTaskDao();
-        String billstatus = sig.getString("status");
-        String calcstatus = sig.getString("enable");
-        String planId = sig.getString("planid");
-        String billno = sig.getString("number");
+        String billstatus = bill.getString("status");
+        String calcstatus = bill.getString("enable");
+        String planId = bill.getString("planid");
+        String billno = bill.getString("number");
 
-        Map<String, String> sigtip = new HashMap<>(1);
-        if (sig.getPkValue() == null || sig.getLong("id") == 0) { //未保存数据
+        Map<String, String> tip = new HashMap<>(1);
+        if (bill.getPkValue() == null || bill.getLong("id") == 0) { //未保存数据
             String msg = ResManager.loadKDString("运算方案没有保存，请保存后再操作", "PlanExecEditPlugin_6", "mmc-mds-formplugin", new Object[0]);
-            sigtip.put("", msg); //不用单据编码前缀
+            tip.put("", msg); //不用单据编码前缀
         }
-        boolean createLock = CalcuColumns.createLock("mds_planexec", "tblstop", sig.getPkValue().toString());
+        boolean createLock = CalcuColumns.createLock("mds_planexec", "tblstop", bill.getPkValue().toString());
         if (!createLock) {
-            sigtip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。", "PlanExecEditPlugin_7", "mmc-mds-formplugin", new Object[0]));
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("其他用户正在编辑此单据。", "PlanExecEditPlugin_7", "mmc-mds-formplugin", new Object[0]));
+            return tip;
         }
         if (!CalcuColumns.Billstatus.PLAN.getCode().equals(billstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。", "PlanExecEditPlugin_8", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("非计划状态不能进行终止操作。", "PlanExecEditPlugin_8", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
+            return tip;
         }
         if (CalcuColumns.CalcStatus.STOP.getCode().equals(calcstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "PlanExecEditPlugin_9", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("计算状态为终止时不能进行终止操作。", "PlanExecEditPlugin_9", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
+            return tip;
         }
         if (CalcuColumns.CalcStatus.ERROR.getCode().equals(calcstatus)) {
-            sigtip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "PlanExecEditPlugin_10", "mmc-mds-formplugin", new Object[0]));
-            CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
-            return sigtip;
+            tip.put(billno, ResManager.loadKDString("计算状态为错误时不能进行终止操作。", "PlanExecEditPlugin_10", "mmc-mds-formplugin", new Object[0]));
+            CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
+            return tip;
         }
         if (sdao.existed(planId)) { //停用调度计划
             tdao.deleteTaskByScheduleId(planId);
             sdao.disableSchedule(planId);
         }
-        sig.set("enable", CalcuColumns.CalcStatus.STOP.getCode()); //“状态”标记为终止状态
-        SaveServiceHelper.update(sig);
-        CalcuColumns.releaseLock("mds_planexec", "tblstop", sig.getPkValue().toString());
+        bill.set("enable", CalcuColumns.CalcStatus.STOP.getCode()); //“状态”标记为终止状态
+        SaveServiceHelper.update(bill);
+        CalcuColumns.releaseLock("mds_planexec", "tblstop", bill.getPkValue().toString());
         this.getView().updateView();
         return null;
     }
@@ -324,8 +322,8 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
             save(csettings);
         }
 
-        String rt = task.getString("runningtype");
-        if (rt == null || "".equals(rt)) {
+        String runningType = task.getString("runningtype");
+        if (runningType == null || "".equals(runningType)) {
             CalcuColumns.releaseLock("mds_planexec", "calculating", task.getPkValue().toString());
             return ResManager.loadKDString("计算请求任务执行失败，请先进行运算设置。", "PlanExecEditPlugin_12", "mmc-mds-formplugin", new Object[0]);
         }
@@ -370,12 +368,12 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
         task.set("planid", planId);
         task.set("status", CalcuColumns.Billstatus.PLAN.getCode());
-        if (!"0".equals(rt)) {
+        if (!"0".equals(runningType)) {
             task.set("enable", CalcuColumns.CalcStatus.WAIT.getCode());
         } else {
             task.set("enable", CalcuColumns.CalcStatus.RUNNING.getCode());
         }
-        if ("0".equals(rt)) {
+        if ("0".equals(runningType)) {
             JobClient.dispatch(jobInfo);
         } else {
             scheduleManager.enableSchedule(planId); //启用计划
@@ -445,9 +443,9 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
 
         int count = dyn.size();
         if (count == 1) {
-            DynamicObject tcount = dyn.get(0);
+            DynamicObject firstRow = dyn.get(0);
             // 未开始运算时进度为0
-            if (tcount.getDate("startdate") == null)
+            if (firstRow.getDate("startdate") == null)
                 count = 0;
         }
         List<DynamicObject> list = new ArrayList<>(16);
@@ -465,7 +463,7 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
         TableValueSetter vs = new TableValueSetter(new String[0]);
         Iterator<DynamicObject> its = list.iterator();
         while (its.hasNext()) {
-            DynamicObject it = its.next();
+            DynamicObject entry = its.next();
             vs.addField("seq", new Object[0]);
             vs.addField("entryresult", new Object[0]);
             vs.addField("entrystepseq", new Object[0]);
@@ -473,72 +471,72 @@ public class PlanExecEditPlugin extends AbstractFormPlugin implements ProgresssL
             vs.addField("entryprocessdata", new Object[0]);
             vs.addField("entryoperatmin", new Object[0]);
             vs.addField("entrydetailmsg", new Object[0]);
-            vs.addRow(new Object[]{it.get("execlogeentry.seq"), it.get("execlogeentry.entryresult"), it.get("execlogeentry.entrystepseq"), it.get("execlogeentry.entrystepname"), it.get("execlogeentry.entryprocessdata"), it.get("execlogeentry.entryoperatmin"), it.get("execlogeentry.entrydetailmsg")});
+            vs.addRow(new Object[]{entry.get("execlogeentry.seq"), entry.get("execlogeentry.entryresult"), entry.get("execlogeentry.entrystepseq"), entry.get("execlogeentry.entrystepname"), entry.get("execlogeentry.entryprocessdata"), entry.get("execlogeentry.entryoperatmin"), entry.get("execlogeentry.entrydetailmsg")});
         }
         model.batchCreateNewEntryRow("execlogeentry", vs);
-        model.setValue("startdate", ((DynamicObject) dyn.get(0)).getString("startdate"));
-        model.setValue("enddate", ((DynamicObject) dyn.get(0)).getString("enddate"));
-        model.setValue("summin", ((DynamicObject) dyn.get(0)).getString("summin"));
+        model.setValue("startdate", dyn.get(0).getString("startdate"));
+        model.setValue("enddate", dyn.get(0).getString("enddate"));
+        model.setValue("summin", dyn.get(0).getString("summin"));
         model.endInit();
         getView().updateView("execlogeentry");
         getView().updateView("startdate");
         getView().updateView("enddate");
         getView().updateView("summin");
 
-        double tmpcount = (double) count / stepCount;
-        BigDecimal doublePre = BigDecimal.valueOf(tmpcount);
-        doublePre = doublePre.multiply(new BigDecimal(100));
-        Long pre = doublePre.setScale(0, BigDecimal.ROUND_DOWN).longValue();
-        this.getModel().setValue("calculatepro", pre);
-        progressBar.setPercent(pre.intValue());
+        double doneRatio = (double) count / stepCount;
+        BigDecimal percentDecimal = BigDecimal.valueOf(doneRatio);
+        percentDecimal = percentDecimal.multiply(new BigDecimal(100));
+        Long percent = percentDecimal.setScale(0, BigDecimal.ROUND_DOWN).longValue();
+        this.getModel().setValue("calculatepro", percent);
+        progressBar.setPercent(percent.intValue());
         getView().updateView("progressbarap");
-        Integer tmpCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : (String) this.getPageCache().get("count"));
+        Integer refreshCount = Integer.valueOf(this.getPageCache().get("count") == null ? "0" : this.getPageCache().get("count"));
         for (int n = 0; n < dyn.size(); n++) {
             // 状态为C、D、E且进度已满或刷新次数达到上限时停止进度条
             String status = dyn.get(n).getString("status");
             if ("C".equals(status) || "D".equals(status) || "E".equals(status)) {
-                if (pre == 100 || tmpCount >= MaxCount) {
+                if (percent == 100 || refreshCount >= MaxCount) {
                     progressBar.stop();
                     this.getView().setEnable(Boolean.TRUE, new String[]{"calculating"});
                     break;
                 }
             }
         }
-        this.getPageCache().put("count", String.valueOf(++tmpCount));
+        this.getPageCache().put("count", String.valueOf(++refreshCount));
         this.getModel().setDataChanged(false);
-        return pre.intValue();
+        return percent.intValue();
     }
 
 
     public void onProgress(ProgressEvent event) {
-        int precent = sortEntryByResultSeq();
-        event.setProgress(precent);
+        int percent = sortEntryByResultSeq();
+        event.setProgress(percent);
     }
 
     public static class MdsEntrySeqComparotor implements Comparator<DynamicObject> {
         @Override
-        public int compare(DynamicObject dys, DynamicObject dyn) {
-            String dysSeq = dys.getString("execlogeentry.entrystepseq");
-            String dynSeq = dyn.getString("execlogeentry.entrystepseq");
+        public int compare(DynamicObject first, DynamicObject second) {
+            String firstSeq = first.getString("execlogeentry.entrystepseq");
+            String secondSeq = second.getString("execlogeentry.entrystepseq");
             // 双方均不带分支时正常排序
-            if (!dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
+            if (!firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
             }
             // 存在一方是分支
-            else if (dysSeq.contains("-") && !dynSeq.contains("-")) {
-                int dysi = Integer.parseInt(dysSeq.split("-")[0]);
-                int dyni = Integer.parseInt(dynSeq);
-                return dysi - dyni;
-            } else if (!dysSeq.contains("-") && dynSeq.contains("-")) {
-                int dyni = Integer.parseInt(dynSeq.split("-")[0]);
-                int dysi = Integer.parseInt(dysSeq);
-                return dysi - dyni;
+            else if (firstSeq.contains("-") && !secondSeq.contains("-")) {
+                int firstStep = Integer.parseInt(firstSeq.split("-")[0]);
+                int secondStep = Integer.parseInt(secondSeq);
+                return firstStep - secondStep;
+            } else if (!firstSeq.contains("-") && secondSeq.contains("-")) {
+                int secondStep = Integer.parseInt(secondSeq.split("-")[0]);
+                int firstStep = Integer.parseInt(firstSeq);
+                return firstStep - secondStep;
             }
             // 双方均为分支时先比较主步骤号
-            int diff = Integer.parseInt(dysSeq.split("-")[0]) - Integer.parseInt(dynSeq.split("-")[0]);
-            return diff != 0 ? diff : dysSeq.compareTo(dynSeq);
+            int diff = Integer.parseInt(firstSeq.split("-")[0]) - Integer.parseInt(secondSeq.split("-")[0]);
+            return diff != 0 ? diff : firstSeq.compareTo(secondSeq);
         }
     }
 

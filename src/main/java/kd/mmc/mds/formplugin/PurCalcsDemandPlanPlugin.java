@@ -117,14 +117,14 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        Boolean isquota = (Boolean) this.getView().getModel().getDataEntity().getBoolean(C_ISQUOTA);
+        Boolean isquota = this.getView().getModel().getDataEntity().getBoolean(C_ISQUOTA);
         if (isquota) {
             this.getView().setVisible(true, C_DUMMYSITE);
         } else {
             this.getView().setVisible(false, C_DUMMYSITE);
         }
 
-        String type = (String) this.getView().getModel().getDataEntity().getString(C_STYPE);
+        String type = this.getView().getModel().getDataEntity().getString(C_STYPE);
         if (!FIXED_CJJG.equals(type)) {
             this.getView().setVisible(false, C_SETOFFVERID);
         } else {
@@ -132,7 +132,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         }
 
         BasedataEdit baseEdit = (BasedataEdit) this.getView().getControl(C_SOURCENAME);
-        if ("0".equals(type)) {
+        if (FIXED_XQJH.equals(type)) {
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划", "PurCalcsDemandPlanPlugin_0",
                     PROJNAME, new Object[] {})));
         }
@@ -141,12 +141,12 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("计划关联关系",
                     "PurCalcsDemandPlanPlugin_1", PROJNAME, new Object[] {})));
         }
-        else if ("2".equals(type)) {
+        else if (FIXED_YCBB.equals(type)) {
 
             baseEdit.setCaption(
                     new LocaleString(ResManager.loadKDString("预测", "PurCalcsDemandPlanPlugin_2", PROJNAME, new Object[] {})));
         }
-        else if ("3".equals(type)) {
+        else if (FIXED_CJJG.equals(type)) {
 
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("预测冲减定义", "PurCalcsDemandPlanPlugin_3",
                     PROJNAME, new Object[] {})));
@@ -231,9 +231,9 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
     // f7弹窗
     @Override
-    public void beforeF7Select(BeforeF7SelectEvent pbe) {
-        String sname = pbe.getProperty().getName();
-        ListShowParameter showParam = (ListShowParameter) pbe.getFormShowParameter();
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        String sname = e.getProperty().getName();
+        ListShowParameter showParam = (ListShowParameter) e.getFormShowParameter();
         String mainType = (String) getModel().getValue(C_STYPE);
 
         if (C_SOURCENAME.equals(sname)) {
@@ -241,7 +241,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
             DynamicObject dest = (DynamicObject) getModel().getValue(C_PREDVERSION);
 
             // get group type for demand plan
-            String realType = mainType.equals(FIXED_YCBB) ? "0" : "1";
+            String realType = mainType.equals(FIXED_YCBB) ? IFORECAST : IMDS;
 
             f7BeforeSN(showParam, mainType, realType, dest);
         }
@@ -255,7 +255,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
             if (source == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("未选择“来源版本”。",
                         "PurCalcsDemandPlanPlugin_5", PROJNAME, new Object[] {}));
-                pbe.setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
@@ -264,19 +264,19 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
         // 计划组织 limited by org of object version
         if (C_PLANGRP.equals(sname)) {
-            DynamicObject dvrds = (DynamicObject) getModel().getValue(C_PREDVERSION);
-            if (dvrds == null) {
+            DynamicObject targetVersion = (DynamicObject) getModel().getValue(C_PREDVERSION);
+            if (targetVersion == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("未选择“目标版本”。",
                         "PurCalcsDemandPlanPlugin_6", PROJNAME, new Object[] {}));
-                pbe.setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
-            DynamicObject useorg = dvrds.getDynamicObject("org");
+            DynamicObject useorg = targetVersion.getDynamicObject("org");
             if (useorg == null) {
                 this.getView().showErrorNotification(
                         ResManager.loadKDString("“使用组织”为空。", "PurCalcsDemandPlanPlugin_7", PROJNAME, new Object[] {}));
-                pbe.setCancel(true);
+                e.setCancel(true);
                 return;
             }
 
@@ -371,7 +371,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
         String type = (String) e.getChangeSet()[0].getNewValue();
 
-        if ("0".equals(type)) {
+        if (FIXED_XQJH.equals(type)) {
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划", "PurCalcsDemandPlanPlugin_0",
                     PROJNAME, new Object[] {})));
 
@@ -382,12 +382,12 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
                     "PurCalcsDemandPlanPlugin_1", PROJNAME, new Object[] {})));
             getModel().setValue(C_SOURCETYPE, FCCORL);
         }
-        else if ("2".equals(type)) {
+        else if (FIXED_YCBB.equals(type)) {
             baseEdit.setCaption(
                     new LocaleString(ResManager.loadKDString("预测", "PurCalcsDemandPlanPlugin_2", PROJNAME, new Object[] {})));
             getModel().setValue(C_SOURCETYPE, VRDS);
         }
-        else if ("3".equals(type)) {
+        else if (FIXED_CJJG.equals(type)) {
 
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("预测冲减定义", "PurCalcsDemandPlanPlugin_3",
                     PROJNAME, new Object[] {})));
@@ -445,8 +445,8 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         ListFilterParameter filters = showParam.getListFilterParameter();
         List<QFilter> qFilters = filters.getQFilters();
         switch (mainType) {
-            case "0":
-            case "2":
+            case FIXED_XQJH:
+            case FIXED_YCBB:
                 // different version
                 if (source != null) {
                     qFilters.add(new QFilter(C_NUMBER, "!=", source.getString(C_NUMBER)));
@@ -477,7 +477,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         List<QFilter> qFilters = filters.getQFilters();
         if (FIXED_CJJG.equals(mainType)) {
 
-            Set<Long> sob = new HashSet<>(16);
+            Set<Long> setoffVerIds = new HashSet<>(16);
 
             // setoff versions recorded for the selected setoff definition
             DataSet queryMainData = DB.queryDataSet("qSetOffData", new DBRoute("pur"),
@@ -487,13 +487,13 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
                 Iterator<Row> iteratorMain = queryMainData.iterator();
                 while (iteratorMain.hasNext()) {
                     Row row = iteratorMain.next();
-                    sob.add(row.getLong("fsetoffverid"));
+                    setoffVerIds.add(row.getLong("fsetoffverid"));
                 }
             } finally {
                 queryMainData.close();
             }
 
-            qFilters.add(new QFilter("id", "in", sob));
+            qFilters.add(new QFilter("id", "in", setoffVerIds));
         }
 
     }
@@ -502,8 +502,8 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
         ListFilterParameter filters = showParam.getListFilterParameter();
         List<QFilter> qFilters = filters.getQFilters();
         switch (mainType) {
-            case "0":
-            case "2":
+            case FIXED_XQJH:
+            case FIXED_YCBB:
                 // in process of demand plan , different version
                 if (dest != null) {
                     qFilters.add(new QFilter("id", "!=", dest.getPkValue()));
@@ -521,7 +521,7 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
                 // open the list in MDS mode
                 showParam.setCustomParam(KEY_SHOWMODE, "MDS");
                 break;
-            case "3":
+            case FIXED_CJJG:
                 break;
             default:
                 break;
@@ -595,12 +595,12 @@ public class PurCalcsDemandPlanPlugin extends AbstractBillPlugIn implements Befo
 
     private void changeBillStatusCheckbox(String type) {
         FieldEdit baseEdit = (FieldEdit) this.getView().getControl("billstatuscheckbox");
-        if ("0".equals(type)) {
+        if (FIXED_XQJH.equals(type)) {
             this.getView().setVisible(true, "billstatuscheckbox");
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("需求计划确认状态", "PurCalcsDemandPlanPlugin_8",
                     PROJNAME, new Object[] {})));
         }
-        else if ("2".equals(type)) {
+        else if (FIXED_YCBB.equals(type)) {
             this.getView().setVisible(true, "billstatuscheckbox");
             baseEdit.setCaption(new LocaleString(ResManager.loadKDString("预测确认状态", "PurCalcsDemandPlanPlugin_9",
                     PROJNAME, new Object[] {})));

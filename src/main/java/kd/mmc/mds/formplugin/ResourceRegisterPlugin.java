@@ -146,7 +146,7 @@ public class ResourceRegisterPlugin extends AbstractFormPlugin implements Before
     private String buildFilterDesc(DynamicObject resource) {
         String filters = resource.getString("filter_tag");
         String number = resource.getString("billfieldtransfer.srcbill.number");
-        FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filters, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filters, FilterCondition.class);
         MainEntityType mainType = MetadataServiceHelper.getDataEntityType(number);
         FilterBuilder fb = new FilterBuilder(mainType, filterCondition, false);
         UserService userService = new UserService();
@@ -236,40 +236,39 @@ public class ResourceRegisterPlugin extends AbstractFormPlugin implements Before
     }
 
     private MainEntityType getMainEntityType(String entityname) {
-        DynamicObject accEntity = (DynamicObject) this.getModel().getValue(entityname);
-        if (accEntity != null) {
-            Object billentityPkValue = accEntity.getPkValue();
-            MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
-            return dataEntityType;
+        DynamicObject entity = (DynamicObject) this.getModel().getValue(entityname);
+        if (entity != null) {
+            Object billentityPkValue = entity.getPkValue();
+            return MetadataServiceHelper.getDataEntityType(billentityPkValue.toString());
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("%s不属于实体F7类型的字段", "ResourceRegisterPlugin_3", "mmc-mds-formplugin"), entityname));
         }
     }
 
     private void buildRow(MainEntityType dataEntityType, int rowIndex, String signid) {
-        DynamicProperty findProperty = (DynamicProperty) dataEntityType.findProperty(signid);
+        DynamicProperty property = (DynamicProperty) dataEntityType.findProperty(signid);
         this.getModel().setValue(FIELD_SIGNID, signid, rowIndex);
-        if (findProperty.getParent() instanceof EntryType) {
-            EntryType entry = (EntryType) findProperty.getParent();
+        if (property.getParent() instanceof EntryType) {
+            EntryType entry = (EntryType) property.getParent();
             this.getModel().setValue(FIELD_SIGNID, entry.getName() + '.' + signid, rowIndex);
         } else {
             this.getModel().setValue(FIELD_SIGNID, signid, rowIndex);
         }
-        LocaleString signName = findProperty.getDisplayName();
+        LocaleString signName = property.getDisplayName();
         this.getModel().setValue(FIELD_SIGNNAME, signName, rowIndex);
-        Object defaultValue = findProperty.getDefaultValue();
+        Object defaultValue = property.getDefaultValue();
         if (StringUtils.isNotBlank(defaultValue)) {
             this.getModel().setValue(FIELD_DEFAULTVALUE, defaultValue, rowIndex);
         }
-        String dataType = MDSUtils.getMetaDataFieldType(findProperty);
+        String dataType = MDSUtils.getMetaDataFieldType(property);
         this.getModel().setValue(FIELD_DATATYPE, dataType, rowIndex);
     }
     private boolean checkResourceEntityIsNotEmpty() {
-        DynamicObjectCollection entryentityds = this.getModel().getEntryEntity(RESOURCEENTITY);
-        if (entryentityds == null || entryentityds.isEmpty()) {
+        DynamicObjectCollection entries = this.getModel().getEntryEntity(RESOURCEENTITY);
+        if (entries == null || entries.isEmpty()) {
             return false;
         }
-        return entryentityds.stream().anyMatch(p -> {
+        return entries.stream().anyMatch(p -> {
             return p.getDynamicObject(FIELD_RESOURCE) != null;
         });
     }
